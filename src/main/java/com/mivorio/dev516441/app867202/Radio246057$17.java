@@ -1,0 +1,34 @@
+package com.mivorio.dev516441.app867202;
+
+final class Radio246057$17 implements Runnable
+{
+	final Radio246057 outer;
+	final AudioItem track;
+
+
+	Radio246057$17 (Radio246057 radio, AudioItem item)
+	{
+		super ();
+		outer = radio;
+		this.track = item;
+	}
+
+	@Override
+	public final void run ()
+	{
+		outer.removeDialog (3);
+		outer.clearTrackInfo ();
+		// Unlike the TrackInfoListener path, the dialog is prepared before the fields are filled.
+		// Only title and description are set.
+		outer.prepareTrackInfoDialog ();
+		outer.trackInfoTitle = this.track.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.track.description;
+		outer.refreshTrackInfo ();
+		outer.showingTrackInfo = true;
+		outer.showDialog (2);
+	}
+}

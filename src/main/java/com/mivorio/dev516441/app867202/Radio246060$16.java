@@ -1,0 +1,43 @@
+package com.mivorio.dev516441.app867202;
+
+final class Radio246060$16 implements TrackInfoListener {
+	final Radio246060 radio;
+	final AudioItem item;
+	
+	Radio246060$16(Radio246060 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+
+		Radio246060.access$5200(radio);
+
+		radio.trackInfoTitle = item.title;
+		// A null result blanks artist, album and year rather than keeping the previous track's
+		// values. Title and description always come from item.
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+	
+		Radio246060.access$5000(radio);
+	
+		// This is set before dialog 2 is shown.
+		radio.showingTrackInfo = true;
+
+		Radio246060.access$5400(radio);
+	
+		radio.showDialog(2);
+	}
+}

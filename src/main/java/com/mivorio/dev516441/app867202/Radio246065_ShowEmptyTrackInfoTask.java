@@ -1,0 +1,31 @@
+package com.mivorio.dev516441.app867202;
+
+/**
+ * Shows only the item's title and description, blanking every other track info field before dialog
+ * 2 opens.
+ */
+final class Radio246065_ShowEmptyTrackInfoTask implements Runnable {
+	final Radio246065 radio;
+	final AudioItem item;
+
+	Radio246065_ShowEmptyTrackInfoTask(Radio246065 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio246065.access$5200(radio);
+		Radio246065.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio246065.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev516441.app867202;
+
+final class Radio246071$16 implements TrackInfoListener {
+	final Radio246071 this$0;
+
+	final AudioItem val$item;
+
+	Radio246071$16(Radio246071 this$0, AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this$0.removeDialog(3);
+		Radio246071.access$5200(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		if (trackInfo != null) {
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Radio246071.access$5000(this$0);
+		this$0.showingTrackInfo = true;
+		Radio246071.access$5400(this$0);
+		this$0.showDialog(2);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev516441.app867202;
+
+final class Radio246075$17 implements Runnable {
+	
+	final Radio246075 radio;
+	final AudioItem item;
+
+    Radio246075$17(Radio246075 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio246075.access$5200(this.radio);
+        Radio246075.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio246075.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+
+}

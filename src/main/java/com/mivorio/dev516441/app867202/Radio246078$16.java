@@ -1,0 +1,42 @@
+package com.mivorio.dev516441.app867202;
+
+final class Radio246078$16
+		implements TrackInfoListener
+{
+	final Radio246078 this$0;
+	final AudioItem val$item;
+
+	Radio246078$16(Radio246078 radio, AudioItem item)
+	{
+		this.this$0 = radio;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// All fields are filled before showDialog(2). A null trackInfo blanks artist, album and
+		// year, so values from a previous item are not shown.
+		this.this$0.removeDialog(3);
+		Radio246078.access$5200(this.this$0);
+		this.this$0.trackInfoTitle= this.val$item.title;
+		if (trackInfo!= null)
+		{
+			this.this$0.trackInfoArtist= trackInfo.artist;
+			this.this$0.trackInfoAlbum= trackInfo.album;
+			this.this$0.trackInfoYear= trackInfo.year;
+		}
+		else
+		{
+			this.this$0.trackInfoArtist= "";
+			this.this$0.trackInfoAlbum= "";
+			this.this$0.trackInfoYear= "";
+		}
+		this.this$0.trackInfoShoutcast= "";
+		this.this$0.trackInfoDescription= this.val$item.description;
+		Radio246078.access$5000(this.this$0);
+		this.this$0.showingTrackInfo= true;
+		Radio246078.access$5400(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev516441.app867202;
+
+/**
+ * a(ShoutcastInfo) shows the fetched info for item. a(String, int) keeps the returned HTML only
+ * for error codes -3 and -1 and ignores the others.
+ */
+final class Radio246079$15 implements StreamInfoTask.DownloadCallback {
+  Radio246079$15(Radio246079 radio, com.mivorio.dev516441.app867202.AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void a(com.mivorio.dev516441.app867202.ShoutcastInfo si) {
+    radio.showTrackInfo(item, si);
+  }
+
+  @Override
+  public final void a(String badHtml, int errorCode) {
+    if (errorCode == -3 || errorCode == -1)
+      radio.lastBadHtml = badHtml;
+  }
+
+  final Radio246079 radio;
+  final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev516441.app867202;
+
+/**
+ * Forwards fetch results for the AudioItem captured when this listener was created.
+ */
+final class Radio266298$15 implements ShoutcastInfoFetcher.Listener {
+
+    Radio266298$15(Radio266298 radio, AudioItem audioItem) {
+        this.outer$0 = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        Radio266298.access$3100(outer$0, item, info);
+    }
+
+    @Override
+    public final void onShoutcastError(String message, int problem) {
+        // Other problem codes are dropped without recording a message.
+        if (problem == -3 || problem == -1) {
+            outer$0.lastShoutcastError = message;
+        }
+    }
+
+    final Radio266298 outer$0;
+    final AudioItem item;
+}

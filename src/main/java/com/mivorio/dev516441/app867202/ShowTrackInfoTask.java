@@ -1,0 +1,29 @@
+package com.mivorio.dev516441.app867202;
+
+final class ShowTrackInfoTask implements Runnable {
+	
+	private final Radio266288 owner;
+	private final AudioItem item;
+	
+	ShowTrackInfoTask(final Radio266288 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Shows dialog 2 with only the item's title and description; the other fields are cleared.
+		owner.removeDialog(3);
+		Radio266288.access$5200(owner);
+		Radio266288.access$5400(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio266288.access$5000(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

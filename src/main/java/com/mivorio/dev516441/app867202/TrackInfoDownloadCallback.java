@@ -1,0 +1,28 @@
+package com.mivorio.dev516441.app867202;
+
+final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback {
+
+	final Radio246059 radio;
+	final AudioItem item;
+	
+	TrackInfoDownloadCallback(final Radio246059 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(final TrackResult trackResult) {
+		radio.showTrackInfo(item, trackResult);
+	}
+
+	/**
+	 * Codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
+	 */
+	@Override
+	public final void onError(String junk, int code) {
+		if (code == -3 || code == -1) {
+			radio.lastBadHtml = junk;
+		}
+	}
+	
+}

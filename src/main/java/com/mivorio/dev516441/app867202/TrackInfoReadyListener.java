@@ -1,0 +1,39 @@
+package com.mivorio.dev516441.app867202;
+
+final class TrackInfoReadyListener implements TrackInfoListener {
+
+    private final AudioItem item;
+    final Radio246063 this$0;
+
+    TrackInfoReadyListener(final Radio246063 audioplayeractivity, final AudioItem audioitem)
+    {
+        this$0 = audioplayeractivity;
+        item = audioitem;
+    }
+
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Radio246063.access$5200(this$0);
+        this$0.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Radio246063.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Radio246063.access$5400(this$0);
+        this$0.showDialog(2);
+    }
+}

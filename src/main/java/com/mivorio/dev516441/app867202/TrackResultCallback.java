@@ -1,0 +1,28 @@
+package com.mivorio.dev516441.app867202;
+
+/**
+ * Forwards track lookup results to the owner.
+ */
+final class TrackResultCallback implements HttpUtils.CallbackTrackResult {
+	
+	private final Radio266288 owner;
+	private final AudioItem item;
+
+	TrackResultCallback(final Radio266288 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(final TrackResult trackResult) {
+		Radio266288.access$3100(owner, item, trackResult);
+	}
+	
+	@Override
+	public final void onError(final String html, final int code) {
+		// Only codes -3 and -1 keep the returned html on the owner; other errors are dropped.
+		if (code == -3 || code == -1) {
+            owner.lastBadHtml = html;
+		}
+	}
+}
