@@ -79,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     protected boolean fitSystemWindows(Rect insets) {
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children don't also pad for them.
         return true;
     }

@@ -85,7 +85,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Stored as a copy, so later changes to systemInsets don't move the scrim.
         this.insets = new Rect(systemInsets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Consumes the insets so children don't pad for them again.
         return true;
     }

@@ -80,7 +80,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Stored as a copy, so later changes to the argument don't affect the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Consumes the insets so children don't apply them again.
         return true;
     }
