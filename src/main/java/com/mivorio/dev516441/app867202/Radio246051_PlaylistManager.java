@@ -145,7 +145,7 @@ public class Radio246051_PlaylistManager extends IntentService
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -156,7 +156,7 @@ public class Radio246051_PlaylistManager extends IntentService
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.category = sourcePlaylist.category;
 								loadedPlaylist = playlistExpander.
-										addTracks(files, titles, descriptions, trackTypes).build();
+										expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -221,7 +221,7 @@ public class Radio246051_PlaylistManager extends IntentService
 		if (playlistLoader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// If open was cancelled or failed, the status stays LOADING and null is returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long createdMillis = playlistLoader.timestamp;
@@ -389,11 +389,11 @@ public class Radio246051_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// If a save is underway, let it finish
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
