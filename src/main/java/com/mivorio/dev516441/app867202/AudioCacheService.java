@@ -1141,7 +1141,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 }
             }
 
-            boolean saveToCache = CachePreferences.isCachingEnabled();
+            boolean saveToCache = CachePreferences.isCacheEnabled();
             if (saveToCache)
             {
                 currentCache.setStatus(urlString, CacheState.QUEUED);
@@ -1191,7 +1191,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         // Does nothing while caching is off. Returns true once the request is accepted, before the
         // asynchronous delete finishes; state changes and broadcasts come from the callback.
         if (currentCache != null && mediaKey != null && mediaKey.length() > 0
-                && CachePreferences.isCachingEnabled() && currentCache.hasCachedFile(mediaKey))
+                && CachePreferences.isCacheEnabled() && currentCache.hasCachedFile(mediaKey))
         {
             final String path = currentCache.getCachedPath(mediaKey);
             final String fromUri = mediaKey;

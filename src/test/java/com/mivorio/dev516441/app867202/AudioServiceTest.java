@@ -28,7 +28,8 @@ import java.util.List;
 public class AudioServiceTest {
 
 	@Test
-	public void playsATwoTrackPlaylistToItsEnd() {
+	public void playsATwoTrackPlaylistToItsEnd() throws Exception {
+		Stations.reset();
 		Context context = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 100));
 		final List<String> events = new ArrayList<String>();

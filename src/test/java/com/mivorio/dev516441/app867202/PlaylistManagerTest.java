@@ -50,7 +50,8 @@ public class PlaylistManagerTest {
 	}
 
 	@Before
-	public void listen() {
+	public void listen() throws Exception {
+		Stations.reset();
 		context = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
