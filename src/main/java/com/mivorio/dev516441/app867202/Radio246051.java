@@ -147,9 +147,9 @@ public class Radio246051 extends MivorioActivity implements
 	private boolean cacheServiceBound;
 	private boolean autoPlayPending;
 
-	private boolean canSetRingtone = false;
-	private boolean canSetNotification = false;
-	private boolean canSetAlarm = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetNotification = true;
+	private boolean canSetAlarm = true;
 	private boolean canShare = true;
 	private boolean showShareAction = true;
 
@@ -173,7 +173,7 @@ public class Radio246051 extends MivorioActivity implements
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// We want to favor the service playlist because it might have been already expanded.
 					if (playlist.isSameAs(servicePlaylist)) {
@@ -182,7 +182,7 @@ public class Radio246051 extends MivorioActivity implements
 						// copying.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -191,7 +191,7 @@ public class Radio246051 extends MivorioActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent wins over the generic auto-start of
 				// track 0. Both markers are cleared so the play happens only once, even if the
@@ -227,6 +227,9 @@ public class Radio246051 extends MivorioActivity implements
 			cacheServiceBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio246051_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.player = Radio246051.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -419,8 +422,8 @@ public class Radio246051 extends MivorioActivity implements
 						String crLf = System.getProperty("line.separator");
 						// With a server name the title becomes "Title", a blank line, then the
 						// server name. Without one it is just the item title.
-						trackInfoTitle = shoutcastInfo.getServerName().length() > 0 ?
-							item.title + crLf + crLf + shoutcastInfo.getServerName() : item.title;
+						trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ?
+							item.title + crLf + crLf + shoutcastInfo.getSongTitle() : item.title;
 						int resId = shoutcastInfo.online != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline;
 						trackInfoShoutcast = getString(resId);
@@ -460,7 +463,7 @@ public class Radio246051 extends MivorioActivity implements
 	 */
 	private void setShuffleMode(final Playlist.ShuffleMode mode, final String msg) {
 		if (playlist != null) playlist.shuffleMode = mode;
-		Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 		}
@@ -498,14 +501,14 @@ public class Radio246051 extends MivorioActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
 							   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder =
+			new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -601,7 +604,7 @@ public class Radio246051 extends MivorioActivity implements
 		if (color == -1) {
 			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForAttr(this, resId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
 				iconColor = color;
 			}
 		} else {
@@ -610,7 +613,7 @@ public class Radio246051 extends MivorioActivity implements
 		accentColor = iconColor;
 		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeForAttr(this, resId), iconColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), iconColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -703,7 +706,7 @@ public class Radio246051 extends MivorioActivity implements
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio246051.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -761,7 +764,7 @@ public class Radio246051 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev516441.app867202.Radio246051.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio246051_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio246051/radio_playlist_2";
+		expander.folder = "Radio246051/radio_playlist_2";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -795,7 +798,7 @@ public class Radio246051 extends MivorioActivity implements
 		// onServiceConnected consumes them instead.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean selected = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean selected = playlist.isSameAs(audioService.getPlaylist());
 				// A paused track of this same playlist is not restarted. Auto-play only takes over
 				// when the service is stopped, or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !selected)) {
@@ -803,7 +806,7 @@ public class Radio246051 extends MivorioActivity implements
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean selected = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean selected = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !selected)) {
 					playTrack(0);
 				}
@@ -817,7 +820,7 @@ public class Radio246051 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) shuffleMode = playlist.shuffleMode;
 			else if (audioService != null) shuffleMode = audioService.getShuffleMode();
@@ -854,7 +857,7 @@ public class Radio246051 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -868,7 +871,7 @@ public class Radio246051 extends MivorioActivity implements
 	 */
 	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getCurrentPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -904,7 +907,7 @@ public class Radio246051 extends MivorioActivity implements
 	private void showRefreshAction() {
 		boolean should = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			should = false;
 		}
 		startProgressWhenReady = should;
@@ -912,7 +915,7 @@ public class Radio246051 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clearing the flag keeps a later menu creation from restarting the progress.
 		startProgressWhenReady = false;
@@ -930,9 +933,9 @@ public class Radio246051 extends MivorioActivity implements
 			boolean changed = false;
 			if (player.playlist != null && player.audioCacheService != null) {
 				boolean enabled = CachePreferences.isCacheEnabled();
-				boolean queueEnabled = CachePreferences.isCacheQueueEnabled();
+				boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (player.audioService != null) {
-					boolean isSame = player.playlist.isSameAs(player.audioService.getCurrentPlaylist());
+					boolean isSame = player.playlist.isSameAs(player.audioService.getPlaylist());
 					AudioItem currentItem = isSame ? player.audioService.getCurrentItem() :
 						AudioItem.empty();
 					for (int i = 0, tot = player.playlist.size(); i < tot; i++) {
@@ -950,8 +953,8 @@ public class Radio246051 extends MivorioActivity implements
 									// disabled, when it has no file path, or when its cached file
 									// is gone.
 									if (!(enabled && player.audioCacheService != null &&
-										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-										new File(player.audioCacheService.getCachedPath(cacheItem.filePath)).exists())) {
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(player.audioCacheService.getCachedPath(cacheItem.fileName)).exists())) {
 										player.audioCacheService.setItemAvailable(uri, false);
 										changed = true;
 									}
@@ -961,8 +964,8 @@ public class Radio246051 extends MivorioActivity implements
 									// so it can be downloaded again.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (enabled && player.audioCacheService != null &&
-											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File(player.audioCacheService.getCachedPath(cacheItem.filePath)).exists()) {
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(player.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
 											player.audioCacheService.setItemAvailable(uri, true);
 										} else {
 											player.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -972,7 +975,7 @@ public class Radio246051 extends MivorioActivity implements
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										player.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1015,16 +1018,16 @@ public class Radio246051 extends MivorioActivity implements
 								CacheItem cacheItem = player.audioCacheService.getCacheItem(uri);
 								if (cacheItem.available) {
 									if (enabled && player.audioCacheService != null &&
-										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-										new File(player.audioCacheService.getCachedPath(cacheItem.filePath)).exists()) {
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(player.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										continue;
 									}
 									player.audioCacheService.setItemAvailable(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 									if (enabled && player.audioCacheService != null &&
-										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-										new File(player.audioCacheService.getCachedPath(cacheItem.filePath)).exists()) {
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										new File(player.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										player.audioCacheService.setItemAvailable(uri, true);
 									} else {
 										player.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1060,7 +1063,7 @@ public class Radio246051 extends MivorioActivity implements
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// trackTitleView being null is the signal to refresh the title. playTrack and
 				// onStop both clear it, so the service text is written once after a track starts
 				// or after a restart, and not on every call.
@@ -1102,8 +1105,8 @@ public class Radio246051 extends MivorioActivity implements
 				// This is evaluated before the playlist field is replaced, so it compares the
 				// service with the old playlist. A service with no playlist counts as a match.
 				boolean matchesPlaying = (audioService != null) &&
-					((audioService.getCurrentPlaylist() == null) ||
-					audioService.getCurrentPlaylist().isSameAs(playlist));
+					((audioService.getPlaylist() == null) ||
+					audioService.getPlaylist().isSameAs(playlist));
 				// A loaded playlist always starts with repeat off, whatever mode was saved with
 				// it.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1134,8 +1137,8 @@ public class Radio246051 extends MivorioActivity implements
 				expandPlaylist();
 			} else if ("com.mivorio.dev516441.app867202.Radio246051.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matchesPlaying = (audioService != null) &&
-					((audioService.getCurrentPlaylist() == null) ||
-					audioService.getCurrentPlaylist().isSameAs(playlist));
+					((audioService.getPlaylist() == null) ||
+					audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio246051_PlaylistManager.getCurrentPlaylist();
@@ -1172,10 +1175,10 @@ public class Radio246051 extends MivorioActivity implements
 		// Carries the service's current track position over to a matching new playlist.
 		private void applyPlaylistToPlayer(final Playlist p) {
 			if (audioService != null && p != null) {
-				Playlist current = audioService.getCurrentPlaylist();
+				Playlist current = audioService.getPlaylist();
 				if (current != null) {
-					Playlist.init();
-					if (!current.isEqual(playlist)) {
+					Playlist.prepare();
+					if (!current.isEqualTo(playlist)) {
 						if (!current.isSameAs(p)) {
 							return;
 						}
@@ -1185,7 +1188,7 @@ public class Radio246051 extends MivorioActivity implements
 						// index of -1, or one out of range, leaves the new playlist's index
 						// unchanged.
 						int index = current.getCurrentIndex();
-						if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+						if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
 								index = p.indexOf(item);
@@ -1202,7 +1205,7 @@ public class Radio246051 extends MivorioActivity implements
 					}
 					// The state is copied so the list rows and the play and pause buttons reflect
 					// what the service is really doing.
-					p.playbackState = audioService.getPlaybackState();
+					p.playerState = audioService.getPlaybackState();
 				}
 				audioService.setPlaylist(p);
 				audioService.playerType = 3;
@@ -1362,6 +1365,17 @@ public class Radio246051 extends MivorioActivity implements
 					menu.add(CONTEXT_MENU_GROUP_ID_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 				if (canShare)
 					menu.add(CONTEXT_MENU_GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+				if (item != null && item.isDownloadable() && audioCacheService != null) {
+					CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+					if (audioCacheService.hasCachedFile(item.uri)) {
+						menu.add(CONTEXT_MENU_GROUP_ID_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_remove_from_cache);
+					} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+					} else {
+						menu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+						menu.add(CONTEXT_MENU_GROUP_ID_ADD_TO_CACHE, position, 0, R.string.audio_context_menu_add_to_cache);
+					}
+				}
 			}
 		}
 	}
@@ -1500,7 +1514,7 @@ public class Radio246051 extends MivorioActivity implements
 					break;
 				}
 				case R.id.indicator_repeat:
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1600,10 +1614,10 @@ public class Radio246051 extends MivorioActivity implements
 					break;
 				case CONTEXT_MENU_GROUP_ID_PAUSE:
 					if (audioService != null && playlist != null) {
-						boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
+						boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 						if (sameList && playlist.isPlayable(pos)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 							startService(intent);
@@ -1612,10 +1626,10 @@ public class Radio246051 extends MivorioActivity implements
 					break;
 				case CONTEXT_MENU_GROUP_ID_STOP:
 					if (audioService != null && playlist != null) {
-						boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
+						boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 						if (sameList && playlist.isPlayable(pos)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 							startService(intent);
@@ -1624,21 +1638,21 @@ public class Radio246051 extends MivorioActivity implements
 					break;
 				case CONTEXT_MENU_GROUP_ID_CLEAR:
 					if (audioService != null && playlist != null) {
-						boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
+						boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 						boolean changed = false;
 						// The player is reset only when this row belongs to the playlist the
 						// service is running. The stored progress is reset in either case, as long
 						// as the cache service is bound.
 						if (sameList && playlist.isPlayable(pos)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.resetPlayer();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
+								audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
+							audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1679,7 +1693,7 @@ public class Radio246051 extends MivorioActivity implements
 						AudioItem audioItem = playlist.getItem(pos);
 						// Only cacheable, non-live items may be queued. The same rule applies to
 						// the download entry below.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(audioItem.uri);
 							} else {
@@ -1695,12 +1709,12 @@ public class Radio246051 extends MivorioActivity implements
 				case CONTEXT_MENU_GROUP_ID_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pos);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// PendingIntents that differ only in extras are treated as the same
 							// one. With flags 0 an existing match is returned with its old extras.
 							// A fresh request code per download keeps one track's auto-play intent
 							// from being replaced by another's.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 							Playlist cacheList = playlist;
 							final String title = audioItem.title;
 
@@ -1728,7 +1742,7 @@ public class Radio246051 extends MivorioActivity implements
 							Intent loadIntent = Radio246051_PlaylistManager.createLoadIntent(Radio246051.this,
 								"Radio246051_playlist.json");
 							intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(Radio246051.this, RequestCodes.nextCode(),
+								PendingIntent.getService(Radio246051.this, RequestCodes.next(),
 									loadIntent, 0));
 
 							// Attached to the download so that it will auto-play when completed.
@@ -1783,6 +1797,9 @@ public class Radio246051 extends MivorioActivity implements
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 		if (stopButton == null) stopButton = (ImageButton) findViewById(R.id.stop);
 		if (stopButton != null) stopButton.setOnClickListener(this);
+		for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+			findViewById(id).setOnClickListener(this);
+		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1845,7 +1862,7 @@ public class Radio246051 extends MivorioActivity implements
 				startService(loadIntent);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio246051/radio_playlist_2";
+				expander.folder = "Radio246051/radio_playlist_2";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio246051_track_files,
 					R.array.Radio246051_track_titles,
 					R.array.Radio246051_track_descriptions,
@@ -1884,21 +1901,21 @@ public class Radio246051 extends MivorioActivity implements
 		switch (id) {
 			case DIALOG_ID_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public final void onClick(DialogInterface dlg, int which) {
 							// The flag is cleared on the button and on cancel, so a recreated
 							// activity does not reopen the dialog.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public final void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}})
-					.c();
+					.create();
 				break;
 			case DIALOG_ID_GETTING_TRACK_INFO:
 			{
@@ -1978,7 +1995,7 @@ public class Radio246051 extends MivorioActivity implements
 				break;
 			case R.id.share:
 				String markup = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track))) {
@@ -2334,6 +2351,11 @@ public class Radio246051 extends MivorioActivity implements
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
 		// keep a repeated onStart from registering twice.
 		if (audioServiceReceiver == null) {
@@ -2390,6 +2412,10 @@ public class Radio246051 extends MivorioActivity implements
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		// Both flags are cleared so the next onStart binds again.
 		if (playerServiceBound) {
