@@ -130,9 +130,9 @@ public class Radio246063
 	/** The secondary toolbar foreground color. */
 	private int secondaryColor = 0xDFFFFFFF;
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationSoundEnabled = true;
+	private boolean alarmSoundEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
 
@@ -242,16 +242,16 @@ public class Radio246063
 			Radio246063_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.id = "Radio246063/radio_playlist_19";
+		builder.folder = "Radio246063/radio_playlist_19";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		// The class name is the playlist id; the non-expandable path in onCreate sets the same
 		// value.
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		// The expander result is published through the manager's static slot before the service is
 		// started; the EXPANDED handler reads it back from there.
-		Radio246063_PlaylistManager.setCurrentPlaylist(builder.expand());
+		Radio246063_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		svc.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID", R.array.Radio246063_track_files);
 		svc.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio246063_track_titles);
@@ -274,7 +274,7 @@ public class Radio246063
 		if( refreshMenuItem != null )
 		{
 			// The refresh item is ready. Show it.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// Cleared once shown so onCreateOptionsMenu does not show it a second time.
 			progressActive = false;
 		}
@@ -291,7 +291,7 @@ public class Radio246063
 	{
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -304,12 +304,12 @@ public class Radio246063
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Save scroll state
 
-	private void saveListState()
+	void saveListState()
 	{
 		if( layoutManager != null )
 		{
@@ -342,7 +342,7 @@ public class Radio246063
 
 	///////////////////////////////////////////////////////////////////////////
 
-	private void restoreListScroll()
+	void restoreListScroll()
 	{
 		SharedPreferences p = getPreferences(Activity.MODE_PRIVATE);
 		if( p != null )
@@ -369,7 +369,7 @@ public class Radio246063
 	/** Returns the shuffle mode for new playlists. */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if( mode == null )
 		{
 			if( playlist != null )
@@ -436,7 +436,7 @@ public class Radio246063
 		{
 			if( autoPlayTrackIndex >= 0 )
 			{
-				boolean isPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. A stopped service always auto-plays; a paused one only
 				// when it is paused on another playlist, so a paused track of this list is not
 				// restarted.
@@ -456,7 +456,7 @@ public class Radio246063
 				{
 					return;
 				}
-				boolean isPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if( audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist )
 				{
 					playTrack(0);
@@ -481,13 +481,13 @@ public class Radio246063
 			boolean didLoad = false;
 			if( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean needToClean  = CachePreferences.isCachingEnabled();
+				boolean needToClean  = CachePreferences.isCacheEnabled();
 				boolean needToLoad = CachePreferences.isAutoDownloadEnabled();
 
 				if( activity.audioService != null )
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-					AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int total = activity.playlist.size();
 					for( int i = 0; i < total && !isCancelled(); i++ )
@@ -861,7 +861,7 @@ public class Radio246063
 				// list.
 				boolean isPlayingThisPlaylist =
 						audioService != null &&
-						(audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameId(playlist) : true);
+						(audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio246063_PlaylistManager.getCurrentPlaylist();
@@ -911,7 +911,7 @@ public class Radio246063
 			{
 				boolean isPlayingThisPlaylist =
 						audioService != null &&
-						(audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameId(playlist) : true);
+						(audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio246063_PlaylistManager.getCurrentPlaylist();
@@ -962,14 +962,14 @@ public class Radio246063
 				Playlist p = audioService.getPlaylist();
 				if( p != null )
 				{
-					Playlist.init();
+					Playlist.prepare();
 					// An identical playlist needs no index recovery; only its player state is
 					// copied below.
-					if( !p.isSame((Object)playlist) )
+					if( !p.isEqualTo((Object)playlist) )
 					{
 						// The service is playing another activity's playlist. Returning here also
 						// skips setPlaylist, so that playback is left alone.
-						if( !p.hasSameId(playlist) )
+						if( !p.isSameAs(playlist) )
 						{
 							return;
 						}
@@ -977,7 +977,7 @@ public class Radio246063
 						// The service's own index is trusted only if it still points at the
 						// service's current item; otherwise the item is looked up by equality,
 						// then by URI.
-						if( currentTrack == -1 || !AudioItem.isSameTrack(p.getItem(currentTrack), audioService.getCurrentItem()) )
+						if( currentTrack == -1 || !AudioItem.areSame(p.getItem(currentTrack), audioService.getCurrentItem()) )
 						{
 							AudioItem item = audioService.getCurrentItem();
 							if( item != null )
@@ -1036,7 +1036,7 @@ public class Radio246063
 		{
 			// Get the LocalService from the Binder when the connection is established
 			ServiceBinder binder = (ServiceBinder) rawBinder;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// We are now connected to the service. Sync state with the service's state.
@@ -1063,11 +1063,11 @@ public class Radio246063
 				// different playlist is left untouched.
 				if( p != null && p.size() != 0 ) // if have current playlist
 				{
-					if( playlist.hasSameId(p) )
+					if( playlist.isSameAs(p) )
 					{
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if( adapter != null )
@@ -1082,7 +1082,7 @@ public class Radio246063
 					// playback.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Covers the case where the playlist was ready before the service bound, so
@@ -1115,10 +1115,13 @@ public class Radio246063
 		{
 			// Get the LocalService from the Binder when the connection is established
 			ServiceBinder binder = (ServiceBinder) rawBinder;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio246063" + "_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio246063.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1283,6 +1286,10 @@ public class Radio246063
 		{
 			stopButton.setOnClickListener(this);
 		}
+		for( int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat } )
+		{
+			findViewById(id).setOnClickListener(this);
+		}
 
 		// Create the recycler view.
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -1293,7 +1300,7 @@ public class Radio246063
 		// -1 marks the artwork as not yet resolved.
 		if( defaultArtwork == -1 )
 		{
-			defaultArtwork = ArtworkUtils.getDefaultArtwork(this);
+			defaultArtwork = AppInfo.getAppId(this);
 		}
 
 		// Restore state of track info from the saved state
@@ -1348,7 +1355,7 @@ public class Radio246063
 		// broadcast is delivered to the receivers registered in onStart.
 		if( !Radio246063_PlaylistManager.isLoading(this) )
 		{
-			playlistExpandable = Playlist.isExpandable(
+			playlistExpandable = Playlist.hasResourceTracks(
 				this,
 				R.array.Radio246063_track_types, R.array.Radio246063_track_files);
 
@@ -1375,8 +1382,8 @@ public class Radio246063
 			else
 			{
 				Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-				b.id = "Radio246063/radio_playlist_19";
-				Playlist.PlaylistExpander loaded = b.loadResources(
+				b.folder = "Radio246063/radio_playlist_19";
+				Playlist.PlaylistExpander loaded = b.withResources(
 					this,
 					R.array.Radio246063_track_files,
 					R.array.Radio246063_track_titles,
@@ -1385,10 +1392,10 @@ public class Radio246063
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.playlistId = getClass().getName();
+				loaded.id = getClass().getName();
 				// Non-expandable playlists are built synchronously from the resource arrays, so no
 				// manager broadcast follows.
-				playlist = loaded.expand();
+				playlist = loaded.build();
 				refreshList();
 			}
 		}
@@ -1398,7 +1405,7 @@ public class Radio246063
 			// create.
 			if( savedInstanceState == null )
 			{
-				playlistExpandable = Playlist.isExpandable(
+				playlistExpandable = Playlist.hasResourceTracks(
 						this,
 						R.array.Radio246063_track_types, R.array.Radio246063_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1415,7 +1422,7 @@ public class Radio246063
 
 		// Display the content ad.
 		LinearLayout view = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, view);
+		AdManager.showBanner(this, view);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1436,7 +1443,7 @@ public class Radio246063
 
 		if( playlistExpandable )
 		{
-			AdManager.refreshAds();
+			AdManager.refresh();
 		}
 	}
 
@@ -1463,6 +1470,12 @@ public class Radio246063
 			Intent serviceIntent = new Intent("com.mivorio.dev516441.app867202.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if( !cacheServiceBound )
+		{
+			bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register a broadcast receiver so we can display the status sent from the audio service.
@@ -1519,7 +1532,7 @@ public class Radio246063
 		syncPlayerUi();
 	}
 
-	private void syncPlayerUi()
+	void syncPlayerUi()
 	{
 		if( audioService != null && isPlayingThisPlaylist() )
 		{
@@ -1596,6 +1609,12 @@ public class Radio246063
 			// onPostExecute skips the adapter refresh.
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if( cacheServiceBound )
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Disconnect from the service.
@@ -1840,7 +1859,7 @@ public class Radio246063
 		}
 		else if( id == R.id.indicator_repeat )
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch( repeatMode )
 			{
 				case OFF:
@@ -2182,7 +2201,7 @@ public class Radio246063
 						}
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if( current != null && current.hasShareableUri() )
+					if( current != null && current.hasUri() )
 					{
 						// A space separates the listening text from the URI, e.g. "<listening
 						// text> <uri>".
@@ -2204,7 +2223,7 @@ public class Radio246063
 
 				if( text.length() == 0 )
 				{
-					text = this.getString(R.string.listening_to, ArtworkUtils.getArtworkTitle(this, defaultArtwork));
+					text = this.getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtwork));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2265,10 +2284,10 @@ public class Radio246063
 		// If no color was given, use the one that themes the toolbar.
 		if( color == -1 )
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if( toolbarTheme != 0 )
 			{
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -2279,10 +2298,10 @@ public class Radio246063
 		// Initialize the secondary color to the primary color.
 		secondaryColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if( toolbarTheme != 0 )
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
 		}
 
 		// Apply this to our audio controls.
@@ -2381,7 +2400,7 @@ public class Radio246063
 		super.onDelayedAdLoad();
 
 		LinearLayout view = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, view);
+		AdManager.showBanner(this, view);
 	}
 
 	@Override
@@ -2399,7 +2418,7 @@ public class Radio246063
 	///////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int trackNumber)
+	public void onCreateContextMenu(ContextMenu contextMenu, int trackNumber)
 	{
 		if( playlist != null )
 		{
@@ -2440,6 +2459,24 @@ public class Radio246063
 				if( shareEnabled )
 				{
 					contextMenu.add(4, trackNumber, 0, R.string.audio_context_menu_share);
+				}
+
+				if( item != null && item.isDownloadable() && audioCacheService != null )
+				{
+					CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+					if( audioCacheService.hasCachedFile(item.uri) )
+					{
+						contextMenu.add(19, trackNumber, 0, R.string.audio_context_menu_remove_from_cache);
+					}
+					else if( state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING )
+					{
+						contextMenu.add(13, trackNumber, 0, R.string.audio_context_menu_cancel_download);
+					}
+					else
+					{
+						contextMenu.add(11, trackNumber, 0, R.string.audio_context_menu_download);
+						contextMenu.add(12, trackNumber, 0, R.string.audio_context_menu_add_to_cache);
+					}
 				}
 			}
 		}
@@ -2559,11 +2596,11 @@ public class Radio246063
 								   DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(text)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2793,7 +2830,7 @@ public class Radio246063
 							String s = buildNowPlayingText(item);
 							if( s.length() == 0 )
 							{
-								shareText = this.getString(R.string.listening_to, ArtworkUtils.getArtworkTitle(this, defaultArtwork));
+								shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtwork));
 							}
 							else
 							{
@@ -2857,10 +2894,10 @@ public class Radio246063
 						playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
 						if( p != null )
 						{
-							playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", p.playlistId);
+							playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", p.id);
 						}
 						playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio246063_PlaylistManager.getPrefix());
+								Radio246063_PlaylistManager.getActionPrefix());
 						if( title != null && !title.isEmpty() )
 						{
 							playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TITLE", title);
@@ -2875,7 +2912,7 @@ public class Radio246063
 							// it with an equivalent DOWNLOAD intent.
 							if( audioCacheService != null )
 							{
-								audioCacheService.downloadItem(item.uri, false, true, autoplayIntent);
+								audioCacheService.download(item.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -2954,10 +2991,10 @@ public class Radio246063
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing.
 				if( audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber) )
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber) )
 				{
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2965,35 +3002,34 @@ public class Radio246063
 			case 17:   // stop
 			{
 				if( audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber) )
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber) )
 				{
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
-			case 18:   // remove from cache
+			case 18:   // reset progress
 			{
 				if( audioService != null && playlist != null )
 				{
 					boolean changed = false;
-					// Removing the playing track stops playback first so it is not removed while
-					// in use.
-					if( playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber) )
+					// The playing track is stopped as well as its stored progress reset.
+					if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber) )
 					{
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayer();
 						if( audioCacheService != null )
 						{
-							audioCacheService.removeItem(playlist.getUri(trackNumber), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackNumber), 0);
 						}
 						changed = true;
 					}
 					else if( audioCacheService != null )
 					{
-						audioCacheService.removeItem(playlist.getUri(trackNumber), 0);
+						audioCacheService.setItemProgress(playlist.getUri(trackNumber), 0);
 						changed = true;
 					}
 
@@ -3027,7 +3063,7 @@ public class Radio246063
 						}
 						else
 						{
-							audioCacheService.deleteItem(item.uri);
+							audioCacheService.removeCachedFile(item.uri);
 						}
 					}
 				}
@@ -3085,7 +3121,7 @@ public class Radio246063
 					nowPlaying += ")";
 				}
 
-				if( item.hasShareableUri() )
+				if( item.hasUri() )
 				{
 					if( nowPlaying.length() > 0 )
 					{
@@ -3156,7 +3192,7 @@ public class Radio246063
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePending(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -3196,9 +3232,9 @@ public class Radio246063
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -3208,7 +3244,7 @@ public class Radio246063
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -3216,7 +3252,7 @@ public class Radio246063
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 
@@ -3484,25 +3520,7 @@ public class Radio246063
 						this.pendingTrackInfoItem = item;
 						final AudioItem thisItem = item;
 
-						AsyncTaskListener listener = new AsyncTaskListener()
-						{
-							@Override
-							public void onTrackInfoLoadComplete(TrackInfo trackInfo)
-							{
-								if( trackInfo != null )
-								{
-									// A successful fetch clears the remembered URL so later
-									// lookups are attempted again.
-									lastBadHtml = null;
-									ShoutcastInfo info = (ShoutcastInfo) trackInfo;
-									showTrackInfo(thisItem, info);
-								}
-								else
-								{
-									showTrackInfo(thisItem, ShoutcastInfo.empty());
-								}
-							}
-						};
+						StreamInfoTask.DownloadCallback listener = new TrackInfoLoadCallback(this, thisItem);
 
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						this.trackInfoTask = streamInfoTask;
@@ -3522,43 +3540,7 @@ public class Radio246063
 					this.pendingTrackInfoItem = item;
 					final AudioItem thisItem = item;
 
-					AsyncTaskListener listener = new AsyncTaskListener()
-					{
-						@Override
-						public void onTrackInfoLoadComplete(TrackInfo trackInfo)
-						{
-							if( trackInfo != null )
-							{
-								lastBadHtml = null;
-								showTrackInfo(thisItem, null);
-							}
-							else
-							{
-								// State is cleared first; removeDialog and the toast run on the UI
-								// thread through uiHandler.
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-
-								// Let the user know the info could not be read.
-								Handler handler = uiHandler;
-								if( handler != null )
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											Toast.makeText(
-												Radio246063.this,
-												R.string.error_could_not_get_selected_item,
-												Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						}
-					};
+					TrackInfoTask.Callback listener = new TrackInfoReadyListener(this, thisItem);
 
 					// If item is in the resource assets folder, get from there.
 					if( item.isAsset() )
@@ -3578,7 +3560,7 @@ public class Radio246063
 								filename = folder + "/" + filename;
 							}
 							// openFd throws IOException for a missing asset or one stored
-							// compressed; the catch below closes the dialog and shows an error.
+							// compressed; the catch below shows the item's title and description.
 							AssetFileDescriptor afd = getAssets().openFd(filename);
 							assetInfoTask.execute(afd);
 						}
@@ -3591,19 +3573,7 @@ public class Radio246063
 							Handler handler = uiHandler;
 							if( handler != null )
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										// The asset could not be opened. Let the user know.
-										removeDialog(3);
-										Toast.makeText(
-											Radio246063.this,
-											R.string.error_could_not_get_selected_item,
-											Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new ShowTrackInfoFallback(this, thisItem));
 							}
 						}
 
@@ -3622,20 +3592,13 @@ public class Radio246063
 				// from inside onPrepareDialog.
 				if( uiHandler != null )
 				{
-					uiHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					uiHandler.post(new ShowUnableToGetInfoRunnable(this));
 				}
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Cleared before posting, so a rotation in between does not restart the fetch.
 		trackInfoTask = null;
@@ -3664,13 +3627,13 @@ public class Radio246063
 						}
 
 						// Any non-zero serverStatus is shown as online.
-						String onlineStatus = getString(info.serverStatus != 0 ? R.string.metadata_status_online :
+						String onlineStatus = getString(info.online != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						String currentListenersText =
 							getString(
 								R.string.metadata_current_listeners,
 								info.currentListeners,
-								info.listenerCapacity);
+								info.uniqueListeners);
 						String peakListenersText = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxListenersText = getString(
 								  R.string.metadata_max_listeners, info.maxListeners);

@@ -94,8 +94,8 @@ public class Radio246063_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isInterrupted() && !loader.hasFailed()) {
-				long playlistAge = now - loader.loadedAtMillis;
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long playlistAge = now - loader.timestamp;
 				// Example: with a max age of 3600000 and a load made two hours ago, the age of
 				// 7200000 exceeds the limit, so the load is STALE. A negative age, where
 				// loadedAtMillis is later than now, also counts as stale.
@@ -104,9 +104,9 @@ public class Radio246063_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = loader.buildPlaylist(this);
+				Playlist playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
 		} catch (FileNotFoundException e) {
@@ -238,7 +238,7 @@ public class Radio246063_PlaylistManager extends IntentService {
 		// Interrupt the loader unless it is saving, and cancel the
 		// expander if it is still at work.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -268,7 +268,7 @@ public class Radio246063_PlaylistManager extends IntentService {
 			playlist = loadPlaylist(filename, maxAgeInMilliSecs);
 			// Checked after loading because CANCEL is acted on in onStartCommand while the load is
 			// still running.
-			if (cancelled || (loader != null && loader.isInterrupted()) || (expander != null && expander.isInterrupted())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				// Loading was cancelled or interrupted.
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				sendErrorBroadcast(filename, null);
@@ -283,7 +283,7 @@ public class Radio246063_PlaylistManager extends IntentService {
 					// new playlist.
 					currentPlaylist = playlist;
 					playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-					playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(playlistLoaded);
 				}
 			} else {
@@ -307,7 +307,7 @@ public class Radio246063_PlaylistManager extends IntentService {
 				sendErrorBroadcast(null, null);
 				return;
 			}
-			String playListId = currentPlaylist.playlistId;
+			String playListId = currentPlaylist.id;
 			String filename;
 			boolean saveAfterExpanding;
 			// A missing id arrives as 0, and getStringArray(0) throws Resources.NotFoundException,
@@ -325,11 +325,11 @@ public class Radio246063_PlaylistManager extends IntentService {
 				// abort expanding
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast(null, currentPlaylist.playlistId);
+				sendErrorBroadcast(null, currentPlaylist.id);
 			} else if (currentPlaylist == null || (res = getResources()) == null) {
 				playlist = null;
 			} else {
-				expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistUrl);
+				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 				if (expander != null) {
 					String[] files, titles, descriptions, trackTypes;
 					// Set up resources for expander.
@@ -337,17 +337,13 @@ public class Radio246063_PlaylistManager extends IntentService {
 					titles = res.getStringArray(titlesResId);
 					descriptions = res.getStringArray(descriptionsResId);
 					trackTypes = res.getStringArray(trackTypesResId);
-					expander.filesSource = currentPlaylist.filesSource;
-					expander.titlesSource = currentPlaylist.titlesSource;
-					expander.descriptionsSource = currentPlaylist.descriptionsSource;
-					expander.trackTypesSource = currentPlaylist.trackTypesSource;
 					// Expand according to the resources defined in the current playlist's info.
-					playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				} else {
 					playlist = null;
 				}
 			}
-			if (expander != null && expander.isInterrupted()) {
+			if (expander != null && expander.isCancelled()) {
 				// Expanding was cancelled.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playListId);
@@ -355,13 +351,13 @@ public class Radio246063_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				if (playlist != null) {
 					Intent playlistExpanded = new Intent();
 					playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 					broadcastManager.sendBroadcast(playlistExpanded);
 				}
@@ -395,7 +391,7 @@ public class Radio246063_PlaylistManager extends IntentService {
 				// Interrupt whatever the loader is doing so as not
 				// to leave resources locked unnecessarily.
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -111,7 +111,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService is set before updatePlaybackUi, which returns at once while it is null.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -131,11 +131,11 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                 // non-matching list in the service is left alone; only an empty or missing one is
                 // replaced with ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean playNow = playlist.matches(servicePlaylist);
+                    boolean playNow = playlist.isSameAs(servicePlaylist);
                     if (playNow) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPreparing(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -144,7 +144,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreparing(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack from the launching intent takes precedence over the generic start
@@ -173,12 +173,15 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file is switched before this screen's cache file is requested; the two
             // calls keep that order.
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Radio246065_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio246065.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -262,9 +265,9 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
     private int textColor = 0xdfffffff;
     private int toolbarTint = 0xdfffffff;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareOnToolbar = true;
     private boolean startPlayPending;
@@ -339,7 +342,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", currentIndex);
                 intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -397,7 +400,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -417,7 +420,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Items carry the playlist position as item id and the action as group id, as added in
-        // onCreateItemContextMenu. -1 is no position and goes to super.
+        // onCreateContextMenu. -1 is no position and goes to super.
         int itemId = item.getItemId();
         if (itemId == -1) {
             return super.onContextItemSelected(item);
@@ -492,7 +495,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent takes its own request code. PendingIntent matching
                         // ignores extras, so with flags 0 a reused code for the same action and
                         // component would return an existing PendingIntent that keeps its old
@@ -519,10 +522,10 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound the call goes straight to it; otherwise
                             // the same request is sent as a started-service intent.
                             if (cacheService != null) {
-                                cacheService.download(trackItem.path, false, true, pendingIntent);
+                                cacheService.download(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", trackItem.path);
+                                intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -539,14 +542,14 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", trackItem.path);
+                            intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.enqueueDownload(trackItem.path);
+                            cacheService.enqueueDownload(trackItem.uri);
                         }
                     }
                 }
@@ -556,7 +559,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.path);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -571,9 +574,9 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
             // plays it; other rows are ignored.
             case CONTEXT_MENU_PAUSE: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPreparing(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -581,9 +584,9 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPreparing(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -595,16 +598,16 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                     // For the service's current track the player is reset as well as the stored
                     // progress. For any other track only the stored progress is zeroed, which
                     // needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPreparing(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPlayer();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.pathAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.pathAt(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     // The list is redrawn only when some progress was actually reset.
@@ -623,10 +626,10 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                     if (trackItem != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", trackItem.path);
+                            intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.removeCachedFile(trackItem.path);
+                            cacheService.removeCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -678,6 +681,9 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         // The layout must contain R.id.recycler; it is used without a null check.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -685,7 +691,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppId(this);
         }
 
         // Becomes true when the track-info dialog was showing or its fetch was running; a saved
@@ -756,9 +762,9 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                 // resource arrays. fileKey, id and the modes must match expandPlaylist so both
                 // builds describe the same list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Radio246065/radio_playlist_20";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio246065_track_files, R.array.Radio246065_track_titles, R.array.Radio246065_track_descriptions, R.array.Radio246065_track_types);
-                resourceExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                expander.folder = "Radio246065/radio_playlist_20";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio246065_track_files, R.array.Radio246065_track_titles, R.array.Radio246065_track_descriptions, R.array.Radio246065_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.id = getClass().getName();
@@ -771,7 +777,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -789,10 +795,10 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing by button or cancel clears showingTrackInfo, so the dialog
                             // is not shown again after recreation.
                             @Override
@@ -800,13 +806,13 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -873,7 +879,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
      * header.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemPosition)) {
                 AudioItem item = playlist.getItem(itemPosition);
@@ -899,6 +905,17 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     menu.add(CONTEXT_MENU_SHARE, itemPosition, Menu.NONE, R.string.audio_context_menu_share);
                 }
+                if (item != null && item.isDownloadable() && cacheService != null) {
+                    CacheItem.CacheState state = cacheService.getCacheItem(item.uri).state;
+                    if (cacheService.hasCachedFile(item.uri)) {
+                        menu.add(CONTEXT_MENU_REMOVE_FROM_STORAGE, itemPosition, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
+                    } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, itemPosition, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, itemPosition, Menu.NONE, R.string.audio_context_menu_download);
+                        menu.add(CONTEXT_MENU_DOWNLOAD, itemPosition, Menu.NONE, R.string.audio_context_menu_add_to_cache);
+                    }
+                }
             }
         }
     }
@@ -907,7 +924,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
     }
 
     /**
@@ -942,19 +959,19 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPath()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.path;
+                        shareText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem trackItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem trackItem = playlist.getCurrentItem();
                     shareText = buildTrackText(trackItem);
                 }
                 if (shareText.length() == 0) {
@@ -1190,32 +1207,20 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                 // returned.
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showingTrackInfo = false;
-                                trackInfoItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio246065_UnableToGetTrackInfoToast(this));
                     }
                     return;
                 }
 
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live path equal to lastBadHtml is not fetched again; the dialog then shows
                     // only the item's title and description.
-                    if (isNewHtml(audioItem.path)) {
+                    if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.TrackInfoCallback streamCallback = new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void onComplete(ShoutcastInfo info, int returnCode) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        StreamInfoTask.DownloadCallback streamCallback = new Radio246065_TrackResultCallback(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.path});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
@@ -1223,34 +1228,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoTask.TrackInfoCallback metadataCallback = new TrackInfoTask.TrackInfoCallback() {
-                    @Override
-                    public void onComplete(ShoutcastInfo info, int returnCode) {
-                        AudioMetadata metadata = info.getAudioMetadata();
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        // The item's title is used when the file has no title tag; the description
-                        // always comes from the item, and the stream section is blanked.
-                        trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : audioItem.title;
-                        trackInfoDescription = audioItem.description;
-                        trackInfoAlbum = metadata.album;
-                        trackInfoArtist = metadata.artist;
-                        trackInfoYear = metadata.year;
-                        trackInfoShoutcast = "";
-                        // handler was created on the main thread, so the dialog changes run there.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoTask.Callback metadataCallback = new Radio246065_TrackInfoCallback(this, audioItem);
                 // Asset paths are relative to playlist.folder when set: folder "music" with path
                 // "a.mp3" gives "music/a.mp3". AssetManager.openFd throws an IOException for
                 // assets stored compressed.
@@ -1258,31 +1236,25 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String audioItemName = audioItem.path;
+                        String audioItemName = audioItem.uri;
                         String folder = playlist.folder;
                         String assetFilename = folder != null && !"".equals(folder) ? folder + "/" + audioItemName : audioItemName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
                     } catch (IOException e) {
                         // On failure the fetch fields are cleared and the progress dialog is
-                        // removed without showing track info.
+                        // replaced by the item's own title and description.
                         e.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showingTrackInfo = false;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio246065_ShowEmptyTrackInfoTask(this, audioItem));
                         }
                     }
                     return;
                 }
                 HttpInfoTask httpInfoTask = new HttpInfoTask(metadataCallback);
                 trackInfoTask = httpInfoTask;
-                httpInfoTask.execute(new String[]{audioItem.path});
+                httpInfoTask.execute(new String[]{audioItem.uri});
                 break;
             }
             default:
@@ -1337,7 +1309,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1410,6 +1382,10 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered at most once per start and removed in onStop.
         if (audioServiceReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev516441.app867202.broadcast.STATE_CHANGED");
@@ -1459,6 +1435,10 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
@@ -1532,18 +1512,18 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playNow = playlist.matches(audioService.getPlaylist());
-                // A pending start plays only when the service is active, or paused on a different
+                boolean playNow = playlist.isSameAs(audioService.getPlaylist());
+                // A pending start plays only when the service is stopped, or paused on a different
                 // playlist, and is dropped otherwise. The flags are cleared either way, so each
                 // request is used at most once.
-                if (audioService.isActive() || audioService.isPaused() && !playNow) {
+                if (audioService.isStopped() || audioService.isPaused() && !playNow) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 startPlayPending = false;
             } else if (startPlayPending) {
-                boolean playNow = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playNow) {
+                boolean playNow = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playNow) {
                     playTrack(0);
                 }
                 startPlayPending = false;
@@ -1555,10 +1535,10 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         // -1 means no tint was supplied, so the text color is chosen to contrast with the toolbar
         // theme color. If the theme attribute does not resolve, the previous textColor stays.
         if (tint == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int themeColor = ThemeUtils.resolveColor(this, themeResId);
-                textColor = ThemeUtils.contrastColor(themeColor);
+                Context themed = ThemeUtils.resolveTheme(this, themeResId);
+                textColor = ThemeUtils.getPrimaryColor(themed);
             }
         } else {
             textColor = tint;
@@ -1566,10 +1546,10 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         // toolbarTint is textColor blended with the toolbar theme color, or textColor itself when
         // the theme attribute is missing.
         toolbarTint = textColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int themeColor = ThemeUtils.resolveColor(this, themeResId);
-            toolbarTint = ThemeUtils.blendColor(themeColor, textColor);
+            Context themed = ThemeUtils.resolveTheme(this, themeResId);
+            toolbarTint = ThemeUtils.getSecondaryColor(themed, textColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1645,18 +1625,18 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                 } else {
                     trackText = trackTitle;
                 }
-                if (trackItem.hasPath()) {
+                if (trackItem.hasUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += trackItem.path;
+                    trackText += trackItem.uri;
                 }
             } else {
-                String trackPath = trackItem.path;
+                String trackPath = trackItem.uri;
                 int trackPath_length = trackPath != null ? trackPath.length() : 0;
                 hasTitle = trackPath_length > 0;
                 if (hasTitle) {
-                    trackText = trackItem.path;
+                    trackText = trackItem.uri;
                 } else {
                     trackText = "";
                 }
@@ -1744,7 +1724,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
      * and all AudioServiceReceiver broadcasts depend on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1882,7 +1862,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -1993,7 +1973,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreparing(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", itemPosition);
             startService(playIntent);
@@ -2017,26 +1997,26 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Only when the service holds some other list object does the current track need
                 // carrying over. That list must match the new one; otherwise the service keeps
                 // what it has and is not given the new list.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when the track there is the one the
                     // service reports as current. Otherwise the new list is searched for that
                     // item, then for its path. -1 means not found and leaves the new list's index
                     // unchanged.
-                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 // Fall back to matching by path
-                                trackIndex = newPlaylist.indexOf(currentItem.path);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2047,7 +2027,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the list reflects the service's playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2055,12 +2035,12 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2068,13 +2048,13 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         // Without the menu item yet, remember to show the progress once it exists
         progressActive = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -2099,7 +2079,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
      * info. With stream info, the current song follows the title after a blank line, and status,
      * listeners, peak, maximum and bitrate each get a line.
      */
-    private void showTrackInfo(AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         final AudioItem item = trackItem;
@@ -2113,7 +2093,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                     String text;
                     String format;
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        text = info.getCurrentSong().length() > 0 ? item.title + newLine + newLine + info.getCurrentSong() : item.title;
+                        text = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
                         format = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         format += newLine;
                         format += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -2137,7 +2117,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2176,7 +2156,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
      * Refreshes title, elapsed time and play/pause buttons from the service; does nothing unless
      * the bound service plays this playlist.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
@@ -2185,7 +2165,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
 
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2243,7 +2223,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2261,7 +2241,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
     /**
      * Scrolls to the row saved by saveListPosition, or row 0 when none was saved.
      */
-    private void restoreListPosition() {
+    void restoreListPosition() {
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
@@ -2276,7 +2256,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
      * Stores the first fully visible row, or 0 when the layout manager reports -1, plus playback
      * state and current index when a playlist exists. commit writes synchronously.
      */
-    private void saveListPosition() {
+    void saveListPosition() {
         if (layoutManager == null) {
             return;
         }
@@ -2291,8 +2271,8 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2319,8 +2299,8 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app867202.Radio246065.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio246065_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Radio246065/radio_playlist_20";
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Radio246065/radio_playlist_20";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -2366,7 +2346,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it compares the service's list
                 // with the list this activity showed until now. A service without a playlist also
                 // counts as a match.
-                final boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio246065_PlaylistManager.getCurrentPlaylist();
@@ -2398,7 +2378,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                 // the reply arrives later as PLAYLIST_EXPANDED or as ERROR.
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app867202.Radio246065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio246065_PlaylistManager.getCurrentPlaylist();
@@ -2459,7 +2439,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -2567,9 +2547,9 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
             boolean listUpdated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, matchesService is false: no row is
                     // treated as current, and rows still marked playing or streaming are stopped.
                     AudioItem serviceItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2579,20 +2559,20 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String path = item.path;
-                        boolean isCurrent = item.isSameAs(serviceItem);
+                        String path = item.uri;
+                        boolean isCurrent = item.matches(serviceItem);
                         if (activity.cacheService.isItemReady(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                             // An available item loses that mark when caching is off or its file is
                             // gone. A DOWNLOADED item not yet available gains the mark if its file
                             // exists, else drops back to NONE.
                             if (cacheItem.available) {
-                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemAvailable(path, false);
                                     listUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemAvailable(path, true);
                                 } else {
                                     activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -2603,8 +2583,8 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                             // Queued items are enqueued again when queueing is on, skipping live
                             // and non-downloadable ones.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.enqueueDownload(item.path);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!matchesService || !isCurrent)) {
@@ -2636,11 +2616,11 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String path = item.path;
+                        String path = item.uri;
                         if (activity.cacheService.isItemReady(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                             if (cacheItem.available) {
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemAvailable(path, false);
@@ -2648,7 +2628,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemAvailable(path, true);
                                 } else {
                                     activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);

@@ -179,7 +179,7 @@ public class Radio246065_PlaylistManager extends IntentService {
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     // A null or empty filename ends here without touching the loader.
@@ -221,20 +221,18 @@ public class Radio246065_PlaylistManager extends IntentService {
 
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Playback state is carried over so the expanded playlist resumes at
-                            // the same track and position.
+                            // The repeat and shuffle modes are carried over to the expanded
+                            // playlist.
                             expander.repeatMode = playlist.repeatMode;
-                            expander.shuffle = playlist.shuffle;
-                            expander.currentIndex = playlist.currentIndex;
-                            expander.position = playlist.position;
+                            expander.shuffleMode = playlist.shuffleMode;
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .getResult();
+                                    .build();
                         }
                     }
                 }
@@ -359,7 +357,7 @@ public class Radio246065_PlaylistManager extends IntentService {
         if (playlistId != null) {
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -372,7 +370,7 @@ public class Radio246065_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             resultIntent.putExtra(EXTRA_FILENAME, filename);
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
     }
 
@@ -383,7 +381,7 @@ public class Radio246065_PlaylistManager extends IntentService {
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
     }
 
@@ -392,7 +390,7 @@ public class Radio246065_PlaylistManager extends IntentService {
         resultIntent.setAction(getBroadcastPlaylistSaved());
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     /**
@@ -409,10 +407,10 @@ public class Radio246065_PlaylistManager extends IntentService {
                 // Taken before loading, so the time the load takes does not count toward the age.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     if (minTimestamp <= 0 || (age >= 0 && age <= minTimestamp)) {
-                        loadedPlaylist = playlistFile.getPlaylist(this);
+                        loadedPlaylist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {

@@ -16,15 +16,15 @@ final class Radio246065_ShowEmptyTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio246065.access$5200(radio);
-		Radio246065.access$5400(radio);
+		radio.saveListPosition();
+		radio.restoreListPosition();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio246065.access$5000(radio);
+		radio.updatePlaybackUi();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246065_TrackInfoCallback implements TrackInfoListener {
+final class Radio246065_TrackInfoCallback implements TrackInfoTask.Callback {
 	final Radio246065 radio;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Radio246065_TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onDone(AudioItem info) {
 		radio.removeDialog(3);
-		Radio246065.access$5200(radio);
+		radio.saveListPosition();
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Radio246065_TrackInfoCallback implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio246065.access$5000(radio);
+		radio.updatePlaybackUi();
 		radio.showingTrackInfo = true;
-		Radio246065.access$5400(radio);
+		radio.restoreListPosition();
 		radio.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app867202;
 /**
  * Passes received info for the item to radio.
  */
-final class Radio246065_TrackResultCallback implements ShoutcastInfoFetcher.DownloadCallback {
+final class Radio246065_TrackResultCallback implements StreamInfoTask.DownloadCallback {
 	final Radio246065 radio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio246065_TrackResultCallback implements ShoutcastInfoFetcher.Down
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
-		Radio246065.access$3100(radio, item, info);
+	public final void onInfoDownloaded(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onFailure(String body, int code) {
+	public final void onDownloadStatus(String body, int code) {
 		// Only codes -3 and -1 keep the body in lastBadHtml; other failures are dropped.
 		if (code == -3 || code == -1) {
 			radio.lastBadHtml = body;

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246066$16 implements TrackInfoListener {
+final class Radio246066$16 implements TrackInfoTask.Callback {
 	final Radio246066 radio;
 	final AudioItem item;
 	Radio246066$16(Radio246066 radio2, AudioItem audioItem) {
@@ -9,9 +9,9 @@ final class Radio246066$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onDone(AudioItem trackInfo) {
 		radio.removeDialog(3);
-		Radio246066.access$5200(radio);
+		radio.saveListState();
 		radio.trackInfoTitle = this.item.title;
 		// A null result still opens the info dialog, with artist, album and year blank.
 		if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class Radio246066$16 implements TrackInfoListener {
 		// Shoutcast info is always blank here, and the description always comes from the item.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio246066.access$5000(radio);
+		radio.updatePlaybackUi();
 		radio.showingTrackInfo = true;
-		Radio246066.access$5400(radio);
+		radio.restoreScrollPosition();
 		radio.showDialog(2);
 	}
 }

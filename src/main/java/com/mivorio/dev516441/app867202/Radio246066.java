@@ -88,7 +88,7 @@ public class Radio246066 extends MivorioActivity
     private static final int MENU_ITEM_UNCACHE_GROUP_ID = 19;
 
     private static boolean initialState = true;
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ReachabilityChecker parentReachability = new MivorioActivity.ReachabilityChecker();
 
     private int toolbarColor;
     /**
@@ -119,7 +119,7 @@ public class Radio246066 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
 
     private CacheSyncTask cacheTask;
-    private CacheRequest cacheRequest;
+    private PendingTaskHolder cacheRequest;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -148,9 +148,9 @@ public class Radio246066 extends MivorioActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private String statusText;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean blinkState = false;
@@ -165,7 +165,7 @@ public class Radio246066 extends MivorioActivity
     private int autoPlayTrack = -1;
 
     // toggles the current time display while playback is paused
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips visibility; nothing happens before the time view has been looked up.
@@ -222,6 +222,9 @@ public class Radio246066 extends MivorioActivity
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         // The layout must contain R.id.recycler; this line and later adapter calls dereference
         // recyclerView without a null check.
@@ -231,7 +234,7 @@ public class Radio246066 extends MivorioActivity
 
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor0 == -1) {
-            accentColor0 = AppInfo.getAccentColor(this);
+            accentColor0 = AppInfo.getAppId(this);
         }
 
         boolean showingTrackInfo0;
@@ -275,8 +278,8 @@ public class Radio246066 extends MivorioActivity
         // recreated activity, or one opened from the notification, leaves current playback alone.
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio246066_PlaylistManager.isManagingPlaylists(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this,
+        if (!Radio246066_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.hasResourceTracks(this,
                     R.array.Radio246066_track_types,
                     R.array.Radio246066_track_files);
             if (this.playlistExpandable) {
@@ -295,16 +298,16 @@ public class Radio246066 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in loadPlaylist, so both ways of building the
                 // playlist produce the same list.
-                expander.key = "Radio246066/radio_playlist_21";
-                Playlist.PlaylistExpander expander2 = expander.addTracks(this,
+                expander.folder = "Radio246066/radio_playlist_21";
+                Playlist.PlaylistExpander expander2 = expander.withResources(this,
                         R.array.Radio246066_track_files,
                         R.array.Radio246066_track_titles,
                         R.array.Radio246066_track_descriptions,
                         R.array.Radio246066_track_types);
-                expander2.source = Playlist.Source.AUTOMATIC;
+                expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = this.getShuffleMode();
                 expander2.repeatMode = RepeatMode.OFF;
-                expander2.ownerClass = this.getClass().getName();
+                expander2.id = this.getClass().getName();
                 this.playlist = expander2.build();
                 this.setupRecyclerAdapter();
             }
@@ -313,14 +316,14 @@ public class Radio246066 extends MivorioActivity
             if (savedInstanceState == null) {
                 // On recreation these flags come from the saved bundle, so they are recomputed
                 // only on a first launch.
-                this.playlistExpandable = Playlist.isExpandable(this,
+                this.playlistExpandable = Playlist.hasResourceTracks(this,
                         R.array.Radio246066_track_types,
                         R.array.Radio246066_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
 
             // if there is work for the playlist manager to do then show the progress bar
-            if (Radio246066_PlaylistManager.hasPendingWork(this)) {
+            if (Radio246066_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
@@ -521,58 +524,13 @@ public class Radio246066 extends MivorioActivity
             case DIALOG_GETTING_TRACK_INFO:
                 if (this.gettingTrackItem != null) {
                     AudioItem item = this.gettingTrackItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched only if its URI differs from lastBadHtml.
                         // Otherwise the dialog goes straight to empty info and no network request
                         // is made.
                         if (isNewBadHtml(item.uri)) {
                             final AudioItem item0 = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onInfoLoaded(final ShoutcastInfo info) {
-                                    // A successful read clears the remembered failure, so the next
-                                    // live-stream request fetches again.
-                                    lastBadHtml = null;   // successful read
-                                    // showTrackInfo posts its UI work to the handler itself, so it
-                                    // may be called from whatever thread delivers this callback.
-                                    showTrackInfo(item0, info);
-                                }
-
-                                @Override
-                                public void onCancelled() {
-                                    // The item and task are cleared so onSaveInstanceState does
-                                    // not restore a fetch that was cancelled.
-                                    gettingTrackItem = null;
-                                    trackInfoTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onError(final String message, final String error) {
-                                    // The error text is kept in lastBadHtml, which isNewBadHtml
-                                    // checks before the next live-stream fetch. The dialog is then
-                                    // shown with empty info rather than nothing.
-                                    lastBadHtml = error;
-                                    gettingTrackItem = null;
-                                    trackInfoTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showTrackInfo(item0, ShoutcastInfo.empty());
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            StreamInfoTask.DownloadCallback listener = new Radio246066$15(this, item0);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -581,43 +539,7 @@ public class Radio246066 extends MivorioActivity
                         }
                     } else {
                         final AudioItem item0 = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onInfoLoaded(final ShoutcastInfo info) {
-                                lastBadHtml = null;   // successful read
-                                showTrackInfo(item0, info);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                                gettingTrackItem = null;
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError(final String message, final String error) {
-                                lastBadHtml = error;
-                                gettingTrackItem = null;
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item0, ShoutcastInfo.empty());
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoTask.Callback listener = new Radio246066$16(this, item0);
                         // Packaged assets are read through a file descriptor. Anything else is
                         // fetched over HTTP by URI.
                         if (item.isAsset()) {
@@ -642,13 +564,7 @@ public class Radio246066 extends MivorioActivity
                                 trackInfoTask = null;
                                 this.gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item0, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio246066$17(this, item0));
                                 }
                             }
                         } else {
@@ -661,12 +577,7 @@ public class Radio246066 extends MivorioActivity
                     // With no pending item there is nothing to fetch. Removal is posted rather
                     // than done while the dialog is still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio246066$18(this));
                     }
                 }
                 break;
@@ -682,10 +593,10 @@ public class Radio246066 extends MivorioActivity
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both the button and cancel paths clear the flag, so a dismissed
@@ -693,13 +604,13 @@ public class Radio246066 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -799,14 +710,14 @@ public class Radio246066 extends MivorioActivity
                 break;
             case R.id.share:
                 String title = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is not treated as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.hasUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -893,7 +804,7 @@ public class Radio246066 extends MivorioActivity
             if (this.isPlaylistPlaying()) {
                 startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -905,7 +816,7 @@ public class Radio246066 extends MivorioActivity
             if (this.isPlaylistPlaying()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -920,7 +831,7 @@ public class Radio246066 extends MivorioActivity
                 this.setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -972,6 +883,17 @@ public class Radio246066 extends MivorioActivity
             }
             if (this.shareEnabled) {
                 menu.add(MENU_ITEM_SHARE_GROUP_ID, viewId, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && this.audioCacheService != null) {
+                CacheItem.CacheState state = this.audioCacheService.getCacheItem(item.uri).state;
+                if (this.audioCacheService.hasCachedFile(item.uri)) {
+                    menu.add(MENU_ITEM_UNCACHE_GROUP_ID, viewId, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_ITEM_CANCEL_CACHE_GROUP_ID, viewId, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(MENU_ITEM_PLAY_AND_CACHE_GROUP_ID, viewId, 0, R.string.audio_context_menu_download);
+                    menu.add(MENU_ITEM_CACHE_GROUP_ID, viewId, 0, R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
     }
@@ -1060,10 +982,10 @@ public class Radio246066 extends MivorioActivity
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(viewId);
                     // Only downloadable items that are not live streams can be cached and played.
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so pending intents for
                         // different tracks are not merged by the system.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = RequestCodes.next();
                         Playlist currentList = this.playlist;
                         String itemTitle = item2.title;
                         Intent mediaIntent = new Intent("com.mivorio.dev516441.app867202.audio.action.PLAY", null, this,
@@ -1081,7 +1003,7 @@ public class Radio246066 extends MivorioActivity
                         Intent loadPlaylistIntent = Radio246066_PlaylistManager.createLoadIntent(this,
                                 "Radio246066_playlist.json");
                         mediaIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         final PendingIntent startIntent = PendingIntent.getService(this, requestCode, mediaIntent, 0);
                         if (startIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
@@ -1108,7 +1030,7 @@ public class Radio246066 extends MivorioActivity
             case MENU_ITEM_CACHE_GROUP_ID:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(viewId);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.enqueueDownload(item2.uri);
                         } else {
@@ -1151,9 +1073,9 @@ public class Radio246066 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop act only when this list is the service's list and the row is
                     // its current track.
-                    if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(viewId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(viewId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumable(false);
+                        this.audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
                         startService(serviceIntent);
@@ -1162,9 +1084,9 @@ public class Radio246066 extends MivorioActivity
                 break;
             case MENU_ITEM_STOP_GROUP_ID:
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(viewId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(viewId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumable(false);
+                        this.audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
                         startService(serviceIntent);
@@ -1176,16 +1098,16 @@ public class Radio246066 extends MivorioActivity
             case MENU_ITEM_STOP_AND_RESTART_GROUP_ID:
                 if (this.audioService != null && this.playlist != null) {
                     boolean stopped = false;
-                    if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(viewId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(viewId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumable(false);
-                        this.audioService.resetTrack();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPlayer();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(viewId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(viewId), 0);
                         }
                         stopped = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(viewId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(viewId), 0);
                         stopped = true;
                     }
                     // The list is redrawn only when something was actually reset.
@@ -1324,7 +1246,7 @@ public class Radio246066 extends MivorioActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -1332,7 +1254,7 @@ public class Radio246066 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+        this.playbackSource = PodcastPreferences.getPlayerType(this);
 
         // serviceStarted blocks a second bind between bindService and onServiceConnected, which is
         // where serviceBound becomes true.
@@ -1341,6 +1263,10 @@ public class Radio246066 extends MivorioActivity
             Intent mediaIntent = new Intent("com.mivorio.dev516441.app867202.audio.action.START", null, this, AudioService.class);
             mediaIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             this.bindService(mediaIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered and nulled in onStop. Only
         // local broadcasts from within this app arrive.
@@ -1403,13 +1329,17 @@ public class Radio246066 extends MivorioActivity
         super.onStop();
 
         // The playlist is saved on stop only while the playlist manager is not busy.
-        if (this.playlistExpandable && !Radio246066_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio246066_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
         if(this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(cacheConnection);
+            this.cacheBound = false;
         }
 
         // serviceStarted is reset as well, so the next onStart binds again.
@@ -1465,7 +1395,7 @@ public class Radio246066 extends MivorioActivity
         // True when the service holds the same list as this screen, whether or not audio is
         // currently playing.
         return (this.audioService != null && this.playlist != null &&
-                this.playlist.isSameList(this.audioService.getPlaylist()));
+                this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     private boolean isNewBadHtml(String href) {
@@ -1478,7 +1408,7 @@ public class Radio246066 extends MivorioActivity
      * The task and item are cleared first so a pending fetch is not saved and restored once
      * results have arrived.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info0) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info0) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1500,7 +1430,7 @@ public class Radio246066 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online; 0 reads as offline.
-                        trackInfoShoutcast = getString((info.status != 0) ?
+                        trackInfoShoutcast = getString((info.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine +
                                 getString(R.string.metadata_current_listeners,
@@ -1536,12 +1466,12 @@ public class Radio246066 extends MivorioActivity
     }
 
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1701,7 +1631,7 @@ public class Radio246066 extends MivorioActivity
                 if (audioItem != null) {
                     // A live stream cannot be set as a sound; the message names the sound type
                     // chosen.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String errorMessage = this.getString(R.string.unable_to_set_live_stream,
                                 this.getSoundTypeLabel(soundType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1809,7 +1739,7 @@ public class Radio246066 extends MivorioActivity
             // Receivers are unregistered in onStop, so a Paused broadcast sent while stopped is
             // never seen. The blink is restarted here from the service's actual state.
             if (Radio246066.this.audioService != null && isPlaylistPlaying() &&
-                    Radio246066.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    Radio246066.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Radio246066.this.blinkController != null) {
                     Radio246066.this.blinkController.start();
                 }
@@ -1822,12 +1752,12 @@ public class Radio246066 extends MivorioActivity
                 if (playlist1 == null || playlist1.size() == 0) {
                     Radio246066.this.audioService.setPlaylist(Radio246066.this.playlist);
                     Radio246066.this.audioService.playerType = 3;
-                    Radio246066.this.audioService.setResumable(false);
+                    Radio246066.this.audioService.setAutoPlay(false);
                 }
-                else if (Radio246066.this.playlist.isSameList(playlist1)) {
+                else if (Radio246066.this.playlist.isSameAs(playlist1)) {
                     Radio246066.this.playlist = playlist1;
                     Radio246066.this.audioService.playerType = 3;
-                    Radio246066.this.audioService.setResumable(false);
+                    Radio246066.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio246066.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist1);
@@ -1863,6 +1793,9 @@ public class Radio246066 extends MivorioActivity
             // The cache file is switched before this screen's cache file is requested to load.
             Radio246066.this.audioCacheService.switchFile("audio_cache.dat");
             Radio246066.this.audioCacheService.requestLoad("Radio246066_cache.dat");
+            Radio246066.this.cacheTask = new CacheSyncTask();
+            Radio246066.this.cacheTask.activity = Radio246066.this;
+            Radio246066.this.cacheTask.execute();
         }
 
         @Override
@@ -1873,17 +1806,17 @@ public class Radio246066 extends MivorioActivity
         }
     };
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (this.audioService != null) {
             if (this.isPlaylistPlaying()) {
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     // The title is set from the service only after trackTitleView was cleared (by
                     // onStop or playTrack), so a status text restored in onCreate is not
                     // overwritten on every update.
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     // A position of -1 means none known and is shown as 0:00.
                     this.setCurrentTimeText((currentPosition != -1 ?
                             TimeFormatter.format(currentPosition) : "0:00"));
@@ -1906,12 +1839,12 @@ public class Radio246066 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // If the service's playlist is not the very object held here and is not the same
                 // list as the reloaded one, the service keeps its own list untouched. Handing over
                 // a foreign list would switch what is playing.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
@@ -1937,7 +1870,7 @@ public class Radio246066 extends MivorioActivity
                 }
                 // Player state is copied whenever the service has a playlist, so row indicators in
                 // the reloaded list match playback.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet, so the service always ends up
             // holding the new list.
@@ -1955,11 +1888,11 @@ public class Radio246066 extends MivorioActivity
         Intent serviceIntent = new Intent("com.mivorio.dev516441.app867202.Radio246066.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio246066_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio246066/radio_playlist_21";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.folder = "Radio246066/radio_playlist_21";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The built playlist is handed over before the service starts; the manager expands it from
         // the resource arrays passed below.
         Radio246066_PlaylistManager.setPlaylist(expander.build());
@@ -1998,7 +1931,7 @@ public class Radio246066 extends MivorioActivity
         // if specific track should be autoplayed when activity is created
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isPlaylistPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on another list, so
                 // current playback is never interrupted.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistPlaying)) {
@@ -2007,7 +1940,7 @@ public class Radio246066 extends MivorioActivity
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
-                boolean isPlaylistPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistPlaying)) {
                     this.playTrack(0);
                 }
@@ -2021,7 +1954,7 @@ public class Radio246066 extends MivorioActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2036,7 +1969,7 @@ public class Radio246066 extends MivorioActivity
         return shuffleMode;
     }
 
-    private void restoreScrollPosition() {
+    void restoreScrollPosition() {
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -2046,7 +1979,7 @@ public class Radio246066 extends MivorioActivity
         }
     }
 
-    private void saveListState() {
+    void saveListState() {
         int listIndex = 0;
         if (this.layoutManager != null) {
             // -1 is returned when no row is fully visible (empty list or a row taller than the
@@ -2085,7 +2018,7 @@ public class Radio246066 extends MivorioActivity
         // If the menu is not ready, the request is remembered and onCreateOptionsMenu starts the
         // progress.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressRequested = false;
         } else {
             // remember to start the progress bar when menu options are ready
@@ -2095,7 +2028,7 @@ public class Radio246066 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Always clears a pending request, so a later menu creation does not start progress.
         this.progressRequested = false;
@@ -2171,7 +2104,7 @@ public class Radio246066 extends MivorioActivity
                     }
                     title = title + ")";
                 }
-                if (item.isLink()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2198,10 +2131,10 @@ public class Radio246066 extends MivorioActivity
             // cache record changed, so the list is redrawn only then.
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isCacheMode = CachePreferences.isCacheModeEnabled();
+                boolean isCacheMode = CachePreferences.isCacheEnabled();
                 boolean isAutoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isPlaylistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, the current item is AudioItem.empty(), so the
                     // current-item updates below are skipped.
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2210,19 +2143,19 @@ public class Radio246066 extends MivorioActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String itemUri = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            final boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.audioCacheService.isItemReady(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.available) {
                                     // fileExists is false whenever cache mode is off, so every
                                     // available item is then marked unavailable.
-                                    boolean fileExists = isCacheMode && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = isCacheMode && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemAvailable(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isCacheMode && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = isCacheMode && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setItemAvailable(itemUri, true);
                                     } else {
@@ -2234,7 +2167,7 @@ public class Radio246066 extends MivorioActivity
                                 // With auto-download on, queued downloadable items that are not
                                 // live streams are re-enqueued.
                                 if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2266,17 +2199,17 @@ public class Radio246066 extends MivorioActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String itemUri = item.uri;
-                            if (activity.audioCacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            if (activity.audioCacheService.isItemReady(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.available) {
-                                    boolean fileExists = isCacheMode && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = isCacheMode && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemAvailable(itemUri, false);
                                     } else {
                                         continue;       // no change
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isCacheMode && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = isCacheMode && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setItemAvailable(itemUri, true);
                                     } else {
@@ -2331,9 +2264,9 @@ public class Radio246066 extends MivorioActivity
         // -1 means no swatch color, so the toolbar theme's primary text color is used. If that
         // theme cannot be resolved, themeColor keeps its previous value.
         if(themeColorRGB == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                themeColorRGB = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, theme));
+                themeColorRGB = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
                 this.themeColor = themeColorRGB;
             }
         } else {
@@ -2341,9 +2274,9 @@ public class Radio246066 extends MivorioActivity
         }
         // The accent defaults to the theme color unless the toolbar theme supplies its own.
         this.themeAccent = this.themeColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), this.themeColor);
+            this.themeAccent = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), this.themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2412,7 +2345,7 @@ public class Radio246066 extends MivorioActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setResumable(false);
+                this.audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", viewId);
@@ -2437,7 +2370,7 @@ public class Radio246066 extends MivorioActivity
         public void run() {
             if(Radio246066.this.audioService != null) {
                 if (Radio246066.this.seekBar != null) {
-                    int currentPosition = Radio246066.this.audioService.getCurrentPosition();
+                    int currentPosition = Radio246066.this.audioService.getPosition();
                     if (currentPosition != -1) {
                         Radio246066.this.seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2452,7 +2385,7 @@ public class Radio246066 extends MivorioActivity
                     }
                 } else {
                     // fill in position indicator
-                    int currentPosition = Radio246066.this.audioService.getCurrentPosition();
+                    int currentPosition = Radio246066.this.audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2500,7 +2433,7 @@ public class Radio246066 extends MivorioActivity
                 } else if (Radio246066.this.audioService != null) {
                     // Once stopped, a new text is blanked unless the status already shows "no
                     // track".
-                    if (Radio246066.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (Radio246066.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             Radio246066.this.statusText != null &&
                             !Radio246066.this.statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2625,7 +2558,7 @@ public class Radio246066 extends MivorioActivity
                 // playlist at all, so a fresh service adopts the loaded list.
                 boolean isPlaylistPlaying = Radio246066.this.audioService != null &&
                         (Radio246066.this.audioService.getPlaylist() == null ||
-                                Radio246066.this.audioService.getPlaylist().isSameList(Radio246066.this.playlist));
+                                Radio246066.this.audioService.getPlaylist().isSameAs(Radio246066.this.playlist));
                 RepeatMode savedRepeatMode = RepeatMode.OFF;
                 ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio246066_PlaylistManager.getPlaylist();
@@ -2647,7 +2580,7 @@ public class Radio246066 extends MivorioActivity
                     }
                     Radio246066.this.updatePlaybackUi();
                     if (Radio246066.this.audioService != null && isPlaylistPlaying() &&
-                            Radio246066.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            Radio246066.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio246066.this.blinkController != null) {
                             Radio246066.this.blinkController.start();
                         }
@@ -2660,7 +2593,7 @@ public class Radio246066 extends MivorioActivity
             } else if ("com.mivorio.dev516441.app867202.Radio246066.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylistPlaying = Radio246066.this.audioService != null &&
                         (Radio246066.this.audioService.getPlaylist() == null ||
-                                Radio246066.this.audioService.getPlaylist().isSameList(Radio246066.this.playlist));
+                                Radio246066.this.audioService.getPlaylist().isSameAs(Radio246066.this.playlist));
                 RepeatMode savedRepeatMode = RepeatMode.OFF;
                 ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio246066_PlaylistManager.getPlaylist();

@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Radio246066_PlaylistManager extends IntentService {
 	private static Playlist playlist;
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander builder;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -46,15 +46,15 @@ public class Radio246066_PlaylistManager extends IntentService {
 
 	// A positive maxAgeMillis rejects a saved playlist older than that age.
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		this.playlistFile = new Playlist.PlaylistFile();
-		Playlist.PlaylistFile file = this.playlistFile;
+		this.playlistFile = new Playlist.PlaylistLoader();
+		Playlist.PlaylistLoader file = this.playlistFile;
 		Playlist loaded = null;
 		if (file != null) {
 			PlaylistStatus failure;
 			try {
 				// The time is taken before opening, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				this.playlistFile.open(this, filename);
+				this.playlistFile.load(this, filename);
 				// A cancelled or failed open returns null without changing status, so the caller's
 				// LOADING stays in place.
 				if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
@@ -96,12 +96,12 @@ public class Radio246066_PlaylistManager extends IntentService {
 		// broadcast.
 		if (toSave != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			this.playlistFile = new Playlist.PlaylistFile(toSave);
+			this.playlistFile = new Playlist.PlaylistLoader(toSave);
 			if (this.playlistFile == null) {
 				return;
 			}
 			try {
-				this.playlistFile.write(this, filename);
+				this.playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
 				return;
@@ -202,8 +202,8 @@ public class Radio246066_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Work is not cancelled while status is SAVING, so a write in progress is left to finish.
 		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null
-				&& (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
-			this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				&& (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
+			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
 			this.builder.cancel();
@@ -294,18 +294,17 @@ public class Radio246066_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.builder = new Playlist.Builder(current.id, current.title);
+							this.builder = new Playlist.PlaylistExpander(current.id, current.folder);
 							if (this.builder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.Builder playlistBuilder = this.builder;
-								playlistBuilder.artist = current.artist;
-								playlistBuilder.album = current.album;
+								Playlist.PlaylistExpander playlistBuilder = this.builder;
+								playlistBuilder.author = current.author;
 								playlistBuilder.imageUrl = current.imageUrl;
-								playlistBuilder.genre = current.genre;
-								expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistBuilder.category = current.category;
+								expanded = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								expanded = null;
 							}
@@ -369,7 +368,7 @@ public class Radio246066_PlaylistManager extends IntentService {
 				.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.playlistFile != null) {
-				this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.builder != null) {
 				this.builder.cancel();

@@ -11,12 +11,12 @@ final class Radio246067$15 implements StreamInfoTask.DownloadCallback {
 	final AudioItem item;
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+    public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo) {
 		this.radio.showTrackInfo(item, shoutcastinfo);
 	}
 
     @Override
-    public final void onError(String errorMessage, int i) {
+    public final void onDownloadStatus(String errorMessage, int i) {
 		// Only codes -3 and -1 record the message; other codes are ignored.
 		if ((i == -3) || (i == -1)) {
 			this.radio.lastBadHtml = errorMessage;

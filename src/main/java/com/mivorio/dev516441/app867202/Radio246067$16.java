@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246067$16 implements TrackInfoListener {
+final class Radio246067$16 implements TrackInfoTask.Callback {
     Radio246067$16(Radio246067 radio, AudioItem audioitem) {
         this.radio = radio;
         this.item = audioitem;
@@ -11,11 +11,11 @@ final class Radio246067$16 implements TrackInfoListener {
 	 * Artist, album and year come from the lookup result and are blanked when it is null.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onDone(AudioItem trackinfo) {
 
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.radio.removeDialog(3);
-		this.radio.clearTrackInfo();
+		this.radio.saveListState();
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackinfo != null) {
 			this.radio.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Radio246067$16 implements TrackInfoListener {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 		// Views are refreshed before dialog 2 is shown, so it opens with the new values.
-		this.radio.refreshTrackInfoViews();
+		this.radio.updatePlaybackUi();
 		this.radio.showingTrackInfo = true;
-		this.radio.prepareTrackInfoDialog();
+		this.radio.restoreListScroll();
 		this.radio.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Radio246067$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		this.radio.clearTrackInfo();
-		this.radio.prepareTrackInfoDialog();
+		this.radio.saveListState();
+		this.radio.restoreListScroll();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.refreshTrackInfoViews();
+		this.radio.updatePlaybackUi();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -135,9 +135,9 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarThemeColor = 0xDFFFFFFF;
     private int toolbarAccentColor = 0xDFFFFFFF;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionVisible = true;
     private boolean configChanging;
@@ -190,13 +190,16 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat })
+            findViewById(id).setOnClickListener(this);
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppId(this);
 
         boolean refreshing = false;
 
@@ -239,9 +242,9 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is loaded asynchronously by the manager, and the result arrives
         // by broadcast. Otherwise it is built from the resource arrays right here.
-        if (!Radio246067_PlaylistManager.isLoaded(this))
+        if (!Radio246067_PlaylistManager.isLoading(this))
         {
-            this.playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPES_RESID, PLAYLIST_FILES_RESID);
+            this.playlistExpandable = Playlist.hasResourceTracks(this, PLAYLIST_TYPES_RESID, PLAYLIST_FILES_RESID);
 
             if (playlistExpandable)
             {
@@ -261,15 +264,15 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio246067/radio_playlist_22";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, PLAYLIST_FILES_RESID,
+                expander.folder = "Radio246067/radio_playlist_22";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, PLAYLIST_FILES_RESID,
                                                                 PLAYLIST_NAMES_RESID,
                                                                 PLAYLIST_DESCS_RESID,
                                                                 PLAYLIST_TYPES_RESID);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 audioPlaylist = resourceExpander.build();
                 refreshPlaylistAdapter();
@@ -281,7 +284,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
             // recreation keeps the saved ones.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPES_RESID, PLAYLIST_FILES_RESID);
+                playlistExpandable = Playlist.hasResourceTracks(this, PLAYLIST_TYPES_RESID, PLAYLIST_FILES_RESID);
                 needsRefresh = playlistExpandable;
             }
 
@@ -290,7 +293,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -311,16 +314,16 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                 View view = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(view);
+                builder.setTitle(R.string.track_info_dialog_title).setView(view);
                 // Closing the dialog in any way clears showingTrackInfo, so a recreated activity
                 // doesn't show it again.
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 { public void onClick(DialogInterface dialog, int which)
                 { showingTrackInfo = false; }});
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 { public void onCancel(DialogInterface dialog)
                 { showingTrackInfo = false; }});
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -549,10 +552,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                 {
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Runnable()
-                        { @Override
-                            public void run()
-                            { removeDialog(DIALOG_ID_GETTING_TRACK_INFO); }});
+                        uiHandler.post(new Radio246067$18(this));
                     }
 
                     break;
@@ -560,17 +560,13 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
                 // A live stream is queried for stream info only when its uri differs from
                 // lastBadHtml. Otherwise the dialog opens straight away with empty info.
-                if (item.sourceType.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isDifferentFromLastHtml(item.uri))
                     {
                         pendingItem = item;
 
-                        StreamInfoTask.StreamInfoTaskCallback streamCallback =
-                                new StreamInfoTask.StreamInfoTaskCallback()
-                                {@Override
-                                public void onGotInfo(ShoutcastInfo info)
-                                { showTrackInfo(item, info); }};
+                        StreamInfoTask.DownloadCallback streamCallback = new Radio246067$15(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         infoTask = streamTask;
@@ -584,15 +580,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                TrackInfoTask.TrackInfoTaskCallback callback =
-                        new TrackInfoTask.TrackInfoTaskCallback()
-                {
-                    @Override
-                    public void onGotInfo(ShoutcastInfo info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoTask.Callback callback = new Radio246067$16(this, item);
 
                 if (item.isAsset())
                 {
@@ -619,13 +607,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                }
-                            });
+                            uiHandler.post(new Radio246067$17(this, item));
                         }
                     }
                 }
@@ -669,7 +651,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                                     "Radio246067_playlist.json");
         // The playlist is handed over through setPendingPlaylist, not the intent, and must be set
         // before the service starts.
-        Radio246067_PlaylistManager.setPendingPlaylist(audioPlaylist);
+        Radio246067_PlaylistManager.setCurrentPlaylist(audioPlaylist);
         startService(playlistIntent);
     }
 
@@ -745,9 +727,9 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                 // While the service is active, the share text comes from it: the title, unless it
                 // is empty or the "no track" text, plus the uri. Otherwise it comes from the
                 // playlist's current item, and finally from the app name.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         supplementalTitle = getString(R.string.listening_to, title);
@@ -762,14 +744,14 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                         supplementalTitle += audioItem.uri;
                     }
                 }
-                else if (audioPlaylist != null && audioPlaylist.currentIndex() != -1)
+                else if (audioPlaylist != null && audioPlaylist.getCurrentIndex() != -1)
                 {
-                    AudioItem searchItem = audioPlaylist.currentItem();
+                    AudioItem searchItem = audioPlaylist.getCurrentItem();
                     supplementalTitle = buildNowPlayingText(searchItem);
                 }
 
                 if (supplementalTitle.length() == 0)
-                    supplementalTitle = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    supplementalTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -900,7 +882,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(audioItem);
 
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -922,7 +904,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = audioPlaylist.getItem(id);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.sourceType.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Two distinct request codes keep the download's play intent and the
                         // nested load intent from resolving to the same PendingIntent.
@@ -941,13 +923,13 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", playlist.id);
 
                         playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio246067_PlaylistManager.getPrefix());
+                                Radio246067_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TITLE", title);
 
                         // Lets the playlist manager reload the playlist for the play intent.
-                        Intent loadIntent = Radio246067_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio246067_PlaylistManager.createLoadIntent(this,
                                 "Radio246067_playlist.json");
                         playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -987,7 +969,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = audioPlaylist.getItem(id);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.sourceType.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         Intent downloadIntent = null;
 
@@ -1029,9 +1011,9 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                     // The unlabelled break below leaves the switch without sending anything.
                     pause:
                     {
-                        if (audioPlaylist.matches(audioService.getPlaylist()))
+                        if (audioPlaylist.isSameAs(audioService.getPlaylist()))
                         {
-                            if (audioPlaylist.isPlayableAt(id))
+                            if (audioPlaylist.isPlayable(id))
                                 break pause;
                         }
 
@@ -1039,7 +1021,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                     }
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                         null, this, audioService.getClass());
@@ -1054,9 +1036,9 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                     // index is playable.
                     stop:
                     {
-                        if (audioPlaylist.matches(audioService.getPlaylist()))
+                        if (audioPlaylist.isSameAs(audioService.getPlaylist()))
                         {
-                            if (audioPlaylist.isPlayableAt(id))
+                            if (audioPlaylist.isPlayable(id))
                                 break stop;
                         }
 
@@ -1064,7 +1046,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                     }
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                                                     null, this, audioService.getClass());
@@ -1079,20 +1061,20 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
                     // Progress is reset to 0. The service itself is reset too when it holds this
                     // playlist and the index is playable.
-                    if (audioPlaylist.matches(audioService.getPlaylist()) && audioPlaylist.isPlayableAt(id))
+                    if (audioPlaylist.isSameAs(audioService.getPlaylist()) && audioPlaylist.isPlayable(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(audioPlaylist.uriAt(id), 0);
+                            audioCacheService.setItemProgress(audioPlaylist.getUri(id), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(audioPlaylist.uriAt(id), 0);
+                        audioCacheService.setItemProgress(audioPlaylist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -1150,13 +1132,13 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                                             Radio246067_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio246067/radio_playlist_22";
+        expander.folder = "Radio246067/radio_playlist_22";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio246067_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio246067_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID", PLAYLIST_FILES_RESID);
         expandIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.TITLES_RES_ID", PLAYLIST_NAMES_RESID);
         expandIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.DESCRIPTIONS_RES_ID", PLAYLIST_DESCS_RESID);
@@ -1189,21 +1171,21 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = audioPlaylist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = audioPlaylist.isSameAs(audioService.getPlaylist());
 
-                // Auto-play only starts when the service is still preparing, or is paused on a
+                // Auto-play only starts when the service is stopped, or is paused on a
                 // different playlist, so a track that is already playing is never interrupted.
                 // autoPlayTrack is reset to -1 so the request is honoured at most once.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart)
             {
-                boolean isSamePlaylist = audioPlaylist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = audioPlaylist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
             }
             else
@@ -1225,7 +1207,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(audioPlaylist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", index);
@@ -1252,7 +1234,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
 
         if (playOrder == null)
         {
@@ -1267,7 +1249,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
         return playOrder;
     }
 
-    private void restoreListScroll()
+    void restoreListScroll()
     {
         SharedPreferences appPreferences = getPreferences(MODE_PRIVATE);
 
@@ -1280,7 +1262,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void saveListState()
+    void saveListState()
     {
         if (layoutManager != null)
         {
@@ -1303,8 +1285,8 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
                     if (audioPlaylist != null)
                     {
-                        editor.putString("playerState", audioPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", audioPlaylist.currentIndex());
+                        editor.putString("playerState", audioPlaylist.playerState.name());
+                        editor.putInt("currentTrack", audioPlaylist.getCurrentIndex());
                     }
 
                     // commit() writes synchronously, so the state is on disk before the activity
@@ -1384,7 +1366,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (audioPlaylist != null && audioPlaylist.isValidIndex(index))
         {
@@ -1411,6 +1393,21 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
             if (shareEnabled)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+
+            if (audioItem != null && audioItem.isDownloadable() && audioCacheService != null)
+            {
+                CacheItem.CacheState state = audioCacheService.getCacheItem(audioItem.uri).state;
+
+                if (audioCacheService.hasCachedFile(audioItem.uri))
+                    menu.add(19, index, 0, R.string.audio_context_menu_remove_from_cache);
+                else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                else
+                {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download);
+                    menu.add(12, index, 0, R.string.audio_context_menu_add_to_cache);
+                }
+            }
         }
     }
 
@@ -1430,7 +1427,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX",
-                                        audioPlaylist != null ? audioPlaylist.currentIndex() : 0);
+                                        audioPlaylist != null ? audioPlaylist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     onPlayAction();
@@ -1460,7 +1457,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                 // the local current index moves and the list redraws.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                                                     this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -1484,7 +1481,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (audioPlaylist != null)
                 {
-                    audioPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                    audioPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1507,7 +1504,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (audioPlaylist != null ? audioPlaylist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1613,7 +1610,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1698,11 +1695,11 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
             {
                 // When caching is disabled, every cached file counts as missing.
                 boolean cachingEnabled = CachePreferences.isCacheEnabled();
-                boolean pruneNonPlaylist = CachePreferences.isPruneEnabled();
+                boolean pruneNonPlaylist = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
-                    boolean playlistIsCurrent = owner.audioPlaylist.matches(owner.audioService.getPlaylist());
+                    boolean playlistIsCurrent = owner.audioPlaylist.isSameAs(owner.audioService.getPlaylist());
                     // Only the service's current item counts as current, and only when this
                     // playlist is the one the service holds. Otherwise the comparison is against
                     // AudioItem.empty().
@@ -1716,7 +1713,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String trackUri = item.uri;
-                            boolean itemIsCurrent = item.isSameAs(currentItem);
+                            boolean itemIsCurrent = item.matches(currentItem);
 
                             if (owner.audioCacheService.isItemReady(trackUri))
                             {
@@ -1727,7 +1724,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.available)
                                 {
                                     boolean cachedFileExists =
-                                            cachingEnabled && isCachedFileAvailable(owner, cacheItem.path);
+                                            cachingEnabled && isCachedFileAvailable(owner, cacheItem.fileName);
 
                                     if (!cachedFileExists)
                                     {
@@ -1738,7 +1735,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean cachedFileExists =
-                                            cachingEnabled && isCachedFileAvailable(owner, cacheItem.path);
+                                            cachingEnabled && isCachedFileAvailable(owner, cacheItem.fileName);
 
                                     if (cachedFileExists)
                                         owner.audioCacheService.setItemAvailable(trackUri, true);
@@ -1754,7 +1751,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                                 // pruning is enabled.
                                 if (pruneNonPlaylist && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.sourceType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         owner.audioCacheService.enqueueDownload(item.uri);
                                 }
                                 // Stop playing/streaming tracks that aren't the current one.
@@ -1806,7 +1803,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.available)
                                 {
                                     boolean cachedFileExists =
-                                            cachingEnabled && isCachedFileAvailable(owner, cacheItem.path);
+                                            cachingEnabled && isCachedFileAvailable(owner, cacheItem.fileName);
 
                                     // Without a service, only the file checks run. An available
                                     // track whose file still exists is skipped without counting as
@@ -1819,7 +1816,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean cachedFileExists =
-                                            cachingEnabled && isCachedFileAvailable(owner, cacheItem.path);
+                                            cachingEnabled && isCachedFileAvailable(owner, cacheItem.fileName);
 
                                     if (cachedFileExists)
                                         owner.audioCacheService.setItemAvailable(trackUri, true);
@@ -1867,7 +1864,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
         // False when there is no cache service, or the path is null or empty. The path is resolved
         // by the cache service before the file is checked.
         return radio.audioCacheService != null && path != null && path.length() > 0
-                && new File(radio.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(radio.audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -1950,11 +1947,11 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                 // does not.
                 boolean matchesPlaying = (audioService == null ? false :
                                         audioService.getPlaylist() == null ? true :
-                                        audioService.getPlaylist().matches(audioPlaylist));
+                                        audioService.getPlaylist().isSameAs(audioPlaylist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Radio246067_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Radio246067_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -1994,11 +1991,11 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
             {
                 boolean matchesPlaying = (audioService == null ? false :
                                         audioService.getPlaylist() == null ? true :
-                                        audioService.getPlaylist().matches(audioPlaylist));
+                                        audioService.getPlaylist().isSameAs(audioPlaylist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist expandedPlaylist = Radio246067_PlaylistManager.takePendingPlaylist();
+                Playlist expandedPlaylist = Radio246067_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null)
                 {
@@ -2057,15 +2054,15 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.sameAs((Object) audioPlaylist))
+                if (!servicePlaylist.isEqualTo((Object) audioPlaylist))
                 {
                     // Returning here skips the setPlaylist call below, so playback of an unrelated
                     // playlist keeps its own list.
-                    if (!servicePlaylist.matches(playlist))
+                    if (!servicePlaylist.isSameAs(playlist))
                         return;
 
                     // Carry the service's current track over to the new playlist.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's index is kept only when it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
@@ -2079,7 +2076,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                             index = playlist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2091,7 +2088,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                 }
 
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2188,7 +2185,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (!audioItem.sourceType.isLive())
+                    if (!audioItem.type.isLiveStream())
                     {
                         // Ringtones are refused on devices that report no phone. Notification and
                         // alarm sounds are still allowed.
@@ -2232,7 +2229,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state at once so a recreation won't start it again. The dialog work is then
      * posted to uiHandler.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info)
+    void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         // Data captured, close pending dialog
         infoTask = null;
@@ -2258,15 +2255,15 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
                         // With stream info, the title becomes the track title, two line
                         // separators, then the stream description when it isn't empty.
-                        trackInfoTitle = finalInfo.getDescription().length() > 0 ?
+                        trackInfoTitle = finalInfo.getSongTitle().length() > 0 ?
                                             finalItem.title + delimiter + delimiter +
-                                            finalInfo.getDescription() : finalItem.title;
+                                            finalInfo.getSongTitle() : finalItem.title;
                         trackInfoShoutcast = "" +
                                 getString(finalInfo.online != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 delimiter +
                                 getString(R.string.metadata_current_listeners,
-                                        finalInfo.currentListeners, finalInfo.totalListeners) +
+                                        finalInfo.currentListeners, finalInfo.uniqueListeners) +
                                 delimiter +
                                 getString(R.string.metadata_peak_listeners,
                                         finalInfo.peakListeners) +
@@ -2311,10 +2308,10 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(clickListener);
-        builder.b(clickListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener);
-        builder.c().show();
+        builder.create().show();
     }
 
     private void onPlaylistAction()
@@ -2492,11 +2489,11 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
         // the previous colour is kept.
         if (newThemeColor == -1)
         {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                newThemeColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeId));
+                newThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 toolbarThemeColor = newThemeColor;
             }
         }
@@ -2505,9 +2502,9 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
         toolbarAccentColor = toolbarThemeColor;
 
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), toolbarThemeColor);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
 
@@ -2543,7 +2540,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -2553,7 +2550,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshAnimating = false;
     }
@@ -2692,16 +2689,16 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
             showToast(toastText);
     }
 
-    private void updatePlaybackUi()
+    void updatePlaybackUi()
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is written only once after a start or play request. Later titles
                 // arrive through NOW_PLAYING_TEXT_CHANGED broadcasts.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
 
@@ -2732,7 +2729,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && audioPlaylist != null &&
-                audioPlaylist.matches(audioService.getPlaylist());
+                audioPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2757,6 +2754,10 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so repeated start/stop cycles never register a receiver twice.
@@ -2812,7 +2813,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is written out on stop unless the manager reports it is already
         // saved.
-        if (playlistExpandable && !Radio246067_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio246067_PlaylistManager.isSaving(this))
             savePlaylist();
 
         // Cancelling stops the sync loop at its next isCancelled check and suppresses its adapter
@@ -2821,6 +2822,12 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
         {
             infoTaskRunner.cancel(true);
             infoTaskRunner = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)
@@ -2878,7 +2885,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2972,7 +2979,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable)
-            AdManager.resume();
+            AdManager.refresh();
     }
 
     private final ServiceConnection audioServiceConnection = new ServiceConnection()
@@ -2983,7 +2990,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // The service comes from the binder's reference and may be null. Every use below
             // checks for that.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -3002,14 +3009,14 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(audioPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (audioPlaylist.matches(remotePlaylist))
+                else if (audioPlaylist.isSameAs(remotePlaylist))
                 {
                     // Use the service's instance so both refer to the same playlist.
                     audioPlaylist = remotePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -3043,12 +3050,15 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
             // The file is switched before loading this screen's cache file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad(LOCAL_CACHE_FILENAME);
+            infoTaskRunner = new CacheSyncTask();
+            infoTaskRunner.owner = Radio246067.this;
+            infoTaskRunner.execute();
         }
 
         @Override

@@ -61,11 +61,11 @@ public class Radio246067_PlaylistManager extends IntentService {
         }
         try {
             long latestModTime = System.currentTimeMillis();
-            loader.open(this, filePath);
+            loader.load(this, filePath);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // A negative age means the file's modification time is later than now. The check
                 // below treats that as stale.
-                long fileAge = latestModTime - loader.lastModified;
+                long fileAge = latestModTime - loader.timestamp;
                 // A maxAge of 0 or less turns the age check off, so any existing file is read.
                 if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
@@ -149,7 +149,7 @@ public class Radio246067_PlaylistManager extends IntentService {
         fIntent.setAction("com.mivorio.dev516441.app867202.Radio246067.PlaylistManager.broadcast.PLAYLIST_SAVED");
         fIntent.addCategory(Intent.CATEGORY_DEFAULT);
         fIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", filePath);
-        broadcastManager.a(fIntent);
+        broadcastManager.sendBroadcast(fIntent);
     }
 
     /**
@@ -185,7 +185,7 @@ public class Radio246067_PlaylistManager extends IntentService {
         if (playlistId != null) {
             fIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(fIntent);
+        broadcastManager.sendBroadcast(fIntent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -269,7 +269,7 @@ public class Radio246067_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
                     fIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", filePath);
                     fIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    broadcastManager.a(fIntent);
+                    broadcastManager.sendBroadcast(fIntent);
                 }
             } else {
                 Intent fIntent = new Intent();
@@ -279,7 +279,7 @@ public class Radio246067_PlaylistManager extends IntentService {
                 // ERROR_LOADING or LOADING).
                 fIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.STATUS", status.name());
                 fIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", filePath);
-                broadcastManager.a(fIntent);
+                broadcastManager.sendBroadcast(fIntent);
             }
         } else if ("com.mivorio.dev516441.app867202.Radio246067.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -315,7 +315,7 @@ public class Radio246067_PlaylistManager extends IntentService {
             } else if (currentPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                     if (expander != null) {
                         String[] tracks = res.getStringArray(entriesId);
                         String[] titles = res.getStringArray(labelsId);
@@ -325,10 +325,8 @@ public class Radio246067_PlaylistManager extends IntentService {
                         // The expanded playlist keeps the metadata of the playlist it was built
                         // from.
                         expander.description = currentPlaylist.description;
-                        expander.bitrate = currentPlaylist.bitrate;
-                        expander.imageSrc = currentPlaylist.imageSrc;
-                        expander.homepageUrl = currentPlaylist.homepageUrl;
-                        newPlaylist = expander.setItems(tracks, titles, descriptions, typeItems).build();
+                        expander.imageUrl = currentPlaylist.imageUrl;
+                        newPlaylist = expander.expand(tracks, titles, descriptions, typeItems).build();
                     }
                 }
             }
@@ -351,7 +349,7 @@ public class Radio246067_PlaylistManager extends IntentService {
                     fIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
                     fIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    broadcastManager.a(fIntent);
+                    broadcastManager.sendBroadcast(fIntent);
                 }
 
                 // Saving comes after the EXPANDED broadcast, so listeners learn of the expansion

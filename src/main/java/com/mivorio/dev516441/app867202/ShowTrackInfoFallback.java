@@ -16,15 +16,15 @@ final class ShowTrackInfoFallback implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio246063.access$5200(this$0);
-        Radio246063.access$5400(this$0);
+        this$0.saveListState();
+        this$0.restoreListScroll();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio246063.access$5000(this$0);
+        this$0.syncPlayerUi();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

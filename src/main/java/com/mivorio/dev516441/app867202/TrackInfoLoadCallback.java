@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class TrackInfoLoadCallback implements LoadCallbacks.LoadCallback {
+final class TrackInfoLoadCallback implements StreamInfoTask.DownloadCallback {
 
     private final AudioItem item;
     final Radio246063 this$0;
@@ -13,14 +13,14 @@ final class TrackInfoLoadCallback implements LoadCallbacks.LoadCallback {
 
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onInfoDownloaded(ShoutcastInfo trackresult)
     {
-        Radio246063.access$3100(this$0, item, trackresult);
+        this$0.showTrackInfo(item, trackresult);
 
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onDownloadStatus(String s, int i)
     {
         if(i == -3 ||
                 i == -1)

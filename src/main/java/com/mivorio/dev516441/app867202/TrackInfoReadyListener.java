@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener implements TrackInfoTask.Callback {
 
     private final AudioItem item;
     final Radio246063 this$0;
@@ -13,10 +13,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackinfo)
+    public final void onDone(final AudioItem trackinfo)
     {
         this$0.removeDialog(3);
-        Radio246063.access$5200(this$0);
+        this$0.saveListState();
         this$0.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -31,9 +31,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio246063.access$5000(this$0);
+        this$0.syncPlayerUi();
         this$0.showingTrackInfo = true;
-        Radio246063.access$5400(this$0);
+        this$0.restoreListScroll();
         this$0.showDialog(2);
     }
 }
