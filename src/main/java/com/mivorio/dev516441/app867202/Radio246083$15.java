@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app867202;
 /**
  * Download callback tied to one AudioItem.
  */
-final class Radio246083$15 implements ShoutCastParser.DownloadCallback
+final class Radio246083$15 implements StreamInfoTask.DownloadCallback
 {
     final Radio246083 outer;
     final AudioItem item;
@@ -14,14 +14,14 @@ final class Radio246083$15 implements ShoutCastParser.DownloadCallback
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
+    public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo)
     {
         // Passes the item and the loaded info back to the outer object.
-        Radio246083.access$3100(outer, item, shoutcastInfo);
+        outer.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onDownloadStatus(String html, int code)
     {
         // Only error codes -3 and -1 keep the response text.
         if (code == -3 ||

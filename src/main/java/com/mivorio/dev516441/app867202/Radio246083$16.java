@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app867202;
 /**
  * Listener that fills the track-info fields for one item and then shows dialog 2.
  */
-final class Radio246083$16 implements TrackInfoListener
+final class Radio246083$16 implements TrackInfoTask.Callback
 {
     final Radio246083 outer;
     final AudioItem item;
@@ -14,10 +14,10 @@ final class Radio246083$16 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onDone(AudioItem trackInfo) {
         // Dialog 3 is removed before the results dialog is shown.
         outer.removeDialog(3);
-        Radio246083.access$5200(outer);
+        outer.trackInfoLoader = null;
         outer.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -32,10 +32,10 @@ final class Radio246083$16 implements TrackInfoListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio246083.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built in track-info mode.
         outer.showingTrackInfo = true;
-        Radio246083.access$5400(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Radio246083$17
     {
         // Dialog 3 is removed first, as in the listener path.
         outer.removeDialog(3);
-        Radio246083.access$5200(outer);
-        Radio246083.access$5400(outer);
+        outer.trackInfoLoader = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio246083.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -65,16 +65,16 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private int toolbarColor;
     private Toast toast = null;
     private int tintColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
     private boolean audioBound = false;
     private boolean bindRequested = false;
-    private boolean showRingtoneMenu = false;
-    private boolean showNotificationMenu = false;
-    private boolean showAlarmMenu = false;
+    private boolean showRingtoneMenu = true;
+    private boolean showNotificationMenu = true;
+    private boolean showAlarmMenu = true;
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
     private boolean blinkVisible = false;
@@ -119,14 +119,14 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.hasSameSource(svcPlaylist)) {
+                } else if (playlist.isSameAs(svcPlaylist)) {
                     // Adopting the service's instance lets the rows and the service share one
                     // object, so the service's current index and state show without copying.
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -169,6 +169,9 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
             // The cache file is switched before the cache list is asked to load.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio246083_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio246083.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects
@@ -178,7 +181,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
         }
     };
     private PendingTaskHolder taskHolder;
-    private final BlinkRunner blinkRunner = new BlinkRunner(new Runnable() {
+    private final BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
         // Each run flips the time text between visible and invisible, and blinkVisible holds the
         // state for the next run. Nothing happens until the time view has been found.
         @Override
@@ -284,6 +287,9 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -291,7 +297,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIcon == -1) {
-            appIcon = AppInfo.getIcon(this);
+            appIcon = AppInfo.getAppId(this);
         }
 
         boolean trackInfoPending;
@@ -346,8 +352,8 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
         // When the manager holds no playlist, an expandable list is loaded from its file by the
         // manager service and arrives by broadcast. A fixed list is built from the resource arrays
         // right here.
-        if (!Radio246083_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.isExpandable(
+        if (!Radio246083_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.hasResourceTracks(
                     this,
                     R.array.Radio246083_track_types,
                     R.array.Radio246083_track_files
@@ -373,9 +379,9 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio246083/radio_playlist_31";
+                playlistExpander.folder = "Radio246083/radio_playlist_31";
 
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.loadResources(
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(
                         this,
                         R.array.Radio246083_track_files,
                         R.array.Radio246083_track_titles,
@@ -383,10 +389,10 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio246083_track_types
                 );
 
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.order = getShuffleMode();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -395,7 +401,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
             // After recreation these flags come from the bundle; only a fresh start works them out
             // again.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(
+                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(
                         this,
                         R.array.Radio246083_track_types,
                         R.array.Radio246083_track_files
@@ -410,7 +416,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
         // The volume keys adjust the music stream while this screen is up.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -502,7 +508,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass()));
 
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -514,17 +520,17 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE,
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
 
                 } else {
-                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL,
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -578,6 +584,18 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
                 if (showShareMenu) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
+                }
+
+                if (item != null && item.isDownloadable() && audioCacheService != null) {
+                    final CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+                    if (audioCacheService.hasCachedFile(item.uri)) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_remove_from_cache);
+                    } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download);
+                        menu.add(12, index, 0, R.string.audio_context_menu_add_to_cache);
+                    }
                 }
             }
         }
@@ -646,7 +664,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 // Fallback.
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appIcon));
+                                        AppInfo.getAppName(this, appIcon));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -688,7 +706,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
                     // Only downloadable items that are not live streams can be cached.
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        final int pendingId = IdGenerator.next();
+                        final int pendingId = RequestCodes.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
                         final Intent playIntent = new Intent(
@@ -714,7 +732,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
                         playIntent.putExtra(
                                 "com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio246083_PlaylistManager.getPrefix()
+                                Radio246083_PlaylistManager.getActionPrefix()
                         );
 
                         if (title != null && !title.isEmpty()) {
@@ -736,7 +754,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                                 "com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        IdGenerator.next(),
+                                        RequestCodes.next(),
                                         playlistLoadIntent,
                                         0
                                 )
@@ -761,7 +779,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the service is started with the same URI, the auto-play
                             // flag and the play intent.
-                            audioCacheService.queueDownload(
+                            audioCacheService.download(
                                     item.uri,
                                     false,
                                     true,
@@ -827,7 +845,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                             startService(cacheIntent);
 
                         } else {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.enqueueDownload(item.uri);
                         }
                     }
                 }
@@ -849,10 +867,10 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(action)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     final Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -866,10 +884,10 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
             case 17: { // Stop
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(action)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     final Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -888,21 +906,21 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                     // The playing track is stopped and released before its cache entry is cleared.
                     // Any other track is only cleared. Rows are redrawn only when something was
                     // cleared.
-                    if (playlist.hasSameSource(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(action)) {
                         // We need to stop this track.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopAndRelease();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         freeSpaceChanged = true;
 
                         if (audioCacheService != null) {
-                            audioCacheService.clearCache(playlist.getItemKey(action), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(action), 0);
                         }
 
                     } else if (audioCacheService != null) {
                         // Not the track we're playing, stop and clear it from the cache.
-                        audioCacheService.clearCache(playlist.getItemKey(action), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(action), 0);
                         freeSpaceChanged = true;
                     }
 
@@ -937,7 +955,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                             startService(cacheIntent);
 
                         } else {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.removeCachedFile(item.uri);
                         }
                     }
                 }
@@ -1118,12 +1136,12 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
             final DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     @Override
@@ -1329,9 +1347,9 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
      * The order is set on both the local playlist and the service's, which may be one object after
      * onServiceConnected.
      */
-    private void setShuffleMode(final Playlist.PlaylistOrder shuffleMode, final String toastMessage) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
         if (playlist != null) {
-            playlist.order = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
 
         Playlist svcPlaylist = null;
@@ -1341,7 +1359,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
         }
 
         if (svcPlaylist != null) {
-            svcPlaylist.order = shuffleMode;
+            svcPlaylist.shuffleMode = shuffleMode;
         }
 
         final SharedPreferences prefs = getPrefs();
@@ -1393,7 +1411,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                 // Both callers pass the field playlist, so this compares the service's list with
                 // the same object that is being synced.
                 if (!svcPlaylist.isEqualTo(playlist)) {
-                    if (svcPlaylist.hasSameSource(playlistToSync)) {
+                    if (svcPlaylist.isSameAs(playlistToSync)) {
                         int proposedOffset = svcPlaylist.getCurrentIndex();
 
                         // The service's own index is kept only when it points at the item the
@@ -1439,18 +1457,18 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.order;
+                shuffleMode = playlist.shuffleMode;
 
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistOrder();
+                shuffleMode = audioService.getShuffleMode();
 
             } else {
-                shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1467,12 +1485,12 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
         // ERROR_EXPANDING status arrives.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.path = "Radio246083/radio_playlist_31";
-        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        playlistExpander.order = getShuffleMode();
+        playlistExpander.folder = "Radio246083/radio_playlist_31";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
-        Radio246083_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        Radio246083_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra(
                 "com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio246083_track_files
@@ -1509,7 +1527,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                 "Radio246083_playlist.json");
         // The playlist reaches the manager through its static setter; the SAVE intent only names
         // the file.
-        Radio246083_PlaylistManager.setPlaylist(playlist);
+        Radio246083_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1545,7 +1563,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
             // the test reads isStopped() || (isPaused() && !isSamePlaylist). The request is
             // cleared either way, so it fires at most once.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isSamePlaylist) {
@@ -1555,7 +1573,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
 
             } else if (autoPlayFirst) {
-                boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isSamePlaylist) {
@@ -1576,7 +1594,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    TrackInfoLoader trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     private View trackInfoView;
     boolean showingTrackInfo;
     private static final int DIALOG_TRACK_INFO = 2;
@@ -1592,7 +1610,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
     private boolean isFileCached(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1600,7 +1618,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
      * longer stores it and a recreated activity does not start the lookup again. The dialog work
      * is posted to handler, which was created on the activity's thread along with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackResult) {
         trackInfoLoader = null;
         trackInfoItem = null;
 
@@ -1612,7 +1630,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
                     // Compared by reference with TrackResult.empty(), the value passed when a
                     // stream lookup is skipped.
-                    if (trackResult == null || trackResult == TrackResult.empty()) {
+                    if (trackResult == null || trackResult == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
 
@@ -1631,7 +1649,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                         // A status of 0 reads as offline and any other value as online. Each
                         // statistic goes on its own line.
                         trackInfoShoutcast = getString(
-                                trackResult.status != 0
+                                trackResult.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline
                         ) + lineSep
@@ -1677,7 +1695,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                 String info = "";
                 final String album = item.album;
                 final String year = item.year;
-                final String shoutcast = item.shoutcast;
+                final String shoutcast = item.artist;
                 final boolean hasAlbum = (album != null && album.length() > 0);
                 final boolean hasYear = (year != null && year.length() > 0);
                 final boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -1712,7 +1730,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                     info += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasUri()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -1736,14 +1754,14 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaylistActive() {
         return (audioService != null && playlist != null
-                && playlist.hasSameSource(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void showRefreshAction() {
         // If the menu is not built yet, the flag lets onCreateOptionsMenu show the progress once
         // it has the refresh item.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
 
@@ -1754,7 +1772,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1825,7 +1843,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1870,7 +1888,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             final Intent startPlayIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1963,7 +1981,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
 
                     // The service's now-playing text is used unless it is empty or equals the "no
@@ -1976,7 +1994,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
                     final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1992,7 +2010,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     // Fallback.
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getName(this, appIcon));
+                            AppInfo.getAppName(this, appIcon));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2004,11 +2022,11 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.goto_current_track: {
@@ -2078,7 +2096,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
         }
     }
 
@@ -2101,21 +2119,21 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2369,47 +2387,21 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                         // instead of fetching again.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackLoadCallbacks callback = new TrackLoadCallbacks() {
-                                @Override
-                                public void onSuccess(final TrackResult result) {
-                                    // Success clears the remembered failure. An error records this
-                                    // URI so the next request for it skips the network.
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, result);
-                                }
+                            StreamInfoTask.DownloadCallback callback = new Radio246083$15(this, item);
 
-                                @Override
-                                public void onError(final Exception error) {
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, null);
-                                }
-                            };
-
-                            final LoadCallbacks streamLoader = new LoadCallbacks(callback);
+                            final StreamInfoTask streamLoader = new StreamInfoTask(callback);
                             trackInfoLoader = streamLoader;
                             streamLoader.execute(item.uri);
 
                         } else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackLoadCallbacks callback = new TrackLoadCallbacks() {
-                            @Override
-                            public void onSuccess(final TrackResult result) {
-                                lastBadHtml = null;
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError(final Exception error) {
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        final TrackInfoTask.Callback callback = new Radio246083$16(this, item);
 
                         if (item.isAsset()) { // Asset
-                            final AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
+                            final AssetInfoTask assetLoader = new AssetInfoTask(callback);
                             trackInfoLoader = assetLoader;
 
                             try {
@@ -2433,17 +2425,12 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Radio246083$17(this, item));
                                 }
                             }
 
                         } else { // HTML
-                            final HtmlTrackInfoTask htmlLoader = new HtmlTrackInfoTask(callback);
+                            final HttpInfoTask htmlLoader = new HttpInfoTask(callback);
                             trackInfoLoader = htmlLoader;
                             htmlLoader.execute(item.uri);
                         }
@@ -2452,12 +2439,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                     // With no item there is nothing to load. The progress dialog is removed on a
                     // later message rather than from inside its own prepare callback.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio246083$18(this));
                     }
                 }
                 break;
@@ -2473,7 +2455,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Binds once per start. bindRequested covers the gap until onServiceConnected sets
         // audioBound, and onStop resets both.
@@ -2487,6 +2469,11 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
             );
             startIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so each one is live only
@@ -2549,7 +2536,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
             int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
             }
 
         } else {
@@ -2562,8 +2549,8 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
             int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.createThemedContext(this, themeResId), tintColor);
+                accentColor = ThemeUtils.getSecondaryColor(
+                        ThemeUtils.resolveTheme(this, themeResId), tintColor);
             }
         }
 
@@ -2613,6 +2600,11 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
             // After the cancel, the background loop stops at its next isCancelled check.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioBound) {
@@ -2715,7 +2707,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2806,11 +2798,11 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                final boolean cacheOnlyOnWiFi = CachePolicy.isWifiOnly();
+                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                final boolean cacheOnlyOnWiFi = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    final boolean playlistIsActive = this.activity.playlist.hasSameSource(
+                    final boolean playlistIsActive = this.activity.playlist.isSameAs(
                             this.activity.audioService.getPlaylist());
 
                     // When another playlist is playing, AudioItem.empty() is compared as the
@@ -2827,20 +2819,20 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            final boolean isCurrentItem = item.matches(currentItem);
 
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isItemReady(uri)) {
                                 final CacheItem cacheItem = this.activity
                                         .audioCacheService.getCacheItem(uri);
 
                                 // A locked entry is unlocked when caching is off or its file is
                                 // gone. A DOWNLOADED entry is locked when its file exists and
                                 // reset to NONE otherwise.
-                                if (cacheItem.locked) {
+                                if (cacheItem.available) {
                                     // The cached file is gone or the cache is unavailable.
                                     if (!cacheEnabled
                                             || !this.activity.isFileCached(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setLocked(uri, false);
+                                        this.activity.audioCacheService.setItemAvailable(uri, false);
                                         changed = true;
                                     }
 
@@ -2849,10 +2841,10 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
                                     if (cacheEnabled
                                             && this.activity.isFileCached(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setLocked(uri, true);
+                                        this.activity.audioCacheService.setItemAvailable(uri, true);
 
                                     } else {
-                                        this.activity.audioCacheService.setState(
+                                        this.activity.audioCacheService.setItemState(
                                                 uri,
                                                 CacheItem.CacheState.NONE
                                         );
@@ -2869,7 +2861,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                                         && cacheState == CacheItem.CacheState.QUEUED) {
 
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri);
+                                        this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2877,7 +2869,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                                         && (!playlistIsActive || !isCurrentItem)) {
 
                                     // Stopped or paused externally.
-                                    this.activity.audioCacheService.setState(
+                                    this.activity.audioCacheService.setItemState(
                                             uri,
                                             CacheItem.CacheState.STOPPED
                                     );
@@ -2890,21 +2882,21 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                             if (playlistIsActive && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(
+                                        this.activity.audioCacheService.setItemState(
                                                 uri,
                                                 CacheItem.CacheState.STREAMING
                                         );
                                         changed = true;
 
                                     } else {
-                                        this.activity.audioCacheService.setState(
+                                        this.activity.audioCacheService.setItemState(
                                                 uri,
                                                 CacheItem.CacheState.PLAYING
                                         );
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(
+                                    this.activity.audioCacheService.setItemState(
                                             uri,
                                             CacheItem.CacheState.PAUSED
                                     );
@@ -2924,16 +2916,16 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
 
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isItemReady(uri)) {
 
                                 final CacheItem cacheItem =
                                         this.activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.locked) {
+                                if (cacheItem.available) {
                                     if (!cacheEnabled
                                             || !this.activity.isFileCached(cacheItem.fileName)) {
 
-                                        this.activity.audioCacheService.setLocked(uri, false);
+                                        this.activity.audioCacheService.setItemAvailable(uri, false);
                                         changed = true;
                                     }
 
@@ -2943,10 +2935,10 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                                     if (cacheEnabled
                                             && this.activity.isFileCached(cacheItem.fileName)) {
 
-                                        this.activity.audioCacheService.setLocked(uri, true);
+                                        this.activity.audioCacheService.setItemAvailable(uri, true);
 
                                     } else {
-                                        this.activity.audioCacheService.setState(
+                                        this.activity.audioCacheService.setItemState(
                                                 uri,
                                                 CacheItem.CacheState.NONE
                                         );
@@ -3169,20 +3161,20 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                 // active. The test uses the old playlist, before it is replaced below.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistIsActive = false;
                 }
 
                 final Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaylistOrder localPlaylistOrder = getShuffleMode();
-                final Playlist loadedPlaylist = Radio246083_PlaylistManager.getPlaylist();
+                final Playlist.ShuffleMode localPlaylistOrder = getShuffleMode();
+                final Playlist loadedPlaylist = Radio246083_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // Repeat is reset to OFF and the current shuffle mode applied before syncing,
                     // so the service receives a list with those settings.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = localRepeatMode;
-                    playlist.order = localPlaylistOrder;
+                    playlist.shuffleMode = localPlaylistOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylistToFile();
@@ -3214,19 +3206,19 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                 // as active, and the test runs before playlist is replaced.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistIsActive = false;
                 }
 
                 final Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaylistOrder localPlaylistOrder = getShuffleMode();
+                final Playlist.ShuffleMode localPlaylistOrder = getShuffleMode();
                 final Playlist loadedPlaylist =
-                        Radio246083_PlaylistManager.getPlaylist();
+                        Radio246083_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = localRepeatMode;
-                    playlist.order = localPlaylistOrder;
+                    playlist.shuffleMode = localPlaylistOrder;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();

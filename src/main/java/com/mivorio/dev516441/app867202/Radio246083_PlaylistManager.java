@@ -158,7 +158,7 @@ public class Radio246083_PlaylistManager extends IntentService
     	        if ((!loader.isCancelled()) && (!loader.hasFailed()))
     	        {   long playlistAge = now - loader.timestamp;
     	    	    if ((maxTTL <= 0) || ((playlistAge >= 0) && (playlistAge <= maxTTL)))
-                    {   Playlist playlist = loader.getPlaylist(this);
+                    {   Playlist playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -309,7 +309,7 @@ public class Radio246083_PlaylistManager extends IntentService
     public void onDestroy()
     {   if (status != PlaylistStatus.SAVING)
         {   if (loader != null)
-            {   if ((loader.isLoading()) || (loader.isParsing()))
+            {   if ((loader.isRunning()) || (loader.isPending()))
                 {   loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -405,7 +405,7 @@ public class Radio246083_PlaylistManager extends IntentService
                     {   Resources resources = getResources();
                         if (resources != null)
                         {   this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-                                    unexpandedPlaylist.title);
+                                    unexpandedPlaylist.folder);
                             if (expander != null)
                             {   String[] trackFiles = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
@@ -413,13 +413,12 @@ public class Radio246083_PlaylistManager extends IntentService
                                         descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Header fields are copied so the expanded playlist keeps the
-                                // author, image, description and link of the unexpanded one.
+                                // author, image and description of the unexpanded one.
                                 expander.author = unexpandedPlaylist.author;
-                                expander.imageUri = unexpandedPlaylist.imageUri;
+                                expander.imageUrl = unexpandedPlaylist.imageUrl;
                                 expander.description = unexpandedPlaylist.description;
-                                expander.link = unexpandedPlaylist.link;
-                                PlaylistExpander playlistSummary = 
-                                        expander.addTracks(trackFiles, trackTitles, trackDescriptions, 
+                                Playlist.PlaylistExpander playlistSummary = 
+                                        expander.expand(trackFiles, trackTitles, trackDescriptions, 
                                                 trackTypes);
                                 playlist = playlistSummary.build();
                             }

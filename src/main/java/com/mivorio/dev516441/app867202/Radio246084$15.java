@@ -15,12 +15,12 @@ final class Radio246084$15 implements StreamInfoTask.DownloadCallback
 		object. **/
 	@Override
 	public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo)
-	{	Radio246084.access$3100(outer, item, shoutcastInfo);
+	{	outer.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	/** Download failed. **/
 	@Override
-	public final void onDownloadFailed(String url, int statusCode)
+	public final void onDownloadStatus(String url, int statusCode)
 	{	if ((statusCode == -3) || (statusCode == -1))
 		{	// Remember this URL so it isn't retried.
 			outer.lastBadUrl = url;

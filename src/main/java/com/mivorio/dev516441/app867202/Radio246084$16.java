@@ -4,7 +4,7 @@ package com.mivorio.dev516441.app867202;
  * Fills the activity's track info fields for one item and shows dialog 2. Null track info gives
  * empty strings rather than nulls for artist, album and year.
  */
-final class Radio246084$16 implements TrackInfoListener
+final class Radio246084$16 implements TrackInfoTask.Callback
 {
 	Radio246084$16(Radio246084 activity, AudioItem audioItem)
 	{	outer = activity;
@@ -13,9 +13,9 @@ final class Radio246084$16 implements TrackInfoListener
 	
 	/** Show track info. If no info, show defaults. **/
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onDone(AudioItem trackInfo)
 	{	outer.removeDialog(3);
-		Radio246084.access$5200(outer);
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{	outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio246084$16 implements TrackInfoListener
 		// Always cleared so Shoutcast text from an earlier item is not shown.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio246084.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio246084.access$5400(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 	

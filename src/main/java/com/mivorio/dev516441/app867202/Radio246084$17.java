@@ -14,15 +14,15 @@ final class Radio246084$17 implements Runnable
     @Override
     public final void run()
     {	outer.removeDialog(3);
-        Radio246084.access$5200(outer);
-        Radio246084.access$5400(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio246084.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

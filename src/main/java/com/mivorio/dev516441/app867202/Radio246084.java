@@ -123,9 +123,9 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private TrackInfoLoader cacheHandle;
 
-    private boolean canSetRingtone = false;
-    private boolean canSetNotificationSound = false;
-    private boolean canSetAlarmSound = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotificationSound = true;
+    private boolean canSetAlarmSound = true;
     private boolean canShare = true;
     private boolean showShareAction = true;
 
@@ -193,7 +193,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
      * @param position The zero-based index of the selected item
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row no longer bound to an adapter position, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -206,7 +206,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
      * @param position The zero-based index of the selected item
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Menu items carry the track position as their item id and the action as their group id,
         // which onContextItemSelected reads back. The ringtone entry is offered only on devices
         // with telephony.
@@ -229,6 +229,17 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
             }
             if (canShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getCacheItem(item.uri).state;
+                if (cacheService.hasCachedFile(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
     }
@@ -259,7 +270,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static String buildEventName() {
@@ -317,7 +328,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -326,7 +337,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -466,7 +477,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
      * the main-thread handler. infoTask and pendingItem are cleared first. A cancel then has
      * nothing to stop, and a saved state does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -484,8 +495,8 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                         } else {
                             String sep = System.getProperty("line.separator");
                             StringBuilder sb = new StringBuilder();
-                            if (info.getName().length() > 0) {
-                                trackInfoTitle = item.title + sep + sep + info.getName();
+                            if (info.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
@@ -517,11 +528,11 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelAction) {
 
         AlertDialog dialog = new AlertDialog.Builder(Radio246084.this)
-            .b(message)
-            .a(action)
-            .b(action)
-            .a(cancelAction)
-            .c();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, action)
+            .setNegativeButton(android.R.string.cancel, action)
+            .setOnCancelListener(cancelAction)
+            .create();
 
         dialog.show();
 
@@ -654,7 +665,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                 // no-track text, followed by the current URI. Without a track in the service, the
                 // displayed list's current item is used. With neither, the app name fills in.
                 if (audioService != null && audioService.hasTrack()) {
-                    String playerText = audioService.getCurrentTitle();
+                    String playerText = audioService.getNowPlayingText();
                     if (playerText != null && playerText.length() > 0 && !playerText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, playerText);
                     }
@@ -817,7 +828,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
             case 11 :
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a
                         // PendingIntent matching an existing one in action, component and request
                         // code is returned as that existing one with its old extras. Distinct
@@ -834,7 +845,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio246084_PlaylistManager.getPrefix());
+                                            Radio246084_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TITLE", title);
                         }
@@ -847,7 +858,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                             // download, with autoplay and the same play intent, is requested
                             // through an intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.startDownload(selected.uri, false, true, service);
+                                cacheService.download(selected.uri, false, true, service);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD",
                                                              null, getApplicationContext(), AudioCacheService.class);
@@ -867,7 +878,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
             case 12 :
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent download = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD",
                                                          null, getApplicationContext(), AudioCacheService.class);
@@ -900,18 +911,18 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently playing from this
                 // same list. A stale menu on another row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17 :
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -922,16 +933,16 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                 // bound cache service. The list is redrawn only when something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.releaseMediaPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -953,7 +964,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                             delete.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", selected.uri);
                             startService(delete);
                         } else {
-                            cacheService.deleteCachedItem(selected.uri);
+                            cacheService.removeCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1045,13 +1056,13 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                                          Radio246084_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio246084/radio_playlist_32";
+        expander.folder = "Radio246084/radio_playlist_32";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Playlist newPlaylist = expander.build();
-        Radio246084_PlaylistManager.setPlaylist(newPlaylist);
+        Radio246084_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID", R.array.Radio246084_track_files);
         intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio246084_track_titles);
         intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio246084_track_descriptions);
@@ -1085,11 +1096,11 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                        if (playlist.isSameList(audioPlaylist)) {
+                        if (playlist.isSameAs(audioPlaylist)) {
                             // Same playlist. Service keeps it and displays it.
                             playlist = audioPlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioPlaylist);
@@ -1099,7 +1110,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                         // Service has empty playlist. Go with what's displayed.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launching intent takes precedence over the
                     // default start at track 0. Both flags are cleared so the start happens only
@@ -1130,6 +1141,9 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 cacheService.switchFile("audio_cache.dat");
                 cacheService.requestLoad("Radio246084_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio246084.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -1197,18 +1211,18 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
                 toolbarColor = color;
             }
         } else {
             toolbarColor = color;
         }
         toolbarTextColor = toolbarColor;
-        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, themeResId), toolbarColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), toolbarColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1311,7 +1325,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat :
-                Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode current = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (current) {
                     case OFF :
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1341,7 +1355,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        this,
@@ -1373,7 +1387,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
 
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int currentTime = audioService.getPosition();
             if (currentTime != -1) {
@@ -1400,7 +1414,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                                    Radio246084_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", "Radio246084_playlist.json");
         // The playlist is handed to the manager before the SAVE request is started.
-        Radio246084_PlaylistManager.setPlaylist(playlist);
+        Radio246084_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1416,9 +1430,9 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
-                if (!serviceList.contentEquals(playlist)) {
-                    if (!serviceList.isSameList(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1429,7 +1443,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                     // the index is -1. An index the new list rejects leaves its current index as
                     // it was.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1446,7 +1460,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied so the new list reports the same playing, paused or stopped state the
                 // service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1476,18 +1490,18 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
         // then stay set for onServiceConnected to act on.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the service is still loading, or
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so this plays when the service is stopped, or
                 // when it is paused on a different list. Any other service state leaves playback
                 // alone. autoPlayTrack is cleared either way, so a requested track is tried at
                 // most once here.
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -1508,7 +1522,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1613,6 +1627,9 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1620,7 +1637,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppColor(this);
+            defaultColor = AppInfo.getAppId(this);
         }
 
         Intent intent = getIntent();
@@ -1657,8 +1674,8 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
         // With no saved playlist, an expandable list is loaded asynchronously by the manager
         // service; the result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A non-expandable
         // list is built at once from the resource arrays.
-        if (!Radio246084_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio246084_track_types, R.array.Radio246084_track_files);
+        if (!Radio246084_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246084_track_types, R.array.Radio246084_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age for a stored list is 86400 * 1000 = 86,400,000 ms, one day. It
@@ -1676,8 +1693,8 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                 startService(expand);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio246084/radio_playlist_32";
-                expander = expander.withTracks(this,
+                expander.folder = "Radio246084/radio_playlist_32";
+                expander = expander.withResources(this,
                                     R.array.Radio246084_track_files,
                                     R.array.Radio246084_track_titles,
                                     R.array.Radio246084_track_descriptions,
@@ -1693,7 +1710,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
             // Only a fresh start recomputes expandability. A restored instance keeps the values
             // read from the saved state above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio246084_track_types, R.array.Radio246084_track_files);
+                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246084_track_types, R.array.Radio246084_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion still running in the manager keeps the refresh progress showing.
@@ -1707,7 +1724,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1731,21 +1748,21 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG :
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface d) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG :
@@ -1938,22 +1955,12 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
             // stores its task in infoTask so the progress dialog's cancel can stop it.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A URL whose Shoutcast query once returned nothing is not queried again. Its
                     // dialog opens straight away with empty stream info.
                     if (isNotBadUrl(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                if (info == null) {
-                                    // A null result marks the URL as bad so the next request skips
-                                    // the network query.
-                                    lastBadUrl = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio246084$15(this, item));
                         infoTask = task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -1962,32 +1969,9 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoTask.Callback tagListener = new Radio246084$16(this, item);
                 if (item.isAsset()) {
-                    AssetTagTask task = new AssetTagTask(tagListener);
+                    AssetInfoTask task = new AssetInfoTask(tagListener);
                     infoTask = task;
                     try {
                         String uri = item.uri;
@@ -2005,17 +1989,12 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Radio246084$17(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTagTask task = new RemoteTagTask(tagListener);
+                HttpInfoTask task = new HttpInfoTask(tagListener);
                 infoTask = task;
                 task.execute(new String[] {item.uri});
                 return;
@@ -2023,12 +2002,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
             // With no item to look up, the progress dialog is removed so it does not stay open
             // with nothing running.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Radio246084$18(this));
             }
         }
     }
@@ -2050,6 +2024,10 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection,
                         Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and removed in onStop. LocalBroadcastManager
         // delivers only broadcasts sent inside this process.
@@ -2134,7 +2112,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2142,12 +2120,16 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable list is saved on stop unless the manager is still busy.
-        if (playlistExpandable && !Radio246084_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio246084_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2188,7 +2170,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2225,7 +2207,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2272,7 +2254,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing :
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2357,7 +2339,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getRingtoneTypeName(ringtoneType)),
@@ -2436,7 +2418,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks isCancelled between items, so a cancel from onStop ends the
@@ -2449,12 +2431,12 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemAvailable(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2467,7 +2449,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING that is not the service's current item on this list is
                                 // set to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2503,7 +2485,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemAvailable(uri, false);
@@ -2511,7 +2493,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2557,14 +2539,14 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev516441.app867202.Radio246084.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Loaded and expanded lists always start with repeat off, and shuffle comes from
                 // getShuffleMode, whatever the stored list held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio246084_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio246084_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2591,12 +2573,12 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app867202.Radio246084.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio246084_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio246084_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

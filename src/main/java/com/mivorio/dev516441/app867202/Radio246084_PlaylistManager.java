@@ -58,7 +58,7 @@ public class Radio246084_PlaylistManager extends IntentService
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private volatile boolean cancelled;
 
     public Radio246084_PlaylistManager() {
@@ -143,7 +143,7 @@ public class Radio246084_PlaylistManager extends IntentService
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -151,12 +151,12 @@ public class Radio246084_PlaylistManager extends IntentService
         // A running save is left alone so it is never marked cancelled when the service is
         // destroyed.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isActive() || loader.isPending())) {
+                (loader.isRunning() || loader.isPending())) {
 
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isActive())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
 
             expander.cancel();
         }
@@ -184,7 +184,7 @@ public class Radio246084_PlaylistManager extends IntentService
                 return;
             }
             Playlist playlist = loadPlaylist(filename, maxAge);
-            boolean notLoaded = cancelled || ((loader != null && loader.isLoaded()) ||
+            boolean notLoaded = cancelled || ((loader != null && loader.isCancelled()) ||
                     (expander != null && expander.isCancelled()));
             if (notLoaded) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -200,8 +200,8 @@ public class Radio246084_PlaylistManager extends IntentService
                     // getCurrentPlaylist see the new playlist.
                     currentPlaylist = playlist;
                     i.putExtra(EXTRA_FILENAME, filename);
-                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    localBroadcastManager.a(i);
+                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(i);
                 }
             } else {
                 Intent i = new Intent();
@@ -209,7 +209,7 @@ public class Radio246084_PlaylistManager extends IntentService
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -221,7 +221,7 @@ public class Radio246084_PlaylistManager extends IntentService
             }
             // This is kept because currentPlaylist is replaced on success. Error broadcasts still
             // name the playlist that was being expanded.
-            String originalPlaylistId = p.playlistId;
+            String originalPlaylistId = p.id;
 
             // All four ids must be supplied. 0 is not a valid resource id, and getStringArray
             // throws Resources.NotFoundException for it.
@@ -240,17 +240,13 @@ public class Radio246084_PlaylistManager extends IntentService
             } else {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(p.playlistId, p.source);
+                    expander = new Playlist.PlaylistExpander(p.id, p.folder);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesRes);
                         String[] titles = res.getStringArray(titlesRes);
                         String[] descriptions = res.getStringArray(descriptionsRes);
                         String[] trackTypes = res.getStringArray(trackTypesRes);
-                        expander.fileRes = p.fileRes;
-                        expander.titleRes = p.titleRes;
-                        expander.descriptionRes = p.descriptionRes;
-                        expander.typeRes = p.typeRes;
-                        newPlaylist = expander.populate(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -263,14 +259,14 @@ public class Radio246084_PlaylistManager extends IntentService
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(p);
                 if (newPlaylist != null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
-                    i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                    localBroadcastManager.a(i);
+                    i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    localBroadcastManager.sendBroadcast(i);
                 }
                 // The save runs after the expanded broadcast, so the status moves EXPANDED, then
                 // SAVING, then SAVED or ERROR_SAVING.
@@ -320,15 +316,15 @@ public class Radio246084_PlaylistManager extends IntentService
                 // toward its age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (!loader.isLoaded() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // && binds tighter than ||, so maxAge <= 0 accepts any age, even a negative
                     // one. For example, with maxAge 86400000 and a file written 25 hours ago, age
                     // is 90000000 and the result is STALE with a null playlist.
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         s = PlaylistStatus.STALE;
                     }
@@ -385,7 +381,7 @@ public class Radio246084_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -403,6 +399,6 @@ public class Radio246084_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }
