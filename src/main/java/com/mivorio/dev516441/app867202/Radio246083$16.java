@@ -17,7 +17,7 @@ final class Radio246083$16 implements TrackInfoTask.Callback
     public final void onDone(AudioItem trackInfo) {
         // Dialog 3 is removed before the results dialog is shown.
         outer.removeDialog(3);
-        outer.trackInfoLoader = null;
+        outer.saveListPosition();
         outer.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -32,10 +32,10 @@ final class Radio246083$16 implements TrackInfoTask.Callback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
+        outer.updateNowPlaying();
         // Set before showDialog so the dialog is built in track-info mode.
         outer.showingTrackInfo = true;
-        outer.trackInfoItem = null;
+        outer.restoreListPosition();
         outer.showDialog(2);
     }
 }

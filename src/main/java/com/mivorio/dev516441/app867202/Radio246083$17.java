@@ -21,15 +21,15 @@ final class Radio246083$17
     {
         // Dialog 3 is removed first, as in the listener path.
         outer.removeDialog(3);
-        outer.trackInfoLoader = null;
-        outer.trackInfoItem = null;
+        outer.saveListPosition();
+        outer.restoreListPosition();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
+        outer.updateNowPlaying();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1785,7 +1785,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
     // End support methods
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void restoreListPosition() {
+    void restoreListPosition() {
         // Scrolls to the row that saveListPosition stored, or to 0 when none was stored.
         int index = 0;
 
@@ -1800,7 +1800,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void saveListPosition() {
+    void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
@@ -1841,7 +1841,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
      * only when trackTitleView is null, which playTrack and onStop arrange. The progress updater
      * starts when the service is playing.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (audioService != null && isPlaylistActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {

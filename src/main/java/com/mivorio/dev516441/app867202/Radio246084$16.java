@@ -15,7 +15,7 @@ final class Radio246084$16 implements TrackInfoTask.Callback
 	@Override
 	public final void onDone(AudioItem trackInfo)
 	{	outer.removeDialog(3);
-		outer.infoTask = null;
+		outer.saveListPosition();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{	outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio246084$16 implements TrackInfoTask.Callback
 		// Always cleared so Shoutcast text from an earlier item is not shown.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.trackInfoScrollY = 0;
+		outer.updateNowPlayingUi();
 		outer.showingTrackInfo = true;
-		outer.pendingItem = null;
+		outer.restoreListPosition();
 		outer.showDialog(2);
 	}
 	

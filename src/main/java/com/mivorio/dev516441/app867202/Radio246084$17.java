@@ -14,15 +14,15 @@ final class Radio246084$17 implements Runnable
     @Override
     public final void run()
     {	outer.removeDialog(3);
-        outer.infoTask = null;
-        outer.pendingItem = null;
+        outer.saveListPosition();
+        outer.restoreListPosition();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
+        outer.updateNowPlayingUi();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1381,7 +1381,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
      * Does nothing unless the service is playing this activity's list. The title is taken from the
      * service only when trackTitleView has been reset.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
 
         if (audioService == null || !isPlayingCurrentPlaylist()) return;
 
@@ -2195,7 +2195,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
      * Uses the first fully visible row, or 0 when none is fully visible or the list is empty.
      * getPreferences is private to this activity, while getAudioPreferences is shared by name.
      */
-    private void saveListPosition() {
+    void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1) {
@@ -2219,7 +2219,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
     /**
      * Defaults to the top of the list when no position has been saved.
      */
-    private void restoreListPosition() {
+    void restoreListPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt(PREF_LIST_INDEX, 0);

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio266287$16 implements TrackInfoListener {
+final class Radio266287$16 implements TrackInfoTask.Callback {
   final Radio266287 radio;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio266287$16 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onDone(AudioItem trackInfo) {
     radio.removeDialog(3);
     // The scroll position is saved before the UI refresh and restored after it, so the refresh
     // does not move the view.

@@ -138,13 +138,13 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBinding = false;
 
     // Indicates whether the project is configured to allow ringtone sets
-    private boolean ringtoneAllowed = false;
+    private boolean ringtoneAllowed = true;
 
     // Indicates whether the project is configured to allow notification sound sets
-    private boolean notificationAllowed = false;
+    private boolean notificationAllowed = true;
 
     // Indicates whether the project is configured to allow alarm sound sets
-    private boolean alarmAllowed = false;
+    private boolean alarmAllowed = true;
 
     // Indicates whether the project is configured to allow sharing
     private boolean shareAllowed = true;
@@ -203,12 +203,12 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // audioService can still be null after the binder lookup, so every use below checks it
             // first.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -216,10 +216,10 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's own instance is adopted so that index changes made by the
                     // service show in this list. The adapter is switched to the same object.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -228,7 +228,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit index from the launching intent takes precedence. The early return
                 // skips the track 0 fallback, and both flags are cleared so a later reconnect
@@ -255,12 +255,15 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is
             // requested.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio266287_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio266287.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -356,7 +359,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             stopBlinking();
                             if (seekBar != null)
@@ -407,7 +410,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                     if (name == null || name.length() == 0) {
                         name = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 name = "";
                             }
@@ -443,7 +446,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced, because it compares
                 // the service's list with the old playlist. A service with no playlist at all
                 // counts as now playing, so it receives the loaded one.
-                boolean isNowPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isNowPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist lastPlaylist = Radio266287_PlaylistManager.getLastPlaylist();
@@ -465,7 +468,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlayerUi();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -475,7 +478,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app867202.Radio266287.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for a load: the match test must run against the playlist
                 // that is about to be replaced.
-                boolean isNowPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isNowPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist lastPlaylist = Radio266287_PlaylistManager.getLastPlaylist();
@@ -545,10 +548,10 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this list it moves the track. Otherwise only the local
                 // index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -576,7 +579,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                     setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -673,7 +676,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(itemId);
                         // Live streams and items that cannot be cached are skipped silently.
                         // Download-and-play needs a finite file.
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             int code = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
@@ -727,7 +730,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             Intent cacheIntent;
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(item2.uri);
@@ -760,13 +763,13 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                         boolean isNowPlaying = false;
                         if (playlist != null) {
                             // Pausing acts only when this list is the service's list and
-                            // playlist.isEditable(itemId) is true for the selected row.
-                            boolean isSameList = playlist.matches(audioService.getPlaylist());
-                            isNowPlaying = isSameList && playlist.isEditable(itemId);
+                            // playlist.isPlayable(itemId) is true for the selected row.
+                            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                            isNowPlaying = isSameList && playlist.isPlayable(itemId);
                         }
                         if (isNowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -776,12 +779,12 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean isNowPlaying = false;
                         if (playlist != null) {
-                            boolean isSameList = playlist.matches(audioService.getPlaylist());
-                            isNowPlaying = isSameList && playlist.isEditable(itemId);
+                            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                            isNowPlaying = isSameList && playlist.isPlayable(itemId);
                         }
                         if (isNowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -791,15 +794,15 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isNowPlaying;
                         boolean refreshList = false;
-                        boolean isSameList = playlist.matches(audioService.getPlaylist());
-                        isNowPlaying = isSameList && playlist.isEditable(itemId);
+                        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                        isNowPlaying = isSameList && playlist.isPlayable(itemId);
                         if (isNowPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             // Stored progress is reset to 0 whether or not the item belongs to the
                             // service's list. In the not-playing case that needs the cache service
                             // bound, and the list is redrawn only if something changed.
-                            audioService.clearPending();
+                            audioService.resetPlayer();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
@@ -866,6 +869,17 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isDownloadable() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getCacheItem(audioItem.uri).state;
+                if (audioCacheService.hasCachedFile(audioItem.uri)) {
+                    menu.add(19, index, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download);
+                    menu.add(12, index, Menu.NONE, R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
     }
@@ -983,6 +997,9 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Use this setting to improve performance if you know that changes in content do not change the layout size of the RecyclerView
@@ -994,7 +1011,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme id has not been resolved yet.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppId(this);
         }
         boolean hasShoutcastData = false;
         // Restore the last state
@@ -1057,15 +1074,15 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                 // Without expandable tracks the playlist is built at once from the resource
                 // arrays, with no help from the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio266287/radio_playlist_0";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio266287_track_files,
+                expander.folder = "Radio266287/radio_playlist_0";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio266287_track_files,
                         R.array.Radio266287_track_titles,
                         R.array.Radio266287_track_descriptions,
                         R.array.Radio266287_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlayMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -1100,21 +1117,21 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear the flag, so a recreated activity does
                                 // not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1235,12 +1252,12 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                 // track, the playlist's current item is used, and if that gives nothing the app
                 // name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentName();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (name.length() > 0)
                             name += " ";
                         name += audioItem.uri;
@@ -1418,15 +1435,10 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
             // descriptor, and everything else is read remotely.
             final AudioItem audioItem = pendingAudioItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio266287$15(this, audioItem));
                         infoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -1438,35 +1450,9 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                 // The listener may be called from a task, so all dialog and field updates are
                 // posted to mainHandler. That handler was created on the thread that built the
                 // activity.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        infoTask = null;
-                        pendingAudioItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // fillTrackInfo resets artist, album and year to "". The
-                                    // metadata then replaces them even when null, but replaces the
-                                    // title only when it is non-empty.
-                                    fillTrackInfo(audioItem, null);
-                                    if (title != null && title.length() > 0)
-                                        trackInfoTitle = title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoTask.Callback listener = new Radio266287$16(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
                         String fileName = audioItem.uri;
@@ -1482,21 +1468,12 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingAudioItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(audioItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            mainHandler.post(new Radio266287$17(this, audioItem));
                         }
                     }
                     return;
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                HttpInfoTask task = new HttpInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -1504,12 +1481,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
             // No pending item, so the progress dialog is dismissed from a posted task instead of
             // during this prepare call.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Radio266287$18(this));
             }
         }
     }
@@ -1554,7 +1526,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable)
-            AdManager.resume();
+            AdManager.refresh();
     }
 
     @Override
@@ -1613,6 +1585,10 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
             ready.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(ready, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered once per start. onStop unregisters it and nulls
         // it, so the next onStart registers a new one.
         if (audioServiceReceiver == null) {
@@ -1661,6 +1637,10 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         // Unbinding clears both flags, so the next onStart binds again.
         if (serviceBound) {
@@ -1749,7 +1729,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                     title = info;
                 }
                 // Remote items add their URI after a space. With no title, the URI alone is used.
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += audioItem.uri;
@@ -1799,7 +1779,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1918,7 +1898,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
             // Tell the service to use this playlist when it starts
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1946,7 +1926,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1959,7 +1939,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private void restoreScrollPosition() {
+    void restoreScrollPosition() {
         SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         if (pref != null) {
             int firstVisible = pref.getInt("listIndex", 0);
@@ -1968,7 +1948,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-	private void saveScrollPosition() {
+	void saveScrollPosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION is stored as row 0.
@@ -1980,7 +1960,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -2042,8 +2022,8 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds this very playlist object, its index is already
                 // right, so only the state is copied. A service list that matches neither playlist
                 // is left alone, and the new playlist is not handed over.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2067,7 +2047,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the playback state so the list rows show the service's play or pause
                 // state right away.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Every path that gets here leaves the service holding the new playlist object, so
             // later changes to the index are shared.
@@ -2079,11 +2059,11 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
         Intent expand = new Intent("com.mivorio.dev516441.app867202.Radio266287.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio266287_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio266287/radio_playlist_0";
+        expander.folder = "Radio266287/radio_playlist_0";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager takes a base playlist from setLastPlaylist, built without tracks. It adds
         // the resource tracks, saves the result to the JSON file and broadcasts PLAYLIST_EXPANDED.
         Radio266287_PlaylistManager.setLastPlaylist(expander.build());
@@ -2125,17 +2105,17 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
             // An explicit start index from the intent wins over the track 0 fallback. It is used
             // up even when the service state blocks playback, so it never fires twice.
             if (autoPlayIndex >= 0) {
-                boolean isNowPlaying = playlist.matches(audioService.getPlaylist());
-                // Autoplay starts only when audioService.isActive() is true, or when the service
+                boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
+                // Autoplay starts only when audioService.isStopped() is true, or when the service
                 // is paused on a different playlist. A paused session of this same list is left
                 // untouched.
-                if (audioService.isActive() || (audioService.isPaused() && !isNowPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isNowPlaying)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
-                boolean isNowPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isNowPlaying)) {
+                boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isNowPlaying)) {
                     playTrack(0);
                 }
             } else {
@@ -2160,11 +2140,11 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
 	 * progress updater starts here and then reschedules itself once a second for as long as
 	 * playback continues.
 	 */
-	private void updatePlayerUi() {
+	void updatePlayerUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setElapsedTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2197,7 +2177,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         // The task reference and pending item are cleared at once, so a saved state does not
         // resume a lookup that has finished.
         infoTask = null;
@@ -2222,8 +2202,8 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
         // stream description follows the title after a blank line.
         if (info != null && info != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? audioItem.title + eol + eol + info.getDescription() : audioItem.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? audioItem.title + eol + eol + info.getSongTitle() : audioItem.title;
 
             trackInfoShoutcast = getString(
                     info.online != 0 ?
@@ -2250,18 +2230,18 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
         // With -1 the text color comes from the toolbar theme. If that attribute is missing,
         // textColor keeps its earlier value.
         if (defaultTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFrom(this, toolbarTheme));
+                defaultTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 textColor = defaultTextColor;
             }
         } else {
             textColor = defaultTextColor;
         }
         toolbarColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeFrom(this, toolbarTheme), textColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2288,7 +2268,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and decides by the button id it receives.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2375,7 +2355,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(index))
                     audioItem =  playlist.getItem(index);
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2415,7 +2395,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
         // Without a menu item the request is deferred; onCreateOptionsMenu starts it once the item
         // exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             // Wait for onCreateOptionsMenu to show the progress animation.
@@ -2425,7 +2405,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start is dropped.
         refreshProgressPending = false;
@@ -2443,10 +2423,10 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean needRefresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isEnabled();
-                boolean downloadOnWifiOnly = CachePreferences.isWifiOnly();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean downloadOnWifiOnly = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playerIsURLCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playerIsURLCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = playerIsURLCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int queueSize = activity.playlist.size();
                     // isCancelled is checked on every pass, so the cancel in onStop ends the walk
@@ -2455,7 +2435,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                         AudioItem playerItem = activity.playlist.getItem(i);
                         if (playerItem != null) {
                             String uri = playerItem.uri;
-                            boolean isTheCurrentlyPlayingItem = playerItem.isSameTrack(audioItem);
+                            boolean isTheCurrentlyPlayingItem = playerItem.matches(audioItem);
                             if (activity.audioCacheService.isItemReady(uri)) {
                                 // Check cache to see if play state is still valid
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2464,12 +2444,12 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                                 // gains the flag if its file exists; otherwise its state is reset
                                 // to NONE.
                                 if (cacheItem.available) {
-                                    if (!(cacheEnabled && activity.isCached(cacheItem.path))) {
+                                    if (!(cacheEnabled && activity.isCached(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemAvailable(uri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCached(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2479,7 +2459,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Make sure any queued downloads do something
                                 if (downloadOnWifiOnly && state == CacheItem.CacheState.QUEUED) {
-                                    if (playerItem.isCacheable() && !playerItem.source.isLive()) {
+                                    if (playerItem.isDownloadable() && !playerItem.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(playerItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2517,7 +2497,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (cacheEnabled && activity.isCached(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemAvailable(uri, false);
@@ -2525,7 +2505,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCached(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

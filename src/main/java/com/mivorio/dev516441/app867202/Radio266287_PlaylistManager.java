@@ -26,8 +26,8 @@ public class Radio266287_PlaylistManager extends IntentService {
 	 * Replaced on every load and save. Volatile because onStartCommand and onDestroy run on the
 	 * main thread while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.FileHandler _loader = null;
-	private volatile Playlist.Builder _expander = null;
+	private volatile Playlist.PlaylistLoader _loader = null;
+	private volatile Playlist.PlaylistExpander _expander = null;
 	/**
 	 * Mirrors the last setStatus value; the error and not-loaded broadcasts send its name as the
 	 * status extra.
@@ -109,8 +109,8 @@ public class Radio266287_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A save in progress is left to finish when the service is destroyed; only loads are
 		// cancelled here.
-		if (_status != PlaylistStatus.SAVING && _loader != null && (_loader.isLoading() || _loader.isSaving()))   // cancel this loading / saving
-    		_loader.state = Playlist.FileHandler.State.CANCELLED;
+		if (_status != PlaylistStatus.SAVING && _loader != null && (_loader.isRunning() || _loader.isPending()))   // cancel this loading / saving
+    		_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	
     	if (_expander != null && (_expander.isPending() || _expander.isRunning()))    // cancel this expanding
     		_expander.cancel();
@@ -194,7 +194,7 @@ public class Radio266287_PlaylistManager extends IntentService {
 		            	// build the new playlist...
 		            	final Resources resources = this.getResources();
 		            	if (resources != null) {
-		            		_expander = new Playlist.Builder(fromPlaylist.id, fromPlaylist.name);
+		            		_expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.folder);
 		            		if (_expander != null) {
 		            			// Load from resources...
 				            	final String[] files = resources.getStringArray(filesResId);
@@ -204,10 +204,9 @@ public class Radio266287_PlaylistManager extends IntentService {
 				            	// add in extra info from playlist file
 				            	_expander.description = fromPlaylist.description;
 				            	_expander.imageUrl = fromPlaylist.imageUrl;
-				            	_expander.link = fromPlaylist.link;
 				            	_expander.category = fromPlaylist.category;
 				            	
-				            	playlist = _expander.addTracks(files, titles, descriptions, trackTypes).build();
+				            	playlist = _expander.expand(files, titles, descriptions, trackTypes).build();
 		            		}
 		            	}
             		}
@@ -272,7 +271,7 @@ public class Radio266287_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	_cancelled = true;
             	if (_loader != null)     // cancel this loading / saving
-            		_loader.state = Playlist.FileHandler.State.CANCELLED;
+            		_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	
             	if (_expander != null)   // cancel this expanding
             		_expander.cancel();
@@ -291,7 +290,7 @@ public class Radio266287_PlaylistManager extends IntentService {
     //===================
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
-        _loader = new Playlist.FileHandler();
+        _loader = new Playlist.PlaylistLoader();
         if (_loader != null) {
         	try {
         		// Playlist from file...
@@ -303,7 +302,7 @@ public class Radio266287_PlaylistManager extends IntentService {
             		// Age counts from before the load began. With maxAge 86,400,000 ms (one day)
             		// and a file modified 25 hours ago, fileAge is 90,000,000, so STALE. A future
             		// timestamp (negative age) is stale too.
-            		final long fileAge = now - _loader.lastModified;
+            		final long fileAge = now - _loader.timestamp;
             		if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))
             			// file is stale
             			setStatus(PlaylistStatus.STALE);
@@ -341,7 +340,7 @@ public class Radio266287_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
         	// Replacing _loader lets a cancel or onDestroy reach this save.
-        	_loader = new Playlist.FileHandler(playlist);
+        	_loader = new Playlist.PlaylistLoader(playlist);
     		if (_loader == null) {
     			return;
     		}

@@ -240,12 +240,12 @@ public class Radio266288 extends MivorioActivity implements
 
         (String message, Dialog.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     // Sets the given playlist item as ringtone (1), notification sound (2) or alarm sound (4).
@@ -262,7 +262,7 @@ public class Radio266288 extends MivorioActivity implements
                 }
                 if (item != null) {
                     // A live stream can't be saved as any kind of sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -361,9 +361,9 @@ public class Radio266288 extends MivorioActivity implements
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -372,9 +372,9 @@ public class Radio266288 extends MivorioActivity implements
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean cacheServiceBound;
-    private PlayerMode playbackMode = PlayerMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private AudioCacheService cacheService;
-    private PlaybackTimer playbackTimer;
+    private PendingTaskHolder playbackTimer;
 
     /**
      * statusText keeps the text even when no title view exists yet, so it can be saved across
@@ -511,6 +511,9 @@ public class Radio266288 extends MivorioActivity implements
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         // Set up the RecyclerView parts
 
@@ -524,7 +527,7 @@ public class Radio266288 extends MivorioActivity implements
 
         // -1 marks the icon as not yet looked up.
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getIconResId(this);
+            appIconRes = AppInfo.getAppId(this);
         }
 
         // Retrieve any saved state
@@ -582,7 +585,7 @@ public class Radio266288 extends MivorioActivity implements
             // On a fresh start the flags are computed here; after recreation they come from the
             // bundle.
             if (bundle == null) {
-                playlistExpandable = Playlist.hasDynamicItems(this, R.array.Radio266288_track_types, R.array.Radio266288_track_files);
+                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio266288_track_types, R.array.Radio266288_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Shows the spinner; if the menu isn't built yet, it starts once it is.
@@ -593,7 +596,7 @@ public class Radio266288 extends MivorioActivity implements
 
             // Can we reload/expand dynamic list items?
 
-            playlistExpandable = Playlist.hasDynamicItems(this, R.array.Radio266288_track_types, R.array.Radio266288_track_files);
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio266288_track_types, R.array.Radio266288_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -617,19 +620,19 @@ public class Radio266288 extends MivorioActivity implements
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as in loadPlaylist; both describe the same playlist.
-                expander.key = "Radio266288/radio_playlist_4";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                expander.folder = "Radio266288/radio_playlist_4";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Radio266288_track_files,
                         R.array.Radio266288_track_titles,
                         R.array.Radio266288_track_descriptions,
                         R.array.Radio266288_track_types
                     );
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.order = getPlaylistMode();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The preset id is this activity's class name.
-                resourceExpander.presetId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // audioService is still null here, so refreshAdapter only fills the list and
@@ -644,7 +647,7 @@ public class Radio266288 extends MivorioActivity implements
 
         // We're a content activity, so use content ads here
 
-        AdManager.showContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Determine and save the current rotation
 
@@ -668,7 +671,7 @@ public class Radio266288 extends MivorioActivity implements
 
         // Remember our player mode
 
-        playbackMode = PodcastPreferences.getPlayerMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Start and bind to the player service
 
@@ -682,6 +685,11 @@ public class Radio266288 extends MivorioActivity implements
             // bindService hands this intent to the service's onBind; it doesn't go through
             // onStartCommand. BIND_AUTO_CREATE creates the service if needed.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register our player broadcast receiver
@@ -745,7 +753,7 @@ public class Radio266288 extends MivorioActivity implements
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
         }
     }
 
@@ -775,6 +783,11 @@ public class Radio266288 extends MivorioActivity implements
             // true also interrupts a doInBackground that is already running.
             trackInfoLoader.cancel(/*mayInterruptIfRunning=*/true);
             trackInfoLoader = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unbind from the player service
@@ -915,13 +928,13 @@ public class Radio266288 extends MivorioActivity implements
                     final AudioItem item = playlist.getItem(index);
                     // Streams and items that can't be downloaded leave the switch with no action,
                     // yet the menu call still reports it handled.
-                    if (item == null || !item.isDownloadable() || item.type.isStream()) {
+                    if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
 
                     // Download/play now
 
-                    final int requestId = IdGenerator.nextRequestCode();
+                    final int requestId = RequestCodes.next();
 
                     // Captured once so the id and title come from the same playlist the item was
                     // read from.
@@ -946,7 +959,7 @@ public class Radio266288 extends MivorioActivity implements
                         .createLoadIntent(this, "Radio266288_playlist.json");
                     // Travels inside the play request and names the same playlist file used for
                     // LOAD and SAVE here.
-                    PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.nextRequestCode(), managerLoadIntent, 0);
+                    PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), managerLoadIntent, 0);
                     intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 
                     // A fresh request code for each play request keeps the PendingIntents apart.
@@ -980,7 +993,7 @@ public class Radio266288 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(index);
-                    if (item == null || !item.isDownloadable() || item.type.isStream()) {
+                    if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
                     // Without a bound cache service the download is requested by intent, with
@@ -1021,8 +1034,8 @@ public class Radio266288 extends MivorioActivity implements
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Only the item the service is currently on is paused, and the
                         // notification is switched off first.
-                        audioService.startSource = 3;
-                        audioService.setNotificationEnabled(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1034,8 +1047,8 @@ public class Radio266288 extends MivorioActivity implements
                     // Is the selected item in the currently playing playlist?
 
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startSource = 3;
-                        audioService.setNotificationEnabled(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1049,19 +1062,19 @@ public class Radio266288 extends MivorioActivity implements
                     // Is the selected item in the currently playing playlist?
 
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startSource = 3;
-                        audioService.setNotificationEnabled(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         // For the current item, playback stops and its saved position resets to 0.
                         // For any other item only the saved position resets, which needs the cache
                         // service.
-                        audioService.stopPlayback();
+                        audioService.resetPlayer();
                         changed = true;
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                     } else if (cacheService != null) {
                         changed = true;
-                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                     }
 
                     if (changed) {
@@ -1243,10 +1256,10 @@ public class Radio266288 extends MivorioActivity implements
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.goto_current_track:
@@ -1260,7 +1273,7 @@ public class Radio266288 extends MivorioActivity implements
                 // that is the no_track text, then a space and the item's link if shareable.
                 // Without one it comes from the playlist's current item, and as a last resort it
                 // names the app.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (! title.equals(getString(R.string.no_track))) {
@@ -1268,7 +1281,7 @@ public class Radio266288 extends MivorioActivity implements
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableLink()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1327,22 +1340,22 @@ public class Radio266288 extends MivorioActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                    new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new Dialog.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int id) {
                             // Closing clears the flag, so onPrepareDialog stops filling the view
                             // and onSaveInstanceState stops saving its scroll.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1544,48 +1557,29 @@ public class Radio266288 extends MivorioActivity implements
                     // Removal is posted so it runs after this prepare call has returned, not while
                     // the dialog is being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new UnableToGetInfoTask(this));
                     }
                     break;
                 }
 
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     // Streams are asked for their server metadata, unless the address
                     // already failed before; then only the basic info is shown.
 
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        HtmlTrackInfoTask.Callbacks callbacks = new HtmlTrackInfoTask.Callbacks() {
-                            @Override
-                            public void onTrackInfo(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onTrackInfoNotFound(String url) {
-
-                                // Remember the address so it isn't queried again.
-
-                                lastBadHtml = url;
-                                showTrackInfo(item, TrackResult.empty());
-                            }
-                        };
+                        StreamInfoTask.DownloadCallback callbacks = new TrackResultCallback(this, item);
 
                         // currentTask holds the running lookup so the progress dialog's cancel and
                         // onDestroy can stop it.
-                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(callbacks);
+                        StreamInfoTask task = new StreamInfoTask(callbacks);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
 
                     } else {
 
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
 
                 } else {
@@ -1594,42 +1588,10 @@ public class Radio266288 extends MivorioActivity implements
 
                     // It's a local asset, file or content stream. Pass it to the metadata extractor.
 
-                    AssetInfoLoader.Callbacks callbacks = new AssetInfoLoader.Callbacks() {
-
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            currentTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                // The dialog switch is posted to handler, so it runs on the UI
-                                // thread whichever thread the callback uses.
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        // Local items have no server metadata, so that section
-                                        // stays hidden.
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoNotFound() {
-                            showTrackInfo(item, TrackResult.empty());
-                        }
-                    };
+                    TrackInfoTask.Callback callbacks = new Radio266288_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoLoader task = new AssetInfoLoader(callbacks);
+                        AssetInfoTask task = new AssetInfoTask(callbacks);
                         currentTask = task;
 
                         try {
@@ -1649,19 +1611,11 @@ public class Radio266288 extends MivorioActivity implements
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        setTrackInfo(item, TrackResult.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callbacks);
+                        HttpInfoTask task = new HttpInfoTask(callbacks);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1675,7 +1629,7 @@ public class Radio266288 extends MivorioActivity implements
      * handler, which was created with the activity on the main thread, so it runs on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1695,19 +1649,19 @@ public class Radio266288 extends MivorioActivity implements
 
     // Fills the track info fields from the item and, for streams, the server metadata.
 
-    private void setTrackInfo(AudioItem item, TrackResult result) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo result) {
         String shoutcastText;
         // An empty result is recognised by reference: only the object TrackResult.empty() returns
         // counts. With a result, a non-empty song title follows the item title after a blank line,
         // so "Station" and "Song" become "Station", "", "Song" on three lines.
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
                 ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                 : item.title;
             // Five lines: online or offline (a streamStatus of 0 means offline), current and
             // unique listeners, peak, maximum and bitrate.
-            shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + lineSeparator
                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                 + lineSeparator
@@ -1769,16 +1723,16 @@ public class Radio266288 extends MivorioActivity implements
      * Sets the order on the shown playlist and on the service's playlist, which may be a different
      * object, and stores it as PLAYLIST_MODE.
      */
-    private void setPlaylistOrder(final Playlist.PlaylistOrder repeatMode, String msg) {
+    private void setPlaylistOrder(final Playlist.ShuffleMode repeatMode, String msg) {
         if (playlist != null) {
-            playlist.order = repeatMode;
+            playlist.shuffleMode = repeatMode;
         }
         Playlist currentPlaylist = null;
         if (audioService != null) {
             currentPlaylist = audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
-            currentPlaylist.order = repeatMode;
+            currentPlaylist.shuffleMode = repeatMode;
         }
         SharedPreferences prefs = getPreferences5();
         if (prefs != null) {
@@ -1850,7 +1804,7 @@ public class Radio266288 extends MivorioActivity implements
                     trackTitle += " (" + authorDesc + ")";
                 }
 
-                if (item.hasShareableLink()) {
+                if (item.hasUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1902,17 +1856,17 @@ public class Radio266288 extends MivorioActivity implements
         // -1 means the text colour is taken from the toolbar theme; any other value is used
         // directly. If the theme attribute resolves to 0, the previous textColor stays.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             textColor = color;
         }
         controlsColor = textColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            controlsColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme), textColor);
+            controlsColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1951,11 +1905,11 @@ public class Radio266288 extends MivorioActivity implements
         ;
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio266288/radio_playlist_4";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.folder = "Radio266288/radio_playlist_4";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.presetId = getClass().getName();
+        expander.id = getClass().getName();
         // The manager is first given a playlist built from this screen's key, order and preset id
         // only. The resource array ids follow as extras.
         Radio266288_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2033,21 +1987,21 @@ public class Radio266288 extends MivorioActivity implements
         return getSharedPreferences("com.mivorio.dev516441.app867202.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.order;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistOrder();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
     }
 
-    private void restoreScrollPosition() {
+    void restoreScrollPosition() {
         // The default of 0 scrolls to the top when nothing was stored.
         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -2058,7 +2012,7 @@ public class Radio266288 extends MivorioActivity implements
         }
     }
 
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1, meaning no row is fully visible, is stored as 0.
@@ -2088,14 +2042,14 @@ public class Radio266288 extends MivorioActivity implements
         // also saved across recreation.
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even when there is no menu item, so a deferred spinner request is dropped as
         // well.
@@ -2109,11 +2063,11 @@ public class Radio266288 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // If the service already holds this screen's playlist object, its current index is
                 // left as it is. A service on an unrelated playlist is not touched; only a
                 // playlist that isSameAs the new one is replaced.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2127,7 +2081,7 @@ public class Radio266288 extends MivorioActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2140,12 +2094,12 @@ public class Radio266288 extends MivorioActivity implements
                     }
                 }
                 // The new list takes over the player's current state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist at all, which hands it the new
             // one directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.startSource = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2182,26 +2136,26 @@ public class Radio266288 extends MivorioActivity implements
                 // After a load, repeat is always reset to OFF and the order is taken from
                 // getPlaylistMode.
                 final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaylistOrder oldPlaylistOrder = getPlaylistMode();
+                final Playlist.ShuffleMode oldPlaylistOrder = getPlaylistMode();
                 Playlist expandedPlaylist = Radio266288_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.order = oldPlaylistOrder;
+                    playlist.shuffleMode = oldPlaylistOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     // The loaded list is written back to the file.
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startSource = 3;
+                        audioService.playerType = 3;
                     }
                     syncPlayerUi();
 
                     // A paused player gets the blinking time back, since syncPlayerUi doesn't
                     // start it.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -2219,17 +2173,17 @@ public class Radio266288 extends MivorioActivity implements
                     audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaylistOrder oldPlaylistOrder = getPlaylistMode();
+                final Playlist.ShuffleMode oldPlaylistOrder = getPlaylistMode();
                 Playlist expandedPlaylist = Radio266288_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.order = oldPlaylistOrder;
+                    playlist.shuffleMode = oldPlaylistOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startSource = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshAction();
@@ -2361,7 +2315,7 @@ public class Radio266288 extends MivorioActivity implements
                     // A missing or empty text shows no_track. While stopped, any new text is
                     // blanked unless no_track is currently shown.
                     trackText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
                     if (! statusText.equals(getString(R.string.no_track))) {
                         trackText = "";
                     }
@@ -2392,8 +2346,8 @@ public class Radio266288 extends MivorioActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startSource = 3;
-                audioService.setNotificationEnabled(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
                 Intent intent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
@@ -2424,9 +2378,9 @@ public class Radio266288 extends MivorioActivity implements
      * position of -1 shows "0:00". While playing, progressRunnable starts a refresh that re-posts
      * itself every second.
      */
-    private void syncPlayerUi() {
+    void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2501,8 +2455,8 @@ public class Radio266288 extends MivorioActivity implements
 
                 // Check the cached files and update the cache service state if it doesn't match.
 
-                boolean cacheEventsEnabled = CachePolicy.isExternalCacheEnabled();
-                boolean queueEventsEnabled = CachePolicy.isQueueEnabled();
+                boolean cacheEventsEnabled = CachePreferences.isCacheEnabled();
+                boolean queueEventsEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2522,25 +2476,25 @@ public class Radio266288 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached entry whose file name is empty or whose file is gone is
                                 // marked not cached.
-                                if (cacheItem.cached) {
-                                    if (!cacheEventsEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.available) {
+                                    if (!cacheEventsEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                        activity.cacheService.setItemAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file exists;
                                     // otherwise its state falls back to NONE. Either way the row
                                     // has changed.
-                                    if (!cacheEventsEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    if (!cacheEventsEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemAvailable(uri, true);
                                     }
                                     changed = true;
                                 }
@@ -2555,7 +2509,7 @@ public class Radio266288 extends MivorioActivity implements
                                     // Queue the download again.
 
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.enqueueDownload(item.uri);
                                         }
                                     }
@@ -2568,7 +2522,7 @@ public class Radio266288 extends MivorioActivity implements
                                         // A PLAYING or STREAMING mark left on anything but the
                                         // current item of the current playlist is reset to
                                         // STOPPED.
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2582,12 +2536,12 @@ public class Radio266288 extends MivorioActivity implements
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // If the current item is neither playing nor paused, it is
                                     // left as it is and not counted as a change.
@@ -2610,18 +2564,18 @@ public class Radio266288 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!cacheEventsEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.available) {
+                                    if (!cacheEventsEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                        activity.cacheService.setItemAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!cacheEventsEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    if (!cacheEventsEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemAvailable(uri, true);
                                     }
                                     changed = true;
                                 }
@@ -2718,7 +2672,7 @@ public class Radio266288 extends MivorioActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startSource = 3;
+                audioService.playerType = 3;
 
                 int trackNumber = (playlist != null ? playlist.getCurrentIndex() : 0);
 
@@ -2761,7 +2715,7 @@ public class Radio266288 extends MivorioActivity implements
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2771,14 +2725,14 @@ public class Radio266288 extends MivorioActivity implements
             }
         } else if (id == R.id.indicator_shuffle) {
             // Toggles between SEQUENTIAL and SHUFFLE and shows the new state.
-            Playlist.PlaylistOrder order = getPlaylistMode();
-            if (order == Playlist.PlaylistOrder.SEQUENTIAL) {
-                setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode order = getPlaylistMode();
+            if (order == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2809,7 +2763,7 @@ public class Radio266288 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry uses the action as group id and the position as item id, which
         // onContextItemSelected reads back. The ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2832,6 +2786,17 @@ public class Radio266288 extends MivorioActivity implements
             if (shareInContextMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getCacheItem(item.uri).state;
+                if (cacheService.hasCachedFile(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
+            }
         }
     }
 
@@ -2842,12 +2807,12 @@ public class Radio266288 extends MivorioActivity implements
 
             // Get the player from the service binder.
 
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             syncPlayerUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -2861,8 +2826,8 @@ public class Radio266288 extends MivorioActivity implements
                     // replaced by this one. A different non-empty playlist is left alone.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startSource = 3;
-                        audioService.setNotificationEnabled(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2870,8 +2835,8 @@ public class Radio266288 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startSource = 3;
-                    audioService.setNotificationEnabled(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike refreshAdapter, this starts the track whatever the player's state. It
@@ -2896,11 +2861,14 @@ public class Radio266288 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the cache service from the service binder.
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // The cache file names are set again on every connect.
             cacheServiceBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio266288_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.requestLoad("Radio266288_cache.dat");
+            trackInfoLoader = new TrackInfoLoader();
+            trackInfoLoader.activity = Radio266288.this;
+            trackInfoLoader.execute();
         }
 
         @Override
@@ -2912,7 +2880,7 @@ public class Radio266288 extends MivorioActivity implements
 
     // Blinks the current time while paused.
 
-    private BlinkRunner blinkController = new BlinkRunner(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         // Each tick flips the time label between visible and invisible.
         @Override
         public void run() {
@@ -2976,6 +2944,6 @@ public class Radio266288 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

@@ -78,7 +78,7 @@ public class Radio266288_PlaylistManager extends IntentService {
 			long loadStartTime = System.currentTimeMillis();
 			loader.load(this, fileName);
 			// Only use the result if the loader was neither cancelled nor failed
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Age is measured from when this load started to the loader's timestamp. A
 				// negative age, meaning the timestamp is in the future, also counts as stale.
 				long age = loadStartTime - loader.timestamp;
@@ -88,7 +88,7 @@ public class Radio266288_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// currentPlaylist is not set here; onHandleIntent sets it only after its
@@ -227,7 +227,7 @@ public class Radio266288_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING, so a save in progress can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -310,7 +310,7 @@ public class Radio266288_PlaylistManager extends IntentService {
 				} else if (source != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistBuilder = new Playlist.PlaylistExpander(source.id, source.name);
+						playlistBuilder = new Playlist.PlaylistExpander(source.id, source.folder);
 						if (playlistBuilder != null) {
 							String[] expandedPlaylistFiles = res.getStringArray(expandedPlaylistFilesResId);
 							String[] expandedPlaylistTitles = res.getStringArray(expandedPlaylistTitlesResId);
@@ -319,11 +319,9 @@ public class Radio266288_PlaylistManager extends IntentService {
 							// The volatile field is copied to a local so configuration and build
 							// use one reference.
 							Playlist.PlaylistExpander builder = playlistBuilder;
-							builder.userAgent = source.userAgent;
-							builder.timestamp = source.timestamp;
 							builder.description = source.description;
 							builder.author = source.author;
-							expanded = builder.add(expandedPlaylistFiles, expandedPlaylistTitles, expandedPlaylistDescriptions, expandedPlaylistTrackTypes).build();
+							expanded = builder.expand(expandedPlaylistFiles, expandedPlaylistTitles, expandedPlaylistDescriptions, expandedPlaylistTrackTypes).build();
 						}
 					}
 				}

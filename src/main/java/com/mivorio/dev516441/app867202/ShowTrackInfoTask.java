@@ -14,15 +14,15 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Shows dialog 2 with only the item's title and description; the other fields are cleared.
 		owner.removeDialog(3);
-		Radio266288.access$5200(owner);
-		Radio266288.access$5400(owner);
+		owner.savePlaylistState();
+		owner.restoreScrollPosition();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio266288.access$5000(owner);
+        owner.syncPlayerUi();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app867202;
 /**
  * Forwards track lookup results to the owner.
  */
-final class TrackResultCallback implements HttpUtils.CallbackTrackResult {
+final class TrackResultCallback implements StreamInfoTask.DownloadCallback {
 	
 	private final Radio266288 owner;
 	private final AudioItem item;
@@ -14,12 +14,12 @@ final class TrackResultCallback implements HttpUtils.CallbackTrackResult {
 	}
 	
 	@Override
-	public final void onResult(final TrackResult trackResult) {
-		Radio266288.access$3100(owner, item, trackResult);
+	public final void onInfoDownloaded(final ShoutcastInfo trackResult) {
+		owner.showTrackInfo(item, trackResult);
 	}
 	
 	@Override
-	public final void onError(final String html, final int code) {
+	public final void onDownloadStatus(final String html, final int code) {
 		// Only codes -3 and -1 keep the returned html on the owner; other errors are dropped.
 		if (code == -3 || code == -1) {
             owner.lastBadHtml = html;

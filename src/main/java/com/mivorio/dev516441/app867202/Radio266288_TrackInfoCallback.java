@@ -1,20 +1,20 @@
 package com.mivorio.dev516441.app867202;
 
-final class TrackInfoCallback implements CallbackTrackInfo {
+final class Radio266288_TrackInfoCallback implements TrackInfoTask.Callback {
     
     private final Radio266288 owner;
     private final AudioItem item;
     
-    TrackInfoCallback(final Radio266288 owner, final AudioItem item) {
+    Radio266288_TrackInfoCallback(final Radio266288 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onDone(final AudioItem trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Radio266288.access$5200(owner);
+        owner.savePlaylistState();
         owner.trackInfoTitle = item.title;
         // A null result gives empty fields, so no values from an earlier track remain.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements CallbackTrackInfo {
         // The shoutcast field is always cleared.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio266288.access$5000(owner);
+        owner.syncPlayerUi();
         owner.showingTrackInfo = true;
-        Radio266288.access$5400(owner);
+        owner.restoreScrollPosition();
         owner.showDialog(2);
     }
 }
