@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app867202;
 /**
  * Art-loading callback bound to one audio item.
  */
-final class Radio246068$15 implements LoadCallbacks.LoadCallback {
+final class Radio246068$15 implements StreamInfoTask.DownloadCallback {
 
     final Radio246068 this$0;
     final AudioItem val$item;
@@ -14,12 +14,12 @@ final class Radio246068$15 implements LoadCallbacks.LoadCallback {
     }
 
     @Override
-    public final void onArtInfoLoaded(ArtInfo info) {
-        this.this$0.setArtImage(this.val$item, info);
+    public final void onInfoDownloaded(ShoutcastInfo info) {
+        this.this$0.showTrackInfo(this.val$item, info);
     }
 
     @Override
-    public final void onLoadStatus(String str, int artStatus) {
+    public final void onDownloadStatus(String str, int artStatus) {
         // Only statuses -3 and -1 record the string. All other statuses are ignored.
         if (artStatus == -3 || artStatus == -1) {
             this.this$0.lastBadHtml = str;

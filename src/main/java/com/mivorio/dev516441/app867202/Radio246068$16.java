@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app867202;
 /**
  * Fills the track info fields for one item and opens dialog 2 once lookup has finished.
  */
-final class Radio246068$16 implements TrackInfoListener {
+final class Radio246068$16 implements TrackInfoTask.Callback {
 
     final Radio246068 this$0;
     final AudioItem val$item;
@@ -14,10 +14,9 @@ final class Radio246068$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onDone(AudioItem trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown, on success and when no info is found.
         this.this$0.removeDialog(3);
-        this.this$0.setUntyped();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,11 +30,7 @@ final class Radio246068$16 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // The view is refreshed from the fields set above, so it must run after them and before
-        // the dialog opens.
-        this.this$0.setTrackInfoView();
         this.this$0.showingTrackInfo = true;
-        this.this$0.hidePressMenuMessage();
         this.this$0.showDialog(2);
     }
 }

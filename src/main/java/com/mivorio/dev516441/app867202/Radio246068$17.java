@@ -17,16 +17,12 @@ final class Radio246068$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.setUntyped();
-        this.this$0.hidePressMenuMessage();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // Must come after all fields are set, since the view is built from them.
-        this.this$0.setTrackInfoView();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

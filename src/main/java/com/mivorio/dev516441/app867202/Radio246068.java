@@ -66,9 +66,9 @@ public class Radio246068 extends MivorioActivity
 	private int toolbarColorAlt = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationSoundAllowed = false;
-	private boolean alarmSoundAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationSoundAllowed = true;
+	private boolean alarmSoundAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuEnabled = true;
 	private boolean blinkVisible = false;
@@ -97,8 +97,8 @@ public class Radio246068 extends MivorioActivity
 			// Stays false unless at least one setItemAvailable or setItemState call is made below.
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCached = CachePreferences.keepCached();
-				boolean autoQueue = CachePreferences.autoQueue();
+				boolean keepCached = CachePreferences.isCacheEnabled();
+				boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service plays a different list, comparing against AudioItem.empty()
 					// means no row here counts as the playing one.
@@ -119,14 +119,14 @@ public class Radio246068 extends MivorioActivity
 								// An item marked available loses that flag when keepCached is off
 								// or its file no longer exists.
 								if (cacheItem.available) {
-									boolean cached = keepCached && isCachedFile(activity, cacheItem.path);
+									boolean cached = keepCached && isCachedFile(activity, cacheItem.fileName);
 									if (!cached) {
 										activity.audioCacheService.setItemAvailable(uri, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cached = keepCached&& isCachedFile(activity, cacheItem.path);
+									boolean cached = keepCached&& isCachedFile(activity, cacheItem.fileName);
 									if (cached) {
 										activity.audioCacheService.setItemAvailable(uri, true);
 									}
@@ -141,7 +141,7 @@ public class Radio246068 extends MivorioActivity
 								// Auto-queue only items that can be downloaded and are not live
 								// streams, since a live stream has no end to download.
 								if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
@@ -187,7 +187,7 @@ public class Radio246068 extends MivorioActivity
 							if (activity.audioCacheService.isItemReady(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									boolean cached = keepCached && isCachedFile(activity, cacheItem.path);
+									boolean cached = keepCached && isCachedFile(activity, cacheItem.fileName);
 									if (cached) {
 										// Still cached and still available, so nothing changed and
 										// the result flag must stay false.
@@ -196,7 +196,7 @@ public class Radio246068 extends MivorioActivity
 									activity.audioCacheService.setItemAvailable(uri, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cached = keepCached && isCachedFile(activity, cacheItem.path);
+									boolean cached = keepCached && isCachedFile(activity, cacheItem.fileName);
 									if (cached) {
 										activity.audioCacheService.setItemAvailable(uri, true);
 									}
@@ -237,7 +237,7 @@ public class Radio246068 extends MivorioActivity
 		}
 	}
 	private CacheSyncTask cacheSyncTask;
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -270,7 +270,7 @@ public class Radio246068 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					// Keep in step with the PLAYER_TYPE extra, which this class always sets to 3.
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// When the service already holds an equivalent list, adopt the service's
@@ -279,7 +279,7 @@ public class Radio246068 extends MivorioActivity
 					if (samePlaylist) {
 						playlist = playlistObj;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlistObj);
@@ -318,6 +318,9 @@ public class Radio246068 extends MivorioActivity
 			cacheServiceBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio246068_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio246068.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className)
@@ -432,7 +435,7 @@ public class Radio246068 extends MivorioActivity
 						// rewind the display to 0:00.
 						case Preparing:
 							if (audioService != null) {
-								setTitleText(audioService.getTrackTitle());
+								setTitleText(audioService.getNowPlayingText());
 							}
 							updateControlButtons(true);
 							if (timeCurrentView != null && blinker != null) {
@@ -677,7 +680,7 @@ public class Radio246068 extends MivorioActivity
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = 0;
 					if (playlist != null) {
-						index = playlist.currentIndex();
+						index = playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
@@ -702,7 +705,7 @@ public class Radio246068 extends MivorioActivity
 				// Prev and next go through the service only when it plays this list. Otherwise
 				// they just move the local cursor and redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
@@ -746,7 +749,7 @@ public class Radio246068 extends MivorioActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode previousMode = getPlaylistRepeatMode();
+				Playlist.RepeatMode previousMode = playlist != null ? playlist.repeatMode : getPlaylistRepeatMode();
 				// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 				switch (previousMode) {
 					case OFF:
@@ -849,7 +852,7 @@ public class Radio246068 extends MivorioActivity
 				case 11:
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(), so the play intent and the nested load intent
 							// are not merged with each other or with earlier ones.
@@ -897,7 +900,7 @@ public class Radio246068 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent downloadIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", item1.uri);
@@ -932,7 +935,7 @@ public class Radio246068 extends MivorioActivity
 					// playable there.
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -940,7 +943,7 @@ public class Radio246068 extends MivorioActivity
 				case 17:
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -953,15 +956,15 @@ public class Radio246068 extends MivorioActivity
 						boolean changed = false;
 						if (isCurrent) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.clearPending();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayer();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -984,7 +987,7 @@ public class Radio246068 extends MivorioActivity
 							else {
 								// Deletion goes through the bound service when there is one,
 								// otherwise through a DELETE intent.
-								audioCacheService.deleteCachedFile(item1.uri);
+								audioCacheService.removeCachedFile(item1.uri);
 							}
 						}
 					}
@@ -1031,13 +1034,16 @@ public class Radio246068 extends MivorioActivity
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
+		for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+			findViewById(id).setOnClickListener(this);
+		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		// recyclerView must exist in the layout. It is used below without a null check.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppId(this);
 		}
 		// Restores the track info dialog and title state. The keys must match onSaveInstanceState
 		// exactly, including "LastBad7Html".
@@ -1075,7 +1081,7 @@ public class Radio246068 extends MivorioActivity
 		boolean isLoading = Radio246068_PlaylistManager.isLoading(this);
 		// When the manager is not already loading, this activity starts the load itself.
 		if (!isLoading) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio246068_track_types, R.array.Radio246068_track_files);
+			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246068_track_types, R.array.Radio246068_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The manager accepts the file at most 24 hours old (86 400 000 ms). Age 0 is
@@ -1093,12 +1099,12 @@ public class Radio246068 extends MivorioActivity
 				// A non-expandable list is built straight from the resource arrays, with repeat
 				// off and the stored shuffle mode.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Radio246068/radio_playlist_23";
+				expander.folder = "Radio246068/radio_playlist_23";
 				expander = expander.withResources(this, R.array.Radio246068_track_files, R.array.Radio246068_track_titles, R.array.Radio246068_track_descriptions, R.array.Radio246068_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1107,7 +1113,7 @@ public class Radio246068 extends MivorioActivity
 			// The manager is already loading. Expandability is recomputed only on a fresh start,
 			// because a restored bundle already holds it.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Radio246068_track_types, R.array.Radio246068_track_files);
+				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246068_track_types, R.array.Radio246068_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// The refresh menu item may not exist yet, in which case the spinner start is deferred
@@ -1135,10 +1141,10 @@ public class Radio246068 extends MivorioActivity
 		switch (id) {
 			case 2:
 				trackInfoView = ((LayoutInflater)LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -1147,14 +1153,14 @@ public class Radio246068 extends MivorioActivity
 						Radio246068.this.showingTrackInfo = false;
 					}
 				})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						Radio246068.this.showingTrackInfo = false;
 					}
 				})
-					.c();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1254,20 +1260,20 @@ public class Radio246068 extends MivorioActivity
 				// Share text comes from the service's current track first, then from the
 				// playlist's current item, then falls back to the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getTrackTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showUri()) {
+					if (item1 != null && item1.hasUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += item1.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrent();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem item1 = playlist.getCurrentItem();
 					text = buildNowPlayingText(item1);
 				}
 				if (text.length() == 0) {
@@ -1488,54 +1494,16 @@ public class Radio246068 extends MivorioActivity
 				}
 				break;
 			case 3:
-				// Captured so later callbacks can compare by identity with pendingItem and drop
-				// results for a cancelled or replaced request.
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					// Live streams are queried only when their address differs from lastBadHtml.
 					// Otherwise the dialog opens at once with empty metadata.
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						String html = item.uri;
 						boolean modified = isDifferentFromLastHtml(html);
 						if (modified) {
 							pendingItem = item;
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-							{
-								public void onHtmlReceived(final String html)
-								{
-									if (handler != null) {
-										handler.post(new Runnable()
-										{
-											public final void run()
-											{
-												if (html == null) {
-													if (pendingItem == item) {
-														showTrackInfo(pendingItem, ShoutcastInfo.empty());
-													}
-												} else if (pendingItem == item) {
-													// A received page is recorded in lastBadHtml, and
-													// the dialog shows the item without stream metadata.
-													lastBadHtml = html;
-													showTrackInfo(pendingItem, ShoutcastInfo.empty());
-												}
-												pendingTask = null;
-												pendingItem = null;
-												if (handler != null) {
-													// removeDialog is posted to a later message, so it
-													// does not run inside this callback's own work.
-													handler.post(new Runnable()
-													{
-														public final void run()
-														{
-															removeDialog(3);
-														}
-													});
-												}
-											}
-										});
-									}
-								}
-							};
+							Radio246068$15 listener = new Radio246068$15(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							pendingTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
@@ -1546,38 +1514,7 @@ public class Radio246068 extends MivorioActivity
 					}
 					else {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							public void onInfoReceived(final ShoutcastInfo shoutcastInfo)
-							{
-								if (handler != null) {
-									handler.post(new Runnable()
-									{
-										public final void run()
-										{
-											if (shoutcastInfo == null) {
-												if (Radio246068.this.pendingItem == item) {
-													showTrackInfo(Radio246068.this.pendingItem, ShoutcastInfo.empty());
-												}
-											} else if (Radio246068.this.pendingItem == item) {
-												showTrackInfo(Radio246068.this.pendingItem, shoutcastInfo);
-											}
-											Radio246068.this.pendingTask = null;
-											Radio246068.this.pendingItem = null;
-											if (handler != null) {
-												handler.post(new Runnable()
-												{
-													public final void run()
-													{
-														removeDialog(3);
-													}
-												});
-											}
-										}
-									});
-								}
-							}
-						};
+						Radio246068$16 listener = new Radio246068$16(this, item);
 						// Bundled tracks are read from assets, prefixed by the playlist folder
 						// when one is set. For example, folder "radio" and file "a.mp3" give
 						// "radio/a.mp3".
@@ -1598,14 +1535,7 @@ public class Radio246068 extends MivorioActivity
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable()
-									{
-										public final void run()
-										{
-											removeDialog(3);
-											showTrackInfo(item, ShoutcastInfo.empty());
-										}
-									});
+									handler.post(new Radio246068$17(this, item));
 								}
 							}
 						}
@@ -1620,13 +1550,7 @@ public class Radio246068 extends MivorioActivity
 					// Dialog 3 was shown with nothing to fetch, so it is removed on the next
 					// message.
 					if (handler != null) {
-						handler.post(new Runnable()
-						{
-							public final void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio246068$18(this));
 					}
 				}
 				break;
@@ -1696,6 +1620,17 @@ public class Radio246068 extends MivorioActivity
 			}
 			if (shareAllowed) {
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isDownloadable() && audioCacheService != null) {
+				CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+				if (audioCacheService.hasCachedFile(item.uri)) {
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
+				} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_add_to_cache);
+				}
 			}
 		}
 	}
@@ -1778,6 +1713,10 @@ public class Radio246068 extends MivorioActivity
 			startIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field so
 		// the next onStart registers it again.
 		if (audioServiceReceiver == null) {
@@ -1827,6 +1766,10 @@ public class Radio246068 extends MivorioActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
@@ -1913,7 +1856,7 @@ public class Radio246068 extends MivorioActivity
 	{
 		return true;
 	}
-	private void showTrackInfo(AudioItem item, ShoutcastInfo info)
+	void showTrackInfo(AudioItem item, ShoutcastInfo info)
 	{
 		// Clears the pending request at once, so any callback still in flight sees pendingItem as
 		// null and does nothing.
@@ -1936,8 +1879,8 @@ public class Radio246068 extends MivorioActivity
 						// blank line, and the status lines are joined by the platform line
 						// separator.
 						String newline = System.getProperty("line.separator");
-						if (shoutcastInfo.getDescription().length() > 0) {
-							trackInfoTitle = reference.title + newline + newline + shoutcastInfo.getDescription();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = reference.title + newline + newline + shoutcastInfo.getSongTitle();
 						}
 						else {
 							trackInfoTitle = reference.title;
@@ -1976,7 +1919,7 @@ public class Radio246068 extends MivorioActivity
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	// True when the stream address differs from the last one whose page could not be parsed.
 	private boolean isDifferentFromLastHtml(String html)
@@ -1991,7 +1934,7 @@ public class Radio246068 extends MivorioActivity
 		if (textColor == -1) {
 			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				int toolbarTextColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFromRes(this, themeResId));
+				int toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
 				textColor = toolbarTextColor;
 				currentColor = textColor;
 			}
@@ -2002,7 +1945,7 @@ public class Radio246068 extends MivorioActivity
 		toolbarColorAlt = currentColor;
 		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			int altColor = ThemeUtils.alternateColorFromTheme(ThemeUtils.themeFromRes(this, themeResId), currentColor);
+			int altColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), currentColor);
 			toolbarColorAlt = altColor;
 		}
 		// Play, pause, stop and both text views all get the same resolved color.
@@ -2036,7 +1979,7 @@ public class Radio246068 extends MivorioActivity
 	static boolean isCachedFile(Radio246068 activity, String file)
 	{
 		return activity.audioCacheService != null && file != null && file.length() > 0
-			&& new File(activity.audioCacheService.getCachedFilePath(file)).exists();
+			&& new File(activity.audioCacheService.getCachedPath(file)).exists();
 	}
 	private void savePlaylistState()
 	{
@@ -2055,7 +1998,7 @@ public class Radio246068 extends MivorioActivity
 					editor.putInt("listIndex", scrollPosition);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the activity
 					// goes further into the background.
@@ -2098,7 +2041,7 @@ public class Radio246068 extends MivorioActivity
 	}
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2124,11 +2067,11 @@ public class Radio246068 extends MivorioActivity
 		// The list built here carries only name and modes. The manager fills it from the resource
 		// ids passed below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Radio246068/radio_playlist_23";
+		expander.folder = "Radio246068/radio_playlist_23";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist loadedPlaylist = expander.build();
 		Radio246068_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
 		managerIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID", R.array.Radio246068_track_files);
@@ -2167,9 +2110,9 @@ public class Radio246068 extends MivorioActivity
 		boolean done = false;
 		if (autoPlayTrack >= 0) {
 			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			// Plays only when the service is active, or paused on a different list. A track paused
+			// Plays only when the service is stopped, or paused on a different list. A track paused
 			// on this list is left paused.
-			if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			// The requested track is consumed even when nothing was started.
@@ -2177,7 +2120,7 @@ public class Radio246068 extends MivorioActivity
 			done = true;
 		} else if (autoPlayPending) {
 			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
 			done = true;
@@ -2199,7 +2142,7 @@ public class Radio246068 extends MivorioActivity
 	private void startRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2209,7 +2152,7 @@ public class Radio246068 extends MivorioActivity
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2221,11 +2164,11 @@ public class Radio246068 extends MivorioActivity
 		}
 		// The item is resolved through the adapter. recyclerView must be non-null here.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2248,7 +2191,7 @@ public class Radio246068 extends MivorioActivity
 				// The title is set only when the view is not cached, so a title set by a broadcast
 				// is not overwritten here.
 				if (trackTitleView == null) {
-					setTitleText(audioService.getTrackTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int seekPos = audioService.getPosition();
 				if (seekPos != -1) {
@@ -2336,22 +2279,22 @@ public class Radio246068 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if the item at that index is the one
 					// the service is playing.
-					int currentIndex = servicePlaylist.currentIndex();
-					if (currentIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							// Otherwise the playing item is searched for in the new list, first by
 							// item and then by URI.
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(audioItem.uri);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -2386,7 +2329,7 @@ public class Radio246068 extends MivorioActivity
 				item = playlist.getItem(index);
 			}
 			if (item != null) {
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					String ringtoneName = getRingtoneTypeName(ringtoneType);
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneName), Toast.LENGTH_LONG).show();
 					return;
@@ -2512,7 +2455,7 @@ public class Radio246068 extends MivorioActivity
 				}
 				result = title;
 				// The URI is appended after a space when the item allows it to be shown.
-				if (item.showUri()) {
+				if (item.hasUri()) {
 					if (result.length() > 0) {
 						result += " ";
 					}

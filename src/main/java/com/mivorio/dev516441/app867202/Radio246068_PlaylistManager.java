@@ -89,11 +89,11 @@ public class Radio246068_PlaylistManager extends IntentService {
 				// The time is taken before the download, so age is measured from when the load
 				// started.
 				long now = System.currentTimeMillis();
-				loader.loadAndDownload(this, filename);
+				loader.load(this, filename);
 				// A cancelled or disposed loader returns null without changing the status, and the
 				// caller's cancel check then decides what is reported.
-				if (!loader.isCancelled() && !loader.isDisposed()) {
-					long age = now - loader.lastUpdated;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A negative age means lastUpdated is later than now, and it counts as stale
 					// too. Example: with a max of 86400000 and lastUpdated 25 hours ago, the age
 					// is 90000000, so the status is STALE and the method returns null.
@@ -101,7 +101,7 @@ public class Radio246068_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else { // loaded and fresh
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -140,7 +140,7 @@ public class Radio246068_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.saveAndQueue(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -253,12 +253,12 @@ public class Radio246068_PlaylistManager extends IntentService {
 		// A save is never interrupted here. Only a load, or an expander that is downloading or has
 		// its info set, is stopped.
 		if (status != PlaylistStatus.SAVING) { // don't abort saving
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isDownloading() || expander.isInfoSet())) {
-			expander.abort();
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -336,17 +336,16 @@ public class Radio246068_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.type = playlist.type;
+							expander.category = playlist.category;
 							expander.imageUrl = playlist.imageUrl;
 							expander.description = playlist.description;
-							expander.url = playlist.url;
-							expanded = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -403,10 +402,10 @@ public class Radio246068_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.abort();
+					expander.cancel();
 				}
 				stopSelf();
 			}
