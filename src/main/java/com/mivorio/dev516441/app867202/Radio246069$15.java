@@ -10,12 +10,12 @@ final class Radio246069$15 implements StreamInfoTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
-		Radio246069.showTrackInfo(radio, item, info);
+	public final void onInfoDownloaded(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String html, int status) {
+	public final void onDownloadStatus(String html, int status) {
 		// keep the response text for these two error codes
 		if ((status == -3) || (status == -1)) {
 			radio.lastBadHtml = html;

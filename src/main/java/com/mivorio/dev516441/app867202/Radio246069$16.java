@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246069$16 implements TrackInfoListener {
+final class Radio246069$16 implements TrackInfoTask.Callback {
 	final Radio246069 radio;
 	final AudioItem item;
 
@@ -10,10 +10,9 @@ final class Radio246069$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onDone(AudioItem info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio246069.clearTrackInfo(radio);
 		radio.trackInfoTitle = item.title;
 		// Without info, the fields are set to empty strings so values from a previous track are
 		// not shown.
@@ -30,9 +29,7 @@ final class Radio246069$16 implements TrackInfoListener {
 		// Cleared because this path has no stream info to show.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio246069.updateTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
-		Radio246069.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 

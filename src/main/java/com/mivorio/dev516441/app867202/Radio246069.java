@@ -85,11 +85,11 @@ public class Radio246069 extends MivorioActivity
     private boolean serviceBinding = false;
 
     // if true, track can be set as ringtone
-    private boolean ringtoneAllowed = false;
+    private boolean ringtoneAllowed = true;
     // if true, track can be set as notification
-    private boolean notificationAllowed = false;
+    private boolean notificationAllowed = true;
     // if true, track can be set as alarm
-    private boolean alarmAllowed = false;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     // if false, don't show the share menu item
     private boolean shareMenuVisible = true;
@@ -219,11 +219,11 @@ public class Radio246069 extends MivorioActivity
 
             // Without a cache service or a playlist nothing changes, and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepAvailableItems = UserPreferences.getKeepOffline();
-                boolean autoDownload = UserPreferences.getAutoDownload();
+                boolean keepAvailableItems = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, nowPlaying is the empty item and
                     // matches is false, so the now-playing step below never runs.
                     AudioItem nowPlaying = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -235,7 +235,7 @@ public class Radio246069 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isNowPlaying = item.isSameAs(nowPlaying);
+                            boolean isNowPlaying = item.matches(nowPlaying);
 
                             if (activity.audioCacheService.isItemReady(itemUri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(itemUri);
@@ -243,12 +243,12 @@ public class Radio246069 extends MivorioActivity
                                 // An available item stays available only while keep-offline is on
                                 // and its cached file still exists.
                                 if (ci.available) {
-                                    if (!(keepAvailableItems && activity.cachedFileExists(ci.path))) {
+                                    if (!(keepAvailableItems && activity.cachedFileExists(ci.fileName))) {
                                         activity.audioCacheService.setItemAvailable(itemUri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepAvailableItems && activity.cachedFileExists(ci.path)) {
+                                    if (keepAvailableItems && activity.cachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setItemAvailable(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -262,7 +262,7 @@ public class Radio246069 extends MivorioActivity
                                 // Queued items are enqueued only when auto-download is on. Items
                                 // that can't be cached and live streams are never enqueued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -307,7 +307,7 @@ public class Radio246069 extends MivorioActivity
                                 CacheItem ci = activity.audioCacheService.getCacheItem(itemUri);
 
                                 if (ci.available) {
-                                    if (keepAvailableItems && activity.cachedFileExists(ci.path)) {
+                                    if (keepAvailableItems && activity.cachedFileExists(ci.fileName)) {
                                         // continue skips setting itemsChanged for items that need
                                         // no change.
                                         continue;
@@ -319,7 +319,7 @@ public class Radio246069 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if (keepAvailableItems && activity.cachedFileExists(ci.path)) {
+                                    if (keepAvailableItems && activity.cachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setItemAvailable(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -495,10 +495,10 @@ public class Radio246069 extends MivorioActivity
      */
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int attrColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (attrColor != 0) {
-                textColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, attrColor));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attrColor));
                 primaryColor = textColor;
             }
         } else {
@@ -507,10 +507,10 @@ public class Radio246069 extends MivorioActivity
 
         toolbarTextColor = primaryColor;
 
-        int attrColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (attrColor != 0) {
-            toolbarTextColor = ThemeUtils.colorOrDefault(ThemeUtils.resolveTheme(this, attrColor), primaryColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attrColor), primaryColor);
         }
 
         final ImageView playButton = findViewById(R.id.play);
@@ -558,7 +558,7 @@ public class Radio246069 extends MivorioActivity
                 // This is computed before the playlist field is replaced below, so it compares
                 // against the list the service already knew. A service holding no playlist counts
                 // as a match and adopts the loaded one.
-                playlistMatched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                playlistMatched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist loadedPlaylist = Radio246069_PlaylistManager.getLoadedPlaylist();
 
@@ -581,11 +581,11 @@ public class Radio246069 extends MivorioActivity
 
                     refreshPlaybackUi();
 
-                    // A paused player stops the blinking time display, as the Paused state
+                    // A paused player starts the blinking time display, as the Paused state
                     // broadcast does.
                     if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -598,7 +598,7 @@ public class Radio246069 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 // Only set the item in audio service if it's the same playlist
-                playlistMatched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                playlistMatched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist loadedPlaylist = Radio246069_PlaylistManager.getLoadedPlaylist();
 
@@ -660,18 +660,18 @@ public class Radio246069 extends MivorioActivity
                 // IllegalArgumentException for an unknown name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 
-                // The time text blinks while preparing, stopped and playing. Only Paused stops the
+                // The time text blinks only while paused. Preparing, stopped and playing stop the
                 // blinker.
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -695,7 +695,7 @@ public class Radio246069 extends MivorioActivity
                         updateControls(false);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -711,7 +711,7 @@ public class Radio246069 extends MivorioActivity
                         updateControls(true);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -720,7 +720,7 @@ public class Radio246069 extends MivorioActivity
                         updateControls(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -826,7 +826,7 @@ public class Radio246069 extends MivorioActivity
             final ServiceBinder binder = (ServiceBinder) service;
 
             // A reconnect replaces audioService. refreshPlaybackUi below tolerates a null service.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -835,7 +835,7 @@ public class Radio246069 extends MivorioActivity
                 if (isCurrentPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -851,7 +851,7 @@ public class Radio246069 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -889,11 +889,14 @@ public class Radio246069 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio246069_cache.dat");
+            cacheTask = new CacheTask();
+            cacheTask.activity = Radio246069.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -980,7 +983,7 @@ public class Radio246069 extends MivorioActivity
             if (isCurrentPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1110,7 +1113,7 @@ public class Radio246069 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1166,10 +1169,10 @@ public class Radio246069 extends MivorioActivity
             boolean samePlaylist;
 
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.matches(audioService.getPlaylist());
-                playerActive = audioService.isPlayerActive();
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                playerActive = audioService.isStopped();
 
-                // Autoplay starts only when the player is active, or paused on another playlist. A
+                // Autoplay starts only when the player is stopped, or paused on another playlist. A
                 // player paused on this playlist stays paused.
                 if (playerActive || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1182,8 +1185,8 @@ public class Radio246069 extends MivorioActivity
                     return;
                 }
 
-                samePlaylist = playlist.matches(audioService.getPlaylist());
-                playerActive = audioService.isPlayerActive();
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                playerActive = audioService.isStopped();
 
                 if (playerActive || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1233,7 +1236,7 @@ public class Radio246069 extends MivorioActivity
                     edit.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        String state = playlist.state.name();
+                        String state = playlist.playerState.name();
 
                         edit.putString("playerState", state);
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1269,7 +1272,7 @@ public class Radio246069 extends MivorioActivity
         Intent plistIntent = new Intent("com.mivorio.dev516441.app867202.Radio246069.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio246069_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.basePath = "Radio246069/radio_playlist_24";
+        builder.folder = "Radio246069/radio_playlist_24";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1314,10 +1317,10 @@ public class Radio246069 extends MivorioActivity
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
-                if (!currentPlaylist.isSame(playlist)) {
-                    if (!currentPlaylist.matches(focusPlaylist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSameAs(focusPlaylist)) {
                         return;
                     }
 
@@ -1326,14 +1329,14 @@ public class Radio246069 extends MivorioActivity
                     // The service's current index is trusted only while the item at it is still
                     // the item the service is playing. Otherwise the playing item is looked up in
                     // the focus playlist, first as an item and then by its uri.
-                    if (index == -1 || !AudioItem.matches(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = focusPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = focusPlaylist.indexOf(currentItem.uri);
+                                index = focusPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1349,7 +1352,7 @@ public class Radio246069 extends MivorioActivity
 
                 // The service's playback state is copied so the rows show the same state as the
                 // player.
-                focusPlaylist.state = audioService.getPlaybackState();
+                focusPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(focusPlaylist);
@@ -1363,7 +1366,7 @@ public class Radio246069 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1372,7 +1375,7 @@ public class Radio246069 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // This is cleared even without a menu item, so a deferred request is dropped.
@@ -1383,7 +1386,7 @@ public class Radio246069 extends MivorioActivity
      * False whenever the service or the playlist is null.
      */
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1402,7 +1405,7 @@ public class Radio246069 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     @Override
@@ -1574,7 +1577,7 @@ public class Radio246069 extends MivorioActivity
     /**
      * The work is posted to uiHandler so the dialog and field changes run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // These are cleared first so onSaveInstanceState no longer saves a finished request.
         infoTask = null;
         pendingItem = null;
@@ -1594,7 +1597,7 @@ public class Radio246069 extends MivorioActivity
                         String newline = System.getProperty("line.separator");
                         // Example: title "Jazz" and stream name "Cafe" give "Jazz", a blank line,
                         // then "Cafe".
-                        trackInfoTitle = (info.getStreamName().length() > 0) ? item.title + newline + newline + info.getStreamName() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
                         // Any nonzero online value shows the online status.
                         trackInfoShoutcast = parent.getString(info.online != 0
                                 ? R.string.metadata_status_online
@@ -1646,8 +1649,8 @@ public class Radio246069 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(buttonListener)
-            .b(buttonListener)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
             .setOnCancelListener(cancelListener)
         .create()
         .show();
@@ -1728,7 +1731,7 @@ public class Radio246069 extends MivorioActivity
                 // When the service plays this playlist it moves tracks itself. Otherwise only the
                 // local current index moves and the rows are redrawn, without starting playback.
                 if (isCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1775,7 +1778,7 @@ public class Radio246069 extends MivorioActivity
                 String desc;
                 Playlist.RepeatMode repeatMode;
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
                         desc = getString(R.string.repeating_current_song);
@@ -1871,7 +1874,7 @@ public class Radio246069 extends MivorioActivity
                             String desc = describeItem(audioItem);
 
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, AppInfo.getLabel(this, appColor));
+                                desc = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1897,11 +1900,11 @@ public class Radio246069 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code so it is not matched to an
                         // earlier one. Extras take no part in that matching, so an earlier
                         // intent's extras would be reused.
-                        int requestCode = IntentIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev516441.app867202.audio.action.PLAY", null, this, AudioService.class);
@@ -1913,7 +1916,7 @@ public class Radio246069 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX", Radio246069_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX", Radio246069_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TITLE", title);
@@ -1921,7 +1924,7 @@ public class Radio246069 extends MivorioActivity
 
                         Intent loadIntent = Radio246069_PlaylistManager.createLoadIntent(this, "Radio246069_playlist.json");
                         playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IntentIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1953,7 +1956,7 @@ public class Radio246069 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service a DOWNLOAD intent with AUTOPLAY false is
                         // sent. With one, the uri is queued directly.
                         if (audioCacheService == null) {
@@ -1991,7 +1994,7 @@ public class Radio246069 extends MivorioActivity
             // playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2000,7 +2003,7 @@ public class Radio246069 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2013,18 +2016,18 @@ public class Radio246069 extends MivorioActivity
 
                     // For the current track the player is also reset. For any other row only the
                     // stored playback position is set to 0, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayer();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2052,7 +2055,7 @@ public class Radio246069 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.removeCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2074,7 +2077,7 @@ public class Radio246069 extends MivorioActivity
      * A row tap; negative positions are ignored.
      */
     @Override
-    public final void onClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2117,6 +2120,18 @@ public class Radio246069 extends MivorioActivity
 
             if (shareAllowed) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+                if (audioCacheService.hasCachedFile(item.uri)) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
     }
@@ -2215,6 +2230,10 @@ public class Radio246069 extends MivorioActivity
             stopButton.setOnClickListener(this);
         }
 
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
+
         recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
 
@@ -2222,7 +2241,7 @@ public class Radio246069 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getColor(this);
+            appColor = AppInfo.getAppId(this);
         }
 
         // Becomes true when a track info dialog was showing or a fetch was pending. The playlist
@@ -2266,7 +2285,7 @@ public class Radio246069 extends MivorioActivity
 
         // A load already running is not started again; its broadcast delivers the playlist.
         if (!Radio246069_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio246069_track_types, R.array.Radio246069_track_files);
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246069_track_types, R.array.Radio246069_track_files);
 
             if (playlistExpandable) {
                 long maxAgeMillis = 0;
@@ -2288,8 +2307,8 @@ public class Radio246069 extends MivorioActivity
                 // resource arrays, with no broadcast round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.basePath = "Radio246069/radio_playlist_24";
-                Playlist.PlaylistExpander tracks = builder.withTracks(
+                builder.folder = "Radio246069/radio_playlist_24";
+                Playlist.PlaylistExpander tracks = builder.withResources(
                         this,
                         R.array.Radio246069_track_files,
                         R.array.Radio246069_track_titles,
@@ -2307,7 +2326,7 @@ public class Radio246069 extends MivorioActivity
         } else {
             // On recreation these flags were already restored from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio246069_track_types, R.array.Radio246069_track_files);
+                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246069_track_types, R.array.Radio246069_track_files);
                 needsRefresh = playlistExpandable;
             }
 
@@ -2321,7 +2340,7 @@ public class Radio246069 extends MivorioActivity
 
         // Load the ad content
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2608,18 +2627,7 @@ public class Radio246069 extends MivorioActivity
                             pendingItem = item;
 
                             // Live stream info
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onInfoReady(ShoutcastInfo info) {
-                                    if (info == null || info == ShoutcastInfo.empty()) {
-                                        // The uri is remembered so reopening the dialog for this
-                                        // stream shows it at once, without another fetch.
-                                        lastBadHtml = item.uri;
-                                    }
-
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            Radio246069$15 listener = new Radio246069$15(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
@@ -2633,27 +2641,9 @@ public class Radio246069 extends MivorioActivity
                         pendingItem = item;
 
                         // Local file info
-                        TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
-                            @Override
-                            public void onMetadataReady(String title, String artist, String album, String year) {
-                                infoTask = null;
-                                pendingItem = null;
+                        Radio246069$16 listener = new Radio246069$16(this, item);
 
-                                removeDialog(3);
-
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
-
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
 
@@ -2676,12 +2666,7 @@ public class Radio246069 extends MivorioActivity
 
                                 if (uiHandler != null) {
                                     // Removal is posted so it runs after onPrepareDialog returns.
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    uiHandler.post(new Radio246069$17(this, item));
                                 }
                             }
                         } else {
@@ -2693,12 +2678,7 @@ public class Radio246069 extends MivorioActivity
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Radio246069$18(this));
                     }
                 }
                 break;
@@ -2725,7 +2705,7 @@ public class Radio246069 extends MivorioActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag, so the dialog isn't
@@ -2788,7 +2768,7 @@ public class Radio246069 extends MivorioActivity
             // placeholder. Otherwise the current playlist item is described. An empty result falls
             // back to the app label.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     desc = getString(R.string.listening_to, title);
@@ -2808,7 +2788,7 @@ public class Radio246069 extends MivorioActivity
             }
 
             if (desc.length() == 0) {
-                desc = getString(R.string.listening_to, AppInfo.getLabel(this, appColor));
+                desc = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -2874,7 +2854,7 @@ public class Radio246069 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2947,6 +2927,11 @@ public class Radio246069 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once and set to null in onStop, so onStart registers it
         // again.
         if (audioServiceReceiver == null) {
@@ -3011,6 +2996,11 @@ public class Radio246069 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding a connection that isn't bound throws IllegalArgumentException, so the flag is

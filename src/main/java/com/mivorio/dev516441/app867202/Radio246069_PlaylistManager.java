@@ -81,13 +81,13 @@ public Radio246069_PlaylistManager() {
 				// load time in the future, also counts as stale.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isFinished() && !playlistLoader.isFailed()) {
-					long age = now - playlistLoader.loadedAt;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = now - playlistLoader.timestamp;
 					// a max age of zero or less disables the staleness check
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = playlistLoader.read(this);
+						pl = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified here, before onHandleIntent sends the LOADED
 						// broadcast.
@@ -153,7 +153,7 @@ public Radio246069_PlaylistManager() {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public Radio246069_PlaylistManager() {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {
@@ -233,7 +233,7 @@ public Radio246069_PlaylistManager() {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	 	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -264,7 +264,7 @@ public Radio246069_PlaylistManager() {
 				// Cancellation is checked before the null result, so a cancelled load always
 				// reports CANCELLED_LOADING. A cancelled expander left from an earlier EXPAND also
 				// triggers it.
-				if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -274,7 +274,7 @@ public Radio246069_PlaylistManager() {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else if (playlist != null) {
 					// Set before broadcasting so receivers that call getLoadedPlaylist see the new
 					// playlist.
@@ -283,8 +283,8 @@ public Radio246069_PlaylistManager() {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -293,7 +293,7 @@ public Radio246069_PlaylistManager() {
 				Playlist expandedPlaylist = null;
 				
 				if (basePlaylist != null) {
-					String baseId = basePlaylist.playlistId;
+					String baseId = basePlaylist.id;
 					// All four array ids must be supplied. getStringArray throws
 					// Resources.NotFoundException for the default id of 0.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -307,22 +307,16 @@ public Radio246069_PlaylistManager() {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.baseName);
+						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypeResId);
-							// The expanded playlist keeps the base playlist's timestamps and
-							// source details.
-							playlistExpander.createdAt = basePlaylist.createdAt;
-							playlistExpander.lastModified = basePlaylist.lastModified;
-							playlistExpander.sourceUrl = basePlaylist.sourceUrl;
-							playlistExpander.sourceHash = basePlaylist.sourceHash;
 							Playlist.PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, trackTypes);
 							expandedPlaylist = expander.build();
 						}
@@ -351,8 +345,8 @@ public Radio246069_PlaylistManager() {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting so receivers see the expanded playlist.
 						loadedPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the EXPANDED broadcast, moving the status on to SAVED or
 					// ERROR_SAVING.
