@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246071$15 implements WebRequest.Callback {
+final class Radio246071$15 implements StreamInfoTask.DownloadCallback {
 	final Radio246071 this$0;
 
 	final AudioItem val$item;
@@ -11,15 +11,15 @@ final class Radio246071$15 implements WebRequest.Callback {
 	}
 
 	@Override
-	public final void onResult(WebResponse soapObject) {
-		Radio246071.access$3100(this$0, val$item, soapObject);
+	public final void onInfoDownloaded(ShoutcastInfo soapObject) {
+		this$0.postTrackInfo(val$item, soapObject);
 	}
 
 	/**
 	 * Only status codes -3 and -1 keep the message in lastBadHtml. All other failures are ignored.
 	 */
 	@Override
-	public final void onFailure(String errorMessage, int statusCode) {
+	public final void onDownloadStatus(String errorMessage, int statusCode) {
 		if (statusCode == -3 || statusCode == -1)
 			this$0.lastBadHtml = errorMessage;
 	}

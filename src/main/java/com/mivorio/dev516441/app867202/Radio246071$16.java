@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246071$16 implements TrackInfoListener {
+final class Radio246071$16 implements TrackInfoTask.Callback {
 	final Radio246071 this$0;
 
 	final AudioItem val$item;
@@ -11,9 +11,8 @@ final class Radio246071$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onDone(AudioItem trackInfo) {
 		this$0.removeDialog(3);
-		Radio246071.access$5200(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -26,9 +25,7 @@ final class Radio246071$16 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio246071.access$5000(this$0);
 		this$0.showingTrackInfo = true;
-		Radio246071.access$5400(this$0);
 		this$0.showDialog(2);
 	}
 

@@ -13,15 +13,12 @@ final class Radio246071$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Radio246071.access$5200(this$0);
-		Radio246071.access$5400(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio246071.access$5000(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio246071 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     /**
      * One checker is shared by all instances.
@@ -102,8 +102,8 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
     private int controlColor = -536870913;
     private int controlColorAlt = -536870913;
 
-    private boolean serviceBound = false, serviceStarted = false, ringtoneAllowed = false,
-    notificationSoundAllowed = false, alarmSoundAllowed = false, shareAllowed = true,
+    private boolean serviceBound = false, serviceStarted = false, ringtoneAllowed = true,
+    notificationSoundAllowed = true, alarmSoundAllowed = true, shareAllowed = true,
     shareMenuShown = true, titleBlinkVisible = false;
 
     private final Handler handler = new Handler();
@@ -127,7 +127,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
             Radio246071.this.serviceBound = true;
             Radio246071.this.updateNowPlayingState();
             if (Radio246071.this.audioService != null && Radio246071.this.isPlayingPlaylist()
-                    && Radio246071.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Radio246071.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio246071.this.startBlinking();
             }
             if (Radio246071.this.playlist != null && Radio246071.this.audioService != null) {
@@ -136,11 +136,11 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                     // If the service already plays an equivalent list, its instance is adopted,
                     // together with the adapter, so both sides share one current index and
                     // playback state.
-                    if (Radio246071.this.playlist.isEquivalentTo(servicePlaylist)) {
+                    if (Radio246071.this.playlist.isSameAs(servicePlaylist)) {
                         Radio246071.this.playlist = servicePlaylist;
                         Radio246071.this.audioService.playerType = 3;
                         Radio246071.this.audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) Radio246071.this.recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) Radio246071.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -181,8 +181,11 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
             Radio246071.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             // The cache file names are set as soon as the service connects.
             Radio246071.this.cacheServiceBound = true;
-            Radio246071.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio246071.this.audioCacheService.setPlaylistCacheFile("Radio246071_cache.dat");
+            Radio246071.this.audioCacheService.switchFile("audio_cache.dat");
+            Radio246071.this.audioCacheService.requestLoad("Radio246071_cache.dat");
+            Radio246071.this.cacheSyncTask = new CacheSyncTask();
+            Radio246071.this.cacheSyncTask.activity = Radio246071.this;
+            Radio246071.this.cacheSyncTask.execute();
         }
 
         // Only the bound flag and pendingDialogTask are cleared; audioCacheService keeps its last
@@ -254,9 +257,9 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeRes));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
                 this.controlColor = textColor;
             }
         } else {
@@ -264,9 +267,9 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
         }
 
         this.controlColorAlt = this.controlColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.controlColorAlt = ThemeUtils.getAltControlColor(ThemeUtils.wrapTheme(this, themeRes), this.controlColor);
+            this.controlColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeRes), this.controlColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -336,7 +339,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -433,7 +436,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
      * swapped for the info dialog (2). The handler was created with the activity, so this runs on
      * the main thread. The info dialog opens scrolled to the top.
      */
-    private void postTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void postTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -460,8 +463,8 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-                this.trackInfoTitle = item.title + separator + separator + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -577,7 +580,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -634,7 +637,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(this.audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -655,15 +658,15 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service holds a different object that is not equivalent to the new
                 // list, nothing is handed over, so another list that is playing stays untouched.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isEquivalentTo(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The current position is carried over. The service playlist's index is
                     // trusted only if it points at the item the service is actually on; otherwise
                     // that item is looked up in the new list, first as an item and then by uri. A
                     // result of -1 leaves the new list's index unchanged.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -681,7 +684,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the service holds this very playlist
                 // object.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -875,7 +878,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
-                    intent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     radioEventName();
@@ -893,7 +896,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                 // When the service is not on this playlist, prev and next only move the local
                 // selection and redraw the list.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -922,7 +925,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -944,7 +947,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Context menu items carry the list position as item id and the action as group id, as built
-     * in onCreateItemContextMenu.
+     * in onCreateContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1003,7 +1006,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String text = this.buildNowPlayingText(item);
                             String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+                                    ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1099,7 +1102,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                 // Groups 16 and 17 act only when the service holds this playlist and the item is
                 // playable, so they never pause or stop another list.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isEquivalentTo(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
@@ -1107,7 +1110,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isEquivalentTo(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
@@ -1118,16 +1121,16 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                 // the service's playlist cache is cleared as well.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isEquivalentTo(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.clearPlaylistCache();
+                        this.audioService.resetPlayer();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1200,12 +1203,16 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
             this.stopButton.setOnClickListener(this);
         }
 
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            this.findViewById(id).setOnClickListener(this);
+        }
+
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getDefaultId(this);
+            this.accentColor = AppInfo.getAppId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1253,7 +1260,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
         // A load that is still running, for example across a rotation, is not started twice. Its
         // result arrives in PlaylistManagerReceiver.
         if (!Radio246071_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasTracks(this, R.array.Radio246071_track_types, R.array.Radio246071_track_files);
+            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246071_track_types, R.array.Radio246071_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // This is the maximum age of the stored playlist: 24 × 60 × 60 × 1000 = 86,400,000
@@ -1267,8 +1274,8 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                 // Without expandable tracks the playlist is built straight from the resource
                 // arrays. It uses the same key, source, modes and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio246071/radio_playlist_25";
-                expander = expander.addTracks(this, R.array.Radio246071_track_files, R.array.Radio246071_track_titles, R.array.Radio246071_track_descriptions, R.array.Radio246071_track_types);
+                expander.folder = "Radio246071/radio_playlist_25";
+                expander = expander.withResources(this, R.array.Radio246071_track_files, R.array.Radio246071_track_titles, R.array.Radio246071_track_descriptions, R.array.Radio246071_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1280,7 +1287,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
             // After recreation these flags were already restored from the bundle, so they are
             // recomputed only on a fresh create.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasTracks(this, R.array.Radio246071_track_types, R.array.Radio246071_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246071_track_types, R.array.Radio246071_track_files);
             }
 
             if (Radio246071_PlaylistManager.isExpanding(this)) {
@@ -1291,7 +1298,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys set the playback volume
         // while this screen is shown.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1310,17 +1317,17 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio246071.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio246071.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1386,7 +1393,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1447,25 +1454,25 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
                         text = text + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1845,6 +1852,11 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, this.audioServiceConnection, 1);
         }
 
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", (Uri) null, this,
+                    AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev516441.app867202.broadcast.STATE_CHANGED");
@@ -1898,6 +1910,11 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         // Clearing serviceStarted along with serviceBound lets the next onStart bind again.
@@ -1962,7 +1979,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app867202.Radio246071.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio246071_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio246071/radio_playlist_25";
+        expander.folder = "Radio246071/radio_playlist_25";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1984,9 +2001,9 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio246071));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio246071));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -1997,7 +2014,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = this.playlist.isEquivalentTo(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play interrupts only a stopped service, or one paused on a different
                 // playlist; a paused session of this same playlist is left to resume. The
                 // condition reads isStopped() || (isPaused() && !samePlaylist).
@@ -2011,7 +2028,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isEquivalentTo(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -2033,7 +2050,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Nothing is sent when the adapter has no item at this index or when no service is
         // connected.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
@@ -2088,8 +2105,8 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2108,7 +2125,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2123,7 +2140,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isEquivalentTo(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2151,7 +2168,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2162,7 +2179,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2176,7 +2193,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && this.isPlayingPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -2210,7 +2227,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
      * devices with a phone.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -2234,6 +2251,18 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
 
             if (this.shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isDownloadable() && this.audioCacheService != null) {
+                CacheItem.CacheState state = this.audioCacheService.getCacheItem(item.uri).state;
+                if (this.audioCacheService.hasCachedFile(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
 
@@ -2262,7 +2291,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                 // service only if the service is connected and holds either no playlist or one
                 // equivalent to the old list.
                 if (Radio246071.this.audioService == null
-                        || Radio246071.this.audioService.getPlaylist() != null && !Radio246071.this.audioService.getPlaylist().isEquivalentTo(Radio246071.this.playlist)) {
+                        || Radio246071.this.audioService.getPlaylist() != null && !Radio246071.this.audioService.getPlaylist().isSameAs(Radio246071.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2286,7 +2315,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
 
                     Radio246071.this.updateNowPlayingState();
                     if (Radio246071.this.audioService != null && Radio246071.this.isPlayingPlaylist()
-                            && Radio246071.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio246071.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio246071.this.startBlinking();
                     }
                 }
@@ -2303,7 +2332,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
             // after expanding.
             if ("com.mivorio.dev516441.app867202.Radio246071.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio246071.this.audioService == null
-                        || Radio246071.this.audioService.getPlaylist() != null && !Radio246071.this.audioService.getPlaylist().isEquivalentTo(Radio246071.this.playlist)) {
+                        || Radio246071.this.audioService.getPlaylist() != null && !Radio246071.this.audioService.getPlaylist().isSameAs(Radio246071.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2367,7 +2396,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio246071.this.audioService != null) {
-                            Radio246071.this.setTrackTitle(Radio246071.this.audioService.getTitle());
+                            Radio246071.this.setTrackTitle(Radio246071.this.audioService.getNowPlayingText());
                         }
 
                         Radio246071.this.updatePlayPauseButtons(true);
@@ -2426,7 +2455,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                 // Empty text becomes the no_track placeholder. A stopped service turns any other
                 // text into a blank title.
                 if (text != null && text.length() != 0) {
-                    if (Radio246071.this.audioService != null && Radio246071.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (Radio246071.this.audioService != null && Radio246071.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio246071.this.statusText != null
                             && !Radio246071.this.statusText.equals(Radio246071.this.getString(R.string.no_track))) {
                         text = "";
@@ -2468,7 +2497,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isEquivalentTo(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared against
                     // each item, so no item is treated as current.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2480,19 +2509,19 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (this.activity.audioCacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     // An available record loses availability when caching is off
                                     // or its file is gone. A DOWNLOADED record becomes available
                                     // if its file exists and is reset to NONE if it does not.
-                                    if (!(cacheEnabled && this.activity.isCachedFile(cacheItem.path))) {
+                                    if (!(cacheEnabled && this.activity.isCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFile(cacheItem.path)) {
+                                    if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2550,7 +2579,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (cacheEnabled && this.activity.isCachedFile(cacheItem.path)) {
+                                    if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemAvailable(uri, false);
@@ -2558,7 +2587,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFile(cacheItem.path)) {
+                                    if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

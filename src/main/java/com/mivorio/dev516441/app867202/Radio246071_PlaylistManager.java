@@ -117,7 +117,7 @@ public class Radio246071_PlaylistManager extends IntentService {
             // Age is measured from before the read. For example, a timestamp of 1,000 read at
             // 61,000 gives an age of 60,000 ms, which is fresh under a one-day limit.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             // Status stays LOADING here, and null is returned.
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
@@ -126,9 +126,9 @@ public class Radio246071_PlaylistManager extends IntentService {
             // A zero or negative limit accepts any age. A negative age, meaning a timestamp later
             // than now, counts as stale when a limit is set.
             if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
-                playlist = loader.toPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } else {
                 // A stale file returns null, so the caller broadcasts NOT_LOADED with status
                 // STALE.
@@ -335,7 +335,7 @@ public class Radio246071_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
@@ -344,7 +344,6 @@ public class Radio246071_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expander.link = playlist.link;
                                 expandedPlaylist = expander
                                         .expand(filenames, titles, descriptions, trackTypeStrings)
                                         .build();
@@ -359,7 +358,7 @@ public class Radio246071_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion.
-                        AudioService.switchPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             currentPlaylist = expandedPlaylist;
                             broadcastPlaylistExpanded(expandedPlaylist.id);
@@ -407,7 +406,7 @@ public class Radio246071_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
