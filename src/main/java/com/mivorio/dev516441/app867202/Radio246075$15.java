@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246075$15 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Radio246075$15 implements StreamInfoTask.DownloadCallback {
 	
 	final Radio246075 radio;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Radio246075$15 implements ShoutcastInfoDownloader.DownloadCallback {
 	}
 
     @Override
-    public final void onTrackLoaded(ShoutcastInfo shoutcast) {
-        Radio246075.access$3100(this.radio, this.item, shoutcast);
+    public final void onInfoDownloaded(ShoutcastInfo shoutcast) {
+        this.radio.showTrackInfo(this.item, shoutcast);
     }
 
     @Override
-    public final void onTrackError(String lastBadHtml, int downloadID) {
+    public final void onDownloadStatus(String lastBadHtml, int downloadID) {
         // Only IDs -3 and -1 keep the failing HTML on the radio; other errors are dropped.
         if (downloadID == -3 || downloadID == -1) {
             this.radio.lastBadHtml = lastBadHtml;

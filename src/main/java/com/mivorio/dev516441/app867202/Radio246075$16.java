@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246075$16 implements TrackInfoListener {
+final class Radio246075$16 implements TrackInfoTask.Callback {
 	
 	final Radio246075 radio;
 	final AudioItem item;
@@ -11,10 +11,9 @@ final class Radio246075$16 implements TrackInfoListener {
 	}
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onDone(AudioItem trackInfo) {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         this.radio.removeDialog(3);
-        Radio246075.access$5200(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +26,7 @@ final class Radio246075$16 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio246075.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio246075.access$5400(this.radio);
         this.radio.showDialog(2);
     }
 

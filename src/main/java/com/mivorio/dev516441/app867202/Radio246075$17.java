@@ -13,15 +13,12 @@ final class Radio246075$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio246075.access$5200(this.radio);
-        Radio246075.access$5400(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio246075.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

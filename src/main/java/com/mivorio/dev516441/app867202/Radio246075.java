@@ -104,16 +104,16 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                     now = title;
                 }
                 // When a title exists, the URL is appended after a single space.
-                if (currentItem.hasUrl()) {
+                if (currentItem.hasUri()) {
                     if (now.length() > 0) {
                         now += " ";
                     }
-                    now += currentItem.url;
+                    now += currentItem.uri;
                 }
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    now = currentItem.url;
+                    now = currentItem.uri;
                 }
             }
         }
@@ -191,7 +191,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
      * The loader fields are cleared straight away. The dialog work is posted to the handler, which
      * was created with the activity, so it runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         Handler handler = this.handler;
@@ -204,27 +204,27 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
-    private void setTrackInfo(AudioItem item, TrackResult result) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo result) {
         // The empty sentinel is compared by reference. Only that exact instance is treated like a
         // null result and skips the stream statistics.
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             String crlf = System.getProperty("line.separator");
             // With a stream name the title becomes the item title, a blank line, then the stream
             // name.
-            if (result.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + result.getStreamName();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + crlf + crlf + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A nonzero online flag counts as online. The five lines are joined with the platform
             // line separator.
             trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                    getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + crlf +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + crlf +
                     getString(R.string.metadata_bitrate, result.bitrate);
@@ -243,14 +243,14 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
      * Both the activity's playlist and the service's playlist are updated, because they may be
      * different objects. The choice is then persisted. commit writes synchronously.
      */
-    private void setPlaylistMode(Playlist.PlaylistOrder order, String eventMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode order, String eventMessage) {
         if (playlist != null)
-            playlist.order = order;
+            playlist.shuffleMode = order;
         Playlist current = null;
         if (audioService != null)
             current = audioService.getPlaylist();
         if (current != null)
-            current.order = order;
+            current.shuffleMode = order;
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -287,9 +287,9 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
     private AudioServiceReceiver audioServiceReceiver = null;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
     private SetRingtoneReceiver setRingtoneReceiver = null;
@@ -297,7 +297,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist = null;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     boolean showingTrackInfo;
     private boolean blinkVisible = false;
     /**
@@ -328,7 +328,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackItem;
     volatile String lastBadHtml;
     private MenuItem refreshMenuItem;
@@ -371,18 +371,18 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int toolbarStyle = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                this.textColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, toolbarStyle));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarStyle));
             }
         } else {
             this.textColor = textColor;
         }
         resolvedTextColor = this.textColor;
 
-        int toolbarStyle = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            resolvedTextColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.resolveStyle(this, toolbarStyle), this.textColor);
+            resolvedTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarStyle), this.textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -432,7 +432,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 String message = getString(R.string.error_could_not_get_selected_item);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 canSet = false;
-            } else if (item.kind.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 canSet = false;
@@ -461,11 +461,11 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app867202.Radio246075.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio246075_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The cache key must match the one used in onCreate for the resource-built playlist.
-        expander.cacheKey = "Radio246075/radio_playlist_26";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.folder = "Radio246075/radio_playlist_26";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The seed playlist is in place before the service starts.
         Radio246075_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID", R.array.Radio246075_track_files);
@@ -493,11 +493,11 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             // An explicit AutoPlayTrack from the launch intent wins over autoPlayOnStart. It plays
-            // only while the service is still loading, or paused on a different playlist, so it
+            // only while the service is stopped, or paused on a different playlist, so it
             // won't interrupt this list if it is already playing.
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared whether or not the track was started, so one launch intent triggers at
@@ -507,8 +507,8 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }
@@ -526,15 +526,15 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev516441.app867202.AudioActivity", Context.MODE_PRIVATE);
     }
     
-    private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlaylistOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -569,7 +569,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", current);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -579,7 +579,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
     }
     
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -639,7 +639,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -648,7 +648,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
     
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -665,7 +665,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         if (isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 means none is known and is shown as "0:00".
@@ -731,9 +731,9 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebugEnabled();
-                if (!current.isSameInstance((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -745,7 +745,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -759,7 +759,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the adopted list shows the same playing, paused
                 // or stopped state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -786,7 +786,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
     /**
      * Each run flips the time view between visible and invisible.
      */
-    private BlinkRunner blinker = new BlinkRunner(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -829,11 +829,11 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updateControlsVisibility(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -851,7 +851,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updateControlsVisibility(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked unless it already shows the no-track text.
@@ -862,14 +862,14 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updateControlsVisibility(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Playing:
                         syncPlayerState();
                         updateControlsVisibility(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -928,18 +928,18 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist currentlyPlaying = audioService.getPlaylist();
                     if (currentlyPlaying != null) {
-                        wasSame = currentlyPlaying.isSamePlaylist(playlist);
+                        wasSame = currentlyPlaying.isSameAs(playlist);
                     } else {
                         wasSame = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist current = Radio246075_PlaylistManager.getCurrentPlaylist();
                 if (current != null) {
                     playlist = current;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     setPlaylistFromManager(playlist);
                     refreshPlaylistAdapter();
                     // The freshly loaded list is written back through the manager under the same
@@ -955,7 +955,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -969,18 +969,18 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist currentlyPlaying = audioService.getPlaylist();
                     if (currentlyPlaying != null) {
-                        wasSame = currentlyPlaying.isSamePlaylist(playlist);
+                        wasSame = currentlyPlaying.isSameAs(playlist);
                     } else {
                         wasSame = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist current = Radio246075_PlaylistManager.getCurrentPlaylist();
                 if (current != null) {
                     playlist = current;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     setPlaylistFromManager(playlist);
                     refreshPlaylistAdapter();
                     if (wasSame) {
@@ -1156,10 +1156,10 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1173,7 +1173,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1183,14 +1183,14 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaylistOrder order = getPlaylistMode();
-            if (order == Playlist.PlaylistOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode order = getPlaylistMode();
+            if (order == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1283,11 +1283,11 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     current = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded.
-                    if (current != null && current.isCacheable() && !current.kind.isLive()) {
+                    if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. PendingIntents that differ only in extras would otherwise be
                         // treated as the same one.
-                        int intentId = IdGenerator.next();
+                        int intentId = RequestCodes.next();
                         Playlist ownerPlaylist = playlist;
                         String title = current.title;
                         Intent playIntent = new Intent("com.mivorio.dev516441.app867202.audio.action.PLAY", null, this, AudioService.class);
@@ -1303,16 +1303,16 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Radio246075_PlaylistManager.createLoadIntent(this, "Radio246075_playlist.json");
                         // The load intent travels with the play intent so the playlist can be
                         // reloaded from its saved file.
-                        playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, intentId, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 // A bound cache service downloads directly. Otherwise an
                                 // equivalent DOWNLOAD intent with autoplay starts the service.
-                                audioCacheService.download(current.url, false, true, pendingIntent);
+                                audioCacheService.download(current.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", current.url);
+                                intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", current.uri);
                                 intent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1329,12 +1329,12 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     current = playlist.getItem(index);
-                    if (current != null && current.isCacheable() && !current.kind.isLive()) {
+                    if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(current.url);
+                            audioCacheService.enqueueDownload(current.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", current.url);
+                            intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", current.uri);
                             intent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1345,7 +1345,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     current = playlist.getItem(index);
                     if (current != null) {
-                        audioCacheService.cancelDownload(current.url);
+                        audioCacheService.cancelDownload(current.uri);
                     }
                 }
                 break;
@@ -1360,7 +1360,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                     boolean current1 = false;
                     // Pause, stop and reset act directly on the player only when the chosen row is
                     // the current track of the list the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         current1 = playlist.isCurrentIndex(index);
                     }
                     if (current1) {
@@ -1374,7 +1374,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean current1 = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         current1 = playlist.isCurrentIndex(index);
                     }
                     if (current1) {
@@ -1389,7 +1389,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean requiresUpdate;
                     boolean current1 = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         current1 = playlist.isCurrentIndex(index);
                     }
                     requiresUpdate = false;
@@ -1399,13 +1399,13 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                         // Resetting the current track also zeroes its stored progress. Other
                         // tracks only have their progress zeroed, and only when a cache service is
                         // bound.
-                        audioService.resetPlayback();
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         requiresUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         requiresUpdate = true;
                     }
                     if (requiresUpdate) {
@@ -1421,10 +1421,10 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                     current = playlist.getItem(index);
                     if (current != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeCachedFile(current.url);
+                            audioCacheService.removeCachedFile(current.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", current.url);
+                            intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", current.uri);
                             startService(intent);
                         }
                     }
@@ -1469,6 +1469,9 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         if (stopButton!= null) {
             stopButton.setOnClickListener(this);
         }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
         // The layout must contain the recycler. Later code dereferences recyclerView without a
         // null check.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1476,7 +1479,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppColor(this);
+            themeColor = AppInfo.getAppId(this);
         }
         boolean itemTest = false;
         if (savedInstanceState != null) {
@@ -1518,14 +1521,14 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         // bundle.
         if (Radio246075_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio246075_track_types, R.array.Radio246075_track_files);
+                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246075_track_types, R.array.Radio246075_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio246075_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio246075_track_types, R.array.Radio246075_track_files);
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246075_track_types, R.array.Radio246075_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Normally the cached playlist may be up to one day old: 1000*60*60*24 =
@@ -1543,12 +1546,12 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio246075/radio_playlist_26";
+                expander.folder = "Radio246075/radio_playlist_26";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio246075_track_files, R.array.Radio246075_track_titles, R.array.Radio246075_track_descriptions, R.array.Radio246075_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.order = getPlaylistMode();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 // Non-expandable playlists are built directly from resources, with no manager
                 // round trip.
                 playlist = resourceExpander.build();
@@ -1556,7 +1559,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
             lastRotation = disp.getRotation();
@@ -1570,19 +1573,19 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DLG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1765,48 +1768,26 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
             // task in trackInfoTask so cancel and onDestroy can stop it.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.kind.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        StreamInfoTask metadataTask = new StreamInfoTask(new Radio246075$15(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         // Returns at once: the progress dialog stays up until the listener calls
                         // showTrackInfo.
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(DLG_GETTING_TRACK_INFO);
-                        // An empty or missing tag title falls back to the playlist item's title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DLG_TRACK_INFO);
-                    }
-                };
+                Radio246075$16 listener = new Radio246075$16(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example folder "tracks" and url "a.mp3" open "tracks/a.mp3", while an
@@ -1819,34 +1800,20 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DLG_GETTING_TRACK_INFO);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DLG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio246075$17(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                HttpInfoTask urlTask = new HttpInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to load. Removal is posted so that it happens
             // after the dialog has been prepared rather than during it.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DLG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio246075$18(this));
             }
         }
     }
@@ -1883,7 +1850,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1922,16 +1889,16 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.hasUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += current.url;
+                        message += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
@@ -1954,7 +1921,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 String eventTitle = getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1963,7 +1930,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
@@ -1995,7 +1962,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2050,7 +2017,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceStarted prevents a second bind while a first is still connecting. Both flags are
         // reset in onStop after unbinding.
         if (!serviceBound && !serviceStarted) {
@@ -2058,6 +2025,10 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.mivorio.dev516441.app867202.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start registers exactly once.
@@ -2112,6 +2083,10 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unbinding resets both flags so that the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2137,9 +2112,9 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this);
-        dialog.b(message).a(okListener).b(okListener).a(cancelListener);
-        dialog.c().show();
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+        dialog.create().show();
     }
     
     private void requestWriteSettings(int requestCode, int ringtoneType) {
@@ -2277,6 +2252,17 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        if (current != null && current.isDownloadable() && audioCacheService != null) {
+            CacheItem.CacheState state = audioCacheService.getCacheItem(current.uri).state;
+            if (audioCacheService.hasCachedFile(current.uri)) {
+                menu.add(19, index, 0, R.string.audio_context_menu_remove_from_cache);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download);
+                menu.add(12, index, 0, R.string.audio_context_menu_add_to_cache);
+            }
+        }
     }
 
     /**
@@ -2296,10 +2282,10 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 }
                 return playlistChanged;
             }
-            boolean cacheEnabled = CachePolicy.isCacheEnabled();
-            boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+            boolean cacheEnabled = CachePreferences.isCacheEnabled();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean matchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean matchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When the service plays another list, an empty item is used so that no entry
                 // matches the playing item.
                 AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2312,8 +2298,8 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        boolean matchesAudioService = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean matchesAudioService = item.matches(currentItem);
                         if (activity.audioCacheService.isItemReady(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A record marked available whose file is missing, or whose caching is
@@ -2351,8 +2337,8 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                             // With auto-download on, queued items are queued again. Live and
                             // non-cacheable items are skipped.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!matchesPlaylist || !matchesAudioService) {
@@ -2386,7 +2372,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isItemReady(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.available) {
@@ -2453,15 +2439,15 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service reference can be null, and the checks below guard for it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             syncPlayerState();
             if (audioService != null) {
-                // While paused, the time text stops blinking. The other states restart the blinker
-                // from the broadcast receiver.
+                // While paused, the time text blinks. The other states stop the blinker from the
+                // broadcast receiver.
                 if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -2475,7 +2461,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSamePlaylist(current)) {
+                    } else if (playlist.isSameAs(current)) {
                         playlist = current;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2508,10 +2494,13 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio246075_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio246075.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -91,8 +91,8 @@ public class Radio246075_PlaylistManager extends IntentService {
 				// Time is taken before open so the time spent opening does not count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() == false && playlistLoader.isFailed() == false)
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() == false && playlistLoader.hasFailed() == false)
 				{
 					if (maxAgeMillis > 0L)
 					{
@@ -109,7 +109,7 @@ public class Radio246075_PlaylistManager extends IntentService {
 					}
 					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -159,7 +159,7 @@ public class Radio246075_PlaylistManager extends IntentService {
 
 			try
 			{
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 	            broadcastPlaylistSaved(filename);
 	            return;
@@ -191,7 +191,7 @@ public class Radio246075_PlaylistManager extends IntentService {
 	    intent.setAction(Radio246075_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(Radio246075_PlaylistManager.EXTRA_FILENAME, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus status)
@@ -224,7 +224,7 @@ public class Radio246075_PlaylistManager extends IntentService {
 	    {
 	    intent.putExtra(Radio246075_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context)
@@ -281,11 +281,11 @@ public class Radio246075_PlaylistManager extends IntentService {
 		// While status is SAVING, the loader is not cancelled, so a write in progress runs to the
 		// end.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isReading() || playlistLoader.isWriting()))
+            (playlistLoader.isRunning() || playlistLoader.isPending()))
 		{
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -330,7 +330,7 @@ public class Radio246075_PlaylistManager extends IntentService {
                             newIntent.putExtra(Radio246075_PlaylistManager.EXTRA_FILENAME, filename);
                             newIntent.putExtra(
                                 Radio246075_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                     }
                     else
@@ -342,7 +342,7 @@ public class Radio246075_PlaylistManager extends IntentService {
                         // the loader was cancelled or failed.
                         newIntent.putExtra(Radio246075_PlaylistManager.EXTRA_STATUS, status.name());
                         newIntent.putExtra(Radio246075_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                 }
                 else
@@ -392,7 +392,7 @@ public class Radio246075_PlaylistManager extends IntentService {
 						if (resources != null)
 						{
 							playlistExpander =
-								new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (playlistExpander != null)
 							{
 								String[] files =
@@ -403,13 +403,12 @@ public class Radio246075_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 								String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
-					            playlistExpander.artist = playlist.artist;
+					            playlistExpander.author = playlist.author;
 					            playlistExpander.imageUrl = playlist.imageUrl;
-					            playlistExpander.album = playlist.album;
-                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.category = playlist.category;
                                 expandedPlaylist =
 						        playlistExpander.expand(files, titles,
-									descriptions, trackTypes).getPlaylist();
+									descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -426,7 +425,7 @@ public class Radio246075_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist from before expansion, since
 						// currentPlaylist is swapped only below.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 	                    if (expandedPlaylist != null)
 	                    {
 	                        Intent newIntent = new Intent();
@@ -435,7 +434,7 @@ public class Radio246075_PlaylistManager extends IntentService {
 	                        setCurrentPlaylist(expandedPlaylist);
 	                        newIntent.putExtra(
 	                            Radio246075_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                        broadcastManager.a(newIntent);
+	                        broadcastManager.sendBroadcast(newIntent);
 	                    }
 		                if (saveAfterExpanding)
 		                {
