@@ -85,9 +85,9 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationSoundEnabled = true;
+	private boolean alarmSoundEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	private boolean blinkVisible = false;
@@ -135,13 +135,13 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			// The binder exposes the service through service.get(), which can yield null; later
+			// The binder exposes the service through serviceRef.get(), which can yield null; later
 			// uses check audioService.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingPlaylist()
-				&& audioService.getState() == AudioService.PlaybackState.Paused)
+				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -151,7 +151,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// Use the service's copy of the same playlist
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -202,11 +202,14 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// Cache file names are set as soon as the service binds, before anything else uses it.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio246059_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio246059_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio246059.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -433,6 +436,10 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		{
 			stopButton.setOnClickListener(this);
 		}
+		for (int id : new int[] {R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
+		{
+			findViewById(id).setOnClickListener(this);
+		}
 		// Create the recycler view
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -442,7 +449,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		// Get the accent color
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppId(this);
 		}
 		// restore saved state, if any
 		boolean showOnRestore;
@@ -525,17 +532,17 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				// Build default statically from resources
-				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = PLAYLIST_ID;
-				final Playlist.Builder resourceBuilder = builder.withResources(this,
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = PLAYLIST_ID;
+				final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 					R.array.Radio246059_track_files,
 					R.array.Radio246059_track_titles,
 					R.array.Radio246059_track_descriptions,
 					R.array.Radio246059_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -560,7 +567,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	
 		// Add ad to tab area
-		AdManager.loadInto(this,
+		AdManager.showBanner(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 			.getDefaultDisplay();
@@ -635,6 +642,11 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Set up service broadcast receiver
 		if (audioServiceReceiver == null)
@@ -764,7 +776,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			// treated as absent.
 			if (audioService != null && audioService.hasTrack())
 			{
-				final String title = audioService.getCurrentTitle();
+				final String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				{
 					text = getString(R.string.listening_to, title);
@@ -781,7 +793,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				text = buildListeningToText(playlist.getCurrent());
+				text = buildListeningToText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0)
 			{
@@ -1194,20 +1206,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						pendingAudioItem = item;
-						final URLInfoListener infoListener = new URLInfoListener()
-						{
-							@Override
-							public void onInfoLoaded(int queryId,
-								@Nullable Boolean isValid, @Nullable String title,
-								@Nullable String language,
-								@Nullable URLLoader.URLType urlType,
-								@Nullable ShoutcastInfo shoutcastInfo,
-								@Nullable String errorWhileScanning)
-							{
-								showTrackInfo(item, shoutcastInfo);
-							}
-						};
-						trackInfoTask = new StreamInfoTask(infoListener);
+						trackInfoTask = new StreamInfoTask(new TrackInfoDownloadCallback(this, item));
 						((StreamInfoTask) trackInfoTask).execute(new String[] {item.uri});
 					}
 					else
@@ -1220,46 +1219,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				}
 				// Start loading what we need to know
 				pendingAudioItem = item;
-				final InfoLoadedListener listener = new InfoLoadedListener()
-				{
-					@Override
-					public void onInfoLoaded(final boolean success, boolean canceled,
-						String audioPath, Metadata retriever, String appPrivateFileName)
-					{
-						// This callback can arrive off the UI thread, so dialog and field updates
-						// for the UI are posted to handler, which was created with the activity on
-						// the main thread.
-						trackInfoTask = null;
-						pendingAudioItem = null;
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									// Remove the loading dialog
-									removeDialog(DIALOG_TRACK_LOADING_ID);
-									if (success)
-									{
-										trackTitle = item.title;
-										trackAlbum = item.album;
-										trackArtist = item.artist;
-										trackYear = item.year;
-										// File tracks have no stream info, so the stream section
-										// is emptied and later hidden.
-										trackShoutcast = "";
-										trackDescription = item.description;
-										trackInfoScrollY = 0;
-										// Show the dialog
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO_ID);
-									}
-								}
-							});
-						}
-					}
-				};
+				final TrackInfoTask.Callback listener = new TrackInfoDisplayListener(this, item);
 				if (item.isAsset())
 				{
 					trackInfoTask = new AssetInfoTask(listener);
@@ -1284,18 +1244,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 						pendingAudioItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									Toast.makeText(
-										Radio246059.this,
-										String.format(
-											getString(R.string.error_getting_track_info), item.title),
-										Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new ShowEmptyTrackInfoRunnable(this, item));
 						}
 					}
 				}
@@ -1309,17 +1258,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							Toast.makeText(
-								Radio246059.this,
-								R.string.warning_no_track_selected,
-								Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -1343,10 +1282,10 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			// Build the dialog
 			trackInfoView = LayoutInflater.from(this).inflate(
 				R.layout.audio_track_info, null);
-			final android.support.v7.app.c.a dlgAlert = new android.support.v7.app.c.a(this);
-			dlgAlert.a(R.string.track_info_dialog_title);
-			dlgAlert.a(trackInfoView);
-			dlgAlert.a(new DialogInterface.OnClickListener()
+			final android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(this);
+			dlgAlert.setTitle(R.string.track_info_dialog_title);
+			dlgAlert.setView(trackInfoView);
+			dlgAlert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog,
@@ -1357,7 +1296,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			});
-			dlgAlert.a(new DialogInterface.OnCancelListener()
+			dlgAlert.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -1365,7 +1304,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			});
-			dialog = dlgAlert.c();
+			dialog = dlgAlert.create();
 			break;
 		}
 		case DIALOG_TRACK_LOADING_ID:
@@ -1441,6 +1380,11 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Unbind services
 		if (serviceBound)
@@ -1537,7 +1481,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		// Create the context menu
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			final AudioItem item = playlist.get(position);
+			final AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1570,6 +1514,23 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				menu.add(4, position, 0,
 					R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isDownloadable() && audioCacheService != null)
+			{
+				final CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+				if (audioCacheService.hasCachedFile(item.uri))
+				{
+					menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+				}
+				else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+				{
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download);
+					menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+				}
+			}
 		}
 	}
 
@@ -1594,7 +1555,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				// Track info
 				if (playlist != null)
 				{
-					final AudioItem track = playlist.get(position);
+					final AudioItem track = playlist.getItem(position);
 					if (track != null)
 					{
 						// The info dialog is shown once the track info has been loaded
@@ -1664,7 +1625,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						final AudioItem track = playlist.get(position);
+						final AudioItem track = playlist.getItem(position);
 						if (track != null)
 						{
 							String text = buildListeningToText(track);
@@ -1701,7 +1662,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				// Download and play when done
 				if (playlist != null)
 				{
-					final AudioItem track = playlist.get(position);
+					final AudioItem track = playlist.getItem(position);
 					if (track != null && track.isDownloadable()
 						&& !track.type.isLiveStream())
 					{
@@ -1724,13 +1685,13 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 						}
 						actionIntent.putExtra(
 							"com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio246059_PlaylistManager.getPrefix());
+							Radio246059_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							actionIntent.putExtra("com.mivorio.dev516441.app867202.extra.TITLE",
 								title);
 						}
-						final Intent loadIntent = Radio246059_PlaylistManager.getLoadIntent(this,
+						final Intent loadIntent = Radio246059_PlaylistManager.createLoadIntent(this,
 							PLAYLIST_FILENAME);
 						// A PendingIntent for reloading the playlist file travels with the play
 						// request, so the service can rebuild the list when the download finishes.
@@ -1780,7 +1741,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				// Download
 				if (playlist != null)
 				{
-					final AudioItem track = playlist.get(position);
+					final AudioItem track = playlist.getItem(position);
 					if (track != null && track.isDownloadable()
 						&& !track.type.isLiveStream())
 					{
@@ -1808,7 +1769,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				// Cancel download
 				if (playlist != null && audioCacheService != null)
 				{
-					final AudioItem track = playlist.get(position);
+					final AudioItem track = playlist.getItem(position);
 					if (track != null)
 					{
 						audioCacheService.cancelDownload(track.uri);
@@ -1830,8 +1791,8 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			{
 				// Pause
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isCurrentTrack(position))
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isPlayable(position))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1844,8 +1805,8 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			{
 				// Stop
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isCurrentTrack(position))
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isPlayable(position))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1863,12 +1824,12 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				{
 					boolean update = false;
 					final boolean isSameList = playlist
-						.matches(audioService.getPlaylist());
-					if (isSameList && playlist.isCurrentTrack(position))
+						.isSameAs(audioService.getPlaylist());
+					if (isSameList && playlist.isPlayable(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.clearPending();
+						audioService.resetPlayer();
 						update = true;
 					}
 					if (audioCacheService != null)
@@ -1893,7 +1854,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				// Delete cached file
 				if (playlist != null)
 				{
-					final AudioItem track = playlist.get(position);
+					final AudioItem track = playlist.getItem(position);
 					if (track != null)
 					{
 						if (audioCacheService == null)
@@ -2053,7 +2014,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			else if (id == R.id.indicator_repeat)
 			{
 				// Cycle through the repeat modes
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 				case OFF:
 				{
@@ -2138,7 +2099,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		// Add ad to tab area
-		AdManager.loadInto(this,
+		AdManager.showBanner(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
@@ -2152,8 +2113,8 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				final int color = ThemeUtils.getThemeColor(this, attr);
-				textColor = ThemeUtils.getBaseColor(color);
+				final Context theme = ThemeUtils.resolveTheme(this, attr);
+				textColor = ThemeUtils.getPrimaryColor(theme);
 			}
 		}
 		else
@@ -2165,8 +2126,8 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			final int color = ThemeUtils.getThemeColor(this, attr);
-			textColorAlt = ThemeUtils.getBlendedColor(color, textColor);
+			final Context theme = ThemeUtils.resolveTheme(this, attr);
+			textColorAlt = ThemeUtils.getSecondaryColor(theme, textColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -2200,7 +2161,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
 		// See if playlist or player has one
 		if (order == null)
 		{
@@ -2314,7 +2275,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		return audioService != null && playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2413,7 +2374,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The task and pending item are cleared at once, but dialog work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		trackInfoTask = null;
 		pendingAudioItem = null;
@@ -2449,8 +2410,8 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
 		{
 			final String nl = System.getProperty("line.separator");
-			trackTitle = shoutcastInfo.getStreamName().length() > 0
-				? item.title + nl + nl + shoutcastInfo.getStreamName() : item.title;
+			trackTitle = shoutcastInfo.getSongTitle().length() > 0
+				? item.title + nl + nl + shoutcastInfo.getSongTitle() : item.title;
 			shoutcast = getString(shoutcastInfo.online != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ nl + getString(R.string.metadata_current_listeners,
@@ -2511,12 +2472,12 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				// If the service already holds this exact list object, there is no index to carry
 				// over and only the state is copied.
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.matches(newList))
+					if (!servicePlaylist.isSameAs(newList))
 					{
 						return;
 					}
@@ -2525,7 +2486,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 					// new list.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-						|| !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -2550,7 +2511,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state so rows show as playing or
 				// paused without waiting for a broadcast.
-				newList.state = audioService.getState();
+				newList.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -2625,7 +2586,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		// in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2639,7 +2600,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2653,7 +2614,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		// finish or cancel it later.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2750,8 +2711,10 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-			.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2768,7 +2731,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				AudioItem item;
 				if (playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				else
 				{
@@ -2892,7 +2855,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updateControls(true);
 					stopBlinking();
@@ -2943,7 +2906,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 					title = getString(R.string.no_track);
 				}
 				else if (audioService != null
-					&& audioService.getState() == AudioService.PlaybackState.Stopped)
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null
 						&& !statusText.equals(getString(R.string.no_track)))
@@ -3016,7 +2979,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				// because afterwards the comparison would be against the newly loaded list.
 				final boolean matched = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 				// A loaded list always starts with repeat off and the current shuffle mode.
 				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -3040,7 +3003,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 					updatePlaybackUi();
 					// If playback is paused, blink the time display
 					if (audioService != null && isPlayingPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused)
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3057,7 +3020,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			{
 				final boolean matched = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
 				final Playlist expanded = Radio246059_PlaylistManager.getCurrentPlaylist();
@@ -3114,12 +3077,12 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = new Intent(
 			"com.mivorio.dev516441.app867202.Radio246059.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio246059_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = PLAYLIST_ID;
-		builder.source = Playlist.Source.AUTOMATIC;
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = PLAYLIST_ID;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		// The playlist manager reads the list from this static slot, so it must be set before
 		// startService; the intent carries only resource ids and the file name.
 		Radio246059_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3186,8 +3149,8 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			// playlist; the flags are cleared either way, so it is tried once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean same = playlist.matches(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && !same))
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3196,8 +3159,8 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean same = playlist.matches(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && !same))
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same))
 				{
 					playTrack(0);
 				}
@@ -3221,7 +3184,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				if (trackTitleView == null)
 				{
 					// Get the title
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 				// Set time
@@ -3411,7 +3374,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 					ed.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -3483,22 +3446,22 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				final boolean cacheModeEnabled = CachePreferences.isCacheEnabled();
-				final boolean downloadModeEnabled = CachePreferences.isAutoDownload();
+				final boolean downloadModeEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					final boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem currentTrack = playlistMatches ? activity.audioService.getCurrentItem()
-						: AudioItem.none();
+						: AudioItem.empty();
 					final int trackCount = activity.playlist.size();
 					// Cancellation is checked on every item, so onStop's cancel ends the loop
 					// early.
 					for (int i = 0; i < trackCount && !isCancelled(); ++i)
 					{
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							final String uri = item.uri;
-							final boolean isCurrentTrack = item.isSameItem(currentTrack);
+							final boolean isCurrentTrack = item.matches(currentTrack);
 							// See if we have the cache item
 							if (activity.audioCacheService.isItemReady(uri))
 							{
@@ -3508,28 +3471,28 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 								{
 									// An available item whose file is gone, or whose cache is
 									// disabled, is marked unavailable.
-									if (!(cacheModeEnabled && activity.cachedFileExists(cacheItem.path)))
+									if (!(cacheModeEnabled && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setItemAvailable(uri, false);
 										updated = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheModeEnabled && activity.cachedFileExists(cacheItem.path))
+									if (cacheModeEnabled && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemAvailable(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 								// With auto download on, queued items are re-enqueued if they can
 								// be downloaded and are not live streams.
-								if (downloadModeEnabled && state == CacheItem.State.QUEUED)
+								if (downloadModeEnabled && state == CacheItem.CacheState.QUEUED)
 								{
 									// Make sure it's downloadable
 									if (item.isDownloadable() && !item.type.isLiveStream())
@@ -3537,26 +3500,26 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playlistMatches || !isCurrentTrack))
 								{
-									activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
 							// See if this is the currently playing or paused item
 							if (playlistMatches && isCurrentTrack)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3565,7 +3528,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setItemState(uri, newState);
 								updated = true;
@@ -3579,7 +3542,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 					final int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i)
 					{
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							final String uri = item.uri;
@@ -3589,7 +3552,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.available)
 								{
-									if (cacheModeEnabled && activity.cachedFileExists(cacheItem.path))
+									if (cacheModeEnabled && activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3597,17 +3560,17 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (cacheModeEnabled && activity.cachedFileExists(cacheItem.path))
+									if (cacheModeEnabled && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemAvailable(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;

@@ -21,7 +21,7 @@ public class Radio246059_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	/**
 	 * Static, so it outlives the service instance. It is replaced after a successful load or
 	 * expansion, or through setCurrentPlaylist.
@@ -81,7 +81,7 @@ public class Radio246059_PlaylistManager extends IntentService {
 
 		try {
 			long startTimeMillisecs = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 				return newPlaylist;
 			// Example: start 1,000,000 ms and timestamp 900,000 ms give an age of 100,000 ms. A
@@ -93,9 +93,9 @@ public class Radio246059_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return newPlaylist;
 			}
-			newPlaylist = loader.read(this);
+			newPlaylist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(newPlaylist);
+			AudioService.onPlaylistLoaded(newPlaylist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -138,7 +138,7 @@ public class Radio246059_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}	
 
 	// What to do when the service is destroyed
@@ -146,9 +146,9 @@ public class Radio246059_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while status is SAVING, so a save under way is not interrupted
 		// here. It is cancelled only while opening or reading.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -187,7 +187,7 @@ public class Radio246059_PlaylistManager extends IntentService {
 				currentPlaylist = newPlaylist;
 				completionIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", filename);
 				completionIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-				localBroadcastManager.a(completionIntent);
+				localBroadcastManager.sendBroadcast(completionIntent);
 			}
 			else {
 				Intent completionIntent = new Intent();
@@ -197,7 +197,7 @@ public class Radio246059_PlaylistManager extends IntentService {
 				// still LOADING if the loader failed or was cancelled without an exception.
 				completionIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.STATUS", status.name());
 				completionIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.a(completionIntent);					
+				localBroadcastManager.sendBroadcast(completionIntent);					
 			}
 		} 
 		else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
@@ -234,17 +234,16 @@ public class Radio246059_PlaylistManager extends IntentService {
 			else {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
+					expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.folder);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = initialPlaylist.description;
-						expander.album = initialPlaylist.album;
-						expander.artist = initialPlaylist.artist;
-						expander.artworkUrl = initialPlaylist.artworkUrl;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expander.author = initialPlaylist.author;
+						expander.imageUrl = initialPlaylist.imageUrl;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -256,14 +255,14 @@ public class Radio246059_PlaylistManager extends IntentService {
 			}						
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(initialPlaylist);
+				AudioService.onPlaylistExpanded(initialPlaylist);
 				Intent completionIntent = new Intent();
 				completionIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
 				completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Replaced before the broadcast so receivers see the expanded playlist.
 				currentPlaylist = playlist;
 				completionIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				localBroadcastManager.a(completionIntent);
+				localBroadcastManager.sendBroadcast(completionIntent);
 				// Saving runs after the EXPANDED broadcast, so status then moves on to SAVING and
 				// SAVED or ERROR_SAVING.
 				if (saveAfterExpanding)
@@ -315,7 +314,7 @@ public class Radio246059_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(broadcastIntent);		
+		localBroadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -328,7 +327,7 @@ public class Radio246059_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			errorIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(errorIntent);		
+		localBroadcastManager.sendBroadcast(errorIntent);		
 	}	
 		
 	// CANCEL is handled here, before queueing, so that running work can be stopped.
@@ -339,7 +338,7 @@ public class Radio246059_PlaylistManager extends IntentService {
 		if (intent != null && (getActionPrefix()+"action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

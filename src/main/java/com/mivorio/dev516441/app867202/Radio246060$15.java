@@ -1,7 +1,7 @@
 package com.mivorio.dev516441.app867202;
 
 // Receives the outcome of a track info lookup for an audio item.
-final class Radio246060$15 implements TrackInfoRequest.LoadCallback {
+final class Radio246060$15 implements StreamInfoTask.DownloadCallback {
 	final Radio246060 radio;
 	final AudioItem item;
 	
@@ -11,12 +11,12 @@ final class Radio246060$15 implements TrackInfoRequest.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackResult result) {
-		Radio246060.access$3100(radio, item, result);
+	public final void onInfoDownloaded(ShoutcastInfo result) {
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onDownloadStatus(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. Other errors are ignored.
 		if (errorCode == -3 || errorCode == -1)
 			radio.lastBadHtml = html;

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246060$16 implements TrackInfoListener {
+final class Radio246060$16 implements TrackInfoTask.Callback {
 	final Radio246060 radio;
 	final AudioItem item;
 	
@@ -10,10 +10,10 @@ final class Radio246060$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onDone(AudioItem trackInfo) {
 		radio.removeDialog(3);
 
-		Radio246060.access$5200(radio);
+		radio.pendingTrackItem = null;
 
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year rather than keeping the previous track's
@@ -31,12 +31,12 @@ final class Radio246060$16 implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 	
-		Radio246060.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 	
 		// This is set before dialog 2 is shown.
 		radio.showingTrackInfo = true;
 
-		Radio246060.access$5400(radio);
+		radio.trackInfoTask = null;
 	
 		radio.showDialog(2);
 	}

@@ -15,9 +15,9 @@ final class Radio246060$17 implements Runnable {
 		// every other field is cleared.
 		radio.removeDialog(3);
 
-		Radio246060.access$5200(radio);
+		radio.pendingTrackItem = null;
 
-		Radio246060.access$5400(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Radio246060$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio246060.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 

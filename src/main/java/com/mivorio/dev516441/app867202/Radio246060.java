@@ -206,10 +206,10 @@ public class Radio246060 extends MivorioActivity implements
                 // Computed before the field is replaced, so it tells whether the service was
                 // playing the previous list. A service with no list counts as playing it.
                 boolean sameAsService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameItems(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio246060_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio246060_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -232,7 +232,7 @@ public class Radio246060 extends MivorioActivity implements
 
                     // The paused time text blinks only when the service plays this list.
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() ==
+                            audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null)
                             blinkRunner.start();
@@ -245,11 +245,11 @@ public class Radio246060 extends MivorioActivity implements
                 loadPlaylist();
             } else if ("com.mivorio.dev516441.app867202.Radio246060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameItems(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist originalPlaylist = Radio246060_PlaylistManager.getPlaylist();
+                Playlist originalPlaylist = Radio246060_PlaylistManager.getCurrentPlaylist();
                 if (originalPlaylist != null) {
                     playlist = originalPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -383,7 +383,7 @@ public class Radio246060 extends MivorioActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -444,7 +444,7 @@ public class Radio246060 extends MivorioActivity implements
                         listeningTo += shortYear;
                     listeningTo += ")";
                 }
-                if (item.isLink()) {
+                if (item.hasUri()) {
                     if (listeningTo.length() > 0)
                         listeningTo += " ";
                     listeningTo += item.uri;
@@ -550,12 +550,12 @@ public class Radio246060 extends MivorioActivity implements
                 // The service's now-playing text is used first, and no_track is never shared. With
                 // no service text, the current item of this list is used; with nothing at all, the
                 // app name.
-                if (audioService != null && audioService.hasNowPlayingText()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isLink()) {
+                    if (currentTrack != null && currentTrack.hasUri()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
                         listeningTo += currentTrack.uri;
@@ -630,7 +630,7 @@ public class Radio246060 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     Radio246060.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", position);
@@ -739,7 +739,7 @@ public class Radio246060 extends MivorioActivity implements
                 // When the service plays this list, the service moves the track. Otherwise only
                 // this list's cursor moves and the rows are redrawn, with nothing played.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Radio246060.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Radio246060.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -754,7 +754,7 @@ public class Radio246060 extends MivorioActivity implements
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, Radio246060.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -763,7 +763,7 @@ public class Radio246060 extends MivorioActivity implements
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -802,7 +802,7 @@ public class Radio246060 extends MivorioActivity implements
             updatePlaybackUi();
 
             if (audioService!= null && isPlayingPlaylist() &&
-                    audioService.getState() ==
+                    audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Paused) {
                 if (blinkRunner != null)
                     blinkRunner.start();
@@ -814,12 +814,12 @@ public class Radio246060 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.hasSameItems(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // See if they are for the same list of items
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     // The field now holds the service's instance, so the adapter is pointed at it
                     // too. A service holding other items is left playing them, and the activity
                     // keeps its own list.
@@ -858,6 +858,9 @@ public class Radio246060 extends MivorioActivity implements
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio246060_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio246060.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -903,7 +906,7 @@ public class Radio246060 extends MivorioActivity implements
      * progress dialog no longer touches this fetch. The dialog work is posted to the handler
      * created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -933,14 +936,14 @@ public class Radio246060 extends MivorioActivity implements
         String shoutcastText;
         if (info != null && info != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            if (info.getServerTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The server title goes two line breaks below the item title.
-                trackInfoTitle = item.title + eol + eol + info.getServerTitle();
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A status of 0 reads as offline; any other value reads as online.
-            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online
+            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + eol +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                     eol + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -957,9 +960,9 @@ public class Radio246060 extends MivorioActivity implements
         trackInfoDescription = item.description;
     }
 
-    private boolean showRingtoneOption = false;
-    private boolean showNotificationOption = false;
-    private boolean showAlarmOption = false;
+    private boolean showRingtoneOption = true;
+    private boolean showNotificationOption = true;
+    private boolean showAlarmOption = true;
     private boolean showShareOption = true;
     private boolean showShareAction = true;
 
@@ -969,7 +972,7 @@ public class Radio246060 extends MivorioActivity implements
      * decodes the same numbers, so keep both in step.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem item = playlist.getItem(position);
@@ -998,11 +1001,22 @@ public class Radio246060 extends MivorioActivity implements
         if (showShareOption) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isDownloadable() && audioCacheService != null) {
+            CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+            if (audioCacheService.hasCachedFile(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+            }
+        }
     }
 
     /**
      * Menu items carry the playlist position as their item id and the action as their group id, as
-     * set up in onCreateItemContextMenu. Every recognised group returns true, even when its checks
+     * set up in onCreateContextMenu. Every recognised group returns true, even when its checks
      * end up doing nothing.
      */
     @Override
@@ -1086,7 +1100,7 @@ public class Radio246060 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                        audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents are matched
                         // by request code and intent without looking at extras, and with flags 0
                         // an existing match is returned unchanged. A reused code would therefore
@@ -1099,7 +1113,7 @@ public class Radio246060 extends MivorioActivity implements
                         playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
                         if (list != null)
                             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", list.id);
-                        playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX", Radio246060_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX", Radio246060_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TITLE", title);
                         Intent loadIntent = Radio246060_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_FILENAME);
@@ -1134,7 +1148,7 @@ public class Radio246060 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                        audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         // Same split as above: queue directly when bound, else start the service
                         // with AUTOPLAY false and no play intent.
@@ -1165,22 +1179,22 @@ public class Radio246060 extends MivorioActivity implements
                     // Pause, stop and clear act only on the row the service is on. The service
                     // must hold this list's items and the row must be the list's current index;
                     // any other row is ignored.
-                    boolean currentTrack = playlist.hasSameItems(audioService.getPlaylist()) &&
+                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
             } else if (stop) {
                 if (audioService != null &&
                     playlist != null) {
-                    boolean currentTrack = playlist.hasSameItems(audioService.getPlaylist()) &&
+                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1191,18 +1205,18 @@ public class Radio246060 extends MivorioActivity implements
                 boolean needUpdate = false;
                 if (audioService != null &&
                     playlist != null) {
-                    boolean currentTrack = playlist.hasSameItems(audioService.getPlaylist()) &&
+                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1249,7 +1263,7 @@ public class Radio246060 extends MivorioActivity implements
                     audioItem = playlist.getItem(position);
                 if (audioItem != null) {
 
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -1340,12 +1354,12 @@ public class Radio246060 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1474,12 +1488,12 @@ public class Radio246060 extends MivorioActivity implements
     private void loadPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev516441.app867202.Radio246060.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio246060_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio246060/radio_playlist_16";
+        expander.folder = "Radio246060/radio_playlist_16";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio246060_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio246060_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID", R.array.Radio246060_track_files);
         playlistIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio246060_track_titles);
         playlistIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio246060_track_descriptions);
@@ -1516,7 +1530,7 @@ public class Radio246060 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameAsService = playlist.hasSameItems(servicePlaylist);
+                boolean sameAsService = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !sameAsService) {
                     playTrack(autoPlayTrackIndex);
@@ -1525,7 +1539,7 @@ public class Radio246060 extends MivorioActivity implements
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameAsService = playlist.hasSameItems(servicePlaylist);
+                boolean sameAsService = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !sameAsService) {
                     playTrack(0);
@@ -1537,7 +1551,7 @@ public class Radio246060 extends MivorioActivity implements
 
     /**
      * Hands newPlaylist to the service. Callers assign it to the playlist field first, so the
-     * matches() test below compares the service's list with the new one. Does nothing when there
+     * isEqualTo() test below compares the service's list with the new one. Does nothing when there
      * is no service or newPlaylist is null.
      */
     private void replacePlaylistInService(Playlist newPlaylist) {
@@ -1548,8 +1562,8 @@ public class Radio246060 extends MivorioActivity implements
                 // When the service holds a list that does not match, it is replaced only if that
                 // list has the same items. A list with other items stays in the service and keeps
                 // playing.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameItems(newPlaylist))
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // Keep the track the service is on selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
@@ -1557,7 +1571,7 @@ public class Radio246060 extends MivorioActivity implements
                     // than the one the service is playing. In that case the playing item is looked
                     // up in the new list, first as an item and then by URI. The index is only
                     // applied when isValidIndex accepts it.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1571,7 +1585,7 @@ public class Radio246060 extends MivorioActivity implements
                 }
                 // Whenever the service already had a list, the new list takes over the service's
                 // playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1584,7 +1598,7 @@ public class Radio246060 extends MivorioActivity implements
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1597,7 +1611,7 @@ public class Radio246060 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1686,6 +1700,8 @@ public class Radio246060 extends MivorioActivity implements
             stopButton = (ImageButton)findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat })
+            findViewById(id).setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1693,7 +1709,7 @@ public class Radio246060 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAppNameResId(this);
+            accentColor = AppInfo.getAppId(this);
 
         // Track info is restored so the dialog can be filled again without fetching. A saved
         // pending item means a fetch was still running.
@@ -1732,11 +1748,11 @@ public class Radio246060 extends MivorioActivity implements
 
         // A list the playlist manager already holds is used as is. Only otherwise is the list
         // loaded from file or built from resources.
-        boolean usePlaylistManager = Radio246060_PlaylistManager.hasPlaylist(this);
+        boolean usePlaylistManager = Radio246060_PlaylistManager.isLoading(this);
         if (!usePlaylistManager) {
             // An expandable list is loaded from SAVED_PLAYLIST_FILENAME by the manager, and the
             // result comes back through PlaylistManagerReceiver.
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasResourceTracks(this,
                     R.array.Radio246060_track_types,
                     R.array.Radio246060_track_files);
 
@@ -1756,8 +1772,8 @@ public class Radio246060 extends MivorioActivity implements
             } else {
                 // A list that is not expandable is built directly from the four track arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio246060/radio_playlist_16";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.folder = "Radio246060/radio_playlist_16";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio246060_track_files,
                         R.array.Radio246060_track_titles,
                         R.array.Radio246060_track_descriptions,
@@ -1765,7 +1781,7 @@ public class Radio246060 extends MivorioActivity implements
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1773,7 +1789,7 @@ public class Radio246060 extends MivorioActivity implements
             // On a restore, playlistExpandable and needRefreshAction come from the saved state
             // instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasResourceTracks(this,
                         R.array.Radio246060_track_types,
                         R.array.Radio246060_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1786,7 +1802,7 @@ public class Radio246060 extends MivorioActivity implements
 
         // The hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1802,16 +1818,16 @@ public class Radio246060 extends MivorioActivity implements
      */
     private void applyToolbarColor(int fgColor) {
         if (fgColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else
             themeColor = fgColor;
         accentTint = themeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeId), themeColor);
+            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), themeColor);
         }
         ImageView imageButton = (ImageView)findViewById(R.id.play);
         if (imageButton != null) {
@@ -1845,22 +1861,22 @@ public class Radio246060 extends MivorioActivity implements
                 // Each creation replaces trackInfoView, which onSaveInstanceState and
                 // onPrepareDialog read.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1947,17 +1963,12 @@ public class Radio246060 extends MivorioActivity implements
             // everything else is fetched over HTTP.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not fetched again; the dialog opens
                     // with the item's own data.
                     if (isDifferentHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio246060$15(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1966,25 +1977,8 @@ public class Radio246060 extends MivorioActivity implements
                     return;
                 }
                 pendingTrackItem = item;
-                // Shared by the asset and HTTP fetches. An empty title from the file falls back to
-                // the item's title, and the stream section stays empty.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(TRACK_INFO_DIALOG);
-                    }
-                };
+                // Shared by the asset and HTTP fetches.
+                TrackInfoTask.Callback listener = new Radio246060$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -2000,16 +1994,7 @@ public class Radio246060 extends MivorioActivity implements
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Radio246060$17(this, item));
                         }
                     }
                     return;
@@ -2019,15 +2004,10 @@ public class Radio246060 extends MivorioActivity implements
                 httpTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item, the progress dialog is just closed. The removal is posted so
-            // it runs after the current show call.
+            // With no pending item, the progress dialog is closed with a message. The removal is
+            // posted so it runs after the current show call.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    }
-                });
+                handler.post(new Radio246060$18(this));
             }
         }
     }
@@ -2046,6 +2026,10 @@ public class Radio246060 extends MivorioActivity implements
             Intent playIntent = new Intent("com.mivorio.dev516441.app867202.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2123,7 +2107,7 @@ public class Radio246060 extends MivorioActivity implements
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio246060_PlaylistManager.isBusy(this)) {
+            if (!Radio246060_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2131,6 +2115,10 @@ public class Radio246060 extends MivorioActivity implements
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (playerBound) {
@@ -2162,7 +2150,7 @@ public class Radio246060 extends MivorioActivity implements
         Intent managerIntent = new Intent("com.mivorio.dev516441.app867202.Radio246060.PlaylistManager.action.SAVE", null, this,
                 Radio246060_PlaylistManager.class);
         managerIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
-        Radio246060_PlaylistManager.setPlaylist(playlist);
+        Radio246060_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -2174,7 +2162,7 @@ public class Radio246060 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2194,12 +2182,12 @@ public class Radio246060 extends MivorioActivity implements
             // Without a bound cache service nothing is checked and the result is false.
             if (playlist != null && activity.audioCacheService != null) {
                 boolean leaveCached = CachePreferences.isCacheEnabled();
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean autoCache = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another list, every item is compared against
                     // AudioItem.empty(). No item then counts as current, and every PLAYING or
                     // STREAMING entry is set to STOPPED.
-                    boolean isCurrentPlaylist = activity.playlist.hasSameItems(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrentPlaylist)
                         currentItem = activity.audioService.getCurrentItem();
@@ -2214,8 +2202,8 @@ public class Radio246060 extends MivorioActivity implements
                             String audioUri = item.uri;
                             boolean isCurrentTrack = item.matches(currentItem);
 
-                            if (activity.audioCacheService.hasItem(audioUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+                            if (activity.audioCacheService.isItemReady(audioUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                                 // An entry marked available loses that flag when caching is off or
                                 // its file no longer exists.
                                 if (cacheItem.available) {
@@ -2244,7 +2232,7 @@ public class Radio246060 extends MivorioActivity implements
                                 // With auto-cache on, queued entries are handed to the download
                                 // queue again, but only cacheable items that are not live streams.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2283,8 +2271,8 @@ public class Radio246060 extends MivorioActivity implements
                             continue;
 
                         String audioUri = item.uri;
-                        if (activity.audioCacheService.hasItem(audioUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+                        if (activity.audioCacheService.isItemReady(audioUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                             if (cacheItem.available) {
                                 boolean available = leaveCached &&
                                         activity.isCachedFileAvailable(cacheItem.fileName);
@@ -2338,7 +2326,7 @@ public class Radio246060 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2349,7 +2337,7 @@ public class Radio246060 extends MivorioActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2385,7 +2373,7 @@ public class Radio246060 extends MivorioActivity implements
         if (audioService == null || !isPlayingPlaylist())
             return;
 
-        boolean nowPlayingSet = audioService.hasNowPlayingText();
+        boolean nowPlayingSet = audioService.hasTrack();
 
         if (nowPlayingSet) {
             if (trackTitleView == null)
@@ -2438,12 +2426,12 @@ public class Radio246060 extends MivorioActivity implements
     }
 
     /**
-     * Compares with hasSameItems, not object identity, so a reloaded copy of the same list still
+     * Compares with isSameAs, not object identity, so a reloaded copy of the same list still
      * counts.
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.hasSameItems(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean bindRequested = false;

@@ -95,8 +95,8 @@ public class Radio246060_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			try {
 				long loadEntryTime = System.currentTimeMillis();
-				_playlistLoader.read(this, filename);
-				if (!_playlistLoader.isCancelled() && !_playlistLoader.isFailed()) {
+				_playlistLoader.load(this, filename);
+				if (!_playlistLoader.isCancelled() && !_playlistLoader.hasFailed()) {
 					boolean loadFresh = true;
 					long loadPlaylistAge = loadEntryTime - _playlistLoader.timestamp;
 					// A negative age (timestamp later than now) is also stale. With maxAgeMillis
@@ -105,7 +105,7 @@ public class Radio246060_PlaylistManager extends IntentService {
 						loadFresh = false;
 
 					if (loadFresh) {
-						playlist = _playlistLoader.createPlaylist(this);
+						playlist = _playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -139,7 +139,7 @@ public class Radio246060_PlaylistManager extends IntentService {
 					_playlistLoader = new Playlist.PlaylistLoader(playlist);
 					if (_playlistLoader == null) { return; }
 					try {
-						_playlistLoader.write(this, savedPlaylistFilename);
+						_playlistLoader.save(this, savedPlaylistFilename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(savedPlaylistFilename);
 						return;
@@ -203,7 +203,7 @@ public class Radio246060_PlaylistManager extends IntentService {
 		// A loader that is writing during SAVING is not marked cancelled, so the save can finish.
 		if (_status != PlaylistStatus.SAVING) {
 			if (_playlistLoader != null) {
-				if (_playlistLoader.isReading() || _playlistLoader.isWriting()) {
+				if (_playlistLoader.isRunning() || _playlistLoader.isPending()) {
 					_playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -292,7 +292,7 @@ public class Radio246060_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							_playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							_playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (_playlistExpander != null) {
 								String[] filenames = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -300,7 +300,6 @@ public class Radio246060_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(typesResId);
 								_playlistExpander.description = playlist.description;
 								_playlistExpander.author = playlist.author;
-								_playlistExpander.link = playlist.link;
 								_playlistExpander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = _playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246061$15 implements TrackInfoRequest.Listener {
+final class Radio246061$15 implements StreamInfoTask.DownloadCallback {
 	final Radio246061 radio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio246061$15 implements TrackInfoRequest.Listener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo result) {
+	public final void onInfoDownloaded(ShoutcastInfo result) {
 		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onTrackInfoFailed(String html, int errorCode) {
+	public final void onDownloadStatus(String html, int errorCode) {
 		// Only these two codes keep the raw HTML in lastBadHtml. Other failures are ignored.
 		if (errorCode == -3 || errorCode == -1)
 			radio.lastBadHtml = html;

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246061$16 implements TrackDetailsListener {
+final class Radio246061$16 implements TrackInfoTask.Callback {
     final Radio246061 radio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio246061$16 implements TrackDetailsListener {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails result) {
+	public final void onDone(AudioItem result) {
         // Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and
         // year as empty strings. showingTrackInfo is set before syncPlayerUi, so the sync already
         // sees the info as shown.
         radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (result != null) {
 			radio.trackInfoArtist = result.artist;
@@ -28,7 +28,7 @@ final class Radio246061$16 implements TrackDetailsListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoTexts();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.syncPlayerUi();
         radio.showDialog(2);

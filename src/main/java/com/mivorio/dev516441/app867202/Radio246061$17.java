@@ -12,7 +12,7 @@ final class Radio246061$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3); // dismiss spinner that is displayed while acquiring track info
-        radio.clearTrackInfo(); // clear out any stale info
+        radio.pendingTrackItem = null; // the lookup is over
 		// Unlike the details listener, this sync runs before showingTrackInfo is set to true.
 		radio.syncPlayerUi();   // update the player UI to reflect this state change
 		radio.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Radio246061$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast =  "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoTexts();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

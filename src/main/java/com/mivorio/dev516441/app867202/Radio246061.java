@@ -74,9 +74,9 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationSoundAllowed = false;
-    private boolean alarmSoundAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationSoundAllowed = true;
+    private boolean alarmSoundAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuShown = true;
 
@@ -123,7 +123,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
     private boolean cacheServiceBound;
 
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private PendingTaskHolder cacheObserver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -177,8 +177,11 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio246061_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio246061_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio246061.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -243,11 +246,11 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Compares with matches(), not identity, so a reloaded copy of the same list still counts as
+     * Compares with isSameAs(), not identity, so a reloaded copy of the same list still counts as
      * playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -377,7 +380,8 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        Dialog alertDialog = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c();
+        Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         alertDialog.show();
     }
 
@@ -515,7 +519,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, playback starts at index 0.
-                serviceIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                serviceIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
                 startService(serviceIntent);
                 getAnalyticsEvent();
@@ -574,7 +578,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
             }
             return;
         } else if (view.getId() == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -616,6 +620,17 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(4, layoutPosition, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+                if (audioCacheService.hasCachedFile(item.uri)) {
+                    menu.add(19, layoutPosition, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, layoutPosition, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, layoutPosition, 0, R.string.audio_context_menu_download);
+                    menu.add(12, layoutPosition, 0, R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
     }
@@ -667,7 +682,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                             String trackDescription = describeTrack(audioItem);
                             String text = trackDescription;
                             if (text.length() == 0) {
-                                String appName = AppInfo.getName(this, accentColor);
+                                String appName = AppInfo.getAppName(this, accentColor);
                                 text = getString(R.string.listening_to, appName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -700,7 +715,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 AudioItem selectedItem = playlist.getItem(id);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive()) {
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                     // A fresh request code for each PendingIntent. PendingIntents with the same
                     // code and an equal intent would reuse the earlier one and its old extras.
                     int requestCode = RequestCodes.next();
@@ -756,7 +771,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     if (selectedItem.isDownloadable()) {
                         // Live streams cannot be downloaded, so they are skipped.
-                        if (selectedItem.streamInfo.isLive()) {
+                        if (selectedItem.type.isLiveStream()) {
                             break;
                         }
                         Intent serviceIntent = null;
@@ -822,9 +837,9 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the service is playing this list and the
                         // position can be selected. Auto-start is turned off so the service does
                         // not resume on its own.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -835,9 +850,9 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -852,17 +867,17 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                         // Reset stops playback only if this list is playing, and sets the saved
                         // progress back to 0 whenever the cache service is bound. The rows are
                         // redrawn only when something was reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getKey(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getKey(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                                 handled = true;
                             }
                         }
@@ -970,8 +985,8 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                 String trackDescription = "";
                 // An active service supplies the live title, unless it is the no-track text, plus
                 // the current item's uri. Otherwise the playlist's current item is described.
-                if (audioService != null && audioService.isActive()) {
-                    String text = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, text);
                     }
@@ -986,14 +1001,14 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null) {
-                        if (playlist.currentIndex() != -1) {
-                            trackDescription = describeTrack(playlist.currentItem());
+                        if (playlist.getCurrentIndex() != -1) {
+                            trackDescription = describeTrack(playlist.getCurrentItem());
                         }
                     }
                 }
                 String text = trackDescription;
                 if (text.length() == 0) {
-                    String appName = AppInfo.getName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, accentColor);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1043,6 +1058,9 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         // Set up recycler view
 
@@ -1054,7 +1072,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
         // Get up to speed if restarting from saved state
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppId(this);
         }
         // The local copy also turns true when a track info lookup was pending at save time, so
         // that state is treated like an open dialog.
@@ -1100,7 +1118,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
         if (!loading) {
             // An expandable playlist is loaded from the JSON file by the manager service.
             // Otherwise the list is built here straight from the resource arrays.
-            playlistExpandable = Playlist.fromResources(this, R.array.Radio246061_track_types, R.array.Radio246061_track_files);
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246061_track_types, R.array.Radio246061_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 is passed when the track info dialog is being restored; otherwise
@@ -1113,7 +1131,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                 startService(serviceIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio246061/radio_playlist_17";
+                expander.folder = "Radio246061/radio_playlist_17";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio246061_track_files, R.array.Radio246061_track_titles,
                         R.array.Radio246061_track_descriptions, R.array.Radio246061_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1128,7 +1146,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
             // During a load, the menu flags come from resources only on a fresh start. After a
             // restore, the saved values read above are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this, R.array.Radio246061_track_types, R.array.Radio246061_track_files);
+                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246061_track_types, R.array.Radio246061_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // If the manager is still expanding, the refresh spinner is shown, or deferred until
@@ -1149,10 +1167,9 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
         applyThemeColors(-1);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing the task and pending item before posting means a cancel that comes in during
-        // the post finds nothing to cancel, and a late reply fails the identity check in the
-        // loader.
+        // the post finds nothing to cancel.
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1164,15 +1181,15 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                     // instance means no stream data; any other object is shown as server details.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getServerName().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getServerName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // online != 0 counts as online. Each statistic goes on its own line,
                         // joined by the platform line separator.
                         trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + separator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1225,18 +1242,18 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was given, so the text colour comes from the toolbar theme. If the
         // theme attribute is missing, the previous colour stays.
         if (requestedTextColor == -1) {
-            int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeUtils.colorOf(ThemeUtils.themeFromAttr(this, themeId));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             this.textColor = requestedTextColor;
         }
 
         accentTextColor = textColor;
-        int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int accentTextColor = ThemeUtils.tintFor(ThemeUtils.themeFromAttr(this, themeId), textColor);
+            int accentTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), textColor);
             this.accentTextColor = accentTextColor;
         }
 
@@ -1275,7 +1292,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(listPosition);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.streamInfo.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1348,7 +1365,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", layoutPosition);
                 startService(serviceIntent);
@@ -1383,7 +1400,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.mivorio.dev516441.app867202.Radio246061.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio246061_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio246061/radio_playlist_17";
+        expander.folder = "Radio246061/radio_playlist_17";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         expander.shuffleMode = shuffleMode;
@@ -1422,17 +1439,17 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
         // stay set so the service connection can act on them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                // Starts only when the service is buffering, or is paused on a different list.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                // Starts only when the service is stopped, or is paused on a different list.
                 // Otherwise the flag is cleared without interrupting what is playing.
-                if (audioService.isBuffering() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track request is used up even when nothing was started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -1501,7 +1518,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", viewIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1545,21 +1562,21 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                 // A new view is inflated each time the dialog is created. onPrepareDialog fills it
                 // through trackInfoView.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag tracks whether the dialog is open, so it can be
                                 // restored after the screen is recreated.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -1753,50 +1770,12 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
             // item, for example after state was lost, the dialog is removed again and an error
             // toast is shown.
             if ((trackItem = pendingTrackItem) != null) {
-                if (trackItem.streamInfo.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live URL that equals lastBadHtml skips the network lookup and opens the
                     // info dialog with no stream details.
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoLoader loader = new TrackInfoLoader() {
-                            @Override
-                            public void loadTrackInfo(AudioItem item, ShoutcastInfo info) {
-                                // Replies are matched by identity against pendingTrackItem. A
-                                // reply for an item that was cancelled, replaced by a newer
-                                // request or already shown comes back after pendingTrackItem has
-                                // changed, so it is dropped here.
-                                if (item != pendingTrackItem) {
-                                    return;
-                                }
-                                if (item.isValid() && info != null) {
-                                    showTrackInfo(item, info);
-                                    if (item == pendingTrackItem) {
-                                        pendingTrackItem = null;
-                                    }
-                                } else {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        // The loader may call back from a worker thread, so the
-                                        // dialog is removed and the toast shown through the
-                                        // main-thread handler.
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(Radio246061.this, getString(R.string.could_not_get_track_info_from_html), Toast.LENGTH_SHORT).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void setTask(AsyncTask asyncTask) {
-                                trackInfoTask = (TrackInfoTask) asyncTask;
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(loader);
+                        StreamInfoTask task = new StreamInfoTask(new Radio246061$15(this, trackItem));
                         // trackInfoTask is set before execute, so cancelling the progress dialog
                         // at once can still reach the running task.
                         trackInfoTask = task;
@@ -1806,39 +1785,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoLoader loader = new TrackInfoLoader() {
-                        @Override
-                        public void loadTrackInfo(AudioItem item, ShoutcastInfo info) {
-                            // Same identity check as for live streams: a reply for an item that is
-                            // no longer pending is ignored.
-                            if (item != pendingTrackItem) {
-                                return;
-                            }
-                            if (item.isValid() && info != null) {
-                                showTrackInfo(item, info);
-                                if (item == pendingTrackItem) {
-                                    pendingTrackItem = null;
-                                }
-                            } else {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Radio246061.this, getString(R.string.could_not_get_track_info_from_html), Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-
-                        @Override
-                        public void setTask(AsyncTask asyncTask) {
-                            trackInfoTask = (TrackInfoTask) asyncTask;
-                        }
-                    };
+                    TrackInfoTask.Callback loader = new Radio246061$16(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(loader);
                         trackInfoTask = assetInfoTask;
@@ -1858,13 +1805,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Radio246061.this, getString(R.string.could_not_get_track_info_from_file), Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                handler.post(new Radio246061$17(this, trackItem));
                             }
                         }
                     } else {
@@ -1875,14 +1816,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Radio246061.this,
-                                    getString(R.string.could_not_get_track_info_unknown_error), Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    handler.post(new Radio246061$18(this));
                 }
             }
         }
@@ -1980,10 +1914,10 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                     // service's current track. A null or empty service list is replaced by the
                     // local one instead.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -1992,7 +1926,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit AutoPlayTrack from the launching intent wins over the
                     // fresh-start default of track 0. Both flags are consumed so playback starts
@@ -2027,6 +1961,10 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                 serviceIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
                 bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // it back to null.
@@ -2072,16 +2010,16 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
      * Updates the title, time and buttons only when this screen's playlist is the one being
      * played.
      */
-    private void syncPlayerUi() {
+    void syncPlayerUi() {
         String text;
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                boolean active = audioService.isActive();
+                boolean active = audioService.hasTrack();
                 if (active) {
                     // The title is set only when the view is not cached yet. playTrack and onStop
                     // clear it so that a new title is picked up.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // getPosition returns -1 when there is no position, which is shown as "0:00".
@@ -2166,6 +2104,10 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         // Clearing serviceBindRequested lets onStart bind again after this unbind.
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2211,25 +2153,25 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && audioPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.markChanged();
+                Playlist.prepare();
                 // This compares against the playlist field, not the argument. When the service
                 // already holds that exact object, only the playback state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // If the service is playing a different list, it is left alone and
                     // audioPlaylist is not handed over.
-                    if (!servicePlaylist.matches(audioPlaylist)) {
+                    if (!servicePlaylist.isSameAs(audioPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is used only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new list, first as an
                     // item and then by uri. -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = audioPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = audioPlaylist.indexOf(currentItem.uri);
+                                index = audioPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2251,7 +2193,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2374,7 +2316,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean progressWhenRefreshItemReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenRefreshItemReady = false;
         }
         progressWhenActionReady = progressWhenRefreshItemReady;
@@ -2385,7 +2327,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenActionReady = false;
     }
@@ -2407,10 +2349,10 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev516441.app867202.Radio246061.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Checked before playlist is replaced, because after that matches() would compare
+                // Checked before playlist is replaced, because after that isSameAs() would compare
                 // with the new list. True when the service has no playlist yet or is playing the
                 // one this screen had.
-                boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager passes the loaded list through a static field, not in the broadcast.
@@ -2446,7 +2388,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                 // arrays. Its PLAYLIST_EXPANDED broadcast arrives later.
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app867202.Radio246061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist list = Radio246061_PlaylistManager.getPlaylist();
@@ -2554,7 +2496,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (titleBlinkTimer != null) {
@@ -2634,9 +2576,9 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
-                    // current item, so isSameAs is never true for an entry of this list.
+                    // current item, so matches is never true for an entry of this list.
                     AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n; i++) {
@@ -2648,18 +2590,18 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean currentItemMatches = audioItem.isSameAs(currentItem);
+                            boolean currentItemMatches = audioItem.matches(currentItem);
                             if (activity.audioCacheService.isItemReady(key)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(key);
                                 if (item.available) {
                                     // An entry marked available goes back to unavailable when
                                     // caching is off or its file no longer exists.
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(item.localPath))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setItemAvailable(key, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(item.localPath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemAvailable(key, true);
                                     } else {
                                         activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -2671,7 +2613,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                                 // and the item is a downloadable, non-live track.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.streamInfo.isLive()) {
+                                        if (!audioItem.type.isLiveStream()) {
                                             activity.audioCacheService.enqueueDownload(audioItem.uri);
                                         }
                                     }
@@ -2716,7 +2658,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemReady(key)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(key);
                                 if (item.available) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(item.localPath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemAvailable(key, false);
@@ -2724,7 +2666,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(item.localPath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemAvailable(key, true);
                                     } else {
                                         activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);

@@ -89,8 +89,8 @@ public class Radio246061_PlaylistManager extends IntentService {
         if(loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     Playlist playlist = null;
                     // A negative age means the stored timestamp is in the future, and it is
                     // treated as stale too. For example, with a max age of 86,400,000 ms, a file
@@ -99,7 +99,7 @@ public class Radio246061_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -142,7 +142,7 @@ public class Radio246061_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 saveStatus = null;
                 broadcastPlaylistSaved(filename);
@@ -168,7 +168,7 @@ public class Radio246061_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev516441.app867202.Radio246061.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(final String key, final PlaylistStatus status) {
@@ -193,7 +193,7 @@ public class Radio246061_PlaylistManager extends IntentService {
         if(id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -245,7 +245,7 @@ public class Radio246061_PlaylistManager extends IntentService {
         // runs to the end. The expander is cancelled in any case.
         if(status != PlaylistStatus.SAVING) {
             // Cancel loading if in progress
-            if(loader != null && (loader.isReading() || loader.isWriting())) {
+            if(loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -284,7 +284,7 @@ public class Radio246061_PlaylistManager extends IntentService {
                         // This carries whatever status loadPlaylist left, e.g. STALE or NOT_FOUND.
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                     } else {
                         if (playlist != null) {
                             final Intent intent = new Intent();
@@ -295,7 +295,7 @@ public class Radio246061_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent.putExtra(EXTRA_FILENAME, filename);
                             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                         }
                     }
                 }
@@ -329,7 +329,7 @@ public class Radio246061_PlaylistManager extends IntentService {
                         if (res == null) {
                             playlist = null;
                         } else {
-                            expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.url);
+                            expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResID);
                                 final String[] titles = res.getStringArray(titlesResID);
@@ -337,9 +337,8 @@ public class Radio246061_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResID);
                                 // Apply attributes from the original playlist.
                                 expander.folder = srcPlaylist.folder;
-                                expander.trackSource = srcPlaylist.trackSource;
-                                expander.sourceName = srcPlaylist.sourceName;
-                                expander.ownerName = srcPlaylist.ownerName;
+                                expander.source = srcPlaylist.source;
+                                expander.author = srcPlaylist.author;
                                 // Expand
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
@@ -368,7 +367,7 @@ public class Radio246061_PlaylistManager extends IntentService {
                             // Replace playlist
                             currentPlaylist = playlist;
                             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers get the
                         // expansion before any save result.

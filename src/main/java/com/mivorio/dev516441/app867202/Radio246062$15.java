@@ -11,12 +11,12 @@ final class Radio246062$15 implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onInfo(final ShoutcastInfo shoutcastInfo) {
-    	Radio246062.access$3100(outer, item, shoutcastInfo);
+    public final void onInfoDownloaded(final ShoutcastInfo shoutcastInfo) {
+    	outer.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String errMsg, int errCode) {
+    public final void onDownloadStatus(String errMsg, int errCode) {
         // Only error codes -3 and -1 keep the message. Any other error is ignored.
         if(errCode == -3 || errCode == -1) {
             outer.lastBadHtml = errMsg;

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246062$16 implements TrackInfoListener {
+final class Radio246062$16 implements TrackInfoTask.Callback {
 
     final Radio246062 outer;
     final AudioItem item;
@@ -11,10 +11,10 @@ final class Radio246062$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onDone(final AudioItem trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown for this item.
         outer.removeDialog(3);
-        Radio246062.access$5200(outer);
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio246062$16 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // All fields are filled before showDialog(2), so the dialog reads this item's values.
-        Radio246062.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio246062.access$5400(outer);
+        outer.infoTask2 = null;
         outer.showDialog(2);
     }
 

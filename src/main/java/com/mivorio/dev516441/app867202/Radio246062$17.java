@@ -13,15 +13,15 @@ final class Radio246062$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio246062.access$5200(outer);
-        Radio246062.access$5400(outer);
+        outer.pendingItem = null;
+        outer.infoTask2 = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum  = "";
         outer.trackInfoYear   = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio246062.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

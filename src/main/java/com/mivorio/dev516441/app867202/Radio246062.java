@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Radio246062 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
-     * Every Playlist.Builder in this class is given this key.
+     * Every Playlist.PlaylistExpander in this class is given this folder.
      */
     private final static String PLAYLIST_KEY = "Radio246062/radio_playlist_18";
     /**
@@ -127,7 +127,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
     int accentColor = -1;
     /**
      * Uri of a stream whose lookup counts as failed. onPrepareDialog skips the stream query for
-     * that uri, and any completed load resets it to null.
+     * that uri.
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -149,7 +149,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private PendingTaskHolder pendingTask;
     private SeekBar seekBar;
-    private PlayerMode streamType = PlayerMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int themeColor = -536870913;
@@ -160,9 +160,9 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private boolean showRingtoneAction = false;
-    private boolean showNotificationAction = false;
-    private boolean showAlarmAction = false;
+    private boolean showRingtoneAction = true;
+    private boolean showNotificationAction = true;
+    private boolean showAlarmAction = true;
     private boolean showShareAction = true;
     private boolean showShareIcon = true;
     private final static int FILES_RES_ID = R.array.Radio246062_track_files;
@@ -191,7 +191,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
     private final static String PLAYER_STATE = "playerState";
     private final static String CURRENT_TRACK = "currentTrack";
     AudioItem pendingItem;
-    TrackInfoLoader infoTask2;
+    TrackInfoTask infoTask2;
     /**
      * Bundle keys written in onSaveInstanceState and read back in onCreate; each value must use
      * the same constant on both sides.
@@ -211,7 +211,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
     private final static String KEY_EXPANDABLE = "PlaylistIsExpandable";
     private final static String KEY_STATUS_TEXT = "StatusText";
     private static boolean featureFlag = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ReachabilityChecker themeChecker = new MivorioActivity.ReachabilityChecker();
 
     /**
      * Describes the given track for sharing with the user's contacts.
@@ -263,7 +263,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                 }
                 // A web link appends one space and then the uri after the title and any
                 // parenthesis.
-                if (item.isWebLink()) {
+                if (item.hasUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -340,11 +340,11 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shows the track info dialog for item; a null or TrackResult.none() result shows only the
+     * Shows the track info dialog for item; a null or ShoutcastInfo.empty() result shows only the
      * title and description. Clearing infoTask2 and pendingItem ends the lookup. A later cancel of
      * the progress dialog then does nothing, and onSaveInstanceState no longer saves the item.
      */
-    private void showTrackInfo(AudioItem item, TrackResult trackResult) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo trackResult) {
         infoTask2 = null;
         pendingItem = null;
         if (handler != null) {
@@ -356,8 +356,8 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String trackTitle;
                     String shoutcastInfo = "";
-                    // Identity comparison: only the shared none() instance counts as "no result".
-                    if (trackResult != null && trackResult != TrackResult.none()) {
+                    // Identity comparison: only the shared empty() instance counts as "no result".
+                    if (trackResult != null && trackResult != ShoutcastInfo.empty()) {
                         String newLineString = System.getProperty("line.separator");
                         // A non-empty song title goes two line separators below the station title.
                         if (trackResult.getSongTitle().length() > 0)
@@ -365,7 +365,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                         else
                             trackTitle = item.title;
                         // A non-zero status reads as online; 0 reads as offline.
-                        shoutcastInfo = (trackResult.status != 0 ?
+                        shoutcastInfo = (trackResult.online != 0 ?
                                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         shoutcastInfo += newLineString + getString(R.string.metadata_current_listeners,
                                 trackResult.currentListeners, trackResult.uniqueListeners);
@@ -400,11 +400,11 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
      * branch.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -444,7 +444,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -489,13 +489,13 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist localPlaylist = audioService.getPlaylist();
             if (localPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Checked against the playlist field. Both receiver callers assign newPlaylist to
                 // that field before calling, so this compares the service's playlist with the new
                 // one. When they match, the service's index needs no remapping.
-                if (!localPlaylist.matches(playlist)) {
+                if (!localPlaylist.isEqualTo(playlist)) {
                     // Only another version of the same playlist keeps the current track.
-                    if (!localPlaylist.isSamePlaylist(newPlaylist))
+                    if (!localPlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise that item is looked up in newPlaylist,
@@ -551,14 +551,14 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
      * object. It then stores the enum name in PREFS_NAME, where commit writes synchronously. A
      * null or empty displayText shows no toast, which the options-menu path relies on.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder pord, String displayText) {
+    private void setShuffleMode(Playlist.ShuffleMode pord, String displayText) {
         if (playlist != null)
-            playlist.order = pord;
+            playlist.shuffleMode = pord;
         Playlist pl = null;
         if (audioService != null)
             pl = audioService.getPlaylist();
         if (pl != null)
-            pl.order = pord;
+            pl.shuffleMode = pord;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -606,18 +606,18 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
      */
     private void updateColors(int textColor) {
         if (textColor == -1) {
-            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attr));
                 this.textColor = textColor;
             }
         } else {
             this.textColor = textColor;
         }
         themeColor = this.textColor;
-        int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            themeColor = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, attr), this.textColor);
+            themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attr), this.textColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -707,7 +707,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             //noinspection ConstantConditions
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", position);
             startService(playIntent);
             // Dropping the cached view matters because updatePlaybackUi only sets the title while
@@ -749,7 +749,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // For the same playlist the service's instance is adopted, so the screen and
                     // the service share one current index and one state.
-                    if (playlist.isSamePlaylist(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         playlist = pl;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -788,8 +788,11 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio246062_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio246062_cache.dat");
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Radio246062.this;
+            infoTask.execute();
         }
 
         @Override
@@ -845,12 +848,12 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
     private void openPlaylistManager() {
         Intent intent = new Intent("com.mivorio.dev516441.app867202.Radio246062.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio246062_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_KEY;
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.order = getPlaylistMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = PLAYLIST_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio246062_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID", FILES_RES_ID);
         intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.TITLES_RES_ID", TITLES_RES_ID);
@@ -882,7 +885,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
             // different playlist, so it never cuts into playback. The request is consumed either
             // way, so it runs at most once.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
@@ -890,7 +893,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(0);
@@ -907,15 +910,15 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder porder = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode porder = null;
         if (porder == null) {
             if (playlist != null) {
-                porder = playlist.order;
+                porder = playlist.shuffleMode;
             } else if (audioService != null) {
-                porder = audioService.getPlaylistOrder();
+                porder = audioService.getShuffleMode();
             } else {
-                porder = Playlist.PlaylistOrder.SEQUENTIAL;
+                porder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return porder;
@@ -958,7 +961,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -987,7 +990,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -996,7 +999,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgress = false;
     }
 
@@ -1006,10 +1009,10 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int msec = audioService.getCurrentPosition();
+                int msec = audioService.getPosition();
                 String timeString = msec != -1 ?
                         TimeFormatter.format(msec) : "0:00";
                 setTimeText(timeString);
@@ -1035,7 +1038,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
                         setTimeText(TimeFormatter.format(msec));
@@ -1046,7 +1049,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1) {
                         setTimeText(TimeFormatter.format(msec));
                     } else {
@@ -1063,7 +1066,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the elapsed time's visibility, so every stop is followed by setting the view
      * VISIBLE, since it may have stopped while hidden.
      */
-    private BlinkRunner blinkTimer = new BlinkRunner(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -1085,7 +1088,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -1100,7 +1103,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
      * the sound entries are added even for a null item.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1118,6 +1121,17 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                 menu.add(SET_ALARM_GROUP_ID, position, 0, R.string.audio_context_menu_alarm_sound);
             if (showShareAction)
                 menu.add(SHARE_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_share);
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+                if (audioCacheService.hasCachedFile(item.uri))
+                    menu.add(DELETE_GROUP_ID, position, 0, R.string.audio_context_menu_remove_from_cache);
+                else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(CANCEL_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+                else {
+                    menu.add(EXPORT_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+                    menu.add(QUEUE_GROUP_ID, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
+            }
         }
     }
 
@@ -1163,7 +1177,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -1214,7 +1228,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     //noinspection ConstantConditions
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIdx = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", trackIdx);
                     playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", PLAYER_SHOUTCAST);
@@ -1225,21 +1239,21 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.pause) {
                 if (audioService != null)
                     //noinspection ConstantConditions
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             } else if (id == R.id.stop) {
                 if (audioService != null)
                     //noinspection ConstantConditions
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             } else if (id == R.id.prev) {
                 // While the service plays another playlist, previous and next only move this
                 // list's selection and redraw it; playback is not touched.
                 if (isPlayingThisPlaylist()) {
                     //noinspection ConstantConditions
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     Playlist pl = playlist;
                     if (pl != null) {
-                        pl.moveToPrevious();
+                        pl.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1250,11 +1264,11 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     //noinspection ConstantConditions
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     Playlist pl = playlist;
                     if (pl != null) {
-                        pl.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        pl.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1264,14 +1278,14 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles between SHUFFLE and SEQUENTIAL, with a toast naming the new mode.
-                Playlist.PlaylistOrder porder = getPlaylistMode();
-                if (porder == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode porder = getPlaylistMode();
+                if (porder == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1290,7 +1304,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the list position set in onCreateItemContextMenu; NO_POSITION goes to the
+     * The item id is the list position set in onCreateContextMenu; NO_POSITION goes to the
      * superclass. Every listed group returns true, even when its show flag is off and nothing
      * happens.
      */
@@ -1377,11 +1391,11 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                     AudioItem exportItem = itemList.getItem(position);
                     // Only downloadable items that are not live streams can be exported.
                     if (exportItem != null && exportItem.isDownloadable() && !exportItem.type.isLiveStream()) {
-                        // Two separate ids from IdGenerator keep the autoplay and load
+                        // Two separate ids from RequestCodes keep the autoplay and load
                         // PendingIntents apart. Android treats PendingIntents with the same
                         // request code and equal intents as one, so sharing an id would merge
                         // them.
-                        int exportCode = IdGenerator.nextId();
+                        int exportCode = RequestCodes.next();
                         Playlist exportList = playlist;
                         String exportTitle = exportItem.title;
                         Intent exportIntent = new Intent("com.mivorio.dev516441.app867202.audio.action.PLAY", null, this, AudioService.class);
@@ -1398,7 +1412,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                         // The load PendingIntent travels inside the play intent, which is itself
                         // wrapped in the autoplay PendingIntent handed to the download.
                         Intent loadIntent = Radio246062_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(),
                                 loadIntent, 0);
                         exportIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, exportCode,
@@ -1436,7 +1450,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                         // Queues without autoplay: AUTOPLAY is false and no PendingIntent is
                         // attached.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(queueItem.uri);
+                            audioCacheService.enqueueDownload(queueItem.uri);
                         } else {
                             String localId = queueItem.uri;
                             Context cacheContext = getApplicationContext();
@@ -1463,7 +1477,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                     AudioItem deleteItem = itemList1.getItem(position);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(deleteItem.uri);
+                            audioCacheService.removeCachedFile(deleteItem.uri);
                         } else {
                             String localId = deleteItem.uri;
                             Context cacheContext = getApplicationContext();
@@ -1481,12 +1495,12 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                     if (itemList2 != null) {
                         // Acts only on the current item of this screen's playlist as held by the
                         // service.
-                        boolean pause = itemList2.isSamePlaylist(audioService.getPlaylist()) && itemList2.isCurrentIndex(position);
+                        boolean pause = itemList2.isSameAs(audioService.getPlaylist()) && itemList2.isCurrentIndex(position);
                         if (pause) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             //noinspection ConstantConditions
-                            startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                 }
@@ -1495,12 +1509,12 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist itemList2 = playlist;
                     if (itemList2 != null) {
-                        boolean resume = itemList2.isSamePlaylist(audioService.getPlaylist()) && itemList2.isCurrentIndex(position);
+                        boolean resume = itemList2.isSameAs(audioService.getPlaylist()) && itemList2.isCurrentIndex(position);
                         if (resume) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             //noinspection ConstantConditions
-                            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                 }
@@ -1513,16 +1527,16 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                         // For the current item, playback stops before its cache entry is reset to
                         // 0. For any other item only the entry is reset, and only when the cache
                         // service is bound.
-                        boolean cancel = stopList.isSamePlaylist(audioService.getPlaylist()) && stopList.isCurrentIndex(position);
+                        boolean cancel = stopList.isSameAs(audioService.getPlaylist()) && stopList.isCurrentIndex(position);
                         if (cancel) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.resetPlayer();
                             if (audioCacheService != null)
-                                audioCacheService.resetItem(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1574,13 +1588,15 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
             //noinspection ConstantConditions
             stopButton.setOnClickListener(this);
         }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat })
+            findViewById(id).setOnClickListener(this);
         // The recycler must exist in audio_main; setHasFixedSize follows without a null check.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppId(this);
         }
 
         boolean scrollDown = false;
@@ -1622,7 +1638,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
         // While the manager is still loading, no second load starts; the playlist arrives through
         // PlaylistManagerReceiver.
         if (!Radio246062_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
+            playlistExpandable = Playlist.hasResourceTracks(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
             if (playlistExpandable) {
                 needRefresh = true;
                 // maxAge is 0 when a track-info dialog or lookup is being restored. Otherwise it
@@ -1638,14 +1654,14 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Without expandable tracks, the playlist is built straight from the resource
                 // arrays and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.Builder resourceBuilder = builder.fromResources(this, FILES_RES_ID, TITLES_RES_ID,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = PLAYLIST_KEY;
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, FILES_RES_ID, TITLES_RES_ID,
                         DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.order = getPlaylistMode();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1653,14 +1669,14 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
             // needRefresh is recomputed only on a fresh start; after recreation the saved value is
             // kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
+                playlistExpandable = Playlist.hasResourceTracks(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
                 needRefresh = playlistExpandable;
             }
             if (Radio246062_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1682,21 +1698,21 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 //noinspection ConstantConditions
                 trackInfoView = inflater.inflate(com.mivorio.dev516441.app867202.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
                             // reopened with saved state after recreation.
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1761,7 +1777,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1795,10 +1811,10 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                 break;
             // The shuffle items leave handled false, so the superclass also receives them.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1823,12 +1839,12 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                 // An active service's now-playing text is shared first, but never the no_track
                 // placeholder. Otherwise the list's current item is described. With neither, the
                 // app name is shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareString = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         String text = audioItem.uri;
                         if (shareString.length() > 0)
                             shareString += " ";
@@ -1853,7 +1869,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null) {
                     //noinspection ConstantConditions
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2014,48 +2030,25 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 // Chooses the lookup by item kind. Live streams are queried unless the uri equals
                 // lastBadHtml. Assets are opened from the playlist folder. Anything else goes to
-                // HtmlTrackInfoTask.
+                // HttpInfoTask.
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
-                            TrackInfoLoader.LoadCallbacks callbacks = new TrackInfoLoader.LoadCallbacks() {
-                                @Override
-                                public void onLoadCancelled() {
-                                    pendingItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-
-                                @Override
-                                public void loadComplete(TrackResult trackResult) {
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, trackResult);
-                                }
-                            };
-                            infoTask2 = new ShoutcastInfoLoader(callbacks);
-                            infoTask2.execute(item.uri);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio246062$15(this, item));
+                            infoTask2 = streamInfoTask;
+                            streamInfoTask.execute(item.uri);
                         } else {
                             // This stream already failed last time; show the item without stream metadata.
-                            showTrackInfo(item, TrackResult.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoLoader.LoadCallbacks callbacks = new TrackInfoLoader.LoadCallbacks() {
-                            @Override
-                            public void onLoadCancelled() {
-                                pendingItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-
-                            @Override
-                            public void loadComplete(TrackResult trackResult) {
-                                lastBadHtml = null;
-                                showTrackInfo(item, trackResult);
-                            }
-                        };
+                        TrackInfoTask.Callback callbacks = new Radio246062$16(this, item);
                         if (item.isAsset()) {
-                            infoTask2 = new AssetInfoLoader(callbacks);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
+                            infoTask2 = assetInfoTask;
                             try {
                                 String assetFilename = item.uri;
                                 // A non-empty folder is prefixed: folder "audio" and uri "a.mp3"
@@ -2064,44 +2057,29 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                                 if (assetFolder != null && !"".equals(assetFolder))
                                     assetFilename = assetFolder + "/" + assetFilename;
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(assetFilename);
-                                infoTask2.execute(fileDescriptor);
+                                assetInfoTask.execute(fileDescriptor);
                             } catch (IOException e) {
                                 // Can't find file, so can't get track info.
                                 e.printStackTrace();
                                 // A missing asset ends the lookup at once. State is cleared and
-                                // the progress dialog removed, with a toast naming the title, or
-                                // the uri when there is no title.
+                                // the info dialog shows the item without the file's details.
                                 infoTask2 = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            String trackTitle = item.title;
-                                            if (trackTitle == null || trackTitle.length() == 0)
-                                                trackTitle = item.uri;
-                                            showToast(getString(R.string.unable_to_get_track_info, trackTitle));
-                                        }
-                                    });
+                                    handler.post(new Radio246062$17(this, item));
                                 }
                             }
                         } else {
-                            infoTask2 = new HtmlTrackInfoTask(callbacks);
-                            infoTask2.execute(item.uri);
+                            HttpInfoTask httpInfoTask = new HttpInfoTask(callbacks);
+                            infoTask2 = httpInfoTask;
+                            httpInfoTask.execute(item.uri);
                         }
                     }
                 } else {
                     // No pending item, as after recreation without one: the dialog is removed with
                     // a generic toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showToast(getString(R.string.unable_to_get_track_info_null));
-                            }
-                        });
+                        handler.post(new Radio246062$18(this));
                     }
                 }
                 break;
@@ -2153,7 +2131,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2207,7 +2185,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service.
         if (!serviceBound && !serviceBinding) {
@@ -2217,6 +2195,10 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.mivorio.dev516441.app867202.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", PLAYER_SHOUTCAST);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each is registered once here and unregistered in onStop.
@@ -2267,6 +2249,10 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbinding resets both flags so the next onStart binds again.
         if (serviceBound) {
@@ -2445,17 +2431,17 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                     if (pl == null)
                         isPlayingThis = true;
                     else
-                        isPlayingThis = pl.isSamePlaylist(playlist);
+                        isPlayingThis = pl.isSameAs(playlist);
                 }
                 // Every load resets repeat to OFF and takes the order from getPlaylistMode,
                 // whatever the stored playlist had.
                 Playlist.RepeatMode repmode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder porder = getPlaylistMode();
+                Playlist.ShuffleMode porder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio246062_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repmode;
-                    playlist.order = porder;
+                    playlist.shuffleMode = porder;
                     syncWithService(playlist);
                     refreshPlaylistView();
                     // The loaded playlist is written back to PLAYLIST_FILENAME right away.
@@ -2480,15 +2466,15 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                     if (pl == null)
                         isPlayingThis = true;
                     else
-                        isPlayingThis = pl.isSamePlaylist(playlist);
+                        isPlayingThis = pl.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repmode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder porder = getPlaylistMode();
+                Playlist.ShuffleMode porder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio246062_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repmode;
-                    playlist.order = porder;
+                    playlist.shuffleMode = porder;
                     syncWithService(playlist);
                     refreshPlaylistView();
                     if (isPlayingThis) {
@@ -2543,13 +2529,13 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // When isStorageAvailable is false, every available entry is marked unavailable
+                // When isCacheEnabled is false, every available entry is marked unavailable
                 // and every downloaded entry is reset to NONE.
-                boolean checkWiFi = CachePolicy.isStorageAvailable();
-                boolean cancelQueued = CachePolicy.isQueueAllowed();
+                boolean checkWiFi = CachePreferences.isCacheEnabled();
+                boolean cancelQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist localPlaylist = activity.audioService.getPlaylist();
-                    boolean isPlayingThis = activity.playlist.isSamePlaylist(localPlaylist);
+                    boolean isPlayingThis = activity.playlist.isSameAs(localPlaylist);
                     // With another playlist playing, the current item is AudioItem.empty(), so no
                     // row counts as current.
                     AudioItem currentItem = isPlayingThis ?
@@ -2564,34 +2550,34 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
                         String itemUri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                        boolean isCurrentItem = audioItem.matches(currentItem);
+                        if (activity.audioCacheService.isItemReady(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             if (cacheItem.available) {
                                 if (!(checkWiFi && activity.cachedFileExists(cacheItem.fileName))) {
                                     changed = true;
-                                    activity.audioCacheService.setAvailable(itemUri, false);
+                                    activity.audioCacheService.setItemAvailable(itemUri, false);
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (checkWiFi && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(itemUri, true);
+                                    activity.audioCacheService.setItemAvailable(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            // Queued entries are queued again only when isQueueAllowed is true and
-                            // the item is a downloadable, non-live file.
+                            // Queued entries are queued again only when auto-download is on and the
+                            // item is a downloadable, non-live file.
                             if (cancelQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    activity.audioCacheService.enqueueDownload(audioItem.uri);
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // PLAYING or STREAMING on any row other than the current one is
                                 // reset to STOPPED.
                                 if (!isPlayingThis || !isCurrentItem) {
                                     changed = true;
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                 }
                             }
                         }
@@ -2601,11 +2587,11 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingThis && isCurrentItem) {
                             if (activity.audioService.isPlaying())
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
                             else if (activity.audioService.isPaused())
-                                activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
                             else
                                 continue;
                             changed = true;
@@ -2622,19 +2608,19 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
                         String itemUri = audioItem.uri;
-                        if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                        if (activity.audioCacheService.isItemReady(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             if (cacheItem.available) {
                                 if (checkWiFi && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 changed = true;
-                                activity.audioCacheService.setAvailable(itemUri, false);
+                                activity.audioCacheService.setItemAvailable(itemUri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 changed = true;
                                 if (checkWiFi && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setAvailable(itemUri, true);
+                                    activity.audioCacheService.setItemAvailable(itemUri, true);
                                 else
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                             }
                         }
                     }

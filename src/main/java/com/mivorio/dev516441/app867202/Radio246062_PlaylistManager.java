@@ -26,7 +26,7 @@ public class Radio246062_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     // Playlist handed between the service and its callers
     private static Playlist sharedPlaylist;
 
@@ -120,7 +120,7 @@ public class Radio246062_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class Radio246062_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status extra here is STALE, NOT_FOUND or ERROR_LOADING, or still
@@ -177,7 +177,7 @@ public class Radio246062_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached for a null or empty file name.
@@ -209,7 +209,7 @@ public class Radio246062_PlaylistManager extends IntentService {
                     } else if(playlistToExpand != null) {
                         final Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                             if(expander != null) {
                                 final String[] filesArray = res.getStringArray(filesResId);
                                 final String[] titlesArray = res.getStringArray(titlesResId);
@@ -219,9 +219,8 @@ public class Radio246062_PlaylistManager extends IntentService {
                                 expander.author = playlistToExpand.author;
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.description = playlistToExpand.description;
-                                expander.link = playlistToExpand.link;
 
-                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -233,7 +232,7 @@ public class Radio246062_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -242,7 +241,7 @@ public class Radio246062_PlaylistManager extends IntentService {
                             // notified.
                             sharedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving starts only after the EXPANDED broadcast, so listeners see the
                         // expansion before any save result.
@@ -308,9 +307,9 @@ public class Radio246062_PlaylistManager extends IntentService {
                     // between 0 and maxAgeMillis: with a one-day limit, a copy 90,000,000 ms old
                     // is STALE, and so is one whose timestamp is in the future.
                     if(maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -363,7 +362,7 @@ public class Radio246062_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -381,7 +380,7 @@ public class Radio246062_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {

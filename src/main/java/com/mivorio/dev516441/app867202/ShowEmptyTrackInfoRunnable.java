@@ -17,15 +17,15 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		Radio246059.prepareTrackInfoDialog(radio);
+		radio.pendingAudioItem = null;
+		radio.trackInfoTask = null;
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio246059.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

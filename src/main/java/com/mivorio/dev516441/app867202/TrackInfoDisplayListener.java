@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class TrackInfoDisplayListener implements TrackInfoListener {
+final class TrackInfoDisplayListener implements TrackInfoTask.Callback {
 
 	final Radio246059 radio;
 	final AudioItem item;
@@ -15,10 +15,10 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 	 * item.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onDone(final AudioItem trackInfo) {
 		radio.removeDialog(3);
-		// Reset runs first so the fields assigned below are not wiped.
-		radio.resetTrackInfo();
+		// The lookup is over, so nothing is pending any more.
+		radio.pendingAudioItem = null;
 		radio.trackTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description; 
-		Radio246059.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio246059.prepareTrackInfoDialog(radio);
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 	

@@ -11,7 +11,7 @@ final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback
 	}
 	
 	@Override
-	public final void onResult(final TrackResult trackResult) {
+	public final void onInfoDownloaded(final ShoutcastInfo trackResult) {
 		radio.showTrackInfo(item, trackResult);
 	}
 
@@ -19,7 +19,7 @@ final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback
 	 * Codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
 	 */
 	@Override
-	public final void onError(String junk, int code) {
+	public final void onDownloadStatus(String junk, int code) {
 		if (code == -3 || code == -1) {
 			radio.lastBadHtml = junk;
 		}
