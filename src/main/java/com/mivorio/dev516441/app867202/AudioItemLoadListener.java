@@ -13,13 +13,13 @@ final class AudioItemLoadListener implements StreamInfoTask.DownloadCallback {
 	}
 	
 	@Override
-	public final void onItemLoaded(ShoutcastInfo shoutcast) {
+	public final void onInfoDownloaded(ShoutcastInfo shoutcast) {
 		
-		radio.updateAudioItemFromShoutcastInfo(item, shoutcast);
+		radio.showTrackInfo(item, shoutcast);
 	}
 
 	@Override
-	public final void onItemError(String html, int result) {
+	public final void onDownloadStatus(String html, int result) {
 		
 		// Remember the response only for these two failure results.
 		if (result == -3 ||

@@ -70,7 +70,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
     private static ReachabilityChecker reachabilityChecker = new ReachabilityChecker();
 
     private Playlist playlist;
-    private PlayerMode streamMode = PlayerMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -153,7 +153,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
      * Toggles the elapsed-time view on every tick, so the clock blinks while a track is preparing
      * or stopped.
      */
-    private BlinkRunner blinkTask = new BlinkRunner(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run()
@@ -166,7 +166,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         }
     });
 
-    private boolean ringtoneAllowed = false, notificationAllowed = false, alarmAllowed = false, shareAllowed = true;
+    private boolean ringtoneAllowed = true, notificationAllowed = true, alarmAllowed = true, shareAllowed = true;
     private boolean shareMenuShown = true;
 	private boolean blinkState = false;
 
@@ -231,7 +231,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (item.hasUrl())
+                if (item.hasUri())
                 {
                     if (trackText.length() > 0)
                         trackText += " ";
@@ -333,7 +333,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
 
                 final String action = audioService.getPlayAction();
                 final Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
-                serviceIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                serviceIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
                 startService(serviceIntent);
                 getEventName();
@@ -388,7 +388,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ( playlist != null )
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -398,15 +398,15 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
 		}
         else if (id == R.id.indicator_shuffle)
         {
-            final Playlist.PlaylistOrder order = getPlaylistMode();
-            if (order == Playlist.PlaylistOrder.SEQUENTIAL)
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            final Playlist.ShuffleMode order = getPlaylistMode();
+            if (order == Playlist.ShuffleMode.SEQUENTIAL)
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
         else if (id == R.id.indicator_repeat)
 		{
-			final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 			case OFF:
@@ -429,9 +429,9 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
 	{
         // Items are built only for valid positions, and the list position is used as each item id.
         // Group ids must match the cases in onContextItemSelected.
-        if ( playlist != null && playlist.isValid(position))
+        if ( playlist != null && playlist.isValidIndex(position))
         {
-	        final AudioItem item = playlist.get(position);
+	        final AudioItem item = playlist.getItem(position);
 	        if ( item != null )
 	        {
 	        	menu.setHeaderTitle(item.title);
@@ -451,6 +451,20 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
 
             if (shareAllowed)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            if (item != null && item.isDownloadable() && audioCacheService != null)
+            {
+                final CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+                if (audioCacheService.hasCachedFile(item.uri))
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                else
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
+            }
         }
     }
 
@@ -508,7 +522,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                 Intent shareIntent = null;
                 if (playlist != null)
                 {
-                    final AudioItem audioItem = playlist.get(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         String audioText = buildTrackText(audioItem);
@@ -535,7 +549,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                final AudioItem audioItem = playlist.get(position);
+                final AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     pendingTrackItem = audioItem;
                     showDialog(3);
@@ -547,10 +561,10 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                final AudioItem audioItem = playlist.get(position);
+                final AudioItem audioItem = playlist.getItem(position);
                 // Live streams cannot be downloaded. Without a bound cache service the request
                 // goes through an intent, otherwise it is made directly.
-                if ( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive() )
+                if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                 {
                     if ( audioCacheService == null )
                     {
@@ -570,7 +584,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null && audioCacheService != null)
             {
-                final AudioItem audioItem = playlist.get(position);
+                final AudioItem audioItem = playlist.getItem(position);
                 if ( audioItem != null )
                     audioCacheService.cancelDownload(audioItem.uri);
             }
@@ -580,10 +594,10 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         {
             if ( playlist != null )
             {
-                final AudioItem audioItem = playlist.get(position);
-                if ( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                final AudioItem audioItem = playlist.getItem(position);
+                if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
-                    final int requestCode = IdGenerator.next();
+                    final int requestCode = RequestCodes.next();
                     final Playlist playlist = this.playlist;
                     final String title = audioItem.title;
 
@@ -596,7 +610,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                     startIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", position);
                     startIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
                     if (playlist != null)
-                        startIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", playlist.playlistId);
+                        startIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", playlist.id);
                     startIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX", Radio246076_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         startIntent.putExtra("com.mivorio.dev516441.app867202.extra.TITLE", title);
@@ -604,12 +618,12 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                     // the LOAD intent in onCreate: "Radio246076_playlist.json".
                     final Intent loadIntent = Radio246076_PlaylistManager.createLoadIntent(this, "Radio246076" + "_playlist" + ".json");
                     startIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     // With flags 0, getService returns an existing PendingIntent when one with an
                     // equal intent and the same request code already exists. Intent equality
                     // ignores extras, so that token would keep its old extras. A request code from
-                    // IdGenerator.next() keeps this token apart from earlier ones, as long as the
+                    // RequestCodes.next() keeps this token apart from earlier ones, as long as the
                     // codes differ.
                     final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
                     if (autoplayIntent != null)
@@ -648,7 +662,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only when the service holds this list and the row can play, so
             // another list's playback is not touched.
             if ( audioService != null && playlist != null &&
-            	playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+            	playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -662,7 +676,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         case 17:                                                           // Stop context menu item
         {
             if ( audioService != null && playlist != null &&
-            	playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+            	playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -681,18 +695,18 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                 // When the service holds this list, its queue is cleared before the progress is
                 // reset. Otherwise only the cache's progress is reset, which needs the cache
                 // service. Rows refresh only if one of these ran.
-                if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position) )
+                if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position) )
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.clearQueue();
+                    audioService.resetPlayer();
                     if ( audioCacheService != null )
-                        audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
                 else if ( audioCacheService != null )
                 {
-                    audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
 
@@ -709,7 +723,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                final AudioItem audioItem = playlist.get(position);
+                final AudioItem audioItem = playlist.getItem(position);
                 if ( audioItem != null )
                 {
                     if ( audioCacheService == null )
@@ -770,6 +784,9 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat })
+            findViewById(id).setOnClickListener(this);
+
         // The layout must contain R.id.recycler. playTrack, onClick and the broadcast receivers
         // dereference recyclerView without a null check.
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -778,7 +795,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if ( appIconId == -1 )
-            appIconId = AppInfo.getAppIconId(this);
+            appIconId = AppInfo.getAppId(this);
 
         boolean gettingTrackInfo = false;
         if ( savedInstanceState != null )
@@ -824,7 +841,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         // broadcast will deliver the list.
         if ( !Radio246076_PlaylistManager.isLoading(this) )
         {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio246076_track_types, R.array.Radio246076_track_files);
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246076_track_types, R.array.Radio246076_track_files);
             if ( playlistExpandable )
             {
                 needRefresh = true;
@@ -846,14 +863,14 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                 // as in expandPlaylist, so a list built here and one expanded later carry the same
                 // values.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio246076/radio_playlist_27";
+                expander.folder = "Radio246076/radio_playlist_27";
                 expander = expander.withResources(this, R.array.Radio246076_track_files,
                     R.array.Radio246076_track_titles, R.array.Radio246076_track_descriptions,
                     R.array.Radio246076_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.order = getPlaylistMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -863,14 +880,14 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             // Saved state already restored playlistExpandable and needRefresh, so they are
             // recomputed only on a fresh launch.
             if ( savedInstanceState == null )
-                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio246076_track_types, R.array.Radio246076_track_files);
+                needRefresh = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246076_track_types, R.array.Radio246076_track_files);
             if ( Radio246076_PlaylistManager.isExpanding(this) )
                 startRefreshAnimation();
         }
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -924,14 +941,14 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                     syncPlaylistsRequired = false;  // Don't sync playlists if the service isn't using the list anyway
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
+                final Playlist.ShuffleMode playlistOrder = getPlaylistMode();
 
                 final Playlist playlist = Radio246076_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Radio246076.this.playlist = playlist;
                     Radio246076.this.playlist.repeatMode = repeatMode;
-                    Radio246076.this.playlist.order = playlistOrder;
+                    Radio246076.this.playlist.shuffleMode = playlistOrder;
 
                     syncServicePlaylist(Radio246076.this.playlist);
 
@@ -968,14 +985,14 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                     syncPlaylistsRequired = false;  // Don't sync playlists if the service isn't using the list anyway
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
+                final Playlist.ShuffleMode playlistOrder = getPlaylistMode();
 
                 final Playlist playlist = Radio246076_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Radio246076.this.playlist = playlist;
                     Radio246076.this.playlist.repeatMode = repeatMode;
-                    Radio246076.this.playlist.order = playlistOrder;
+                    Radio246076.this.playlist.shuffleMode = playlistOrder;
 
                     syncServicePlaylist(Radio246076.this.playlist);
 
@@ -1035,7 +1052,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                 case Preparing:
                 {
                     if ( audioService != null )
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     if ( blinkTask != null && timeCurrentView != null )
                     {
@@ -1149,11 +1166,11 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             new Intent("com.mivorio.dev516441.app867202.Radio246076" + ".PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio246076_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio246076/radio_playlist_27";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.folder = "Radio246076/radio_playlist_27";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The empty list is placed in the manager before the EXPAND service starts.
         Radio246076_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1192,11 +1209,11 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The service's list is compared with the field, which callers have usually just
                 // set to newPlaylist. When they differ, the service's current track has to be
                 // located in the new list.
-                if ( !servicePlaylist.matches((Object) playlist) )
+                if ( !servicePlaylist.isEqualTo((Object) playlist) )
                 {
                     // A service that is playing some other list is left alone, and the new list is
                     // not handed to it.
@@ -1207,25 +1224,25 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first by item and then by uri. Both misses, or a null current item,
                     // give -1, and -1 is skipped by the isValid check.
-                    int index = servicePlaylist.currentIndex();
-                    if ( index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem()) )
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if ( index == -1 )
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
                     }
-                    if ( newPlaylist.isValid(index) )
+                    if ( newPlaylist.isValidIndex(index) )
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied across so that rows built from the new list show
                 // the same state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1259,7 +1276,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                 // && binds tighter than ||. Playback starts when the service is active, or when it
                 // is paused on a different list. A service paused on this same list is left
                 // paused.
-                if ( audioService.isActive() || audioService.isPaused() && !samePlaylist )
+                if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
                     playTrack(autoPlayTrack);
                 // Cleared whenever both the list and the service exist, even if playback was not
                 // started, so the launch request is used at most once.
@@ -1272,7 +1289,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                 if ( !autoPlayPending )
                     return;
                 final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if ( audioService.isActive() || audioService.isPaused() && !samePlaylist )
+                if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1289,28 +1306,28 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
     	return getSharedPreferences("com.mivorio.dev516441.app867202.AudioActivity", 0);
     }
 
-    private Playlist.PlaylistOrder getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaylistOrder retval = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.ShuffleMode retval = null;
         if ( retval == null )
         {
             if ( playlist != null )
-                retval = playlist.order;
+                retval = playlist.shuffleMode;
             else if ( audioService != null )
-                retval = audioService.getPlaylistOrder();
+                retval = audioService.getShuffleMode();
             else
-                retval = Playlist.PlaylistOrder.SEQUENTIAL;
+                retval = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return retval;
     }
 
-    private void setShuffleMode(final Playlist.PlaylistOrder order, final String msg)
+    private void setShuffleMode(final Playlist.ShuffleMode order, final String msg)
     {
         if ( playlist != null )
-            playlist.order = order;
+            playlist.shuffleMode = order;
         Playlist p = (audioService != null ? audioService.getPlaylist() : null);
         if ( p != null )
-            p.order = order;
+            p.shuffleMode = order;
 
         // commit writes synchronously. The mode is applied to both the local list and the
         // service's list, which may be different objects.
@@ -1397,8 +1414,8 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1435,7 +1452,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
     	{
 	    	themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     		if ( themeId != 0 )
-	    		toolbarThemeColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, themeId));
+	    		toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
     	}
     	else
     	{
@@ -1445,7 +1462,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
     	toolbarAccentColor = toolbarThemeColor;
     	themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if ( themeId != 0 )
-    		toolbarAccentColor = ThemeUtils.accentColor(ThemeUtils.themeFor(this, themeId), toolbarThemeColor);
+    		toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), toolbarThemeColor);
 
     	final ImageView playView = (ImageView)findViewById(R.id.play);
 		if ( playView != null )
@@ -1593,10 +1610,10 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null)
         {
-            final AudioItem audioItem = playlist.isValid(position) ? playlist.get(position) : null;
+            final AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null)
             {
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1612,7 +1629,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
 
                 final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                 serviceIntent.putExtra("com.mivorio.dev516441.app867202.SetRingtoneService.AUDIO_ITEM", audioItem);
-                serviceIntent.putExtra("com.mivorio.dev516441.app867202.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                serviceIntent.putExtra("com.mivorio.dev516441.app867202.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 serviceIntent.putExtra("com.mivorio.dev516441.app867202.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(serviceIntent);
             }
@@ -1781,11 +1798,11 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(text)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1816,7 +1833,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
-    TrackInfoLoader currentTask;
+    TrackInfoTask currentTask;
 
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
@@ -1834,16 +1851,16 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             return new AlertDialog.Builder(this).
-                a(R.string.track_info_dialog_title).
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+                setTitle(R.string.track_info_dialog_title).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener()
+                setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1851,7 +1868,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }).
-                c();
+                create();
         }
 
         case 3:                             // Getting track info progress dialog
@@ -2015,47 +2032,36 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             {
                 // Live streams are queried for stream metadata only when their uri differs from
                 // lastBadHtml. Otherwise the dialog opens with an empty result.
-                if ( audioItem.source.isLive() )
+                if ( audioItem.type.isLiveStream() )
                 {
                     if ( hasNewMetadata(audioItem.uri) )
                     {
                         pendingTrackItem = audioItem;
-                        final ShoutcastTrackInfoTask task =
-                            new ShoutcastTrackInfoTask(new Callback<TrackResult>() {
-                                @Override
-                                public final void call(final TrackResult result)
-                                {
-                                    loadTrackInfo(audioItem, result);
-                                }
-                            });
+                        final StreamInfoTask task =
+                            new StreamInfoTask(new TrackDownloadCallback(this, audioItem));
                         currentTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
                     else
-                        loadTrackInfo(audioItem, TrackResult.empty());
+                        loadTrackInfo(audioItem, ShoutcastInfo.empty());
                 }
                 else
                 {
                     pendingTrackItem = audioItem;
 
-                    final Callback<TrackResult> callback = new Callback<TrackResult>() {
-                        @Override
-                        public final void call(final TrackResult result) {
-                            loadTrackInfo(audioItem, result);
-                        }
-                    };
+                    final TrackInfoTask.Callback callback = new TrackInfoCallback(this, audioItem);
 
                     // Assets are opened from the APK, prefixed by the playlist's audio folder when
                     // one is set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                     // Other items go to the HTML loader.
                     if (audioItem.isAsset())
                     {
-                        final AssetInfoLoader task = new AssetInfoLoader(callback);
+                        final AssetInfoTask task = new AssetInfoTask(callback);
                         currentTask = task;
                         try
                         {
                             String assetUri = audioItem.uri;
-                            final String audioFolder = playlist.audioFolder;
+                            final String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 assetUri = audioFolder + "/" + assetUri;
 
@@ -2072,19 +2078,12 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             Handler handler = this.handler;
                             if ( handler != null )
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        loadTrackInfo(audioItem, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, audioItem));
                         }
                     }
                     else
                     {
-                        final HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
+                        final HttpInfoTask task = new HttpInfoTask(callback);
                         currentTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -2097,19 +2096,13 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                 Handler handler = this.handler;
                 if ( handler != null )
                 {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio246076_TrackInfoErrorRunnable(this));
                 }
             }
         }
     }
 
-    private void loadTrackInfo(final AudioItem item, final TrackResult result)
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo result)
     {
         // The task and the pending item are cleared at once, so a cancel or a state save from now
         // on sees no fetch in progress.
@@ -2125,10 +2118,10 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     // TrackResult.empty() is compared by reference, so only that shared instance
                     // counts as no data.
-                    if ( result != null && result != TrackResult.empty() )
+                    if ( result != null && result != ShoutcastInfo.empty() )
                     {
                         final String newLine = System.getProperty("line.separator");
-                        final String trackTitle = result.getName();
+                        final String trackTitle = result.getSongTitle();
 
                         // getName() must not return null. A title "Station" with the name "Song"
                         // gives "Station", two line separators, then "Song".
@@ -2209,7 +2202,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2234,7 +2227,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             // name.
             if ( audioService != null && audioService.hasTrack() )
             {
-                final String name = audioService.getTrackName();
+                final String name = audioService.getNowPlayingText();
 
                 if ( name != null && name.length() > 0 &&
                     !name.equals(getString(R.string.no_track)) )
@@ -2243,7 +2236,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                 }
 
                 final AudioItem item2 = audioService.getCurrentItem();
-                if ( item2 != null && item2.hasUrl() )
+                if ( item2 != null && item2.hasUri() )
                 {
                     if ( trackText.length() > 0 )
                         trackText += " ";
@@ -2251,9 +2244,9 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                     trackText += item2.uri;
                 }
             }
-            else if ( playlist != null && playlist.currentIndex() != -1 )
+            else if ( playlist != null && playlist.getCurrentIndex() != -1 )
             {
-                trackText = buildTrackText(playlist.current());
+                trackText = buildTrackText(playlist.getCurrentItem());
             }
 
             if ( trackText.length() == 0 )
@@ -2266,10 +2259,10 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             handled = true;
             break;
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.repeat_mode_off:
             if ( playlist != null )
@@ -2326,6 +2319,9 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio246076" + "_cache" + ".dat");
+            trackInfoTask = new CacheSyncTask();
+            trackInfoTask.activity = Radio246076.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -2354,7 +2350,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
     	final MenuItem item = refreshMenuItem;
     	if ( item != null )
     	{
-    		MenuItemCompat.b(item);
+    		MenuItemCompat.expandActionView(item);
     		startProgressWhenReady = false;
     	}
     	else
@@ -2365,7 +2361,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
     {
     	final MenuItem item = refreshMenuItem;
     	if ( item != null )
-			MenuItemCompat.a(item);
+			MenuItemCompat.collapseActionView(item);
     	startProgressWhenReady = false;
     }
 
@@ -2383,7 +2379,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         if ( audioService.hasTrack() )
         {
         	if ( trackTitleView == null )
-        		setTrackTitle(audioService.getTrackName());
+        		setTrackTitle(audioService.getNowPlayingText());
 	        final int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             // progressUpdater reposts itself every 1000 ms while the service reports playing, and
@@ -2452,7 +2448,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested blocks a second bind while a connection is still pending. onStop
         // resets both flags.
@@ -2465,6 +2461,10 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if ( !cacheBound )
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered locally and live only between onStart and onStop. The null
         // checks keep each one registered once.
@@ -2523,6 +2523,12 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)
@@ -2619,7 +2625,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if ( playlistExpandable )
-            AdManager.resume();
+            AdManager.refresh();
     }
 
     @Override
@@ -2666,8 +2672,8 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                useCache = CachePolicy.useCache();
-                autoDownload = CachePolicy.autoDownload();
+                useCache = CachePreferences.isCacheEnabled();
+                autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2675,11 +2681,11 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                     final int numItems = activity.playlist.size();
                     for (int j = 0; j < numItems && !isCancelled(); j++)
                     {
-                        AudioItem item = activity.playlist.get(j);
+                        AudioItem item = activity.playlist.getItem(j);
                         if (item != null)
                         {
                             final String uri = item.uri;
-                            final boolean sameTrack = item.isSameTrack(audioItem);
+                            final boolean sameTrack = item.matches(audioItem);
                             if (activity.audioCacheService.isItemReady(uri))
                             {
                                 // Update cache state
@@ -2688,7 +2694,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                                 // becomes unavailable.
                                 if (cacheItem.available)
                                 {
-                                    final boolean exists = useCache && activity.cachedFileExists(cacheItem.path);
+                                    final boolean exists = useCache && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!exists)  // File has been removed so set its state appropriately
                                     {
@@ -2698,7 +2704,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    final boolean exists = useCache && activity.cachedFileExists(cacheItem.path);
+                                    final boolean exists = useCache && activity.cachedFileExists(cacheItem.fileName);
 
                                     if ( exists )
                                         activity.audioCacheService.setItemAvailable(uri, true);
@@ -2710,7 +2716,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem.CacheState itemState = cacheItem.state;
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if ( item.isDownloadable() && !item.source.isLive() )
+                                    if ( item.isDownloadable() && !item.type.isLiveStream() )
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -2748,7 +2754,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                     final int numItems = activity.playlist.size();
                     for (int j = 0; j < numItems && !isCancelled(); j++)
                     {
-                        AudioItem item = activity.playlist.get(j);
+                        AudioItem item = activity.playlist.getItem(j);
                         if (item != null)
                         {
                             final String uri = item.uri;
@@ -2758,7 +2764,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available)
                                 {
-                                    final boolean exists = useCache && activity.cachedFileExists(cacheItem.path);
+                                    final boolean exists = useCache && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!exists)
                                     {
@@ -2768,7 +2774,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    final boolean exists = useCache && activity.cachedFileExists(cacheItem.path);
+                                    final boolean exists = useCache && activity.cachedFileExists(cacheItem.fileName);
 
                                     if ( exists )
                                         activity.audioCacheService.setItemAvailable(uri, true);

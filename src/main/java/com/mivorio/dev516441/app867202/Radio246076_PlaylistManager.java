@@ -104,7 +104,7 @@ public class Radio246076_PlaylistManager extends IntentService {
 
 				playlistStore.load(this, filename);
 
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					
 					// If load was cancelled or failed, don't store anything
 					// and leave the status as it is.
@@ -118,7 +118,7 @@ public class Radio246076_PlaylistManager extends IntentService {
 					// Example: now 1000000, timestamp 400000 gives age 600000, which is fresh for
 					// any max of 600000 or more. A timestamp in the future gives a negative age,
 					// which counts as stale unless max <= 0.
-					long playlistAgeMillis = now - playlistStore.timestampMillis;
+					long playlistAgeMillis = now - playlistStore.timestamp;
 					
 					if ((maxPlaylistAgeMillisecs <= 0) || ((playlistAgeMillis >= 0) && (playlistAgeMillis <= maxPlaylistAgeMillisecs))) {
 						
@@ -126,7 +126,7 @@ public class Radio246076_PlaylistManager extends IntentService {
 					}
 			        if (playlistIsFresh) {
 			        	
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 
 				        setStatus(PlaylistStatus.FRESH);
 
@@ -463,7 +463,7 @@ public class Radio246076_PlaylistManager extends IntentService {
 						
 						if (resources != null) {
 		
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 		
 							if (expander != null) {
 		
@@ -472,10 +472,9 @@ public class Radio246076_PlaylistManager extends IntentService {
 								final String[] descriptionArray = resources.getStringArray(descriptionsResId);
 								final String[] filenameArray = resources.getStringArray(trackTypesResId);
 		
-								expander.artist = playlistToExpand.artist;
-								expander.album = playlistToExpand.album;
+								expander.author = playlistToExpand.author;
 								expander.imageUrl = playlistToExpand.imageUrl;
-								expander.genre = playlistToExpand.genre;
+								expander.category = playlistToExpand.category;
 								
 								Playlist newlyExpanded =
 									expander.expand(fileArray, titleArray, descriptionArray, filenameArray).build();

@@ -97,7 +97,7 @@ public class Radio246077 extends MivorioActivity
     private boolean serviceBindRequested;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private PendingTaskHolder cacheLoader;
     private Toast toast = null;
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -110,9 +110,9 @@ public class Radio246077 extends MivorioActivity
     private boolean retainingInstance;
     private String statusText;
 
-    private boolean alarmAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean ringtoneAllowed = false;
+    private boolean alarmAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean ringtoneAllowed = true;
     private boolean shareAllowed = true;
     private boolean playlistExpandable;
 
@@ -221,7 +221,7 @@ public class Radio246077 extends MivorioActivity
             updateNowPlaying();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -241,11 +241,11 @@ public class Radio246077 extends MivorioActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
-                } else if (playlist.isSamePlaylist(audioPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -285,6 +285,9 @@ public class Radio246077 extends MivorioActivity
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Radio246077_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio246077.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -365,7 +368,7 @@ public class Radio246077 extends MivorioActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -378,11 +381,11 @@ public class Radio246077 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev516441.app867202.Radio246077.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio246077_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio246077/radio_playlist_28";
+        expander.folder = "Radio246077/radio_playlist_28";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist basePlaylist = expander.build();
         Radio246077_PlaylistManager.setCurrentPlaylist(basePlaylist);
         intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID",
@@ -523,7 +526,7 @@ public class Radio246077 extends MivorioActivity
         // the playlist and the service are present.
         if (pendingAutoPlayTrack >= 0) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+            boolean samePlaylist = playlist.isSameAs(audioPlaylist);
             /*
              * Play if stopped, or if paused on another playlist.
              */
@@ -534,7 +537,7 @@ public class Radio246077 extends MivorioActivity
             pendingAutoPlayTrack = -1;
         } else if (autoPlayOnStart) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+            boolean samePlaylist = playlist.isSameAs(audioPlaylist);
             /*
              * Play if stopped, or if paused on another playlist.
              */
@@ -549,7 +552,7 @@ public class Radio246077 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -597,7 +600,7 @@ public class Radio246077 extends MivorioActivity
         }
         editor.putInt("listIndex", firstVisiblePosition);
         if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -662,7 +665,7 @@ public class Radio246077 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -671,7 +674,7 @@ public class Radio246077 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -718,7 +721,8 @@ public class Radio246077 extends MivorioActivity
             DialogInterface.OnClickListener onDialogButton,
             DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(message).a(onDialogButton).b(onDialogButton)
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onDialogButton)
+                .setNegativeButton(android.R.string.cancel, onDialogButton)
                 .setOnCancelListener(onCancelListener)
                 .create().show();
     }
@@ -821,7 +825,7 @@ public class Radio246077 extends MivorioActivity
                         info_string = getString(R.string.metadata_status_online);
                         // A streamStatus of 0 shows offline, and any other value shows online. The
                         // listener counts and bitrate follow, one per line.
-                        if (info.streamStatus == 0) {
+                        if (info.online == 0) {
                             info_string = getString(R.string.metadata_status_offline);
                         }
                         info_string += lineSeparator +
@@ -841,7 +845,7 @@ public class Radio246077 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(trackInfoDialogId);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -859,9 +863,9 @@ public class Radio246077 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkConsistency();
-                if (!audioPlaylist.matches((Object) playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -870,12 +874,12 @@ public class Radio246077 extends MivorioActivity
                     // new list's index unchanged.
                     int newIndex = audioPlaylist.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.isSameItem(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem audioCurrentTrack = audioService.getCurrentItem();
                         if (audioCurrentTrack != null) {
                             newIndex = newPlaylist.indexOf(audioCurrentTrack);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(audioCurrentTrack.url);
+                                newIndex = newPlaylist.indexOfUri(audioCurrentTrack.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -887,7 +891,7 @@ public class Radio246077 extends MivorioActivity
                 }
                 // The new list takes the service's playback state even when the index was kept, so
                 // the list rows can show playing or paused correctly after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -929,7 +933,7 @@ public class Radio246077 extends MivorioActivity
                 // is true, audioService is non-null at the later setPlaylist call.
                 boolean samePlaylist = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -952,7 +956,7 @@ public class Radio246077 extends MivorioActivity
                     updateNowPlaying();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -970,7 +974,7 @@ public class Radio246077 extends MivorioActivity
                     .equals(action)) {
                 boolean samePlaylist = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1095,7 +1099,7 @@ public class Radio246077 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -1127,7 +1131,7 @@ public class Radio246077 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayFromCache(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", trackIndex);
@@ -1203,7 +1207,7 @@ public class Radio246077 extends MivorioActivity
      * reads both back. Entries appear only for a valid index.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1224,6 +1228,17 @@ public class Radio246077 extends MivorioActivity
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getCacheItem(audioItem.uri).state;
+                if (cacheService.hasCachedFile(audioItem.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
 
@@ -1335,17 +1350,17 @@ public class Radio246077 extends MivorioActivity
                         body = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.shouldShareUrl()) {
+                    if (currentTrack != null && currentTrack.hasUri()) {
                         if (body.length() > 0) {
                             body = body + " ";
                         }
-                        body = body + currentTrack.url;
+                        body = body + currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     body = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (body.length() == 0) {
-                    String appText = AppInfo.getText(this, defaultArtResId);
+                    String appText = AppInfo.getAppName(this, defaultArtResId);
                     body = getString(R.string.listening_to, appText);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1405,7 +1420,7 @@ public class Radio246077 extends MivorioActivity
                         if (audioItem != null) {
                             String body = buildNowPlayingText(audioItem);
                             if (body.length() == 0) {
-                                String appText = AppInfo.getText(this, defaultArtResId);
+                                String appText = AppInfo.getAppName(this, defaultArtResId);
                                 body = getString(R.string.listening_to, appText);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1469,11 +1484,11 @@ public class Radio246077 extends MivorioActivity
                         // along as AUTOPLAY_INTENT.
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1493,11 +1508,11 @@ public class Radio246077 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem.url);
+                            cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1508,7 +1523,7 @@ public class Radio246077 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1522,9 +1537,9 @@ public class Radio246077 extends MivorioActivity
                 // Pause and stop act only on the service's current track of this same playlist.
                 // For any other row they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1532,9 +1547,9 @@ public class Radio246077 extends MivorioActivity
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1546,16 +1561,16 @@ public class Radio246077 extends MivorioActivity
                     // Progress is reset in the service only for its current track of this
                     // playlist. Otherwise only the cache record is reset, and only when the cache
                     // service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
-                        audioService.resetDownloadProgress();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1573,11 +1588,11 @@ public class Radio246077 extends MivorioActivity
                         // The bound cache service deletes directly. Otherwise a DELETE intent is
                         // sent to it.
                         if (cacheService != null) {
-                            cacheService.removeCachedFile(audioItem.url);
+                            cacheService.removeCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1650,7 +1665,7 @@ public class Radio246077 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1668,7 +1683,7 @@ public class Radio246077 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1698,9 +1713,9 @@ public class Radio246077 extends MivorioActivity
         }
         String title = audioItem.title;
         if (title == null || title.length() <= 0) {
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if (url != null && url.length() > 0) {
-                nowPlayingText = audioItem.url;
+                nowPlayingText = audioItem.uri;
             }
             return getString(R.string.listening_to, nowPlayingText);
         }
@@ -1741,12 +1756,12 @@ public class Radio246077 extends MivorioActivity
         } else {
             nowPlayingText = title;
         }
-        boolean shareUrl = audioItem.shouldShareUrl();
+        boolean shareUrl = audioItem.hasUri();
         if (shareUrl) {
             if (nowPlayingText.length() > 0) {
                 nowPlayingText = nowPlayingText + " ";
             }
-            nowPlayingText = nowPlayingText + audioItem.url;
+            nowPlayingText = nowPlayingText + audioItem.uri;
         }
         return getString(R.string.listening_to, nowPlayingText);
     }
@@ -1788,6 +1803,9 @@ public class Radio246077 extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         // The layout must contain R.id.recycler. recyclerView is used without checks in many
         // places.
@@ -1799,7 +1817,7 @@ public class Radio246077 extends MivorioActivity
         // -1 means the resource has not been looked up yet. The share fallback text uses this
         // value.
         if (defaultArtResId == -1) {
-            defaultArtResId = AppInfo.getResId(this);
+            defaultArtResId = AppInfo.getAppId(this);
         }
 
         boolean restoredTrackInfoDialog = false;
@@ -1848,7 +1866,7 @@ public class Radio246077 extends MivorioActivity
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Otherwise the playlist is built
         // straight from the resource arrays and shown at once.
         if (!Radio246077_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio246077_track_types,
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246077_track_types,
                     R.array.Radio246077_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1867,15 +1885,15 @@ public class Radio246077 extends MivorioActivity
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio246077/radio_playlist_28";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio246077_track_files,
+                expander.folder = "Radio246077/radio_playlist_28";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Radio246077_track_files,
                         R.array.Radio246077_track_titles,
                         R.array.Radio246077_track_descriptions,
                         R.array.Radio246077_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 Playlist basePlaylist = tracksExpander.build();
                 playlist = basePlaylist;
                 refreshList();
@@ -1885,7 +1903,7 @@ public class Radio246077 extends MivorioActivity
             // are recomputed, and after recreation they come from the bundle. A running expansion
             // only resumes the refresh animation.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasResourceTracks(this,
                         R.array.Radio246077_track_types,
                         R.array.Radio246077_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1896,7 +1914,7 @@ public class Radio246077 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1919,6 +1937,10 @@ public class Radio246077 extends MivorioActivity
                     null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter =
@@ -1963,7 +1985,7 @@ public class Radio246077 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
         }
     }
 
@@ -1984,18 +2006,18 @@ public class Radio246077 extends MivorioActivity
         // -1 means no toolbar color was given. The toolbar theme's control color is used, and the
         // field default is kept when no theme is set.
         if (toolbarStatusRgb == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, themeId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             themeColor = toolbarStatusRgb;
         }
 
         themeColorAlt = themeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, themeId), themeColor);
+            themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2038,7 +2060,7 @@ public class Radio246077 extends MivorioActivity
                         .inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2262,25 +2284,25 @@ public class Radio246077 extends MivorioActivity
                         // A live stream whose URL equals lastBadHtml is not queried again. The
                         // info dialog opens at once with empty Shoutcast info, which shows the
                         // title only.
-                        if (differsFromLastBad(gettingTrackItem.url)) {
+                        if (differsFromLastBad(gettingTrackItem.uri)) {
                             final AudioItem item = gettingTrackItem;
                             AudioItemLoadListener listener =
                                     new AudioItemLoadListener(this, item);
                             StreamInfoTask newTrackInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = newTrackInfoTask;
-                            newTrackInfoTask.execute(gettingTrackItem.url);
+                            newTrackInfoTask.execute(gettingTrackItem.uri);
                         } else {
                             showTrackInfo(gettingTrackItem, ShoutcastInfo.empty());
                         }
                     } else {
                         AudioItem item = gettingTrackItem;
-                        TrackInfoLoadCallback callback =
-                                new TrackInfoLoadCallback(this, item);
+                        Radio246077_TrackInfoLoadCallback callback =
+                                new Radio246077_TrackInfoLoadCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask newTrackInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = newTrackInfoTask;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "tracks" and url "a.mp3" open "tracks/a.mp3", while a
                                 // null or empty folder opens "a.mp3". This needs a non-null
@@ -2303,11 +2325,11 @@ public class Radio246077 extends MivorioActivity
                         } else {
                             HttpInfoTask newTrackInfoTask = new HttpInfoTask(callback);
                             trackInfoTask = newTrackInfoTask;
-                            newTrackInfoTask.execute(item.url);
+                            newTrackInfoTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new TrackInfoErrorRunnable(this));
+                    handler.post(new Radio246077_TrackInfoErrorRunnable(this));
                 }
                 break;
             default:
@@ -2343,7 +2365,7 @@ public class Radio246077 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2403,6 +2425,10 @@ public class Radio246077 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2549,15 +2575,15 @@ public class Radio246077 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean cacheSizeChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheForOffline = CachePreferences.isCacheForOffline();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean cacheForOffline = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem currentTrack = null;
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (playingPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
-                        currentTrack = AudioItem.none();
+                        currentTrack = AudioItem.empty();
                     }
                     /*
                      * Check all cache items, repairing any discrepancy between
@@ -2578,8 +2604,8 @@ public class Radio246077 extends MivorioActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
-                        boolean isCurrentTrack = audioItem.isSameItem(currentTrack);
+                        String url = audioItem.uri;
+                        boolean isCurrentTrack = audioItem.matches(currentTrack);
                         if (activity.cacheService.isItemReady(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // An item marked available keeps that mark only if offline caching is
@@ -2627,7 +2653,7 @@ public class Radio246077 extends MivorioActivity
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.enqueueDownload(audioItem.url);
+                                    activity.cacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2674,7 +2700,7 @@ public class Radio246077 extends MivorioActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (activity.cacheService.isItemReady(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.available) {

@@ -102,7 +102,7 @@ public class Radio246077_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// For example, with a one-day limit of 86,400,000 ms, a file written 25 hours
@@ -112,7 +112,7 @@ public class Radio246077_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					Playlist playlist = loader.toPlaylist(this);
+					Playlist playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -319,7 +319,7 @@ public class Radio246077_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(files_res_id);
 								String[] titles = resources.getStringArray(titles_res_id);
@@ -327,9 +327,8 @@ public class Radio246077_PlaylistManager extends IntentService {
 								String[] track_types = resources.getStringArray(track_types_res_id);
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.link = playlist.link;
-								expander.image = playlist.image;
-								newPlaylist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+								expander.imageUrl = playlist.imageUrl;
+								newPlaylist = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}

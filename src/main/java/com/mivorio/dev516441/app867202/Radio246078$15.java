@@ -15,11 +15,11 @@ final class Radio246078$15
 	@Override
 	public final void onInfoDownloaded(ShoutcastInfo info)
 	{
-		Radio246078.access$3100(this.this$0, this.val$item, info);
+		this.this$0.showTrackInfo(this.val$item, info);
 	}
 
 	@Override
-	public final void onDownloadError(String response, int errorCode)
+	public final void onDownloadStatus(String response, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the response in lastBadHtml. Other errors are dropped.
 		if ((errorCode == -3) || (errorCode == -1))

@@ -1,7 +1,7 @@
 package com.mivorio.dev516441.app867202;
 
 final class Radio246078$16
-		implements TrackInfoListener
+		implements TrackInfoTask.Callback
 {
 	final Radio246078 this$0;
 	final AudioItem val$item;
@@ -13,12 +13,13 @@ final class Radio246078$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onDone(AudioItem trackInfo)
 	{
 		// All fields are filled before showDialog(2). A null trackInfo blanks artist, album and
 		// year, so values from a previous item are not shown.
 		this.this$0.removeDialog(3);
-		Radio246078.access$5200(this.this$0);
+		this.this$0.trackInfoTask= null;
+		this.this$0.pendingTrackItem= null;
 		this.this$0.trackInfoTitle= this.val$item.title;
 		if (trackInfo!= null)
 		{
@@ -34,9 +35,8 @@ final class Radio246078$16
 		}
 		this.this$0.trackInfoShoutcast= "";
 		this.this$0.trackInfoDescription= this.val$item.description;
-		Radio246078.access$5000(this.this$0);
+		this.this$0.trackInfoScrollY= 0;
 		this.this$0.showingTrackInfo= true;
-		Radio246078.access$5400(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

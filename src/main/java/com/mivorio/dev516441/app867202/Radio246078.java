@@ -184,7 +184,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                 if ((newText == null) || (newText.length() == 0)) {
                     newText = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     newText = "";
                 }
@@ -233,7 +233,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                 // screen's list.
                 boolean needToSyncToService = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode, not
                 // from the stored playlist.
@@ -265,7 +265,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                     // A paused track has no later STATE_CHANGED to start the blink, so it is
                     // started here.
                     if ((audioService != null) && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkRunner != null) {
                                 blinkRunner.start();
                             }
@@ -281,7 +281,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                 // the same reason as in the PLAYLIST_LOADED branch.
                 boolean needToSyncToService = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -331,14 +331,14 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service playlist does not match the one shown until now, the service
                 // may be mid-track. Its position is carried into the new list so the highlighted
                 // row and the playing item stay the same.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service is playing a different playlist altogether, it is left
                     // untouched and the new list is not handed to it.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -367,7 +367,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
 
                 // The service's playback state is copied into the new list so rows can show
                 // playing or paused without waiting for a broadcast.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // playerType is set to 3 next to every setPlaylist call in this class. Keep the two
@@ -385,7 +385,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private TrackInfoLoader serviceTask;
+    private PendingTaskHolder serviceTask;
 
     private AudioService audioService;
 
@@ -425,13 +425,13 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // When caching to the device is disabled, isFileCached below is always false. Every
             // entry flagged downloaded is then reset to not downloaded.
-            boolean cacheToDevice = CacheSettings.isCacheToDeviceEnabled();
-            boolean enqueueDownloadRequests = CacheSettings.isDownloadQueueEnabled();
+            boolean cacheToDevice = CachePreferences.isCacheEnabled();
+            boolean enqueueDownloadRequests = CachePreferences.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
                 // currentItem is the empty item when the service plays some other playlist, so no
                 // row here counts as the current one.
-                boolean isPlayingPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                boolean isPlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 AudioItem currentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 int size = owner.playlist.size();
 
@@ -443,20 +443,20 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                     }
 
                     String url = item.uri;
-                    boolean isCurrentItem = item.isSameAs(currentItem);
+                    boolean isCurrentItem = item.matches(currentItem);
 
-                    if (owner.audioCacheService.hasItem(url)) {
-                        CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                    if (owner.audioCacheService.isItemReady(url)) {
+                        CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                         // A downloaded flag whose file name is empty, or whose file no longer
                         // exists, is cleared.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.available) {
                             boolean isFileCached = cacheToDevice &&
                                     (owner.audioCacheService != null) &&
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                     new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
                             if (!isFileCached) {
-                                owner.audioCacheService.setDownloaded(url, false);
+                                owner.audioCacheService.setItemAvailable(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -465,7 +465,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                     new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                             if (isFileCached) {
-                                owner.audioCacheService.setDownloaded(url, true);
+                                owner.audioCacheService.setItemAvailable(url, true);
                             } else {
                                 owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                             }
@@ -477,7 +477,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                         // Rows left QUEUED are queued again only when the download queue is
                         // enabled. Live streams and items that cannot be cached are skipped.
                         if (enqueueDownloadRequests && (newState == CacheItem.CacheState.QUEUED)) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 owner.audioCacheService.enqueueDownload(item.uri);
                             }
                         } else if ((newState == CacheItem.CacheState.PLAYING) ||
@@ -519,16 +519,16 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                     }
 
                     String url = item.uri;
-                    if (owner.audioCacheService.hasItem(url)) {
-                        CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                        if (cacheItem.downloaded) {
+                    if (owner.audioCacheService.isItemReady(url)) {
+                        CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                        if (cacheItem.available) {
                             boolean isFileCached = cacheToDevice &&
                                     (owner.audioCacheService != null) &&
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                     new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
                             if (!isFileCached) {
-                                owner.audioCacheService.setDownloaded(url, false);
+                                owner.audioCacheService.setItemAvailable(url, false);
                             } else {
                                 // A valid download needs no change, so the change flag is not set
                                 // for it.
@@ -541,7 +541,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                                     new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
                             if (isFileCached) {
-                                owner.audioCacheService.setDownloaded(url, true);
+                                owner.audioCacheService.setItemAvailable(url, true);
                             } else {
                                 owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                             }
@@ -590,14 +590,14 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.start();
                         }
@@ -617,7 +617,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                     // If the service already plays an equal playlist, this screen adopts the
                     // service's own instance. Index and state then stay shared, and the adapter is
                     // pointed at that instance too.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
@@ -655,11 +655,14 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         // file.
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio246078_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio246078.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -670,9 +673,9 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuShown = true;
 
@@ -785,18 +788,18 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, id));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, id));
             }
         } else {
             this.themeColor = themeColor;
         }
 
         tintColor = this.themeColor;
-        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainThemeAttributes(this, id), this.themeColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, id), this.themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1041,47 +1044,13 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Posted to the handler so the progress dialog is removed after onPrepareDialog returns, not
-     * while it is being prepared.
-     */
-    private class ClearPendingRunnable implements Runnable {
-
-        AudioItem pendingItem;
-        Radio246078 activity;
-
-        ClearPendingRunnable(Radio246078 activity, AudioItem item) {
-            this.activity = activity;
-            this.pendingItem = item;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(PROGRESS_INFO_DIALOG_ID);
-        }
-    }
-
-    private class NoItemRunnable implements Runnable {
-
-        Radio246078 activity;
-
-        NoItemRunnable(Radio246078 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(PROGRESS_INFO_DIALOG_ID);
-        }
-    }
-
-    /**
      * The UI is updated only when the service plays this screen's playlist. The ticker is
      * scheduled only while playing.
      */
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -1165,7 +1134,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                     itemTitle = suffix + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -1220,7 +1189,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
      * controls rely on this check.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1248,7 +1217,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         // again once the item exists. So refreshInProgress means a start is still owed to the
         // menu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1257,7 +1226,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1271,11 +1240,11 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app867202.Radio246078.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio246078_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio246078/radio_playlist_29";
+        expander.folder = "Radio246078/radio_playlist_29";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist newPlaylist = expander.build();
         Radio246078_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1315,7 +1284,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistIsAudioPlaylist = playlist.isSame(servicePlaylist);
+                boolean playlistIsAudioPlaylist = playlist.isSameAs(servicePlaylist);
 
                 // Autoplay only when the service is stopped, or paused on a different playlist.
                 // Playing audio is never interrupted.
@@ -1329,7 +1298,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistIsAudioPlaylist = playlist.isSame(servicePlaylist);
+                boolean playlistIsAudioPlaylist = playlist.isSameAs(servicePlaylist);
 
                 boolean autoPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsAudioPlaylist);
@@ -1355,7 +1324,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1469,6 +1438,10 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
             stopButton.setOnClickListener(this);
         }
 
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
+
         // The layout manager is kept in a field so scroll state can be saved and restored.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize( true );
@@ -1477,7 +1450,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconColor == -1) {
-            iconColor = AppLinks.getLinkType(this);
+            iconColor = AppInfo.getAppId(this);
         }
 
         boolean pendingTrackInfo = false;
@@ -1518,7 +1491,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         // If the manager is already loading, as after a rotation, no second load is started. The
         // broadcast from the running one fills the list.
         if (!Radio246078_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio246078_track_types, R.array.Radio246078_track_files);
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246078_track_types, R.array.Radio246078_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
 
@@ -1538,8 +1511,8 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.assetPath = "Radio246078/radio_playlist_29";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio246078_track_files,
+                expander.folder = "Radio246078/radio_playlist_29";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio246078_track_files,
                         R.array.Radio246078_track_titles,
                         R.array.Radio246078_track_descriptions,
                         R.array.Radio246078_track_types);
@@ -1547,7 +1520,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1555,7 +1528,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
             // Expandability is computed again only on a fresh start. After a restore it comes from
             // the saved bundle.
             if (instanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio246078_track_types, R.array.Radio246078_track_files);
+                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246078_track_types, R.array.Radio246078_track_files);
                 needsRefresh = playlistExpandable;
             }
 
@@ -1568,7 +1541,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.showBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1610,7 +1583,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
@@ -1820,7 +1793,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamCallback callback = new StreamCallback(this, audioItem);
+                            Radio246078$15 callback = new Radio246078$15(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1829,7 +1802,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackCallback callback = new TrackCallback(this, audioItem);
+                        Radio246078$16 callback = new Radio246078$16(this, audioItem);
                         // Assets are opened with the playlist folder as prefix when one is set.
                         // For example, folder "radio" and URI "a.mp3" open "radio/a.mp3".
                         if (audioItem.isAsset()) {
@@ -1848,7 +1821,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new ClearPendingRunnable(this, audioItem));
+                                    handler.post(new Radio246078$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -1860,7 +1833,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // closed at once.
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Radio246078$18(this));
                 }
                 break;
 
@@ -1874,8 +1847,8 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         // The same listener is passed for both buttons. Callers tell them apart by `which`.
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -1891,7 +1864,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared first so a later cancel or onDestroy does not touch a
      * finished task. The dialog work runs on the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1916,7 +1889,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
 
                         // A streamStatus other than 0 reads as online. Each statistic goes on its
                         // own line.
-                        trackInfoShoutcast = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                                 + separator
@@ -1991,6 +1964,18 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(AUDIO_CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+
+            if ((item != null) && item.isDownloadable() && (audioCacheService != null)) {
+                CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+                if (audioCacheService.hasCachedFile(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
+            }
         }
     }
 
@@ -2051,7 +2036,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                                     String sharedText = buildNowPlayingText(audioItem);
                                     // Falls back to an app link when the built text is empty.
                                     if (sharedText.length() == 0) {
-                                        sharedText = getString(R.string.listening_to, AppLinks.getAppLink(this, iconColor));
+                                        sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2076,7 +2061,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                     case 11: {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // that differ only in extras would otherwise match and replace
                                 // each other.
@@ -2136,7 +2121,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                     case 12: {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -2178,7 +2163,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service is playing.
                         if ((audioService != null) && (playlist != null) &&
-                                playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -2193,7 +2178,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                     // Stop the current track
                     case 17: {
                         if ((audioService != null) && (playlist != null) &&
-                                playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -2212,10 +2197,10 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                             // For the track now playing, playback is stopped before its progress
                             // is reset to 0. Other rows are only reset, and only when the cache
                             // service is bound.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.stopPlayback();
+                                audioService.resetPlayer();
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 }
@@ -2316,7 +2301,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.showBanner(this, layout);
     }
 
     @Override
@@ -2469,7 +2454,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2492,7 +2477,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2519,7 +2504,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        audioSourceType = PodcastPreferences.getAudioSourceType(this);
+        audioSourceType = PodcastPreferences.getPlayerType(this);
         // serviceBinding guards against a second bind while the first is still connecting. Both
         // flags are cleared in onStop.
         if (!serviceBound && !serviceBinding) {
@@ -2528,6 +2513,11 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                     Radio246078.this, AudioService.class);
             playTrackIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(playTrackIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once. onStop unregisters it and nulls the field, which
@@ -2594,6 +2584,11 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2626,7 +2621,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
         }
     }
 
@@ -2769,7 +2764,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                 String sharedText = "";
                 // While the service has a track, its now-playing text and remote URI are shared.
                 // Otherwise the playlist's current item is used.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2777,7 +2772,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.hasUri()) {
                         if (sharedText.length() > 0) {
                             sharedText = sharedText + " ";
                         }
@@ -2789,7 +2784,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
 
                 // Falls back to an app link when there is nothing to share.
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppLinks.getAppLink(this, iconColor));
+                    sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2882,7 +2877,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private AudioSourceType audioSourceType = AudioSourceType.STREAM;
+    private PlayerType audioSourceType = PlayerType.STREAM;
 
     private static MivorioActivity.ReachabilityChecker sharedActivityHelper = new MivorioActivity.ReachabilityChecker();
 }

@@ -70,7 +70,7 @@ public class Radio246078_PlaylistManager extends IntentService {
 
                 if (playlistLoader != null) {
                     // Mark the loader as cancelled.
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     // Cancel the expander.
@@ -93,7 +93,7 @@ public class Radio246078_PlaylistManager extends IntentService {
         // for saving.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -221,7 +221,7 @@ public class Radio246078_PlaylistManager extends IntentService {
 
                             // Create a new playlist expander instance. It will do the hard work.
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.name);
+                                    playlist.id, playlist.folder);
 
                             if (playlistExpander != null) {
                                 // Get the entries from the resource arrays.
@@ -229,14 +229,13 @@ public class Radio246078_PlaylistManager extends IntentService {
                                 final String[] titles = r.getStringArray(titlesResId);
                                 final String[] descriptions = r.getStringArray(descsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                playlistExpander.title = playlist.title;
-                                playlistExpander.annotation = playlist.annotation;
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.image = playlist.image;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUrl = playlist.imageUrl;
 
                                 // Build the full playlist.
-                                fullPlaylist = playlistExpander.setEntries(files, titles, descriptions,
-                                        trackTypes).expand();
+                                fullPlaylist = playlistExpander.expand(files, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -350,7 +349,7 @@ public class Radio246078_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

@@ -1,7 +1,7 @@
 package com.mivorio.dev516441.app867202;
 
 /**
- * a(ShoutcastInfo) shows the fetched info for item. a(String, int) keeps the returned HTML only
+ * onInfoDownloaded shows the fetched info for item. onDownloadStatus keeps the returned HTML only
  * for error codes -3 and -1 and ignores the others.
  */
 final class Radio246079$15 implements StreamInfoTask.DownloadCallback {
@@ -11,12 +11,12 @@ final class Radio246079$15 implements StreamInfoTask.DownloadCallback {
   }
 
   @Override
-  public final void a(com.mivorio.dev516441.app867202.ShoutcastInfo si) {
+  public final void onInfoDownloaded(com.mivorio.dev516441.app867202.ShoutcastInfo si) {
     radio.showTrackInfo(item, si);
   }
 
   @Override
-  public final void a(String badHtml, int errorCode) {
+  public final void onDownloadStatus(String badHtml, int errorCode) {
     if (errorCode == -3 || errorCode == -1)
       radio.lastBadHtml = badHtml;
   }

@@ -1,15 +1,16 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246079$16 implements TrackInfoListener {
+final class Radio246079$16 implements TrackInfoTask.Callback {
   Radio246079$16(Radio246079 radio, com.mivorio.dev516441.app867202.AudioItem item) {
     this.radio = radio;
     this.item = item;
   }
 
   @Override
-  public final void a(com.mivorio.dev516441.app867202.TrackInfo trackInfo) {
+  public final void onDone(com.mivorio.dev516441.app867202.AudioItem trackInfo) {
     radio.removeDialog(3);
-    radio.resetTrackInfo();
+    radio.infoTask = null;
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     if (trackInfo != null) {
       radio.trackInfoArtist = trackInfo.artist;
@@ -22,9 +23,8 @@ final class Radio246079$16 implements TrackInfoListener {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.refreshTrackInfoViews();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.prepareTrackInfoDialog();
     radio.showDialog(2);
   }
 

@@ -9,15 +9,15 @@ final class Radio246079$17 implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    radio.resetTrackInfo();
-    radio.prepareTrackInfoDialog();
+    radio.infoTask = null;
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.refreshTrackInfoViews();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -88,10 +88,10 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private boolean audioCacheBound;
-	private TrackInfoLoader pendingLoad;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private PendingTaskHolder pendingLoad;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	// </Player fields>
 
@@ -141,7 +141,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
 		// Each entry carries its action in the group id (1 ringtone, 2 notification sound, 3
 		// alarm, 4 share, 6 track info) and the playlist index in the item id.
 		// onContextItemSelected decodes both, so the two must stay in step.
@@ -167,6 +167,17 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 			if (shareAllowed) {
 				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isDownloadable() && audioCacheService != null) {
+				CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+				if (audioCacheService.hasCachedFile(item.uri)) {
+					menu.add(19, itemIndex, 0, R.string.audio_context_menu_remove_from_cache);
+				} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, itemIndex, 0, R.string.audio_context_menu_download);
+					menu.add(12, itemIndex, 0, R.string.audio_context_menu_add_to_cache);
+				}
+			}
 		}
 	}
 
@@ -184,8 +195,8 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 			String title = item.title;
 			if (title != null && title.length() > 0) {
 				String flavor;
-				String basis = item.basis;
-				String performers = item.performers;
+				String basis = item.year;
+				String performers = item.artist;
 				String album = item.album;
 
 				boolean haveBasis = (basis != null && basis.length() > 0);
@@ -210,16 +221,16 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 
 					flavor += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasUri()) {
 					if (flavor.length() > 0)
 						flavor += " ";
-					flavor += item.url;
+					flavor += item.uri;
 				}
 				nowPlayingText = flavor;
 			} else {
-				String trackFile = item.url;
+				String trackFile = item.uri;
 				if (trackFile != null && trackFile.length() > 0)
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlayingText);
@@ -304,7 +315,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 	 * to the main-thread handler. infoTask and pendingTrackItem are cleared first, so the progress
 	 * dialog's cancel listener no longer has a task to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null)
@@ -325,7 +336,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 
 						// A non-zero status counts as online; zero counts as offline.
-						String statusString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String statusString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast = statusString + lineSeparator
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
@@ -342,7 +353,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 
 			});
@@ -396,8 +407,8 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
-				.b(question).a(listener)
-				.b(listener).setOnCancelListener(cancelListener)
+				.setMessage(question).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
 				.create();
 		alertDialog.show();
 	}
@@ -500,18 +511,18 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int passedValue) {
 		if (passedValue == -1) {
-			int themeId = UiHelper.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				colorValue = UiHelper.getTextColor(UiHelper.getThemedContext(this, themeId));
+				colorValue = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
 			}
 		} else
 			colorValue = passedValue;
 
 		// Set control tint color
 		tintColor = colorValue;
-		int themeId = UiHelper.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int controlColorValue = UiHelper.getControlColor(UiHelper.getThemedContext(this, themeId), colorValue);
+			int controlColorValue = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), colorValue);
 			tintColor = controlColorValue;
 		}
 
@@ -594,7 +605,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 			// Every service call and play intent in this class uses player type 3.
 			audioService.playerType = 3;
 
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", itemIndex);
@@ -745,7 +756,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio246079_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio246079/radio_playlist_30";
+		expander.folder = "Radio246079/radio_playlist_30";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -842,6 +853,8 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 			stopButton = (ImageButton) findViewById(R.id.stop);
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
+		for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat })
+			findViewById(id).setOnClickListener(this);
 
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -855,7 +868,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (toolbarColor == -1) {
-			toolbarColor = AppInfo.getToolbarColor(this);
+			toolbarColor = AppInfo.getAppId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -900,7 +913,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 		// shown or being fetched. A fixed playlist is built straight from the resource arrays,
 		// with no service round trip.
 		if (!Radio246079_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio246079_track_types, R.array.Radio246079_track_files);
+			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246079_track_types, R.array.Radio246079_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxAge = !showingTrackInfo && !gettingTrackInfo ? 24*60*60*1000L : 0L; // One day
@@ -911,8 +924,8 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 				startService(expandItent);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio246079/radio_playlist_30";
-				expander = expander.fromResources(this, R.array.Radio246079_track_files, R.array.Radio246079_track_titles,
+				expander.folder = "Radio246079/radio_playlist_30";
+				expander = expander.withResources(this, R.array.Radio246079_track_files, R.array.Radio246079_track_titles,
 						R.array.Radio246079_track_descriptions, R.array.Radio246079_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
@@ -926,7 +939,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 			// The flags are recomputed only on a fresh start, because otherwise they come from the
 			// bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Radio246079_track_types, R.array.Radio246079_track_files);
+				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246079_track_types, R.array.Radio246079_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio246079_PlaylistManager.isExpanding(this))
@@ -936,7 +949,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -950,7 +963,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -979,6 +992,10 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+
+		if (!audioCacheBound)
+			bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app867202.broadcast.STATE_CHANGED");
@@ -1053,6 +1070,11 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
+		}
+
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1077,9 +1099,6 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 		hideRefreshAction();
 	}
 
-	/**
-	 * Nulling pendingTrackItem makes any callback that still arrives fail its identity check.
-	 */
 	@Override
 	public void onDestroy() {
 		if (infoTask != null) {
@@ -1193,17 +1212,17 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 				// Uses the service's now-playing text unless it is the no_track placeholder, and
 				// appends the URL for remote items. Without a started service it falls back to the
 				// playlist's current item, then to the app name.
-				if (audioService != null && audioService.isStarted()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track)))
 						shareString = getString(R.string.listening_to, trackTitle);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.hasUri()) {
 						if (shareString.length() > 0)
 							shareString += " ";
-						shareString += audioItem.url;
+						shareString += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareString = buildNowPlayingText(playlist.getCurrentItem());
@@ -1296,7 +1315,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1308,7 +1327,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 			else
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1434,11 +1453,11 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 							// Uses the bound cache service when connected; otherwise the same
 							// request goes to the service as an intent.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(item2.url, false, true, playIntentSender);
+								audioCacheService.download(item2.uri, false, true, playIntentSender);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", item2.url);
+								downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", item2.uri);
 								downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY_INTENT", playIntentSender);
 								startService(downloadIntent);
@@ -1459,10 +1478,10 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService == null) {
 							intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", false);
 						} else
-							audioCacheService.queueDownload(item2.url);
+							audioCacheService.enqueueDownload(item2.uri);
 
 						if (intent != null)
 							startService(intent);
@@ -1477,7 +1496,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 				if (audioCacheService != null) {
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null)
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 				}
 				break;
 
@@ -1500,7 +1519,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 				if (isCurrentTrack) {
 					audioService.playerType = 3;
 
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 
@@ -1519,7 +1538,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 				if (isCurrentTrack) {
 					audioService.playerType = 3;
 
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 
@@ -1541,13 +1560,13 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 				if (stopAndDelete) {
 					audioService.playerType = 3;
 
-					audioService.setCachingEnabled(false);
-					audioService.releasePlayer();
+					audioService.setAutoPlay(false);
+					audioService.resetPlayer();
 					if (audioCacheService != null)
-						audioCacheService.deleteEntry(playlist.getEntry(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 					didDelete = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.deleteEntry(playlist.getEntry(itemId), 0);
+					audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 					didDelete = true;
 				}
 
@@ -1565,10 +1584,10 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", item2.uri);
 							startService(intent);
 						} else
-							audioCacheService.delete(item2.url);
+							audioCacheService.removeCachedFile(item2.uri);
 					}
 				}
 				break;
@@ -1593,9 +1612,9 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-								.a(R.string.track_info_dialog_title)
+								.setTitle(R.string.track_info_dialog_title)
 								.setView(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
 										showingTrackInfo = false;
@@ -1782,68 +1801,31 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 
 			// Starts the lookup behind the progress dialog. Live streams query stream info unless
 			// their URL equals lastBadHtml, in which case empty info is shown at once. Other items
-			// read tags from the asset or over HTTP. Every callback checks that pendingTrackItem
-			// is still the same object, so results that arrive after a cancel or a newer request
-			// are dropped.
+			// read tags from the asset or over HTTP.
 			case 3: {
 				final AudioItem localItem = pendingTrackItem;
 				if (localItem != null) {
 					if (localItem.type.isLiveStream()) {
 
-						if (isNewBadHtml(localItem.url)) {
+						if (isNewBadHtml(localItem.uri)) {
 							pendingTrackItem = localItem;
 
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-								@Override
-								public void onStreamInfoLoaded(ShoutcastInfo info) {
-									if (pendingTrackItem == localItem)
-										showTrackInfo(localItem, info);
-								}
-							};
+							Radio246079$15 callback = new Radio246079$15(this, localItem);
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							infoTask = streamTask;
-							streamTask.execute(new String[]{localItem.url});
+							streamTask.execute(new String[]{localItem.uri});
 						} else {
 							showTrackInfo(localItem, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingTrackItem = localItem;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfoLoaded(final String title, final String album,
-														  final String artist, final String year) {
-								// Identity check, not equality: a late result for an earlier
-								// request must not replace the dialog for the current one.
-								if (pendingTrackItem != localItem)
-									return;
-
-								infoTask = null;
-								pendingTrackItem = null;
-
-								if (handler != null)
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											trackInfoTitle = title != null && title.length() > 0 ? title : localItem.title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = localItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-							}
-						};
+						Radio246079$16 callback = new Radio246079$16(this, localItem);
 						if (localItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							infoTask = assetTask;
 							try {
-								String fileName = localItem.url;
+								String fileName = localItem.uri;
 								String assetPath = playlist.folder;
 								// null or empty folder means the file is at the top of the assets dir
 								if (assetPath != null && !"".equals(assetPath))
@@ -1857,31 +1839,17 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 								infoTask = null;
 								pendingTrackItem = null;
 								if (handler != null)
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											String errorMessage = getString(R.string.unable_to_obtain_asset_file_info);
-											Toast.makeText(Radio246079.this, errorMessage, Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Radio246079$17(this, localItem));
 							}
 						} else {
 							HttpInfoTask httpTask = new HttpInfoTask(callback);
 							infoTask = httpTask;
-							httpTask.execute(new String[]{localItem.url});
+							httpTask.execute(new String[]{localItem.uri});
 						}
 					}
 				} else {
 					if (handler != null)
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								String errorMessage = getString(R.string.unable_to_obtain_asset_file_info);
-								Toast.makeText(Radio246079.this, errorMessage, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Radio246079$18(this));
 				}
 				break;
 			}
@@ -1897,12 +1865,12 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			syncPlayerUi();
 
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused)
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if (playlist != null && audioService != null) {
@@ -1911,13 +1879,13 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Adopting the service's object rather than copying keeps both sides sharing
 					// one current index.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -1949,11 +1917,14 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
 
-			audioCacheService.setGlobalIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Radio246079_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio246079_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Radio246079.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1980,7 +1951,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						int playingItemIndex = playlist.getCurrentIndex();
 						prefsEditor.putInt("currentTrack", playingItemIndex);
 					}
@@ -2031,7 +2002,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else
 			// Menu not created yet, so show it once the action is ready
@@ -2040,7 +2011,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2073,7 +2044,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int newIndex = servicePlaylist.getCurrentIndex();
@@ -2083,14 +2054,14 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1)
-								newIndex = newPlaylist.indexOfUrl(currentItem.url);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 							newIndex = -1;
 					}
 					if (newPlaylist.isValidIndex(newIndex))
 						newPlaylist.setCurrentIndex(newIndex);
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2175,7 +2146,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				}
@@ -2250,7 +2221,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 
 					syncPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused)
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			} else if ("com.mivorio.dev516441.app867202.Radio246079.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2315,7 +2286,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -2342,7 +2313,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || !isPlayingThisPlaylist())
 			return;
 
-		if (!audioService.isStarted()) {
+		if (!audioService.hasTrack()) {
 			setTimeText("0:00");
 		} else {
 			if (trackTitleView == null)
@@ -2408,38 +2379,38 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean continueInBackground = CachePreferences.isBackgroundDownloadEnabled();
+				boolean continueInBackground = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isThisPlaylist ?
 							activity.audioService.getCurrentItem() :
-							AudioItem.none();
+							AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String url = item.url;
+						String url = item.uri;
 
-						boolean isCurrentItem = item.isSameItem(currentItem);
-						if (activity.audioCacheService.hasItem(url)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.inAppStorage) {
-								boolean foundOnExternal = cacheEnabled && activity.audioCacheService != null && cacheItem.externalPath != null &&
-										cacheItem.externalPath.length() > 0 &&
-										(new File(activity.audioCacheService.getLocalPath(cacheItem.externalPath)).exists());
+						boolean isCurrentItem = item.matches(currentItem);
+						if (activity.audioCacheService.isItemReady(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheItem.available) {
+								boolean foundOnExternal = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
 								if (!foundOnExternal) {
-									activity.audioCacheService.setInAppStorage(url, false);
+									activity.audioCacheService.setItemAvailable(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean foundOnExternal = cacheEnabled && activity.audioCacheService != null && cacheItem.externalPath != null &&
-										cacheItem.externalPath.length() > 0 &&
-										(new File(activity.audioCacheService.getLocalPath(cacheItem.externalPath)).exists());
+								boolean foundOnExternal = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
 								if (foundOnExternal)
-									activity.audioCacheService.setInAppStorage(url, true);
+									activity.audioCacheService.setItemAvailable(url, true);
 								else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2449,13 +2420,13 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 									cacheState == CacheItem.CacheState.QUEUED) {
 								boolean isNonStream = item.isDownloadable() && !item.type.isLiveStream();
 								if (isNonStream)
-									activity.audioCacheService.queueDownload(item.url);
+									activity.audioCacheService.enqueueDownload(item.uri);
 							} else {
 
 								if (((cacheState == CacheItem.CacheState.PLAYING) ||
 										(cacheState == CacheItem.CacheState.STREAMING))
 										&& (!isThisPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2468,7 +2439,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 								cacheState = CacheItem.CacheState.PAUSED;
 							else
 								continue;
-							activity.audioCacheService.setState(url, cacheState);
+							activity.audioCacheService.setItemState(url, cacheState);
 							changed = true;
 						}
 					}
@@ -2479,25 +2450,25 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String url = item.url;
-						if (activity.audioCacheService.hasItem(url)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.inAppStorage) {
-								boolean foundOnExternal = cacheEnabled && activity.audioCacheService != null && cacheItem.externalPath != null &&
-										cacheItem.externalPath.length() > 0 &&
-										(new File(activity.audioCacheService.getLocalPath(cacheItem.externalPath)).exists());
+						String url = item.uri;
+						if (activity.audioCacheService.isItemReady(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheItem.available) {
+								boolean foundOnExternal = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
 								if (!foundOnExternal) {
-									activity.audioCacheService.setInAppStorage(url, false);
+									activity.audioCacheService.setItemAvailable(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean foundOnExternal = cacheEnabled && activity.audioCacheService != null && cacheItem.externalPath != null &&
-										cacheItem.externalPath.length() > 0 &&
-										(new File(activity.audioCacheService.getLocalPath(cacheItem.externalPath)).exists());
+								boolean foundOnExternal = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
 								if (foundOnExternal)
-									activity.audioCacheService.setInAppStorage(url, true);
+									activity.audioCacheService.setItemAvailable(url, true);
 								else
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 						}

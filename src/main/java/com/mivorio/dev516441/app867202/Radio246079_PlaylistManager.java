@@ -88,8 +88,8 @@ public class Radio246079_PlaylistManager extends IntentService {
 				// The clock is read before the header, so the time taken to read the header does
 				// not count toward the age.
 				long checkTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = checkTime - loader.timestamp;
 					// A negative age means the header timestamp is in the future, which also
 					// counts as stale. For example, with maxAge 86,400,000 and a timestamp
@@ -131,7 +131,7 @@ public class Radio246079_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -230,10 +230,10 @@ public class Radio246079_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is already saving is not marked cancelled, so a write in progress is not
 		// interrupted.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 	}
 		super.onDestroy();
@@ -309,17 +309,16 @@ public class Radio246079_PlaylistManager extends IntentService {
 				} else if (src != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(src.id, src.title);
+						expander = new Playlist.PlaylistExpander(src.id, src.folder);
 						if (expander != null) {
 							String[] filenames = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = src.description;
-							expander.album = src.album;
 							expander.author = src.author;
-							expander.artworkUrl = src.artworkUrl;
-							result = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+							expander.imageUrl = src.imageUrl;
+							result = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

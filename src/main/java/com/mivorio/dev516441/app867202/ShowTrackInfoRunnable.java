@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio246076.access$5200(outer);
-        Radio246076.access$5400(outer);
+        outer.currentTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio246076.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

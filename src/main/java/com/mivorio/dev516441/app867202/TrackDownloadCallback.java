@@ -10,12 +10,12 @@ final class TrackDownloadCallback implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
-        Radio246076.access$3100(outer, item, info);
+    public final void onInfoDownloaded(ShoutcastInfo info) {
+        outer.loadTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onDownloadStatus(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {

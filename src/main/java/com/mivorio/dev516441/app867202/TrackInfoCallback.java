@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoTask.Callback {
     final Radio246076 outer;
     final AudioItem item;
 
@@ -10,12 +10,13 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackAddress) {
+    public final void onDone(AudioItem trackAddress) {
         String trackInfoArtist;
         String trackInfoAlbum;
         String trackInfoYear;
         outer.removeDialog(3);
-        Radio246076.access$5200(outer);
+        outer.currentTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         // A null lookup result shows the dialog with an empty artist, album and year. The
         // shoutcast field is always cleared, and the description always comes from the item.
@@ -33,9 +34,8 @@ final class TrackInfoCallback implements TrackInfoListener {
         outer.trackInfoYear = trackInfoYear;
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio246076.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio246076.access$5400(outer);
         outer.showDialog(2);
     }
 }

@@ -17,9 +17,8 @@ final class TrackInfoReadyRunnable implements Runnable {
 		
 		radio.removeDialog(3);							
 		
-		radio.killToast();
-		
-		radio.updateRadioButton();
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
 		
 		radio.trackInfoTitle       = item.title;
 		radio.trackInfoArtist      = "";
@@ -30,7 +29,7 @@ final class TrackInfoReadyRunnable implements Runnable {
 		
 		radio.trackInfoDescription = item.description;
 
-		radio.updateTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 

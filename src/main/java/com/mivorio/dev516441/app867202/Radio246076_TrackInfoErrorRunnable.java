@@ -2,10 +2,10 @@ package com.mivorio.dev516441.app867202;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio246076_TrackInfoErrorRunnable implements Runnable {
     final Radio246076 outer;
 
-    TrackInfoErrorRunnable(Radio246076 r) {
+    Radio246076_TrackInfoErrorRunnable(Radio246076 r) {
         this.outer = r;
     }
 

@@ -4,20 +4,21 @@ package com.mivorio.dev516441.app867202;
  * Fills the radio's track info fields for one item and shows the dialog. When no track info came
  * back, the fields are cleared.
  */
-final class TrackInfoLoadCallback implements TrackInfoListener {
+final class Radio246077_TrackInfoLoadCallback implements TrackInfoTask.Callback {
 	
-	TrackInfoLoadCallback(Radio246077 radio, AudioItem item) {
+	Radio246077_TrackInfoLoadCallback(Radio246077 radio, AudioItem item) {
 		
 		this.radio  = radio;
 		this.item   = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onDone(AudioItem trackInfo) {
 		
 		radio.removeDialog(3);
 		
-		radio.killToast();
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
 		
 		radio.trackInfoTitle = item.title;
 		
@@ -38,10 +39,8 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
 		radio.trackInfoDescription = item.description;
 
 		// Every field is set before this call, so the dialog shows this item's values.
-		radio.updateTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-
-		radio.updateRadioButton();
 
 		radio.showDialog(2);
 	

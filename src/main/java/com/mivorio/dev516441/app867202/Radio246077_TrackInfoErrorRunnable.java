@@ -2,9 +2,9 @@ package com.mivorio.dev516441.app867202;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio246077_TrackInfoErrorRunnable implements Runnable {
 	
-	TrackInfoErrorRunnable(Radio246077 radio) {
+	Radio246077_TrackInfoErrorRunnable(Radio246077 radio) {
 		
 		this.radio  = radio;
 	}
