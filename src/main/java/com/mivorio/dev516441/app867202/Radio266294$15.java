@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app867202;
 /**
  * Receives the result of looking up extra information about a stream.
  */
-final class Radio266294$15 implements ShoutcastInfoFetcher.DownloadCallback {
+final class Radio266294$15 implements StreamInfoTask.DownloadCallback {
     final Radio266294 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio266294$15 implements ShoutcastInfoFetcher.DownloadCallback {
     }
 
     @Override
-    public final void onTrack(final ShoutcastInfo info) {
-        Radio266294.access$3100(outer, item, info);
+    public final void onInfoDownloaded(final ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(final String message, final int errorCode) {
+    public final void onDownloadStatus(final String message, final int errorCode) {
         // Only error codes -3 and -1 store the message in lastFailedUrl. All other codes are
         // ignored.
         if (errorCode == -3

@@ -4,7 +4,7 @@ package com.mivorio.dev516441.app867202;
  * Closes dialog 3, fills the track info fields from the item and the looked-up info, then shows
  * dialog 2.
  */
-final class Radio266294$16 implements TrackInfoListener {
+final class Radio266294$16 implements TrackInfoTask.Callback {
     final Radio266294 outer;
     final AudioItem item;
 
@@ -14,9 +14,8 @@ final class Radio266294$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onDone(final AudioItem trackInfo) {
         outer.removeDialog(3);
-        Radio266294.access$5200(outer);
         outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blank, leaving only the item's title and
         // description.
@@ -32,9 +31,7 @@ final class Radio266294$16 implements TrackInfoListener {
         // The shoutcast field is always cleared for this listener.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio266294.access$5000(outer);
         outer.showingTrackInfo = true;
-        Radio266294.access$5400(outer);
         outer.showDialog(2);//TODO magic
     }
 

@@ -16,15 +16,12 @@ final class Radio266294$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio266294.access$5200(outer);
-        Radio266294.access$5400(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio266294.access$5000(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);//TODO magic
     }

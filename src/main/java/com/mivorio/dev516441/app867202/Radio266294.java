@@ -127,9 +127,9 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
     private int toolbarAccentColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean trackInfoBlinkOn = false;
@@ -147,7 +147,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The reference taken from the binder can be null, which is why every later step here
             // checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // The UI is synced before the playlists are reconciled. At this point
             // isPlaylistActive() compares against whatever playlist the service already holds.
@@ -202,11 +202,14 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file is switched before the screen's own state file is requested.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio266294_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio266294.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -310,16 +313,16 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                 } else {
                     quotedInfo = title;
                 }
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (quotedInfo.length() > 0) {
                         quotedInfo = quotedInfo + " ";
                     }
-                    quotedInfo = quotedInfo + item.url;
+                    quotedInfo = quotedInfo + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    quotedInfo = item.url;
+                    quotedInfo = item.uri;
                 }
             }
         }
@@ -393,7 +396,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
      * Clears the lookup state at once, then does the dialog work in a handler post, so it runs on
      * the main thread wherever the loader reports from.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -409,7 +412,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
-                        trackInfoTitle = info.getName().length() > 0 ? item.title + nl + nl + info.getName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
                         payload = getString(info.online != 0 ? com.mivorio.dev516441.app867202.R.string.metadata_status_online : com.mivorio.dev516441.app867202.R.string.metadata_status_offline) + nl + getString(com.mivorio.dev516441.app867202.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + nl + getString(com.mivorio.dev516441.app867202.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + nl + getString(com.mivorio.dev516441.app867202.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + nl + getString(com.mivorio.dev516441.app867202.R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                     }
                     trackInfoShoutcast = payload;
@@ -422,7 +425,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -483,7 +486,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -571,8 +574,8 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clear();
-                if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -581,12 +584,12 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item and then by URL. Example: after a refresh reorders
                     // the list so the playing stream moves from 2 to 5, index 5 is selected.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -600,7 +603,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so UI checks against it
                 // see the same Playing or Paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -629,18 +632,18 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app867202.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev516441.app867202.R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, themeId));
+                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 swatchColor = toolbarColor;
             }
         } else {
             toolbarColor = swatchColor;
         }
         toolbarAccentColor = toolbarColor;
-        int themeId2 = ThemeUtils.resolveAttr(this, com.mivorio.dev516441.app867202.R.attr.toolbar_theme);
+        int themeId2 = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev516441.app867202.R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeWrapper(this, themeId2), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId2), toolbarColor);
         }
         ImageView playView = (ImageView) findViewById(com.mivorio.dev516441.app867202.R.id.play);
         if (playView != null) {
@@ -675,7 +678,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         isStream = true;
                     } else {
                         isStream = false;
@@ -785,11 +788,11 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
     private void requestPlaylistExpansion() {
         Intent intent = new Intent("com.mivorio.dev516441.app867202.Radio266294.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio266294_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceKey = "Radio266294/radio_playlist_1";
+        expander.folder = "Radio266294/radio_playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Radio266294_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev516441.app867202.R.array.Radio266294_track_files);
         intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev516441.app867202.R.array.Radio266294_track_titles);
@@ -825,7 +828,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         // playlist. It never interrupts the service while it plays or pauses this same list.
         if (autoPlayTrack >= 0) {
             boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                 playTrackAt(autoPlayTrack);
             }
             // The requested track is consumed even when it was not played, so a later playlist
@@ -836,7 +839,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             boolean sameAsService2 = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService2)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAsService2)) {
                 playTrackAt(0);
             }
         }
@@ -852,7 +855,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -892,7 +895,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -903,7 +906,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinkTask != null && currentTimeView != null) {
-            blinkTask.start();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -963,7 +966,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPendingStart = false;
             return;
         }
@@ -975,14 +978,14 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPendingStart = false;
     }
 
     private void stopBlink() {
         if (blinkTask != null) {
-            blinkTask.stop();
+            blinkTask.start();
         }
     }
 
@@ -993,9 +996,9 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 from getPosition() means no position is known and is shown as 0:00.
@@ -1025,7 +1028,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1040,7 +1043,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected dispatches on the same numbers.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int groupId) {
+    public final void onCreateContextMenu(ContextMenu menu, int groupId) {
         if (playlist != null && playlist.isValidIndex(groupId)) {
             AudioItem item = playlist.getItem(groupId);
             if (item != null) {
@@ -1062,6 +1065,17 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, groupId, 0, com.mivorio.dev516441.app867202.R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+                if (audioCacheService.hasCachedFile(item.uri)) {
+                    menu.add(19, groupId, 0, com.mivorio.dev516441.app867202.R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, groupId, 0, com.mivorio.dev516441.app867202.R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, groupId, 0, com.mivorio.dev516441.app867202.R.string.audio_context_menu_download);
+                    menu.add(12, groupId, 0, com.mivorio.dev516441.app867202.R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
     }
@@ -1179,7 +1193,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev516441.app867202.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.mivorio.dev516441.app867202.R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev516441.app867202.R.string.repeating_current_song));
@@ -1272,7 +1286,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are used, because PendingIntents with equal
                         // intents and the same request code would collapse into one.
                         int requestCode = RequestCodes.next();
@@ -1282,7 +1296,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                         playData.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", itemId);
                         playData.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playData.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                            playData.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playData.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX", Radio266294_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1296,10 +1310,10 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                             // Otherwise an intent starts the service, and the pending play intent
                             // is delivered when the download finishes.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -1316,14 +1330,14 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and items that cannot be cached are never downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.requestDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1332,7 +1346,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1345,14 +1359,14 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the service plays this screen's list and the item
                 // can be selected.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1364,16 +1378,16 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                     // Progress is reset through the service when it plays this list. Otherwise it
                     // is reset only through a bound cache service. The list is redrawn only if one
                     // of them acted.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetQueue();
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1391,10 +1405,10 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                         // Without a bound cache service the delete is sent as an intent instead.
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.removeCachedFile(audioItem.url);
+                            audioCacheService.removeCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1439,6 +1453,9 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int id : new int[]{com.mivorio.dev516441.app867202.R.id.prev, com.mivorio.dev516441.app867202.R.id.next, com.mivorio.dev516441.app867202.R.id.indicator_shuffle, com.mivorio.dev516441.app867202.R.id.indicator_repeat}) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         recyclerView = (RecyclerView) findViewById(com.mivorio.dev516441.app867202.R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1446,7 +1463,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (artResId == -1) {
-            artResId = AppInfo.getArtResId(this);
+            artResId = AppInfo.getAppId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1491,14 +1508,14 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         // state.
         if (Radio266294_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, com.mivorio.dev516441.app867202.R.array.Radio266294_track_types, com.mivorio.dev516441.app867202.R.array.Radio266294_track_files);
+                playlistExpandable = Playlist.hasResourceTracks(this, com.mivorio.dev516441.app867202.R.array.Radio266294_track_types, com.mivorio.dev516441.app867202.R.array.Radio266294_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio266294_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this, com.mivorio.dev516441.app867202.R.array.Radio266294_track_types, com.mivorio.dev516441.app867202.R.array.Radio266294_track_files);
+            playlistExpandable = Playlist.hasResourceTracks(this, com.mivorio.dev516441.app867202.R.array.Radio266294_track_types, com.mivorio.dev516441.app867202.R.array.Radio266294_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The saved playlist file is accepted for up to 86,400,000 ms, which is 24 hours.
@@ -1514,12 +1531,12 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This sourceKey must match the one in requestPlaylistExpansion, so playlists
                 // built either way compare as the same list.
-                expander.sourceKey = "Radio266294/radio_playlist_1";
-                Playlist.PlaylistExpander expander2 = expander.setResources(this, com.mivorio.dev516441.app867202.R.array.Radio266294_track_files, com.mivorio.dev516441.app867202.R.array.Radio266294_track_titles, com.mivorio.dev516441.app867202.R.array.Radio266294_track_descriptions, com.mivorio.dev516441.app867202.R.array.Radio266294_track_types);
+                expander.folder = "Radio266294/radio_playlist_1";
+                Playlist.PlaylistExpander expander2 = expander.withResources(this, com.mivorio.dev516441.app867202.R.array.Radio266294_track_files, com.mivorio.dev516441.app867202.R.array.Radio266294_track_titles, com.mivorio.dev516441.app867202.R.array.Radio266294_track_descriptions, com.mivorio.dev516441.app867202.R.array.Radio266294_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getPlaylistMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.ownerName = getClass().getName();
+                expander2.id = getClass().getName();
                 playlist = expander2.build();
                 setupRecyclerAdapter();
             }
@@ -1527,7 +1544,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app867202.R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app867202.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1546,17 +1563,17 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev516441.app867202.R.layout.audio_track_info, null);
                 // Both dismissal paths clear showingTrackInfo, so a later rotation does not reopen
                 // the dialog.
-                dialog = new android.support.v7.app.c.a(this).a(com.mivorio.dev516441.app867202.R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev516441.app867202.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1618,7 +1635,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app867202.R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app867202.R.id.contentAdLayout));
     }
 
     @Override
@@ -1647,17 +1664,17 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                 // While the service is active, the share text comes from its title and current
                 // item. Otherwise it describes the playlist's current item. If both give nothing,
                 // the app name is used.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev516441.app867202.R.string.no_track))) {
                         description = getString(com.mivorio.dev516441.app867202.R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasUri()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + item2.url;
+                        description = description + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeTrack(playlist.getCurrentItem());
@@ -1885,43 +1902,25 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
             // packaged asset or over HTTP.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewFailedUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewFailedUrl(item.uri)) {
                         pendingItem = item;
-                        TrackInfoLoader loader = new TrackInfoLoader() {
-                            @Override
-                            public final void onLoadFinished(Object result) {
-                                ShoutcastInfo info = null;
-                                pendingItem = null;
-                                trackInfoTask = null;
-                                if (result != null) {
-                                    info = (ShoutcastInfo) result;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.DownloadCallback loader = new Radio266294$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(loader);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoLoader loader = new TrackInfoLoader() {
-                    @Override
-                    public final void onLoadFinished(Object result) {
-                        pendingItem = null;
-                        trackInfoTask = null;
-                        showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoTask.Callback loader = new Radio266294$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(loader);
                     trackInfoTask = task;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1937,30 +1936,20 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio266294$17(this, item));
                         }
                     }
                     return;
                 }
                 HttpInfoTask task = new HttpInfoTask(loader);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // No item to look up, for example after a restore that saved none, so the progress
             // dialog is closed instead of hanging.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio266294$18(this));
             }
         }
     }
@@ -2005,7 +1994,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Ads are reloaded on restart only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -2067,6 +2056,9 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         // Each receiver is registered once per start and unregistered in onStop; keep both sides
         // paired.
         if (audioServiceReceiver == null) {
@@ -2116,6 +2108,10 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2283,7 +2279,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -2368,7 +2364,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
             boolean isModified = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean fileCacheEnabled = CachePreferences.isCacheEnabled();
-                boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+                boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // canSync is true only when the service is playing this very playlist.
                     // Otherwise currentItem is the empty item, so no row counts as the current
@@ -2382,8 +2378,8 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isSameTrack = item.matchesTrack(currentItem);
+                            String url = item.uri;
+                            boolean isSameTrack = item.matches(currentItem);
                             if (activity.audioCacheService.isItemReady(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.available) {
@@ -2391,12 +2387,12 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                                     // turned off or its file is gone. Example: the user deletes
                                     // the cache folder, and the row stops showing as downloaded on
                                     // the next pass.
-                                    if (!(fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemAvailable(url, false);
                                         isModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemAvailable(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2407,8 +2403,8 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are re-submitted only while downloads are enabled,
                                 // and never for live sources or items that are not cacheable.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!canSync || !isSameTrack)) {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
@@ -2443,11 +2439,11 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isItemReady(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.available) {
-                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemAvailable(url, false);
@@ -2455,7 +2451,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemAvailable(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -58,12 +58,12 @@ public class Radio266294_PlaylistManager extends IntentService {
                 long loadStart = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         // A negative age, meaning a load time later than loadStart, is treated as
                         // stale just like one older than maxAge.
-                        long age = loadStart - loader.loadedAt;
+                        long age = loadStart - loader.timestamp;
                         if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                            playlist = loader.build(this);
+                            playlist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -225,11 +225,11 @@ public class Radio266294_PlaylistManager extends IntentService {
         // A save in progress is left running so the file write is not cut off. Otherwise a live or
         // pending load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -311,19 +311,16 @@ public class Radio266294_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // The expander starts from the playlist's existing entries, and
-                            // withEntries then adds the resource arrays.
-                            expander.files = playlist.files;
-                            expander.descriptions = playlist.descriptions;
-                            expander.titles = playlist.titles;
-                            expander.trackTypes = playlist.trackTypes;
-                            expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                            // The expander keeps the playlist's description, and expand then
+                            // adds the resource arrays.
+                            expander.description = playlist.description;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio266295$15 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Radio266295$15 implements StreamInfoTask.DownloadCallback {
 	final /* synthetic */ Radio266295 this$0;
 	final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Radio266295$15 implements ShoutcastInfoDownloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+	public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo) {
 		this$0.showTrackInfo(val$item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onResponse(String s, int i) {
+	public final void onDownloadStatus(String s, int i) {
 		// Only codes -3 and -1 store the response body in lastHtml. Other codes keep the earlier
 		// value.
 		if (i == -3 || i == -1)

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio266295$16 implements TrackInfoListener {
+final class Radio266295$16 implements TrackInfoTask.Callback {
 	final /* synthetic */ Radio266295 this$0;
 	final AudioItem val$item;
 
@@ -10,9 +10,8 @@ final class Radio266295$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onDone(AudioItem trackinfo) {
 		this$0.removeDialog(3);
-		this$0.removePausedDialog();
 		this$0.trackTitle = val$item.title;
 		// When no track info arrives, artist, album and year are cleared to empty strings. Nothing
 		// from an earlier item carries over.
@@ -28,9 +27,7 @@ final class Radio266295$16 implements TrackInfoListener {
 		// Shoutcast text is cleared because this path has no Shoutcast data.
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		this$0.checkIsInFavouriteTracks();
 		this$0.showingTrackInfo = true;
-		this$0.cancelHideBufferingDialog();
 		this$0.showDialog(2);
 	}
 }

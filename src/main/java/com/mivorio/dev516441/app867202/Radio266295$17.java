@@ -12,15 +12,12 @@ final class Radio266295$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.removePausedDialog();
-		this$0.cancelHideBufferingDialog();
 		this$0.trackTitle = val$item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		this$0.checkIsInFavouriteTracks();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

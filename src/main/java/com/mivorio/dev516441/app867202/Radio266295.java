@@ -68,8 +68,8 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     protected final Boolean doInBackground(Void... params) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cacheKept = CachePreferences.keepCached();
-        boolean autoDownload = CachePreferences.downloadQueued();
+        boolean cacheKept = CachePreferences.isCacheEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           // This is true when the activity's playlist is the one the service holds, not when audio
@@ -89,10 +89,10 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
               break;
             }
             
-            AudioItem audioItem = activity.playlist.trackAt(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
+              boolean isCurrentTrack = audioItem.matches(currentAudioItem);
               if (activity.cacheService.isItemReady(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
@@ -119,7 +119,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
                 // Only queued entries are enqueued again, and only when automatic download is on
                 // and the track is a cacheable non-stream.
                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                  boolean isCacheable = audioItem.isCacheable() && !audioItem.source.isStream();
+                  boolean isCacheable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                   if (isCacheable) {
                     activity.cacheService.enqueueDownload(audioItem.uri);
                   }
@@ -162,7 +162,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
               break;
             }
 
-            AudioItem audioItem = activity.playlist.trackAt(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
               if (activity.cacheService.isItemReady(uri)) {
@@ -349,7 +349,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
   private final static int DIALOG_GETTING_TRACK_INFO = 3;
 
   private String statusText;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   /**
    * 0xDFFFFFFF is white at alpha 0xDF, which is 223 of 255, about 87%.
    */
@@ -370,9 +370,9 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
   private boolean autoPlayPending;
   private boolean retainingInstance;
 
-  private boolean ringtoneEnabled = false;
-  private boolean notificationEnabled = false;
-  private boolean alarmEnabled = false;
+  private boolean ringtoneEnabled = true;
+  private boolean notificationEnabled = true;
+  private boolean alarmEnabled = true;
   private boolean shareEnabled = true;
   private boolean shareIconEnabled = true;
 
@@ -530,7 +530,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
         // && binds tighter than ||, so this reads isLoaded() || (isPaused() && different list). A
         // loaded service always starts the track; a paused one starts it only when it holds
         // another playlist.
-        if (audioService.isLoaded() || audioService.isPaused() &&
+        if (audioService.isStopped() || audioService.isPaused() &&
             (playlistToPlayIsNotServicePlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -539,7 +539,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
         boolean playlistIsNotServicePlaylist = !playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isLoaded() || audioService.isPaused() &&
+        if (audioService.isStopped() || audioService.isPaused() &&
             (playlistIsNotServicePlaylist)) {
           playTrack(0);
         }
@@ -552,7 +552,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     
     if (shuffleMode == null) {
       if (playlist != null) {
@@ -623,8 +623,8 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
         if (edit != null) {
           edit.putInt(SAVED_LIST_INDEX_TAG, firstVisibleTrackIndex);
           if (playlist != null) {
-            edit.putString(SAVED_PLAYER_STATE_TAG, playlist.playbackState.name());
-            edit.putInt(SAVED_TRACK_INDEX_TAG, playlist.currentIndex());
+            edit.putString(SAVED_PLAYER_STATE_TAG, playlist.playerState.name());
+            edit.putInt(SAVED_TRACK_INDEX_TAG, playlist.getCurrentIndex());
           }
           edit.commit();
         }
@@ -755,7 +755,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     this.pendingRequestCode = ringtoneType;
     this.pendingRequestType = itemIndex;
 
-    int hasWritePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+    int hasWritePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (hasWritePermission != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -834,10 +834,10 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = null;
         if (playlist.isValidIndex(itemIndex)) {
-          audioItem = playlist.trackAt(itemIndex);
+          audioItem = playlist.getItem(itemIndex);
         }
         if (audioItem != null) {
-          if (audioItem.source.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -870,12 +870,12 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(handler)
-        .b(handler)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, handler)
+        .setNegativeButton(android.R.string.cancel, handler)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -928,7 +928,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     if (refreshMenuItem != null) {
       savePendingAnimationRequest = false;
       
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     
     this.startProgressOnReady = savePendingAnimationRequest;
@@ -936,7 +936,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     
     // Hiding also drops any remembered request.
@@ -951,7 +951,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && isPlayingCurrentPlaylist()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         
         int position = audioService.getPosition();
@@ -998,7 +998,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     if (newColor == -1) {
       int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        currentColor = ThemeUtils.primaryColor(ThemeUtils.wrapTheme(this, themeId));
+        currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
       }
     } else {
       currentColor = newColor;
@@ -1007,7 +1007,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     textColor = currentColor;
     int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      textColor = ThemeUtils.blendColor(ThemeUtils.wrapTheme(this, themeId), currentColor);
+      textColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), currentColor);
     }
 
     ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1061,12 +1061,12 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
   private void setTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
     String text;
     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-      String description = shoutcastInfo.description();
+      String description = shoutcastInfo.getSongTitle();
       String lineEnd = System.getProperty("line.separator");
       trackTitle = (description.length() > 0) ?
           audioItem.title + lineEnd + lineEnd + description : audioItem.title;
 
-      int status = shoutcastInfo.status != 0 ? R.string.metadata_status_online :
+      int status = shoutcastInfo.online != 0 ? R.string.metadata_status_online :
           R.string.metadata_status_offline;
       text = getString(status) + lineEnd;
       text += getString(R.string.metadata_current_listeners,
@@ -1094,7 +1094,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
    * Called from an info task's callback. Dialog work is posted to handler, which runs on the
    * thread that created the activity.
    */
-  private void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
     trackInfoTask = null;
     gettingTrackItem = null;
 
@@ -1126,14 +1126,14 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem)adapter.itemAt(itemIndex) : null;
+    AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(itemIndex) : null;
     if (item == null || audioService == null) {
       return;
     }
 
     audioService.setPlaylist(playlist);
     audioService.playerType = PLAYER_DEFAULT;
-    audioService.setResumable(false);
+    audioService.setAutoPlay(false);
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra(TRACK_INDEX_EXTRA, itemIndex);
     startService(intent);
@@ -1159,7 +1159,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && targetPlaylist != null) {
       Playlist sourcePlaylist = audioService.getPlaylist();
       if (sourcePlaylist != null) {
-        Playlist.flush();
+        Playlist.prepare();
         boolean isAlreadyServicePlaylist = sourcePlaylist.isEqualTo((Object) playlist);
         if (!isAlreadyServicePlaylist) {
           if (!sourcePlaylist.isSameAs(targetPlaylist)) {
@@ -1169,15 +1169,15 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
           // The service list's own index is trusted only while it still points at the item the
           // service is playing. Otherwise the playing item is looked up in the target, first as an
           // item and then by its uri; -1 means it was not found.
-          int sourceIndex = sourcePlaylist.currentIndex();
+          int sourceIndex = sourcePlaylist.getCurrentIndex();
           if (sourceIndex == -1 ||
-              !AudioItem.isSameTrack(sourcePlaylist.trackAt(sourceIndex),
+              !AudioItem.areSame(sourcePlaylist.getItem(sourceIndex),
               audioService.getCurrentItem())) {
             AudioItem nowPlayingItem = audioService.getCurrentItem();
             if (nowPlayingItem != null) {
               sourceIndex = targetPlaylist.indexOf(nowPlayingItem);
               if (sourceIndex == -1) {
-                sourceIndex = targetPlaylist.indexOf(nowPlayingItem.uri);
+                sourceIndex = targetPlaylist.indexOfUri(nowPlayingItem.uri);
               }
             } else {
               sourceIndex = -1;
@@ -1191,7 +1191,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
         }
         // This also runs when isEqualTo matched, so the target always takes the service's playback
         // state.
-        targetPlaylist.playbackState = audioService.getPlaybackState();
+        targetPlaylist.playerState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(targetPlaylist);
@@ -1220,11 +1220,11 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_DEFAULT;
-          audioService.setResumable(isCachingEnabled());
+          audioService.setAutoPlay(isCachingEnabled());
         } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = PLAYER_DEFAULT;
-          audioService.setResumable(isCachingEnabled());
+          audioService.setAutoPlay(isCachingEnabled());
           isCachingEnabled();
 
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1261,6 +1261,9 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
       // order.
       cacheService.switchFile("audio_cache.dat");
       cacheService.requestLoad("Radio266295_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio266295.this;
+      cacheSyncTask.execute();
       isCachingEnabled();
     }
 
@@ -1422,7 +1425,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
 
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               stopBlinking();
@@ -1539,11 +1542,11 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
         null, getApplicationContext(), Radio266295_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.resourceKey = "Radio266295/radio_playlist_3";
+    expander.folder = "Radio266295/radio_playlist_3";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = getClass().getName();
+    expander.id = getClass().getName();
     Radio266295_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio266295_track_files);
@@ -1653,6 +1656,9 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     if (stopButton != null) {
       stopButton.setOnClickListener(this);
     }
+    for (int id : new int[] {R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+      findViewById(id).setOnClickListener(this);
+    }
 
     recyclerView = (RecyclerView)findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
@@ -1660,7 +1666,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAppId(this);
     }
 
     boolean showTrackInfo = false;
@@ -1703,7 +1709,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     // result.
     boolean loadingPlaylist = Radio266295_PlaylistManager.isLoading(this);
     if (loadingPlaylist == false) {
-      playlistExpandable = Playlist.hasTrackResources(this,
+      playlistExpandable = Playlist.hasResourceTracks(this,
           R.array.Radio266295_track_types, R.array.Radio266295_track_files);
       if (playlistExpandable) {
         refreshAvailable = true;
@@ -1730,7 +1736,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
         // Without expandable tracks, the playlist is built from resources at once, with no service
         // round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourceKey = "Radio266295/radio_playlist_3";
+        expander.folder = "Radio266295/radio_playlist_3";
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
             R.array.Radio266295_track_files,
             R.array.Radio266295_track_titles,
@@ -1739,14 +1745,14 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.id = getClass().getName();
         this.playlist = resourceExpander.build();
         refreshPlaylistAdapter();
       }
     } else {
       // After recreation these flags come from the saved state instead.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasTrackResources(this,
+        playlistExpandable = Playlist.hasResourceTracks(this,
             R.array.Radio266295_track_types, R.array.Radio266295_track_files);
         refreshAvailable = playlistExpandable;
       }
@@ -1758,7 +1764,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1784,22 +1790,22 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
       // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-      Dialog dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
             })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-          .c();
+          .create();
 
       return dialog;
     }
@@ -1833,7 +1839,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1891,7 +1897,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
   public void onStart() {
     super.onStart();
 
-    this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+    this.playbackMode = PodcastPreferences.getPlayerType(this);
     
     // Binds once. The flag covers the time between bindService and onServiceConnected.
     if (!serviceBound && !serviceStarting) {
@@ -1901,6 +1907,11 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
           AudioService.class);
       audioIntent.putExtra(PLAYER_TYPE_EXTRA, PLAYER_DEFAULT);
       bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
+    }
+
+    if (!cacheBound) {
+      bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     // Receivers are registered with LocalBroadcastManager in onStart and removed in onStop. The
@@ -1962,6 +1973,11 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+
     if (serviceBound) {
       unbindService(audioConnection);
       serviceBound = false;
@@ -2007,20 +2023,15 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
       case DIALOG_GETTING_TRACK_INFO: {
         final AudioItem audioItem = gettingTrackItem;
         if (audioItem != null) {
-          boolean isStream = audioItem.source.isStream();
+          boolean isStream = audioItem.type.isLiveStream();
           if (isStream) {
             // A stream fetches station info only when its uri differs from lastHtml; otherwise the
             // dialog shows without station data.
             boolean hasNewHtml = hasNewHtml(audioItem.uri);
             if (hasNewHtml) {
               gettingTrackItem = audioItem;
-              ShoutcastInfoTask streamInfoTask =
-                new ShoutcastInfoTask(new ShoutcastInfoListener() {
-                  @Override
-                  public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                    showTrackInfo(audioItem, shoutcastInfo);
-                  }
-                });
+              StreamInfoTask streamInfoTask =
+                new StreamInfoTask(new Radio266295$15(this, audioItem));
               trackInfoTask = streamInfoTask;
               streamInfoTask.execute(audioItem.uri);
             } else {
@@ -2028,36 +2039,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
             }
           } else {
               gettingTrackItem = audioItem;
-              TrackInfoListener infoListener = new TrackInfoListener() {
-                @Override
-                public void onTrackInfo(String title, String album, String artist, String year) {
-                  trackInfoTask = null;
-                  gettingTrackItem = null;
-                  if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                          removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                          setTrackInfo(audioItem, null);
-                          // An empty title keeps the item's title. Album, artist and year are
-                          // taken as given, and null or empty ones are hidden when the dialog is
-                          // prepared.
-                          if (title != null && title.length() > 0) {
-                            trackTitle = title;
-                          }
-                          trackAlbum = album;
-                          trackArtist = artist;
-                          trackYear = year;
-                          trackInfoScrollY = 0;
-
-                          showingTrackInfo = true;
-                          showDialog(DIALOG_TRACK_INFO);
-                        }
-                      });
-                  }
-                }
-              };
+              TrackInfoTask.Callback infoListener = new Radio266295$16(this, audioItem);
               if (audioItem.isAsset()) {
                 AssetInfoTask infoTask = new AssetInfoTask(infoListener);
                 trackInfoTask = infoTask;
@@ -2078,18 +2060,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
                   trackInfoTask = null;
                   gettingTrackItem = null;
                   if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                          removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                          setTrackInfo(audioItem, null);
-                          trackInfoScrollY = 0;
-
-                          showingTrackInfo = true;
-                          showDialog(DIALOG_TRACK_INFO);
-                        }
-                      });
+                    handler.post(new Radio266295$17(this, audioItem));
                   }
                 }
               } else {
@@ -2103,12 +2074,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
           // With nothing to fetch, the progress dialog is removed from a posted runnable, after
           // onPrepareDialog returns.
           if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                }
-              });
+            handler.post(new Radio266295$18(this));
           }
         }
         break;
@@ -2278,7 +2244,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = PLAYER_DEFAULT;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist, index 0 is requested.
-          int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+          int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
           intent.putExtra(TRACK_INDEX_EXTRA, trackIndex);
           intent.putExtra(PLAYER_TYPE_EXTRA, PLAYER_DEFAULT);
           startService(intent);
@@ -2309,7 +2275,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
         // When the service plays another list or none, only the local cursor moves and the list is
         // redrawn; no audio starts.
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -2358,7 +2324,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
       }
 
       case R.id.indicator_repeat: {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2485,12 +2451,12 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
         Intent intent = null;
 
         if (playlist != null) {
-          AudioItem audioItem = playlist.trackAt(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
             String text = buildTrackText(audioItem);
             // Falls back to the app name when the built text is empty.
             if (text.length() == 0) {
-              String radioTitle = AppInfo.getName(this, accentColor);
+              String radioTitle = AppInfo.getAppName(this, accentColor);
               text = getString(R.string.listening_to, radioTitle);
             }
 
@@ -2512,7 +2478,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
 
       case GROUP_TRACK_INFO:
         if (playlist != null) {
-          AudioItem audioItem = playlist.trackAt(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
             gettingTrackItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2522,9 +2488,9 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
 
       case GROUP_DOWNLOAD: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.trackAt(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
-            boolean isCacheable = audioItem.isCacheable() && !audioItem.source.isStream();
+            boolean isCacheable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
             if (isCacheable) {
               // PendingIntents are matched by intent and request code, not by extras. Each
               // download therefore takes fresh request codes; reusing one with flags 0 would
@@ -2590,8 +2556,8 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
 
       case GROUP_DOWNLOAD_ALLOW_STREAM:
         if (playlist != null) {
-          AudioItem audioItem = playlist.trackAt(itemIndex);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+          AudioItem audioItem = playlist.getItem(itemIndex);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService == null) {
               Intent cacheIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -2607,7 +2573,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
 
       case GROUP_DOWNLOAD_CANCEL:
         if (playlist != null && cacheService != null) {
-          AudioItem audioItem = playlist.trackAt(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
             cacheService.cancelDownload(audioItem.uri);
           }
@@ -2633,7 +2599,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
           }
 
           audioService.playerType = PLAYER_DEFAULT;
-          audioService.setResumable(false);
+          audioService.setAutoPlay(false);
 
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
@@ -2649,7 +2615,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
           }
 
           audioService.playerType = PLAYER_DEFAULT;
-          audioService.setResumable(false);
+          audioService.setAutoPlay(false);
 
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
@@ -2664,19 +2630,19 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
           boolean validIndex = playlistSame && playlist.isPlayable(itemIndex);
           if (validIndex) {
             audioService.playerType = PLAYER_DEFAULT;
-            audioService.setResumable(false);
+            audioService.setAutoPlay(false);
       
             // The service's playback is reset as a whole, not only for the chosen item. The item's
             // cached progress is zeroed in both branches whenever the cache service is bound.
-            audioService.resetPlayback();
+            audioService.resetPlayer();
             
             if (cacheService != null) {
-              cacheService.setItemProgress(playlist.uriAt(itemIndex), 0);
+              cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
             }
             handled = true;
           } else {
             if (cacheService != null) {
-              cacheService.setItemProgress(playlist.uriAt(itemIndex), 0);
+              cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
               handled = true;
             }
           }
@@ -2694,7 +2660,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
 
       case GROUP_DELETE_FROM_CACHE:
         if (playlist != null) {
-          AudioItem audioItem = playlist.trackAt(itemIndex);
+          AudioItem audioItem = playlist.getItem(itemIndex);
           if (audioItem != null) {
             if (cacheService == null) {
               Intent cacheIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DELETE", null,
@@ -2716,13 +2682,13 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateItemMenu(ContextMenu menu, int itemIndex) {
+  public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
     // No menu is built for a missing playlist or an invalid index.
     if (playlist == null || !playlist.isValidIndex(itemIndex)) {
       return;
     }
 
-    AudioItem audioItem = playlist.trackAt(itemIndex);
+    AudioItem audioItem = playlist.getItem(itemIndex);
 
     if (audioItem != null) {
       menu.setHeaderTitle(audioItem.title);
@@ -2749,6 +2715,18 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     if (shareEnabled) {
       int textId = R.string.audio_context_menu_share;
       menu.add(GROUP_SHARE, itemIndex, 0, textId);
+    }
+
+    if (audioItem != null && audioItem.isDownloadable() && cacheService != null) {
+      CacheItem.CacheState state = cacheService.getCacheItem(audioItem.uri).state;
+      if (cacheService.hasCachedFile(audioItem.uri)) {
+        menu.add(GROUP_DELETE_FROM_CACHE, itemIndex, 0, R.string.audio_context_menu_remove_from_cache);
+      } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+        menu.add(GROUP_DOWNLOAD_CANCEL, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+      } else {
+        menu.add(GROUP_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_download);
+        menu.add(GROUP_DOWNLOAD_ALLOW_STREAM, itemIndex, 0, R.string.audio_context_menu_add_to_cache);
+      }
     }
   }
 
@@ -2816,7 +2794,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
         // Share text prefers the service's current track, "listening to" its title plus its uri.
         // Otherwise it uses the playlist's current item, and failing that, the app name.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0) {
             if (!title.equals(getString(R.string.no_track))) {
               text = getString(R.string.listening_to, title);
@@ -2829,13 +2807,13 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
             }
             text += audioItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem audioItem = playlist.currentItem();
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem audioItem = playlist.getCurrentItem();
           text = buildTrackText(audioItem);
         }
 
         if (text.length() == 0) {
-          String radioTitle = AppInfo.getName(this, accentColor);
+          String radioTitle = AppInfo.getAppName(this, accentColor);
           text = getString(R.string.listening_to, radioTitle);
         }
 
@@ -2939,7 +2917,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
 
   	if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
     }
   }
 

@@ -200,7 +200,7 @@ public class Radio266295_PlaylistManager extends IntentService {
             			Radio266295_PlaylistManager.currentPlaylist = loadedPlaylist;
             			broadcastIntent.putExtra(ARG_FILENAME, filename);
             	   		broadcastIntent.putExtra(ARG_PLAYLIST_ID, loadedPlaylist.id);
-            			broadcastManager.a(broadcastIntent);
+            			broadcastManager.sendBroadcast(broadcastIntent);
             		}
             		return;
                 }
@@ -212,7 +212,7 @@ public class Radio266295_PlaylistManager extends IntentService {
         			// ERROR_LOADING.
         			broadcastIntent.putExtra(ARG_STATUS, status.name());
         			broadcastIntent.putExtra(ARG_FILENAME, filename);
-        			broadcastManager.a(broadcastIntent);
+        			broadcastManager.sendBroadcast(broadcastIntent);
         			return;
                 }
             }
@@ -241,7 +241,7 @@ public class Radio266295_PlaylistManager extends IntentService {
 	            	else if (origPlaylist != null) {
 	            		resources = this.getResources();
 	            		if (resources != null) {
-	            			this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+	            			this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
 	            	    	if (expander != null) {
 	                	          String[] files = resources.getStringArray(filesResId);
 	                	          String[] titles = resources.getStringArray(titlesResId);          
@@ -250,8 +250,8 @@ public class Radio266295_PlaylistManager extends IntentService {
 	                	          expander.author = origPlaylist.author;
 	                	          expander.imageUrl = origPlaylist.imageUrl;
 	                	          expander.description = origPlaylist.description;
-	                	          expander.copyright = origPlaylist.copyright;
-	                	          resultPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();	            				
+	                	          expander.category = origPlaylist.category;
+	                	          resultPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).build();	            				
 	            	    	}
 	            		}
 	            	}                   		
@@ -273,7 +273,7 @@ public class Radio266295_PlaylistManager extends IntentService {
 	                       	// is sent.
 	                       	Radio266295_PlaylistManager.currentPlaylist = resultPlaylist;
 	                       	broadcastIntent.putExtra(ARG_PLAYLIST_ID, resultPlaylist.id);
-	                        broadcastManager.a(broadcastIntent);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
 	    			}
 	    			else {
@@ -317,7 +317,7 @@ public class Radio266295_PlaylistManager extends IntentService {
             try {
             	long now = System.currentTimeMillis();
             	loader.load(context, filename);
-            	if (loader.isCancelled() || loader.isInterrupted()) {
+            	if (loader.isCancelled() || loader.hasFailed()) {
             		;
             	}
             	else {
@@ -332,7 +332,7 @@ public class Radio266295_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.STALE);
             			return(result);
             		}
-                	result = loader.getPlaylist(context);
+                	result = loader.readPlaylist(context);
                 	setStatus(PlaylistStatus.FRESH);
                 	AudioService.onPlaylistLoaded(result);
             	}
@@ -416,7 +416,7 @@ public class Radio266295_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(ARG_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	/**
@@ -433,7 +433,7 @@ public class Radio266295_PlaylistManager extends IntentService {
 		if (playlistId != null) { 
 			broadcastIntent.putExtra(ARG_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
