@@ -4,7 +4,7 @@ package com.mivorio.dev516441.app867202;
  * Fills the track info fields from loaded metadata, then shows dialog 2 in place of dialog 3.
  */
 final class TrackInfoReceiver
-  implements MetadataListener
+  implements TrackInfoTask.Callback
 {
   final Radio266296 activity;
   AudioItem item;
@@ -16,10 +16,9 @@ final class TrackInfoReceiver
   }
 
   @Override
-  public void onMetadataLoaded(TrackMetadata metadata)
+  public void onDone(AudioItem metadata)
   {
     this.activity.removeDialog(3);
-    this.activity.createTrackInfoDlg();
     this.activity.trackTitle = this.item.title;
     // Null metadata blanks artist, album and year instead of keeping the previous track's values.
     if (metadata != null)
@@ -36,10 +35,7 @@ final class TrackInfoReceiver
     }
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    // The fields are set before this call so that it shows them.
-    this.activity.showTrackInfo();
     this.activity.showingTrackInfo = true;
-    this.activity.clearAdhocTrackInfo();
     this.activity.showDialog(2);
   }
 }

@@ -19,15 +19,12 @@ final class TrackInfoFallback
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.createTrackInfoDlg();
-    this.activity.clearAdhocTrackInfo();
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
     this.activity.trackYear = "";
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    this.activity.showTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

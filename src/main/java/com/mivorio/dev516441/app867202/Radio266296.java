@@ -54,7 +54,7 @@ import java.io.IOException;
  * built from resource arrays, or, when expandable, comes from Radio266296_PlaylistManager through
  * the saved file "Radio266296_playlist.json".
  */
-public class Radio266296 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio266296 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * The text last put in the title view, saved so onCreate can show it again after recreation.
      */
@@ -112,10 +112,13 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
     	public final void onServiceConnected(ComponentName className, IBinder service) {
-    		Radio266296.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+    		Radio266296.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
     		Radio266296.this.cacheBound = true;
-            Radio266296.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Radio266296.this.audioCacheService.setPlaylistCacheFile("Radio266296_cache.dat");
+            Radio266296.this.audioCacheService.switchFile("audio_cache.dat");
+            Radio266296.this.audioCacheService.requestLoad("Radio266296_cache.dat");
+            Radio266296.this.cacheSyncTask = new CacheSyncTask();
+            Radio266296.this.cacheSyncTask.radio = Radio266296.this;
+            Radio266296.this.cacheSyncTask.execute();
             isCacheEnabled();
     	}
 
@@ -131,11 +134,11 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
     	public final void onServiceConnected(ComponentName className, IBinder service) {
-    		Radio266296.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+    		Radio266296.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
     		Radio266296.this.serviceBound = true;
             isRadio();
             updateNowPlayingUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
     	    // Hand-over on connect. If the service already holds the same playlist, its instance
@@ -145,12 +148,12 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
     	    if (Radio266296.this.playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio266296.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio266296.this.playlist.isSameAs(servicePlaylist)) {
                         Radio266296.this.playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -159,7 +162,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(Radio266296.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
     	        // An explicit AutoPlayTrack from the launching intent wins over autoPlayOnStart,
@@ -252,7 +255,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                     text = text + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -338,7 +341,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
      * A null ShoutcastInfo, or the empty one, keeps only the item title and hides the station
      * section.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -353,7 +356,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                         // With station metadata, the title becomes the item title, a blank line,
                         // then the stream title, e.g. "Item" + newline + newline + "Stream". An
                         // empty stream title keeps the item title alone.
-                        tmpTrackTitle = shoutcastInfo.getTitle();
+                        tmpTrackTitle = shoutcastInfo.getSongTitle();
                         if (tmpTrackTitle.length() > 0) {
                             tmpTrackTitle = audioItem.title + newLine + newLine + tmpTrackTitle;
                         } else {
@@ -364,7 +367,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                         // A status of 0 reads as offline and any other value as online. The
                         // section lists status, current and unique listeners, peak, maximum and
                         // bitrate, one per line.
-                        tmpShoutcast = Radio266296.this.getString(shoutcastInfo.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + Radio266296.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + newLine + Radio266296.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + newLine + Radio266296.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + newLine + Radio266296.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        tmpShoutcast = Radio266296.this.getString(shoutcastInfo.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + Radio266296.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + newLine + Radio266296.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + newLine + Radio266296.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + newLine + Radio266296.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
                     } else {
                         Radio266296.this.trackTitle = audioItem.title;
                         tmpShoutcast = "";
@@ -386,7 +389,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(text).a(listener).b(listener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -438,9 +441,9 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
     private int currentColor = -536870913;
     private int toolbarColor;
     private int accentColor = -536870913;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private boolean timeVisible = false;
@@ -508,9 +511,9 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
                 this.currentColor = color;
             }
         } else {
@@ -518,9 +521,9 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
         }
 
         this.accentColor = this.currentColor;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resId), this.currentColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), this.currentColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -578,7 +581,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev516441.app867202.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev516441.app867202.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev516441.app867202.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev516441.app867202.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
@@ -679,7 +682,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(Radio266296.this.audioService.getNextAction(), null, Radio266296.this, Radio266296.this.audioService.getClass());
                         Radio266296.this.startService(intent);
                     } else if (Radio266296.this.playlist != null) {
-                        Radio266296.this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        Radio266296.this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = Radio266296.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -697,7 +700,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Radio266296.this.playlist != null ? Radio266296.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case ALL_TRACKS:
                             Radio266296.this.setRepeatMode(Playlist.RepeatMode.OFF, Radio266296.this.getString(R.string.repeat_is_off));
@@ -764,7 +767,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 text = this.buildListeningText(item1);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.appLabelId)});
+                                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelId)});
                                 }
 
                                 sendIntent = new Intent("android.intent.action.SEND");
@@ -850,7 +853,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(item1.uri);
+                                this.audioCacheService.enqueueDownload(item1.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", item1.uri);
@@ -883,10 +886,10 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                 // track of the service's playlist and that playlist is this one.
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlayingCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        boolean isPlayingCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isPlayingCurrentTrack) {
                             this.audioService.playerType = 3;
-                            this.audioService.setCacheEnabled(false);
+                            this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -894,10 +897,10 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlayingCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        boolean isPlayingCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isPlayingCurrentTrack) {
                             this.audioService.playerType = 3;
-                            this.audioService.setCacheEnabled(false);
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -909,20 +912,20 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean updated = false;
-                        boolean isPlayingCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        boolean isPlayingCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isPlayingCurrentTrack) {
                             this.audioService.playerType = 3;
-                            this.audioService.setCacheEnabled(false);
-                            this.audioService.resetPosition();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPlayer();
                             if (this.audioCacheService != null) {
                                 // Reset the current track position.
-                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
                             updated = true;
                         }
                         else if (this.audioCacheService != null) {
                             // Reset the current track position.
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             updated = true;
                         }
 
@@ -939,7 +942,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(item1.uri);
+                                this.audioCacheService.removeCachedFile(item1.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", item1.uri);
@@ -995,12 +998,16 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
             this.stopButton.setOnClickListener(this);
         }
 
+        for (int id : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            this.findViewById(id).setOnClickListener(this);
+        }
+
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appLabelId == -1) {
-            this.appLabelId = AppInfo.getLabelId(this);
+            this.appLabelId = AppInfo.getAppId(this);
         }
 
         // fromRestore is true when the track-info dialog was open or a lookup was pending.
@@ -1048,7 +1055,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
         // load is running, the flags are only set on a fresh start, because a restored state
         // already carries them.
         if (!Radio266296_PlaylistManager.isLoading(Radio266296.this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio266296_track_types, R.array.Radio266296_track_files);
+            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio266296_track_types, R.array.Radio266296_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours, used on a fresh start. When the track-info dialog is
@@ -1061,18 +1068,18 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                 Radio266296.this.startService(intent);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.assetPath = "Radio266296/radio_playlist_5";
-                pe = pe.loadFromResources(this, R.array.Radio266296_track_files, R.array.Radio266296_track_titles, R.array.Radio266296_track_descriptions, R.array.Radio266296_track_types);
+                pe.folder = "Radio266296/radio_playlist_5";
+                pe = pe.withResources(this, R.array.Radio266296_track_files, R.array.Radio266296_track_titles, R.array.Radio266296_track_descriptions, R.array.Radio266296_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = this.getPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.className = this.getClass().getName();
+                pe.id = this.getClass().getName();
                 this.playlist = pe.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio266296_track_types, R.array.Radio266296_track_files);
+                this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio266296_track_types, R.array.Radio266296_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1083,7 +1090,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1101,22 +1108,22 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 Radio266296.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio266296.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:
 
@@ -1210,6 +1217,18 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
+            if (item != null && item.isDownloadable() && this.audioCacheService != null) {
+                CacheItem.CacheState state = this.audioCacheService.getCacheItem(item.uri).state;
+                if (this.audioCacheService.hasCachedFile(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
+            }
+
         }
     }
 
@@ -1264,7 +1283,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1334,7 +1353,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1346,7 +1365,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.appLabelId)});
+                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelId)});
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1579,26 +1598,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                         // shows the title alone.
                         if (this.isNewHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.TrackInfoCallback() {
-                                public void trackInfoCallback(final ShoutcastInfo info, final String html) {
-                                    Radio266296.this.trackInfoTask = null;
-                                    // A non-null html result is kept in lastBadHtml, and isNewHtml
-                                    // compares later uris against it.
-                                    if (html != null) {
-                                        Radio266296.this.lastBadHtml = html;
-                                    }
-
-                                    if (Radio266296.this.handler != null) {
-                                        Radio266296.this.handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                Radio266296.this.showTrackInfo(item, info);
-                                            }
-                                        });
-                                    }
-
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio266296$15(this, item));
                             this.trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -1606,25 +1606,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                            public void trackInfoCallback(final ShoutcastInfo info, final String html) {
-                                Radio266296.this.trackInfoTask = null;
-                                Radio266296.this.pendingTrackInfoItem = null;
-                                if (html != null) {
-                                    Radio266296.this.lastBadHtml = html;
-                                }
-
-                                if (Radio266296.this.handler != null) {
-                                    Radio266296.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Radio266296.this.showTrackInfo(item, info);
-                                        }
-                                    });
-                                }
-
-                            }
-                        };
+                        TrackInfoTask.Callback callback = new TrackInfoReceiver(this, item);
                         // The asset is opened here through a file descriptor. A non-empty asset
                         // folder is prefixed, so folder "a" and uri "b.mp3" open "a/b.mp3".
                         if (item.isAsset()) {
@@ -1633,7 +1615,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String trackUri = item.uri;
-                                String assetFolder = this.playlist.assetFolder;
+                                String assetFolder = this.playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     trackUri = assetFolder + "/" + trackUri;
                                 }
@@ -1644,12 +1626,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.pendingTrackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Radio266296.this.showTrackInfo(item, (ShoutcastInfo)null);
-                                        }
-                                    });
+                                    this.handler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1659,12 +1636,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio266296.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new TrackInfoErrorToast(this));
                 }
         }
 
@@ -1711,7 +1683,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
         }
 
     }
@@ -1779,6 +1751,10 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
             bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered with the LocalBroadcastManager once per start and removed in
         // onStop, so broadcasts are handled only between onStart and onStop.
         if (this.audioServiceReceiver == null) {
@@ -1831,6 +1807,11 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.serviceBound) {
@@ -1911,14 +1892,14 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
             // Go through the cache items and update the state of each one.
             if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-                boolean checkDiskCache = CachePreferences.isDiskCheckEnabled();
+                boolean checkDiskCache = CachePreferences.isCacheEnabled();
                 boolean removeTracks = CachePreferences.isAutoDownloadEnabled();
                 boolean isPlayingPlayList = false;
                 int size;
                 int i;
                 AudioItem item;
                 if (this.radio.audioService != null) {
-                    isPlayingPlayList = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                    isPlayingPlayList = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     String uri;
                     AudioItem current = isPlayingPlayList ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     size = this.radio.playlist.size();
@@ -1928,20 +1909,20 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             uri = item.uri;
                             boolean isCurrent = item.matches(current);
-                            if (this.radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.radio.audioCacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
                                     // A cached item stays cached only when disk checking is on and
                                     // its file exists.
                                     if (!(checkDiskCache && this.radio.cachedFileExists(cacheItem.fileName))) {
-                                        this.radio.audioCacheService.setCached(uri, false);
+                                        this.radio.audioCacheService.setItemAvailable(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (checkDiskCache && this.radio.cachedFileExists(cacheItem.fileName)) {
-                                        this.radio.audioCacheService.setCached(uri, true);
+                                        this.radio.audioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     modified = true;
@@ -1952,11 +1933,11 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                                 // and not live are queued again.
                                 if (removeTracks && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.radio.audioCacheService.queueDownload(item.uri);
+                                        this.radio.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isPlayingPlayList || !isCurrent)) {
                                     // This item is no longer playing, so mark it stopped.
-                                    this.radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -1967,10 +1948,10 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingPlayList && isCurrent) {
                                 // This is the current playing track.
                                 if (this.radio.audioService.isPlaying()) {
-                                    this.radio.audioCacheService.setState(uri, this.radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    this.radio.audioCacheService.setItemState(uri, this.radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     modified = true;
                                 } else if (this.radio.audioService.isPaused()) {
-                                    this.radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1983,18 +1964,18 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                         item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.radio.audioCacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
                                     if (!(checkDiskCache && this.radio.cachedFileExists(cacheItem.fileName))) {
-                                        this.radio.audioCacheService.setCached(uri, false);
+                                        this.radio.audioCacheService.setItemAvailable(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (checkDiskCache && this.radio.cachedFileExists(cacheItem.fileName)) {
-                                        this.radio.audioCacheService.setCached(uri, true);
+                                        this.radio.audioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     modified = true;
@@ -2086,7 +2067,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
@@ -2095,7 +2076,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -2168,7 +2149,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                 // isPlayingPlaylist is computed before this.playlist is replaced, so it compares
                 // the service's playlist with the old one. A service that holds no playlist yet
                 // counts as playing this one and receives the loaded playlist below.
-                boolean isPlayingPlaylist = Radio266296.this.audioService != null && (Radio266296.this.audioService.getPlaylist() == null || Radio266296.this.audioService.getPlaylist().isSamePlaylist(Radio266296.this.playlist));
+                boolean isPlayingPlaylist = Radio266296.this.audioService != null && (Radio266296.this.audioService.getPlaylist() == null || Radio266296.this.audioService.getPlaylist().isSameAs(Radio266296.this.playlist));
                 // A loaded playlist always starts with repeat OFF and the mode from
                 // getPlaylistMode, is synced with the service, shown, then saved.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2189,7 +2170,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                     isPodcast();
                     isRadio();
                     Radio266296.this.updateNowPlayingUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2200,7 +2181,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app867202.Radio266296.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the PLAYLIST_LOADED branch, this must be read before this.playlist is
                 // swapped. A service with no playlist counts as playing this one.
-                boolean isPlayingPlaylist = Radio266296.this.audioService != null && (Radio266296.this.audioService.getPlaylist() == null || Radio266296.this.audioService.getPlaylist().isSamePlaylist(Radio266296.this.playlist));
+                boolean isPlayingPlaylist = Radio266296.this.audioService != null && (Radio266296.this.audioService.getPlaylist() == null || Radio266296.this.audioService.getPlaylist().isSameAs(Radio266296.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sortMode = Radio266296.this.getPlaylistMode();
                 Playlist loaded = Radio266296_PlaylistManager.getLoadedPlaylist();
@@ -2324,7 +2305,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = Radio266296.this.getString(R.string.no_track);
                 } else {
-                    if (Radio266296.this.audioService != null && Radio266296.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio266296.this.statusText != null && !Radio266296.this.statusText.equals(Radio266296.this.getString(R.string.no_track))) {
+                    if (Radio266296.this.audioService != null && Radio266296.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio266296.this.statusText != null && !Radio266296.this.statusText.equals(Radio266296.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 }
@@ -2362,7 +2343,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
      * absent from disk.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2375,10 +2356,10 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service busy with some other playlist keeps it, because returning here
                     // also skips the hand-over at the end.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2386,12 +2367,12 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by uri, and -1 means no match.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2407,7 +2388,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied even when the index was not moved, so the new
                 // playlist carries the service's playing or paused state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             // Reached when the service has no playlist or holds this same playlist. playerType 3
@@ -2457,11 +2438,11 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app867202.Radio266296.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio266296_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.assetPath = "Radio266296/radio_playlist_5";
+        pe.folder = "Radio266296/radio_playlist_5";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = this.getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.className = this.getClass().getName();
+        pe.id = this.getClass().getName();
         Radio266296_PlaylistManager.setLoadedPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID", R.array.Radio266296_track_files);
         intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio266296_track_titles);
@@ -2479,10 +2460,10 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio266296));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio266296));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -2494,7 +2475,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
         // on another playlist, so a running or paused session of this playlist is not restarted.
         if (this.playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     this.playTrack(autoPlayTrack);
                 }
@@ -2505,7 +2486,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     // Start playing the first track.
                     this.playTrack(0);
@@ -2522,7 +2503,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode m = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode m = null;
         if (m == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2568,7 +2549,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2584,7 +2565,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2614,7 +2595,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2624,7 +2605,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }

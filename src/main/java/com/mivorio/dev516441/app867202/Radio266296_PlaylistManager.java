@@ -111,7 +111,7 @@ public class Radio266296_PlaylistManager extends IntentService {
             try {
                 // Age is measured from the moment just before the file is opened.
                 long curTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = curTime - loader.timestamp;
                     // A negative age, meaning a timestamp later than now, counts as stale. For
@@ -192,7 +192,7 @@ public class Radio266296_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatusPref(String key, PlaylistStatus status) {
@@ -223,7 +223,7 @@ public class Radio266296_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -340,7 +340,7 @@ public class Radio266296_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -350,7 +350,7 @@ public class Radio266296_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING after a failed open.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -394,18 +394,18 @@ public class Radio266296_PlaylistManager extends IntentService {
 						{
 							// Copies the short playlist's metadata so the expanded playlist keeps
 							// it.
-							expander = new Playlist.PlaylistExpander(shortPlaylist.id, shortPlaylist.name);
+							expander = new Playlist.PlaylistExpander(shortPlaylist.id, shortPlaylist.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(resFilesId);
 								String[] titles = res.getStringArray(resTitlesId);
 								String[] descriptions = res.getStringArray(resDescriptionsId);
 								String[] trackTypes = res.getStringArray(resTrackTypesId);
-								expander.artist = shortPlaylist.artist;
-								expander.artwork = shortPlaylist.artwork;
-								expander.album = shortPlaylist.album;
+								expander.author = shortPlaylist.author;
+								expander.imageUrl = shortPlaylist.imageUrl;
+								expander.category = shortPlaylist.category;
 								expander.description = shortPlaylist.description;
 								playlist = expander.expand(files, titles,
-										descriptions, trackTypes).toPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -427,7 +427,7 @@ public class Radio266296_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Runs after the EXPANDED broadcast. Status then moves to SAVED or
