@@ -824,7 +824,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || audioService == null) {
             return;
         }
-        // Auto-play only starts when the service is preparing, or is paused on a different
+        // Auto-play only starts when the service is stopped, or is paused on a different
         // playlist. It never interrupts the service while it plays or pauses this same list.
         if (autoPlayTrack >= 0) {
             boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
@@ -1928,8 +1928,8 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                             path = folder + "/" + path;
                         }
                         // AssetManager.openFd throws IOException for missing assets and for assets
-                        // stored compressed in the package. Both cases just close the progress
-                        // dialog.
+                        // stored compressed in the package. Both cases show the item's own title
+                        // and description.
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -527,8 +527,8 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
       if (autoPlayTrack >= 0) {
         boolean playlistToPlayIsNotServicePlaylist =
             !playlist.isSameAs(audioService.getPlaylist());
-        // && binds tighter than ||, so this reads isLoaded() || (isPaused() && different list). A
-        // loaded service always starts the track; a paused one starts it only when it holds
+        // && binds tighter than ||, so this reads isStopped() || (isPaused() && different list). A
+        // stopped service always starts the track; a paused one starts it only when it holds
         // another playlist.
         if (audioService.isStopped() || audioService.isPaused() &&
             (playlistToPlayIsNotServicePlaylist)) {

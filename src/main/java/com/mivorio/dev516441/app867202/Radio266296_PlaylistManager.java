@@ -402,7 +402,6 @@ public class Radio266296_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(resTrackTypesId);
 								expander.author = shortPlaylist.author;
 								expander.imageUrl = shortPlaylist.imageUrl;
-								expander.category = shortPlaylist.category;
 								expander.description = shortPlaylist.description;
 								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();

@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app867202;
 /**
  * Callback for one item's track info request. A result is passed straight to showTrackInfo.
  */
-final class Radio266297$15 implements TrackInfoLoader.LoadCallback {
+final class Radio266297$15 implements StreamInfoTask.DownloadCallback {
     final Radio266297 radio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio266297$15 implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onInfoDownloaded(ShoutcastInfo result) {
         radio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String rawResponse, int responseCode) {
+    public final void onDownloadStatus(String rawResponse, int responseCode) {
         // The raw response is kept only for codes -3 and -1. Other errors are ignored here.
         if (responseCode == -3 || responseCode == -1) radio.lastBadHtml = rawResponse;
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app867202;
 /**
  * Fills the track info fields for item and shows dialog 2 after removing dialog 3.
  */
-final class Radio266297$16 implements TrackInfoListener {
+final class Radio266297$16 implements TrackInfoTask.Callback {
     final Radio266297 radio;
     final AudioItem item;
 
@@ -13,9 +13,8 @@ final class Radio266297$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onDone(AudioItem trackInfo) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -31,10 +30,8 @@ final class Radio266297$16 implements TrackInfoListener {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
-        // The flag is set and the dialog refreshed before it is shown.
+        // The flag is set before the dialog is shown.
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoDialog();
         radio.showDialog(2);
     }
 }

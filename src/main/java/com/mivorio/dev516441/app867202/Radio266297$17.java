@@ -15,16 +15,12 @@ final class Radio266297$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        // The dialog is refreshed here before the fields are set.
-        radio.refreshTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -117,9 +117,9 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean cacheBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private String statusText;
@@ -175,6 +175,9 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int id : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -184,7 +187,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
 
         // If themeColor was not restored from instance state, get it from the application
         if (themeColor == -1) {
-            themeColor = AppInfo.getColor(this);
+            themeColor = AppInfo.getAppId(this);
         }
 
         boolean showingInfo = false;
@@ -237,7 +240,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already loading, no second request is sent. The playlist
         // arrives later through the PLAYLIST_LOADED broadcast.
         if (!Radio266297_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasResourceTracks(this,
                     R.array.Radio266297_track_types,
                     R.array.Radio266297_track_files);
 
@@ -264,8 +267,8 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Radio266297/radio_playlist_7";
-                expander = expander.setResources(this,
+                expander.folder = "Radio266297/radio_playlist_7";
+                expander = expander.withResources(this,
                         R.array.Radio266297_track_files,
                         R.array.Radio266297_track_titles,
                         R.array.Radio266297_track_descriptions,
@@ -274,7 +277,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -284,7 +287,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
             // After a restore these flags already came from the bundle. They are recomputed only
             // on a fresh create.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasResourceTracks(this,
                         R.array.Radio266297_track_types,
                         R.array.Radio266297_track_files);
                 refreshNeeded = playlistExpandable;
@@ -298,7 +301,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this,
+        AdManager.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -402,8 +405,8 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.share) {
             String title = "";
-            if (audioService != null && audioService.isReady()) {
-                String currentTitle = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String currentTitle = audioService.getNowPlayingText();
                 // The no_track placeholder is not a real title and is never shared.
                 if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                     // If title was found, create a "Listening to xxx" string
@@ -412,7 +415,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
 
                 // Find out if this is a shoutcast stream
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.hasUri()) {
                     // Shoutcast stream, so append the uri
                     if (title.length() > 0) {
                         title += " ";
@@ -428,8 +431,8 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
 
             // If we didn't get a title, use a default
             if (title.length() == 0) {
-                // Without any title, the share text names the theme's color.
-                title = getString(R.string.listening_to, AppInfo.getColorName(this, themeColor));
+                // Without any title, the share text names the app.
+                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -455,7 +458,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this,
+        AdManager.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -497,6 +500,17 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getCacheItem(item.uri).state;
+                if (cacheService.hasCachedFile(item.uri)) {
+                    menu.add(MENU_GROUP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download);
+                    menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
+            }
         }
     }
 
@@ -531,13 +545,13 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(index);
                         // Only downloadable, non-live items are downloaded. For live streams the
                         // menu item does nothing.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Android ignores extras when matching PendingIntents. With flag 0, a
                             // second download-and-play under the same request code would get back
                             // the earlier intent with the earlier track index. A fresh code per
                             // call keeps each one separate, and the load intent gets its own code
                             // too.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -551,7 +565,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio266297_PlaylistManager.getPrefix());
+                                    Radio266297_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TITLE", title);
                             }
@@ -559,7 +573,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                             // manager's load of Radio266297_playlist.json.
                             Intent loadIntent = Radio266297_PlaylistManager.createLoadIntent(this, "Radio266297_playlist.json");
                             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             // When no PendingIntent could be made, no download starts and the user
                             // gets an error toast.
@@ -590,7 +604,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD: // download the file, using the cache service
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // This follows the same rule as download-and-play. A bound service
                             // queues the download; otherwise an intent with AUTOPLAY false starts
                             // the service.
@@ -680,7 +694,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPlayer();
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
@@ -711,7 +725,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                                 // This is the same fallback as the toolbar share action.
                                 if (title.length() == 0) {
                                     // If title is empty for some reason, fall back to default
-                                    title = getString(R.string.listening_to, AppInfo.getColorName(this, themeColor));
+                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
 
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -941,6 +955,11 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // registered at most once.
         if (audioServiceReceiver == null) {
@@ -1007,6 +1026,11 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
@@ -1080,7 +1104,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another playlist, prev and next only move this list's
                 // cursor and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1115,7 +1139,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (clickId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1220,7 +1244,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1316,7 +1340,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound.
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // There is a non-live track at the indicated index; unless it's a ringtone
                         // on a device without telephony, send a Start Service intent to the SetRingtoneService.
 
@@ -1391,7 +1415,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode retval = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retval = null;
         if (retval == null) {
             if (playlist != null) {
                 retval = playlist.shuffleMode;
@@ -1448,9 +1472,9 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isReady()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1510,7 +1534,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
         // The menu item may not exist yet. progressStartPending records the request, and
         // onCreateOptionsMenu applies it once the item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1519,7 +1543,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1530,11 +1554,11 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Radio266297/radio_playlist_7";
+        expander.folder = "Radio266297/radio_playlist_7";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager reads the playlist set here, so it must be set before startService.
         Radio266297_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1581,16 +1605,16 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
             // back to -1.
             if (autoPlayIndex >= 0) {
                 boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-                // Java groups this as isActive() || (isPaused() && !playlistSame). An active
+                // Java groups this as isStopped() || (isPaused() && !playlistSame). A stopped
                 // service always gets the track. A paused one gets it only when it holds a
                 // different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !playlistSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistSame) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (loadOnStart) {
                 boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playlistSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistSame) {
                     playTrack(0);
                 }
             } else {
@@ -1606,7 +1630,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service's playlist equals the current field, the index lookup is
                 // skipped and only the playback state is copied.
                 if (!svcPlaylist.isEqualTo(playlist)) {
@@ -1620,7 +1644,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only if it points at the item the service
                     // is playing. Otherwise the item is looked up in the new playlist, first as an
                     // item, then by uri.
-                    if (svcIndex == -1 || !AudioItem.isSame(svcPlaylist.getItem(svcIndex), audioService.getCurrentItem())) {
+                    if (svcIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(svcIndex), audioService.getCurrentItem())) {
 
                         // Get the current track from the service, and find its index in the playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1628,7 +1652,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                             svcIndex = newPlaylist.indexOf(currentItem);
                             // If the item wasn't found, try to find it again using the uri.
                             if (svcIndex == -1) {
-                                svcIndex = newPlaylist.indexOf(currentItem.uri);
+                                svcIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             svcIndex = -1;
@@ -1641,7 +1665,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes the service's playback state, so rows draw that state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1659,7 +1683,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
         // if no color was specified, use the one from the toolbar theme
         if (color == -1) {
             // Without a toolbar theme, textColor keeps its previous value, initially 0xdfffffff.
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 this.textColor = color;
@@ -1670,9 +1694,9 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
 
         this.controlTint = this.textColor;
         // Apply proper tint to the control buttons based on the toolbar theme
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.controlTint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeId), this.textColor);
+            this.controlTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), this.textColor);
         }
 
         ImageView imgPlay = (ImageView) findViewById(R.id.play);
@@ -1736,7 +1760,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // playlist.state must not be null here, since its name is stored.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1949,12 +1973,12 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
     private void showAlertDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1969,10 +1993,10 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog either way clears showingTrackInfo, so
@@ -1980,13 +2004,13 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO: // progress
@@ -2145,28 +2169,13 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO: // progress
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String uri = item.uri;
                         // When the uri equals lastBadHtml, no stream query is made. The dialog
                         // then opens with only the item's own details.
                         if (isNewHtml(uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
-                                @Override
-                                public void onSuccess(ShoutcastInfo info) {
-                                    // A successful query clears the remembered failure.
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onFailure(String html) {
-                                    if (html != null && !html.equals(lastBadHtml)) {
-                                        lastBadHtml = html;
-                                    }
-                                    showTrackInfo(item, null);
-                                }
-                            };
+                            StreamInfoTask.DownloadCallback callback = new Radio266297$15(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             // The task is stored so onDestroy and cancelling the progress dialog
@@ -2178,46 +2187,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void onSuccess(final String title, final String album, final String artist,
-                                                  final String year, final String description) {
-                                // The task and item are cleared first, so a later save does not
-                                // record a fetch that already finished.
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                // Dialog and field updates are posted to handler. It was created
-                                // with the activity and so is bound to the main looper.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // removeDialog discards the cached progress dialog, so
-                                            // the next request builds a new one through
-                                            // onCreateDialog.
-                                            Radio266297.this.removeDialog(DIALOG_GET_TRACK_INFO);
-                                            trackInfoTitle = title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            // An empty shoutcast string hides that section.
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = description;
-                                            // New info always opens scrolled to the top.
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            Radio266297.this.showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onFailure() {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        TrackInfoTask.Callback callback = new Radio266297$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -2235,17 +2205,12 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                // On failure the progress dialog is dismissed through the handler,
-                                // and no info dialog follows.
+                                // On failure the progress dialog is removed through the handler,
+                                // and the info dialog shows only the item's own details.
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            dismissDialog(DIALOG_GET_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Radio266297$17(this, item));
                                 }
                             }
                         } else {
@@ -2257,18 +2222,13 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // closed.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            dismissDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio266297$18(this));
                 }
                 break;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         // Cleared before the post, so a save in between does not record a finished fetch.
         pendingTrackItem = null;
@@ -2283,10 +2243,10 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.streamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and stream title "Song" give "Radio", a
                             // blank line, then "Song".
-                            trackInfoTitle += newline + newline + info.streamTitle();
+                            trackInfoTitle += newline + newline + info.getSongTitle();
                         }
                         // Any nonzero online value shows the online text.
                         String onlineText = getString(info.online != 0
@@ -2346,7 +2306,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
 
@@ -2430,7 +2390,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                 // text is replaced with an empty line unless the placeholder is already shown.
                 if (displayText == null || displayText.length() == 0) {
                     displayText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     displayText = "";
                 }
@@ -2496,7 +2456,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2615,8 +2575,8 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
 
             Playlist pl = outerActivity.playlist;
             if (pl != null && outerActivity.cacheService != null) {
-                boolean keepCached = CachePreferences.keepCachedFiles();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (outerActivity.audioService != null) {
                     // isPlaying here means the service holds this playlist, not that audio is
@@ -2659,7 +2619,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                             // With autoDownload on, QUEUED items are queued again, skipping live
                             // and non-downloadable ones.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     outerActivity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2754,13 +2714,13 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
             // A paused session starts blinking again after a rebind.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2809,10 +2769,13 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Radio266297_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.outerActivity = Radio266297.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -36,8 +36,8 @@ public class Radio266297_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = PLAYLIST_MANAGER_ACTION_PREFIX + "action.CANCEL";
 
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so the playlist outlives a single service instance and stays shared with callers. It
      * is replaced before each LOADED or EXPANDED broadcast goes out.
@@ -127,7 +127,7 @@ public class Radio266297_PlaylistManager extends IntentService {
         // The expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -162,7 +162,7 @@ public class Radio266297_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -173,7 +173,7 @@ public class Radio266297_PlaylistManager extends IntentService {
                         // throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty filename is reported as a load error without touching
@@ -205,20 +205,19 @@ public class Radio266297_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so that onStartCommand and onDestroy can cancel the
                             // build while it runs.
-                            expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                Playlist.Builder builder = expander;
+                                Playlist.PlaylistExpander builder = expander;
                                 // Only the tracks come from resources; the metadata is carried
                                 // over from the playlist being expanded.
                                 builder.description = playlistToExpand.description;
-                                builder.link = playlistToExpand.link;
                                 builder.author = playlistToExpand.author;
                                 builder.imageUrl = playlistToExpand.imageUrl;
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         } else {
                             expandedPlaylist = null;
@@ -240,7 +239,7 @@ public class Radio266297_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saving starts after the EXPANDED broadcast. Status moves EXPANDED,
@@ -277,7 +276,7 @@ public class Radio266297_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -295,19 +294,19 @@ public class Radio266297_PlaylistManager extends IntentService {
      * future (negative age) also counts as stale. A max age of 0 or less accepts any age.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
                 // Taken before load, so time spent reading the file does not add to the age.
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = start - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -327,7 +326,7 @@ public class Radio266297_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in loader so onDestroy can see it; onDestroy skips cancelling it while the
             // status is SAVING.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -359,7 +358,7 @@ public class Radio266297_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -385,6 +384,6 @@ public class Radio266297_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
