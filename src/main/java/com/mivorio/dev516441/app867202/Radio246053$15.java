@@ -14,7 +14,7 @@ final class Radio246053$15 implements StreamInfoTask.DownloadCallback {
 
 	@Override
 	public final void onInfoDownloaded(ShoutcastInfo data) {
-		Radio246053.access$3100(activity, item, data);
+		activity.showTrackInfo(item, data);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app867202;
 /**
  * Shows the track info dialog with the downloaded track info
  */
-final class Radio246053$16 implements TrackInfoListener
+final class Radio246053$16 implements TrackInfoTask.Callback
 {
 	final Radio246053 activity;
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class Radio246053$16 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo data)
+	public final void onDone(AudioItem data)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 
-		Radio246053.access$5200(activity);
+		activity.trackInfoTask = null;
 
 		activity.trackInfoTitle = item.title;
 
@@ -40,11 +40,11 @@ final class Radio246053$16 implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Radio246053.access$5000(activity);
+		activity.trackInfoScrollY = 0;
 
 		// This is set before showDialog so the dialog sees it.
 		activity.showingTrackInfo = true;
-		Radio246053.access$5400(activity);
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -20,8 +20,8 @@ final class Radio246053$17 implements Runnable
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 
-		Radio246053.access$5200(activity);
-		Radio246053.access$5400(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 
 		// Only the item's title and description are known. Every other field is cleared.
 		activity.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class Radio246053$17 implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Radio246053.access$5000(activity);
+		activity.trackInfoScrollY = 0;
 
 		// This is set before showDialog so the dialog sees it.
 		activity.showingTrackInfo = true;

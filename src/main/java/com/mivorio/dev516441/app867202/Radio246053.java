@@ -50,10 +50,10 @@ import android.widget.Toast;
 
 import com.mivorio.dev516441.app867202.AudioService.PlaybackState;
 import com.mivorio.dev516441.app867202.CacheItem.CacheState;
-import com.mivorio.dev516441.app867202.Playlist.AdvanceMode;
-import com.mivorio.dev516441.app867202.Playlist.LoadMode;
+import com.mivorio.dev516441.app867202.Playlist.AdvanceReason;
+import com.mivorio.dev516441.app867202.Playlist.PlaylistSource;
 import com.mivorio.dev516441.app867202.Playlist.PlaylistExpander;
-import com.mivorio.dev516441.app867202.Playlist.PlaylistOrder;
+import com.mivorio.dev516441.app867202.Playlist.ShuffleMode;
 import com.mivorio.dev516441.app867202.Playlist.RepeatMode;
 
 import java.io.File;
@@ -154,7 +154,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					// A missing or empty text shows no_track rather than a blank title.
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped
+				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -197,12 +197,12 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				// Preserve the current track and play status if the playlist displayed is
 				// the one that is currently playing.
 				boolean isPlayingThisPlaylist = audioService != null &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				// The loaded list always gets repeat OFF and the order from getPlaylistMode,
 				// overriding whatever the file held.
 				RepeatMode repeatMode = RepeatMode.OFF;
-				PlaylistOrder playlistOrder = getPlaylistMode();
-				Playlist loadedPlaylist = Radio246053_PlaylistManager.getPlaylist();
+				ShuffleMode playlistOrder = getPlaylistMode();
+				Playlist loadedPlaylist = Radio246053_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					// The isPlayingThisPlaylist local above is computed against the old playlist,
 					// before this assignment replaces it; computed after, it would compare the new
@@ -211,7 +211,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 					// checks the new list.
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = playlistOrder;
+					playlist.shuffleMode = playlistOrder;
 					// Carries the service's current track into the loaded list before the list is
 					// shown and saved.
 					syncServicePlaylist(playlist);
@@ -225,7 +225,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 					// playlist gets it started here.
 					syncPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.start();
 					}
@@ -240,14 +240,14 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				// Preserve the current track and play status if the playlist displayed is
 				// the one that is currently playing.
 				boolean isPlayingThisPlaylist = audioService != null &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
-				PlaylistOrder playlistOrder = getPlaylistMode();
-				Playlist loadedPlaylist = Radio246053_PlaylistManager.getPlaylist();
+				ShuffleMode playlistOrder = getPlaylistMode();
+				Playlist loadedPlaylist = Radio246053_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = playlistOrder;
+					playlist.shuffleMode = playlistOrder;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					// Unlike the LOADED branch this does not save; the expand request from
@@ -297,11 +297,11 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && activity.cacheService != null) {
 				// With the cache disabled, every available item is marked unavailable and every
 				// downloaded item is reset to NONE.
-				final boolean useCache = CachePolicy.isCacheEnabled();
+				final boolean useCache = CachePreferences.isCacheEnabled();
 				// Queued downloads are enqueued again only when this setting is on.
-				final boolean doCleanup = CachePolicy.isResumeDownloadsEnabled();
+				final boolean doCleanup = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the current-track branch below never runs,
 					// because isPlayingThisPlaylist is false.
 					AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -313,18 +313,18 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						boolean isCurrentTrack = item.isSameTrack(currentTrack);
-						if (activity.cacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+						boolean isCurrentTrack = item.matches(currentTrack);
+						if (activity.cacheService.isItemReady(uri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.available) {
 								// Item is available; check if it is still available
-								if (!(useCache && activity.isLocalFileAvailable(cacheItem.localFileName))) {
+								if (!(useCache && activity.isLocalFileAvailable(cacheItem.fileName))) {
 									activity.cacheService.setItemAvailable(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								// Item is locally cached; check if it is still available
-								if (useCache && activity.isLocalFileAvailable(cacheItem.localFileName)) {
+								if (useCache && activity.isLocalFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setItemAvailable(uri, true);
 								} else {
 									activity.cacheService.setItemState(uri, CacheState.NONE);
@@ -378,17 +378,17 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 						String uri = item.uri;
 
 						// If the item is in the cache, check that its local file is still there
-						if (activity.cacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+						if (activity.cacheService.isItemReady(uri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.available) {
 								// Item is available; check whether it is still available
-								if (!(useCache && activity.isLocalFileAvailable(cacheItem.localFileName))) {
+								if (!(useCache && activity.isLocalFileAvailable(cacheItem.fileName))) {
 									activity.cacheService.setItemAvailable(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								// Item is locally cached; check whether it is still available
-								if (useCache && activity.isLocalFileAvailable(cacheItem.localFileName)) {
+								if (useCache && activity.isLocalFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setItemAvailable(uri, true);
 								} else {
 									activity.cacheService.setItemState(uri, CacheState.NONE);
@@ -458,7 +458,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 
 	// Persistent data
-	private PlayerMode playbackMode = PlayerMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	// Accent color used for the share text
 	int accentColor = -1;
@@ -524,9 +524,9 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 	private ImageButton stopButton;
 	private Playlist playlist;
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareVisible = true;
 	boolean showingTrackInfo;
@@ -551,10 +551,10 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Get the audioService binder
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			syncPlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -567,14 +567,14 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				// replaces it through playTrackAt.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service has a playlist of its own; if it matches ours, use it.
-					boolean playlistsMatch = playlist.matches(servicePlaylist);
+					boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
 					if (playlistsMatch) {
 						// Our field now holds the service's instance, so index and state changes
 						// made by either side are seen by both, and the adapter is pointed at the
 						// same object.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						// Make sure the adapter has the latest version of the playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -585,7 +585,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 					// The service is not using a playlist of its own, so give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// Are we automatically starting a track? Do that first, whether autoPlayPending or not.
 				if (autoPlayTrack >= 0) {
@@ -614,10 +614,13 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Get the cache service binder
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.requestLoad("Radio246053_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio246053.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -630,7 +633,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Each tick flips the time text's visibility; the first tick after a reset hides it.
 	 */
-	private BlinkRunner blinker = new BlinkRunner(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Blink the time field to show we're paused
@@ -650,7 +653,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the position is unknown and is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -665,7 +668,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 				} else {
 					// If no seekbar, just update the current time text view
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
@@ -684,7 +687,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 	 * decodes both.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
+	public void onCreateContextMenu(ContextMenu menu, int pos) {
 		if (playlist != null && playlist.isValidIndex(pos)) {
 			AudioItem track = playlist.getItem(pos);
 			// A null track still gets a header and the sound and share entries, but no info entry.
@@ -710,11 +713,22 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				menu.add(CONTEXT_MENU_SHARE, pos, 0,
 						R.string.audio_context_menu_share);
 			}
+			if (track != null && track.isDownloadable() && cacheService != null) {
+				CacheState state = cacheService.getCacheItem(track.uri).state;
+				if (cacheService.hasCachedFile(track.uri)) {
+					menu.add(CONTEXT_MENU_DELETE, pos, 0, R.string.audio_context_menu_remove_from_cache);
+				} else if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
+					menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, pos, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(CONTEXT_MENU_PLAY_FROM_DOWNLOAD, pos, 0, R.string.audio_context_menu_download);
+					menu.add(CONTEXT_MENU_DOWNLOAD, pos, 0, R.string.audio_context_menu_add_to_cache);
+				}
+			}
 		}
 	}
 
 	@Override
-	public void onTrackClicked(int pos) {
+	public void onItemClick(int pos) {
 		// Start playing the track
 		if (pos < 0)
 			return;
@@ -764,7 +778,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				} else
 					trackDetail = trackName;
 				// Add the track address if it is to be shared
-				if (currentTrack.isUriShareable()) {
+				if (currentTrack.hasUri()) {
 					// The uri is separated by a space only when some text precedes it.
 					if (trackDetail.length() > 0) trackDetail += " ";
 					trackDetail += currentTrack.uri;
@@ -848,7 +862,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(pos);
 					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-						int pendingResult = IdGenerator.next();
+						int pendingResult = RequestCodes.next();
 						Playlist parentList = playlist;
 						String trackTitle = track.title;
 						// Play the selected track once its download has completed
@@ -858,18 +872,18 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 						if (parentList != null)
 							autoPlayIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", parentList.id);
 						autoPlayIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio246053_PlaylistManager.getPrefix());
+								Radio246053_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 							autoPlayIntent.putExtra("com.mivorio.dev516441.app867202.extra.TITLE", trackTitle);
 						// Set a load intent for the playlist
-						Intent loadPlaylistIntent = Radio246053_PlaylistManager.getLoadIntent(this,
+						Intent loadPlaylistIntent = Radio246053_PlaylistManager.createLoadIntent(this,
 								"Radio246053_playlist.json");
-						// Each PendingIntent gets its own request code from IdGenerator. With
+						// Each PendingIntent gets its own request code from RequestCodes. With
 						// flags 0, a PendingIntent equal to an existing one reuses it with the old
 						// extras, so a shared code could replay an earlier track index or
 						// playlist.
 						PendingIntent pendingLoadIntent = PendingIntent.getService(this,
-								IdGenerator.next(), loadPlaylistIntent, 0);
+								RequestCodes.next(), loadPlaylistIntent, 0);
 						autoPlayIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, pendingResult,
 								autoPlayIntent, 0);
@@ -928,18 +942,18 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset act only when the row is the current track of the
 					// playlist the service is playing.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -949,17 +963,17 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 					boolean refreshAdapter = false;
 					// The current track is stopped and its progress zeroed; any other row only has
 					// its progress zeroed, and only while the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayer();
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(pos), 0);
+							cacheService.setItemProgress(playlist.getUri(pos), 0);
 						}
 						refreshAdapter = true;
 					} else if (cacheService != null) {
 						// Otherwise just set the progress of the track to 0
-						cacheService.setItemProgress(playlist.getItemUri(pos), 0);
+						cacheService.setItemProgress(playlist.getUri(pos), 0);
 						refreshAdapter = true;
 					}
 					if (refreshAdapter) {
@@ -1027,7 +1041,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		PlaylistOrder playlistOrder;
+		ShuffleMode playlistOrder;
 		RepeatMode repeatMode;
 		boolean handled = false;
 
@@ -1035,12 +1049,12 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 			// The shuffle entries leave handled false, so they also reach
 			// super.onOptionsItemSelected.
 			case R.id.shuffle_mode_on:
-				playlistOrder = PlaylistOrder.SHUFFLE;
+				playlistOrder = ShuffleMode.SHUFFLE;
 				setShuffleMode(playlistOrder, null);
 				break;
 
 			case R.id.shuffle_mode_off:
-				playlistOrder = PlaylistOrder.SEQUENTIAL;
+				playlistOrder = ShuffleMode.SEQUENTIAL;
 				setShuffleMode(playlistOrder, null);
 				break;
 
@@ -1082,7 +1096,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// The service's now-playing text is preferred, even when it plays another
 				// playlist; the no_track text is not shared.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
@@ -1090,7 +1104,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 						nowPlayingText = message;
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isUriShareable()) {
+					if (currentTrack != null && currentTrack.hasUri()) {
 						if (nowPlayingText.length() > 0) nowPlayingText += " ";
 						nowPlayingText += currentTrack.uri;
 					}
@@ -1141,15 +1155,15 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		// A provisional playlist with the same path, order and repeat mode is registered with the
 		// manager before the EXPAND request. The track resources travel as extras.
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.path = "Radio246053/radio_playlist_6";
-		expander.loadMode = LoadMode.AUTOMATIC;
-		expander.order = getPlaylistMode();
+		expander.folder = "Radio246053/radio_playlist_6";
+		expander.source = PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
 		// The class name is used as the playlist id, as in onCreate, so a provisional list and a
 		// list built from resources carry the same id.
 		expander.id = getClass().getName();
 		Playlist provisionalList = expander.build();
-		Radio246053_PlaylistManager.setPlaylist(provisionalList);
+		Radio246053_PlaylistManager.setLoadedPlaylist(provisionalList);
 		intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio246053_track_files);
 		intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.TITLES_RES_ID",
@@ -1186,7 +1200,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Precedence is isStopped() || (isPaused() && !playingThisPlaylist). A track that
 				// is paused on this playlist is left alone rather than restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
@@ -1197,7 +1211,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 			} else {
 				if (!autoPlayPending)
 					return;
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
 					playTrackAt(0);
 			}
@@ -1236,6 +1250,9 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 			stopButton = (ImageButton) findViewById(R.id.stop);
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
+		for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+			findViewById(id).setOnClickListener(this);
+		}
 
 		// R.id.recycler must exist in the layout; many handlers use recyclerView without a null
 		// check.
@@ -1246,7 +1263,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 
 		// Get the accent color
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppId(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -1292,8 +1309,8 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = savedInstanceState == null && !updateRequested;
 
 		// Load or build the playlist unless the playlist manager already has one
-		if (!Radio246053_PlaylistManager.hasPlaylist(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio246053_track_types, R.array.Radio246053_track_files);
+		if (!Radio246053_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246053_track_types, R.array.Radio246053_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// For a normal start the manager accepts a stored playlist up to 24 * 60 * 60 *
@@ -1312,14 +1329,14 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// The playlist can't be expanded, so just build it here
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.path = "Radio246053/radio_playlist_6";
+				expander.folder = "Radio246053/radio_playlist_6";
 				// fromResources returns the expander to use from here on.
-				expander = expander.fromResources(this, R.array.Radio246053_track_files,
+				expander = expander.withResources(this, R.array.Radio246053_track_files,
 						R.array.Radio246053_track_titles,
 						R.array.Radio246053_track_descriptions,
 						R.array.Radio246053_track_types);
-				expander.loadMode = LoadMode.AUTOMATIC;
-				expander.order = getPlaylistMode();
+				expander.source = PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
 				expander.id = getClass().getName();
 				playlist = expander.build();
@@ -1329,7 +1346,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 			// On recreation the expandable and refresh flags come from the saved state. They are
 			// recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio246053_track_types,
+				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246053_track_types,
 						R.array.Radio246053_track_files);
 			}
 			// Playlist is loading
@@ -1340,7 +1357,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		// Make sure we can modify the volume of the stream we'll use to play music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Record the initial rotation
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1433,18 +1450,17 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always returns SEQUENTIAL.
+	 * The playlist's order, else the service's, else SEQUENTIAL.
 	 */
-	private PlaylistOrder getPlaylistMode() {
-		// The order is fixed to sequential for this activity
-		PlaylistOrder playlistOrder = PlaylistOrder.SEQUENTIAL;
+	private ShuffleMode getPlaylistMode() {
+		ShuffleMode playlistOrder = null;
 		if (playlistOrder == null) {
 			if (playlist != null)
-				playlistOrder = playlist.order;
+				playlistOrder = playlist.shuffleMode;
 			else if (audioService != null)
-				playlistOrder = audioService.getPlaylistOrder();
+				playlistOrder = audioService.getShuffleMode();
 			else
-				playlistOrder = PlaylistOrder.SEQUENTIAL;
+				playlistOrder = ShuffleMode.SEQUENTIAL;
 		}
 		return playlistOrder;
 	}
@@ -1475,17 +1491,17 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 			return;
 		prefsEditor.putInt("listIndex", listIndex);
 		if (playlist != null) {
-			prefsEditor.putString("playerState", playlist.state.name());
+			prefsEditor.putString("playerState", playlist.playerState.name());
 			prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		// commit writes synchronously; this runs in onPause.
 		prefsEditor.commit();
 	}
 
-	private void setShuffleMode(PlaylistOrder playlistOrder, String toastMessage) {
+	private void setShuffleMode(ShuffleMode playlistOrder, String toastMessage) {
 		// Set the order on our playlist and on the one the service is using
 		if (playlist != null)
-			playlist.order = playlistOrder;
+			playlist.shuffleMode = playlistOrder;
 		Playlist servicePlaylist;
 		if (audioService != null)
 			servicePlaylist = audioService.getPlaylist();
@@ -1493,7 +1509,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = null;
 		// The service's list may be the same object as ours, in which case it is set twice.
 		if (servicePlaylist != null)
-			servicePlaylist.order = playlistOrder;
+			servicePlaylist.shuffleMode = playlistOrder;
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -1537,7 +1553,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressOnReady = false;
 		} else
 			progressOnReady = true;
@@ -1545,7 +1561,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared even when no refresh item exists.
 		progressOnReady = false;
@@ -1562,7 +1578,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		saveIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME",
 				"Radio246053_playlist.json");
 		// Pass the current playlist to the manager
-		Radio246053_PlaylistManager.setPlaylist(playlist);
+		Radio246053_PlaylistManager.setLoadedPlaylist(playlist);
 		// The manager reads the playlist set just above, so setPlaylist must come before the SAVE
 		// request is started.
 		startService(saveIntent);
@@ -1577,15 +1593,15 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				// list with the new one. The service keeps a list that does not match; only a null
 				// or matching list is replaced, and a matching one passes its current track across
 				// first.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// Only a playlist with the same contents takes over the current track
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					// The service's own index is trusted only if it points at the item actually
 					// playing; otherwise the track is looked up in the new list, first as an item
 					// and then by uri.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Find the service's current track in the new playlist, first by item, then by address
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
@@ -1600,7 +1616,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The playback state is copied even when no current index could be carried over.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1613,7 +1629,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isLocalFileAvailable(String localFileName) {
 		return cacheService != null && localFileName != null && localFileName.length() > 0
-				&& new File(cacheService.getLocalPath(localFileName)).exists();
+				&& new File(cacheService.getCachedPath(localFileName)).exists();
 	}
 
 	/**
@@ -1625,7 +1641,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || !isPlayingThisPlaylist())
 			return;
 
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			// Update track title if appropriate
 			if (trackTitleView == null) {
 				// The title is written only when trackTitleView is null. playTrackAt and onStop
@@ -1634,7 +1650,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 			// Update track progress
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			// -1 means the position is unknown.
 			String currentTime = currentPosition != -1
 					? TimeFormatter.format(currentPosition) : "0:00";
@@ -1818,12 +1834,12 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionRationale(String msg, DialogInterface.OnClickListener listener,
 										 DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1904,7 +1920,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1913,20 +1929,20 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// Toggle the shuffle mode
-			PlaylistOrder currentOrder = getPlaylistMode();
+			ShuffleMode currentOrder = getPlaylistMode();
 			// The current order comes from getPlaylistMode.
-			if (currentOrder == PlaylistOrder.SEQUENTIAL) {
-				PlaylistOrder playlistOrder = PlaylistOrder.SHUFFLE;
+			if (currentOrder == ShuffleMode.SEQUENTIAL) {
+				ShuffleMode playlistOrder = ShuffleMode.SHUFFLE;
 				String toastMessage = getString(R.string.audio_shuffle_is_on);
 				setShuffleMode(playlistOrder, toastMessage);
 			} else {
-				PlaylistOrder playlistOrder = PlaylistOrder.SEQUENTIAL;
+				ShuffleMode playlistOrder = ShuffleMode.SEQUENTIAL;
 				String toastMessage = getString(R.string.audio_shuffle_is_off);
 				setShuffleMode(playlistOrder, toastMessage);
 			}
 		} else if (id == R.id.indicator_repeat) {
 			RepeatMode rm;
-			switch (rm = RepeatMode.OFF) {
+			switch (rm = playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
 				case OFF: {
 					rm = RepeatMode.ONE_TRACK;
 					String toastMessage = getString(R.string.repeating_current_song);
@@ -1966,7 +1982,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 
 		// Get the audio settings
-		playbackMode = PodcastPreferences.getPlayerMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Connect to the service
 		if (!serviceBound && !serviceStarted) {
@@ -1976,6 +1992,11 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
 			// BIND_AUTO_CREATE creates the service if it is not running.
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Only a receiver that is not yet registered gets registered, so repeated onStart calls do
@@ -2084,6 +2105,10 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// Disconnect all receivers
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2118,7 +2143,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2189,10 +2214,10 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				// trackInfoView is kept for onPrepareDialog and for saving the scroll position.
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new android.content.DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Don't automatically redisplay the dialog if we're
@@ -2200,7 +2225,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new android.content.DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								// Don't automatically redisplay the dialog if we're
@@ -2208,7 +2233,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case LOADING_TRACK_INFO: {
 				// Progress dialog shown while the track info loads
@@ -2262,14 +2287,14 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void run() {
-			showTrackInfo(badTrackItem, TrackResult.empty());
+			showTrackInfo(badTrackItem, ShoutcastInfo.empty());
 		}
 	}
 
 	/**
 	 * The task references are cleared at once, and the UI work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo trackResult) {
 		// Post this back to the message queue
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2278,17 +2303,17 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(LOADING_TRACK_INFO);
-					// Compared by reference with TrackResult.empty(), as in StreamInfoCallbacks.
-					if (trackResult != null && trackResult != TrackResult.empty()) {
+					// Compared by reference with ShoutcastInfo.empty(), as in StreamInfoCallbacks.
+					if (trackResult != null && trackResult != ShoutcastInfo.empty()) {
 						// Concatenate all the info and then set it
 						String eol = System.getProperty("line.separator");
 						// A stream title is appended after a blank line, for example "Station" and
 						// "Song" give "Station", an empty line, then "Song".
-						trackInfoTitle = trackResult.getStreamTitle().length() > 0
-									? trackItem.title + eol + eol + trackResult.getStreamTitle()
+						trackInfoTitle = trackResult.getSongTitle().length() > 0
+									? trackItem.title + eol + eol + trackResult.getSongTitle()
 									: trackItem.title;
 						// Any non-zero status reads as online.
-						String statusString = getString(trackResult.status != 0
+						String statusString = getString(trackResult.online != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentString = getString(R.string.metadata_current_listeners,
 								trackResult.currentListeners, trackResult.uniqueListeners);
@@ -2323,7 +2348,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 	 * Records a stream whose info came back empty, so the next request for that uri skips the
 	 * query.
 	 */
-	private class StreamInfoCallbacks implements AudioStreamInfoTask.LoadTrackCallbacks {
+	private class StreamInfoCallbacks implements StreamInfoTask.Callback {
 		AudioItem item;
 
 		StreamInfoCallbacks(AudioItem audioItem) {
@@ -2331,9 +2356,9 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onComplete(TrackResult result) {
+		public void onDone(ShoutcastInfo result) {
 			// Remember a stream whose info could not be read
-			if (result == null || result == TrackResult.empty())
+			if (result == null || result == ShoutcastInfo.empty())
 				lastBadHtml = item.uri;
 			showTrackInfo(item, result);
 		}
@@ -2343,7 +2368,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 	 * The tags that were read win. Without them the playlist item's fields are used, and the
 	 * description always comes from the playlist item.
 	 */
-	private class TrackInfoCallbacks implements TrackInfoTask.LoadTrackCallbacks {
+	private class TrackInfoCallbacks implements TrackInfoTask.Callback {
 		AudioItem item;
 
 		TrackInfoCallbacks(AudioItem audioItem) {
@@ -2351,7 +2376,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onComplete(final AudioItem info) {
+		public void onDone(final AudioItem info) {
 			trackInfoTask = null;
 			pendingTrackItem = null;
 			if (handler != null)
@@ -2517,23 +2542,23 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 							// Queried only when the uri differs from the last stream that failed;
 							// otherwise the dialog opens at once without stream details.
 							pendingTrackItem = item;
-							StreamInfoCallbacks callbacks = new StreamInfoCallbacks(item);
-							AudioStreamInfoTask streamTask = new AudioStreamInfoTask(callbacks);
+							Radio246053$15 callbacks = new Radio246053$15(this, item);
+							StreamInfoTask streamTask = new StreamInfoTask(callbacks);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 							break;
 						}
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 						break;
 					}
 					pendingTrackItem = item;
-					TrackInfoCallbacks callbacks = new TrackInfoCallbacks(item);
+					Radio246053$16 callbacks = new Radio246053$16(this, item);
 					// If the track is a bundled asset, read the info from the asset file
 					if (item.isAsset()) {
 						// Bundled assets are read from the playlist folder, for example folder
 						// "music" and uri "a.mp3" give "music/a.mp3". This path requires playlist
 						// to be set.
-						AssetInfoLoader assetTask = new AssetInfoLoader(callbacks);
+						AssetInfoTask assetTask = new AssetInfoTask(callbacks);
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
@@ -2548,18 +2573,18 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null)
-								handler.post(new AssetFailureRunnable(item));
+								handler.post(new Radio246053$17(this, item));
 						}
 						break;
 					}
 					// Any other track's info is loaded from its uri.
-					HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callbacks);
+					HttpInfoTask htmlTask = new HttpInfoTask(callbacks);
 					trackInfoTask = htmlTask;
 					htmlTask.execute(new String[]{item.uri});
 				} else {
 					// Without a pending item the loading dialog is closed with an error toast.
 					if (handler != null)
-						handler.post(new NoItemRunnable());
+						handler.post(new Radio246053$18(this));
 				}
 				break;
 		}
@@ -2573,7 +2598,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2676,9 +2701,9 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		// -1 derives the color from the contrast of the toolbar theme's primary color.
 		if (backColor == -1) {
 			// Get the theme color from the toolbar theme
-			int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				themeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeResId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
 			}
 		} else {
 			themeColor = backColor;
@@ -2686,10 +2711,10 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		tintColor = themeColor;
 
 		// Derive the tint color from the toolbar theme
-		int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			int toolbarTheme = ThemeUtils.getPrimaryColor(this, themeResId);
-			tintColor = ThemeUtils.blendColor(toolbarTheme, themeColor);
+			Context toolbarTheme = ThemeUtils.resolveTheme(this, themeResId);
+			tintColor = ThemeUtils.getSecondaryColor(toolbarTheme, themeColor);
 		}
 
 		// Color the controls and the title and time text views
@@ -2724,7 +2749,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 			// Now update the audio service
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent autoPlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			autoPlayIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", pos);
 			startService(autoPlayIntent);

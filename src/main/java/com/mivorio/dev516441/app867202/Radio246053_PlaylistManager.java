@@ -108,15 +108,15 @@ public class Radio246053_PlaylistManager extends IntentService {
 			try {
 				long loadStartMilliSecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// This is the file's age when loading began. For example, a start at 10000 and
 					// a modification time of 4000 give 6000 ms. A negative age (modified in the
 					// future) counts as stale unless the limit is 0 or less.
-					long expiryMillis = loadStartMilliSecs - loader.lastModifiedMillis;
+					long expiryMillis = loadStartMilliSecs - loader.timestamp;
 					if ((expiryMilliSecs <= 0) || ((expiryMillis >= 0) && (expiryMillis <= expiryMilliSecs))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -216,7 +216,7 @@ public class Radio246053_PlaylistManager extends IntentService {
 					} else if (playlistLoaded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(playlistLoaded.id, playlistLoaded.title);
+							expander = new PlaylistExpander(playlistLoaded.id, playlistLoaded.folder);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filenamesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -225,8 +225,7 @@ public class Radio246053_PlaylistManager extends IntentService {
 								expander.description = playlistLoaded.description;
 								expander.imageUrl = playlistLoaded.imageUrl;
 								expander.author = playlistLoaded.author;
-								expander.link = playlistLoaded.link;
-								playlistExpanded = expander.expand(filenames, titles, descriptions, trackTypes).getResult();
+								playlistExpanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -236,7 +235,7 @@ public class Radio246053_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is notified before loadedPlaylist is replaced, and it
 							// receives the playlist that was expanded from.
-							AudioService.notifyPlaylistExpanded(playlistLoaded);
+							AudioService.onPlaylistExpanded(playlistLoaded);
 							if (playlistExpanded != null) {
 								Intent bcast = new Intent();
 								bcast.setAction(BCAST_EXPANDED);
