@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246056$15 implements LoadCallbacks.DownloadCallback {
+final class Radio246056$15 implements StreamInfoTask.DownloadCallback {
 	final Radio246056 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio246056$15 implements LoadCallbacks.DownloadCallback {
 	}
 
 	@Override
-	public void onResult(TrackResult trackResult) {
-		Radio246056.showTrackInfo(this.owner, this.item, trackResult);
+	public void onInfoDownloaded(ShoutcastInfo trackResult) {
+		this.owner.showTrackInfo(this.item, trackResult);
 	}
 
 	@Override
-	public void onError(String error, int errorCode) {
+	public void onDownloadStatus(String error, int errorCode) {
 		// Only codes -3 and -1 keep the error text in lastBadHtml. Any other failure is dropped
 		// without notice.
 		if ((errorCode == -3) || (errorCode == -1)) {

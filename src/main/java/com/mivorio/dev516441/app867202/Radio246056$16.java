@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246056$16 implements TrackInfoListener {
+final class Radio246056$16 implements TrackInfoTask.Callback {
 	final Radio246056 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio246056$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo info) {
+	public void onDone(AudioItem info) {
 		// A null info still opens dialog 2, showing the item's title and description with blank
 		// artist, album and year.
 		boolean hasInfo = info != null;
 		this.owner.removeDialog(3);
-		Radio246056.resetTrackInfoState(this.owner);
+		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if(hasInfo) {
 			this.owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Radio246056$16 implements TrackInfoListener {
 		// The shoutcast field is always cleared, even when info is present.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio246056.refreshTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Radio246056.prepareTrackInfoDialog(this.owner);
+		this.owner.pendingTrackInfoItem = null;
 		this.owner.showDialog(2);
 	}
 }

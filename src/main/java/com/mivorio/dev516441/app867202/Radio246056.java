@@ -107,9 +107,9 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private PendingTaskHolder pendingLoad;
 
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
@@ -211,18 +211,18 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Remote source
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.path;
+                    trackName += item.uri;
                 }
             } else {
-                String file = item.path;
+                String file = item.uri;
                 if (file == null || file.length() <= 0) {
                     file = "";
                 } else {
-                    file = item.path;
+                    file = item.uri;
                 }
 
                 trackName = file;
@@ -272,7 +272,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -287,10 +287,10 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflator = LayoutInflater.from(this);
                 trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of dismissing the dialog clear showingTrackInfo, so a
@@ -298,13 +298,13 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -498,77 +498,27 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
             // cancel listener cancels that fetch.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // If this stream address last returned no info, the network is skipped and
                     // empty info is shown.
-                    if (isNewHtml(item.path)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.ListenerCallback callback = new StreamInfoTask.ListenerCallback() {
-                            @Override
-                            public void onStreamInfoAvailable(ShoutcastInfo info) {
-                                // Null or empty info records the address, so the next request for
-                                // it is skipped.
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = item.path;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Radio246056$15 callback = new Radio246056$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.path);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    HttpInfoTask.ListenerCallback callback = new HttpInfoTask.ListenerCallback() {
-                        @Override
-                        public void onHtmlInfoAvailable(String title, String description) {
-                            final String trackTitle = title;
-                            final String trackDescription = description;
-                            if (uiHandler != null) {
-                                // Fetch callbacks may arrive off the UI thread. Dialog work is
-                                // posted to uiHandler, which belongs to the thread that created
-                                // the activity.
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        // Null results fall back to the item's own title and
-                                        // description. The other fields are blanked so values from
-                                        // an earlier dialog do not show.
-                                        if (trackTitle != null) {
-                                            trackInfoTitle = trackTitle;
-                                        } else {
-                                            trackInfoTitle = item.title;
-                                        }
+                    Radio246056$16 callback = new Radio246056$16(this, item);
 
-                                        if (trackDescription != null) {
-                                            trackInfoDescription = trackDescription;
-                                        } else {
-                                            trackInfoDescription = item.description;
-                                        }
-
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
-                    if (item.isAndroidAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String filename = item.path;
+                            String filename = item.uri;
                             String playlistFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder; a null or empty
                             // folder means the asset root.
@@ -581,45 +531,25 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoDescription = item.description;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                uiHandler.post(new Radio246056$17(this, item));
                             }
                         }
                     } else {
                         HttpInfoTask task = new HttpInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.path);
+                        task.execute(item.uri);
                     }
                 }
             } else {
                 // Without a pending item, the progress dialog is closed and an error is shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                            Toast.makeText(Radio246056.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Radio246056$18(this));
                 }
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The fetch is marked finished before posting, so a later cancel of the progress dialog
         // does not touch it.
         trackInfoTask = null;
@@ -634,13 +564,13 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         // Example: item title "Morning" and server title "Station One" give
                         // "Morning", a blank line, then "Station One".
-                        if (info.getServerTitle().length() > 0) {
-                            trackInfoTitle += newline + newline + info.getServerTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += newline + newline + info.getSongTitle();
                         }
 
                         String status;
                         // Any non-zero status counts as online.
-                        if (info.status != 0) {
+                        if (info.online != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -662,7 +592,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -825,7 +755,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Option to auto-play a specific track if not already playing
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean playlistChanged = !playlist.isSamePlaylist(audioPlaylist);
+                boolean playlistChanged = !playlist.isSameAs(audioPlaylist);
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && playlistChanged) {
@@ -836,7 +766,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 // Auto-play first track
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean playlistChanged = !playlist.isSamePlaylist(audioPlaylist);
+                boolean playlistChanged = !playlist.isSameAs(audioPlaylist);
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && playlistChanged) {
@@ -855,7 +785,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             // Restore saved shuffle setting
             if (playlist != null) {
@@ -912,7 +842,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            return playlist.isSamePlaylist(audioPlaylist);
+            return playlist.isSameAs(audioPlaylist);
         }
 
         return false;
@@ -986,7 +916,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -995,7 +925,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1027,7 +957,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1078,13 +1008,13 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1109,7 +1039,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1198,7 +1128,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is filled only when trackTitleView is null. That is the case before
                 // the first lookup and after playTrack or onStop clear it, so each track start
                 // refreshes the title once.
@@ -1206,9 +1136,9 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1251,11 +1181,11 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app867202.Radio246056.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio246056_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = PLAYLIST_NAME;
+        builder.folder = PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Radio246056_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio246056_track_files);
@@ -1279,9 +1209,9 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && freshPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(freshPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(freshPlaylist)) {
                         // The service plays a different playlist, so it is left alone and the
                         // fresh copy keeps its own index.
                         return;
@@ -1291,12 +1221,12 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                     // is searched for that item, then for its path. Example: index 3 holds another
                     // track after a reorder, and the current item is found at 5, so the fresh list
                     // uses 5. If neither search finds it, the result is -1.
-                    if (index == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = freshPlaylist.indexOfItem(currentItem);
+                            index = freshPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = freshPlaylist.indexOfPath(currentItem.path);
+                                index = freshPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1324,10 +1254,10 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         // -1 is passed through unchanged; ProgressBar clamps it to its minimum.
                         seekBar.setProgress(position);
@@ -1338,9 +1268,9 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -1355,7 +1285,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
 
     // Listener methods
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1366,7 +1296,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1394,6 +1324,17 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
 
             if (shareMenuEnabled) {
                 contextMenu.add(MENUGROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+                if (audioCacheService.hasCachedFile(item.uri)) {
+                    contextMenu.add(MENUGROUP_OFFLINE_REMOVE, position, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(MENUGROUP_OFFLINE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    contextMenu.add(MENUGROUP_PLAY_AS_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(MENUGROUP_OFFLINE_DOWNLOAD, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
     }
@@ -1512,7 +1453,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Update the playlist to play the next item
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1522,7 +1463,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1638,7 +1579,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // We have a current track
                     String title = audioService.getNowPlayingText();
                     // The placeholder "no track" text is never shared.
@@ -1648,11 +1589,11 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.path;
+                        message += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1738,7 +1679,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         // Only cacheable items that are not live streams can be downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Playlist audioPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -1746,7 +1687,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                             // getService returns an existing PendingIntent whose intent matches by
                             // action and component, ignoring extras. A shared code would replay
                             // the first track's index and title.
-                            int requestCode = RequestCodeGenerator.createPendingIntentRequestCode();
+                            int requestCode = RequestCodes.next();
                             // Intent that starts playback once the download is ready
                             Intent autoPlayIntent = new Intent("com.mivorio.dev516441.app867202.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1756,7 +1697,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", audioPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio246056_PlaylistManager.getPrefix());
+                                Radio246056_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev516441.app867202.extra.TITLE", title);
                             }
@@ -1766,7 +1707,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                             // with the play request, under its own request code for the same
                             // reason.
                             autoPlayIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.createPendingIntentRequestCode(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                             if (pendingIntent != null) {
@@ -1774,11 +1715,11 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                                 // the same download is requested by intent, with AUTOPLAY set and
                                 // the play PendingIntent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.path, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.path);
+                                    downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1802,13 +1743,13 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                 case MENUGROUP_OFFLINE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.path);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1821,7 +1762,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.path);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1831,11 +1772,11 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeCachedFile(audioItem.path);
+                                audioCacheService.removeCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1847,7 +1788,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                         // the service is playing. Other rows are ignored.
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1857,7 +1798,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1871,14 +1812,14 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                         // bound. Rows are redrawn only if something was reset.
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayer();
                             playStopped = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemPath(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemPath(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             playStopped = true;
                         }
 
@@ -2013,6 +1954,9 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         // Track list
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2024,7 +1968,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the app name resource has not been looked up yet.
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppId(this);
         }
 
         boolean showingDataDialog = false;
@@ -2074,7 +2018,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
         if (!expanding) {
             // Expandable playlists load asynchronously from the saved file. Others are built
             // synchronously from resources and listed at once.
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio246056_track_types, R.array.Radio246056_track_files);
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246056_track_types, R.array.Radio246056_track_files);
             if (playlistExpandable) {
                 // Initiate load of the saved playlist
                 refreshNeeded = true;
@@ -2092,8 +2036,8 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = PLAYLIST_NAME;
-                builder = builder.fromResources(this,
+                builder.folder = PLAYLIST_NAME;
+                builder = builder.withResources(this,
                     R.array.Radio246056_track_files,
                     R.array.Radio246056_track_titles,
                     R.array.Radio246056_track_descriptions,
@@ -2101,7 +2045,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2109,7 +2053,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
             // On a restore, refreshNeeded and playlistExpandable were already read from the bundle
             // above.
             if (savedInstanceState == null) {
-                refreshNeeded = Playlist.isExpandable(this, R.array.Radio246056_track_types, R.array.Radio246056_track_files);
+                refreshNeeded = Playlist.hasResourceTracks(this, R.array.Radio246056_track_types, R.array.Radio246056_track_files);
                 playlistExpandable = refreshNeeded;
             }
             if (Radio246056_PlaylistManager.isExpanding(this)) {
@@ -2120,7 +2064,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show content ad
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2142,6 +2086,10 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev516441.app867202.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create receivers
@@ -2195,7 +2143,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2223,6 +2171,10 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // This unbind pairs with the bind made in onStart or playTrack.
         if (serviceBound) {
@@ -2280,19 +2232,19 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int textColor) {
         // Apply text color to the player controls; -1 takes it from the toolbar theme
         if (textColor == -1) {
-            int primaryThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int primaryThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (primaryThemeId != 0) {
-                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryThemeId));
+                currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, primaryThemeId));
             }
         } else {
             currentColor = textColor;
         }
         toolbarTextColor = currentColor;
 
-        int primaryThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int primaryThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (primaryThemeId != 0) {
             // toolbarTextColor equals currentColor unless the toolbar theme attribute is present.
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, primaryThemeId), currentColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, primaryThemeId), currentColor);
         }
 
         int color = currentColor;
@@ -2348,16 +2300,16 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                     // Service does not have a valid playlist, set current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Get current playlist from audio service if it matches this activity's playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // When both hold the same playlist, this screen adopts the service's
                         // instance, so index and state changes made by either side are seen by the
                         // other.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Update list to reflect current playlist
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2398,6 +2350,9 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio246056_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio246056.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2495,10 +2450,10 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev516441.app867202.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev516441.app867202.extra.NOW_PLAYING_TEXT");
@@ -2542,7 +2497,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                 // copy. A null service never matches.
                 boolean matchesAudioService = true;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         matchesAudioService = true;
                     } else {
                         matchesAudioService = false;
@@ -2591,7 +2546,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app867202.Radio246056.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesAudioService = true;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         matchesAudioService = true;
                     } else {
                         matchesAudioService = false;
@@ -2667,17 +2622,17 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
             boolean updatedList = false;
             if (trackList != null && radio.audioCacheService != null) {
                 boolean isCacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+                boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean matchingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean matchingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentTrack = null;
                     if (matchingPlaylist) {
                         currentTrack = radio.audioService.getCurrentItem();
                     } else {
                         // When the service plays another playlist, emptyItem stands in for the
                         // current track.
-                        currentTrack = AudioItem.emptyItem();
+                        currentTrack = AudioItem.empty();
                     }
                     int totalItems = radio.playlist.size();
                     for (int i = 0; i < totalItems; i++) {
@@ -2689,7 +2644,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             // Update cache items list state to match actual cache files
-                            String realUrl = item.path;
+                            String realUrl = item.uri;
                             AudioItem itemTrack = item;
                             boolean matchingItem = itemTrack.matches(currentTrack);
 
@@ -2739,8 +2694,8 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are enqueued again only when auto-queue is on and
                                 // the item is cacheable and not a live stream.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        radio.audioCacheService.enqueueDownload(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2786,7 +2741,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             // Update cache items list state to match actual cache files
-                            String realUrl = item.path;
+                            String realUrl = item.uri;
 
                             if (radio.audioCacheService.isItemReady(realUrl)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(realUrl);

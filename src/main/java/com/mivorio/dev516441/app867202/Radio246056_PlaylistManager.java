@@ -182,7 +182,7 @@ public class Radio246056_PlaylistManager extends IntentService {
 		 			} else if (unexpandedPlaylist != null) {
 		 				Resources resources = getResources();
 				 		if (resources != null) {
-				 			expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+				 			expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
 				 	  	if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -192,7 +192,6 @@ public class Radio246056_PlaylistManager extends IntentService {
 									expander.description = unexpandedPlaylist.description;
 									expander.imageUrl = unexpandedPlaylist.imageUrl;
 									expander.author = unexpandedPlaylist.author;
-									expander.copyright = unexpandedPlaylist.copyright;
 
 									// The descriptive fields are copied onto the expander before
 									// expanding, so the built playlist keeps them.
@@ -288,7 +287,7 @@ public class Radio246056_PlaylistManager extends IntentService {
 				if ((maxAgeInMillis > 0) && ((fileAgeInMillis < 0) || (fileAgeInMillis > maxAgeInMillis))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.getPlaylist(this);
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// AudioService is told only about fresh loads.
