@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246057$15 implements ShoutcastInfoTask.DownloadCallback
+final class Radio246057$15 implements StreamInfoTask.DownloadCallback
 {
 	final Radio246057 outer;
 	final AudioItem track;
@@ -19,7 +19,7 @@ final class Radio246057$15 implements ShoutcastInfoTask.DownloadCallback
 	}
 
 	@Override
-	public final void onDownloadFailed (String html, int code)
+	public final void onDownloadStatus (String html, int code)
 	{
 		// Only codes -3 and -1 keep the returned HTML. Other failure codes are ignored.
 		if ((code == -3) || (code == -1)) {

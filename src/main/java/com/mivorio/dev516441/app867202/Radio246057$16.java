@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246057$16 implements TrackInfoListener
+final class Radio246057$16 implements TrackInfoTask.Callback
 {
 	final Radio246057 outer;
 	final AudioItem track;
@@ -13,11 +13,11 @@ final class Radio246057$16 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo (TrackInfo info)
+	public final void onDone (AudioItem info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
 		outer.removeDialog (3);
-		outer.clearTrackInfo ();
+		outer.metadataTask = null;
 		outer.trackInfoTitle = this.track.title;
 		// With null info, artist, album and year are blanked. Title and description always come
 		// from the track.
@@ -33,10 +33,10 @@ final class Radio246057$16 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.track.description;
-		outer.refreshTrackInfo ();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		// The fields are filled before prepareTrackInfoDialog runs, so the dialog shows them.
-		outer.prepareTrackInfoDialog ();
+		// The fields are filled before the dialog is shown, so it shows them.
+		outer.pendingItem = null;
 		outer.showDialog (2);
 	}
 }

@@ -17,17 +17,17 @@ final class Radio246057$17 implements Runnable
 	public final void run ()
 	{
 		outer.removeDialog (3);
-		outer.clearTrackInfo ();
-		// Unlike the TrackInfoListener path, the dialog is prepared before the fields are filled.
+		outer.metadataTask = null;
+		// Unlike Radio246057$16, the pending item is cleared before the fields are filled.
 		// Only title and description are set.
-		outer.prepareTrackInfoDialog ();
+		outer.pendingItem = null;
 		outer.trackInfoTitle = this.track.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.track.description;
-		outer.refreshTrackInfo ();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog (2);
 	}

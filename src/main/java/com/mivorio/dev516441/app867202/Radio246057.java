@@ -112,9 +112,9 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean titleBlinkOn = false;
@@ -142,13 +142,13 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
             ServiceBinder playbackBinder = (ServiceBinder)binder;
             // The reference can come back null; every later use in this callback checks
             // audioService first.
-            audioService = (AudioService)playbackBinder.serviceReference.get();
+            audioService = (AudioService)playbackBinder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // If the service is already paused on this playlist, the time display starts blinking,
             // just as a Paused broadcast would start it.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -160,14 +160,14 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                     if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(audioPlaylist)) {
 
                         // The service's instance replaces ours, and the adapter is pointed at it,
                         // so the rows show live playback state.
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -203,10 +203,13 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)cacheBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)cacheBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio246057_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio246057.this;
+            cacheTask.execute();
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
@@ -299,7 +302,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 // The manager hands over its result through a static slot rather than the
                 // broadcast. Null means nothing was produced, and the screen keeps its current
                 // list.
-                Playlist extracted = Radio246057_PlaylistManager.getPlaylist();
+                Playlist extracted = Radio246057_PlaylistManager.getCurrentPlaylist();
                 if (extracted != null) {
                     playlist = extracted;
                     playlist.repeatMode = repeatMode;
@@ -321,7 +324,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -344,7 +347,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlayMode();
 
-                Playlist extracted = Radio246057_PlaylistManager.getPlaylist();
+                Playlist extracted = Radio246057_PlaylistManager.getCurrentPlaylist();
                 if (extracted != null) {
                     playlist = extracted;
                     playlist.repeatMode = repeatMode;
@@ -400,8 +403,8 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     // Same playlist, possibly with state updates.  Preserve the current track.
-                    int playingTrack = servicePlaylist.currentIndex();
-                    if ((playingTrack == -1) || !AudioItem.matches(servicePlaylist.itemAt(playingTrack), audioService.getCurrentItem())) {
+                    int playingTrack = servicePlaylist.getCurrentIndex();
+                    if ((playingTrack == -1) || !AudioItem.areSame(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             playingTrack = loaded.indexOf(current);
@@ -416,7 +419,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                         loaded.setCurrentIndex(playingTrack);
                     }
                 }
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -432,14 +435,14 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
         Intent loadIntent = new Intent("com.mivorio.dev516441.app867202.Radio246057.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio246057_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same name as the fixed playlist built in onCreate.
-        builder.playlistName = "Radio246057/radio_playlist_13";
+        builder.folder = "Radio246057/radio_playlist_13";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Radio246057_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio246057_PlaylistManager.setCurrentPlaylist(builder.build());
 
         loadIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILES_RES_ID", R.array.Radio246057_track_files);
         loadIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio246057_track_titles);
@@ -454,7 +457,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The adapter is created once and afterwards only re-pointed at the current playlist. A
-     * pending autoplay is honoured only if the service is active, or is paused on another
+     * pending autoplay is honoured only if the service is stopped, or is paused on another
      * playlist; otherwise the request is dropped, since both flags are cleared either way. With no
      * service bound the flags are kept for onServiceConnected.
      */
@@ -477,14 +480,14 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isPlaylistCurrent)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isPlaylistCurrent)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -524,8 +527,8 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", firstVisibleIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit() writes synchronously on the calling thread.
                 editor.commit();
@@ -551,9 +554,9 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
-                Intent startIntent = new Intent(audioService.actionPlay(), null, this,
+                Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", index);
                 startService(startIntent);
@@ -581,9 +584,9 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 String posString = "0:00";
@@ -614,7 +617,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev516441.app867202.Radio246057.PlaylistManager.action.SAVE", null, this,
                 Radio246057_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", "Radio246057_playlist.json");
-        Radio246057_PlaylistManager.setPlaylist(playlist);
+        Radio246057_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -720,6 +723,9 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         // recyclerView is assumed non-null from here on; several methods read it without a check.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -729,7 +735,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not yet resolved, so it is looked up once per instance.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppId(this);
         }
 
         // trackInfoPending is true when the info dialog was showing or a lookup was in progress
@@ -778,8 +784,8 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
 
         // The first time through, an expandable playlist is requested from the manager with a
         // maximum age. A fixed playlist is built directly from the resource arrays.
-        if (!Radio246057_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.loadResources(this, R.array.Radio246057_track_types, R.array.Radio246057_track_files);
+        if (!Radio246057_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246057_track_types, R.array.Radio246057_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Reload immediately when restoring track info, otherwise allow a day-old playlist
@@ -791,14 +797,14 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 loadIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Radio246057/radio_playlist_13";
-                builder = builder.setResources(this, R.array.Radio246057_track_files, R.array.Radio246057_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio246057/radio_playlist_13";
+                builder = builder.withResources(this, R.array.Radio246057_track_files, R.array.Radio246057_track_titles,
                         R.array.Radio246057_track_descriptions, R.array.Radio246057_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -807,7 +813,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
             // fresh start; after recreation it comes from the saved state. A running expansion
             // resumes the refresh animation.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.loadResources(this, R.array.Radio246057_track_types,
+                needRefresh = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246057_track_types,
                         R.array.Radio246057_track_files);
             }
             if (Radio246057_PlaylistManager.isExpanding(this)) {
@@ -817,7 +823,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
 
         // Makes the hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -833,16 +839,15 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
 
         // Ads are resumed on restart only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
         }
     }
 
     /**
-     * Starts from SEQUENTIAL. The playlist, service and default fallbacks apply only if that
-     * starting value is null.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -881,7 +886,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1058,9 +1063,10 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener).b(listener)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1085,7 +1091,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1097,7 +1103,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1132,7 +1138,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1143,12 +1149,12 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Menu.FIRST is 1, so the groups are 1 ringtone, 2 notification, 3 alarm, 4 share and 6
         // track info, matching the cases in onContextItemSelected. The item id carries the list
         // position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(Menu.FIRST + 5, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1168,6 +1174,17 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+                if (audioCacheService.hasCachedFile(item.uri)) {
+                    menu.add(Menu.FIRST + 18, position, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(Menu.FIRST + 12, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(Menu.FIRST + 10, position, Menu.NONE, R.string.audio_context_menu_download);
+                    menu.add(Menu.FIRST + 11, position, Menu.NONE, R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
     }
@@ -1221,11 +1238,11 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemIndex);
+                            AudioItem audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1245,7 +1262,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             // Showing the progress dialog starts the lookup: onPrepareDialog reads
                             // pendingItem.
@@ -1258,13 +1275,13 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         // Live streams cannot be downloaded for autoplay.
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Two PendingIntents
                             // with the same code and filter-equal intents would be the same
                             // object, because extras are not compared.
-                            int code = RequestCodes.nextCode();
+                            int code = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev516441.app867202.audio.action.PLAY", null, this,
@@ -1272,17 +1289,17 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", itemIndex);
                             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio246057_PlaylistManager.getPrefix());
+                                    Radio246057_PlaylistManager.getActionPrefix());
                             // If the title isn't valid, don't set it in the extra.
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio246057_PlaylistManager.createLoadIntent(this, "Radio246057_playlist.json");
                             playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, code,
                                     playIntent, 0);
                             if (autoplayIntent != null) {
@@ -1311,8 +1328,8 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 // Use the cache service
                                 Intent requestIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null,
@@ -1331,7 +1348,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 case 13: {
                     // Cancelling needs a bound cache service; without one nothing happens.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1352,10 +1369,10 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the service is playing this playlist and
                         // the item is selectable. They act on the service, not on the chosen row.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            Intent pauseIntent = new Intent(audioService.actionPause(), null, this,
+                            audioService.setAutoPlay(false);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1366,10 +1383,10 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                     // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            Intent stopIntent = new Intent(audioService.actionStop(), null, this,
+                            audioService.setAutoPlay(false);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1382,17 +1399,17 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean updated = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopNow();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                 updated = true;
                             }
                         }
@@ -1408,7 +1425,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             // Use the cache service
                             if (audioCacheService == null) {
@@ -1474,7 +1491,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 result = title;
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1501,7 +1518,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared first so a new lookup can start. The dialog work is
      * posted to handler, which was created with the activity, so it runs on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         // Nothing being retrieved right now
         metadataTask = null;
         pendingItem = null;
@@ -1522,13 +1539,13 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                         shoutcastInfo = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (shoutcast.getDescription().length() > 0) {
-                            title = item.title + separator + separator + shoutcast.getDescription();
+                        if (shoutcast.getSongTitle().length() > 0) {
+                            title = item.title + separator + separator + shoutcast.getSongTitle();
                         } else {
                             title = item.title;
                         }
                         // A status of 0 is shown as offline; any other value is shown as online.
-                        String statusInfo = getString(shoutcast.status != 0 ? R.string.metadata_status_online :
+                        String statusInfo = getString(shoutcast.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         StringBuilder builder = new StringBuilder();
                         builder.append(statusInfo)
@@ -1598,25 +1615,25 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title. A remote current item
                     // adds its uri.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.isRemote()) {
+                    if ((current != null) && current.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1626,7 +1643,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.actionStop(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1766,6 +1783,10 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // prevent double registration. LocalBroadcastManager only delivers broadcasts sent within
@@ -1819,7 +1840,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
 
         // Saving is skipped while the manager is busy with another request.
         if (playlistExpandable) {
-            if (!Radio246057_PlaylistManager.isBusy(this)) {
+            if (!Radio246057_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1830,6 +1851,10 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
             // isCancelled between items.
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // onServiceDisconnected is not called for an explicit unbind, so audioService stays
@@ -1887,7 +1912,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                     case Preparing: {
                         // Show the track title if the media player is being reused
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null) {
@@ -1971,7 +1996,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (audioService != null) {
                         // Clear the title if playback has stopped
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -2013,19 +2038,19 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 if (radio.audioService != null) {
                     boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against
-                    // AudioItem.none() instead of the service's current item.
-                    AudioItem currentTrack = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty() instead of the service's current item.
+                    AudioItem currentTrack = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = radio.playlist.size();
 
                     // Scan the items to see if we need to update the cache
                     for (int index = 0; (index < size) && !isCancelled(); index++) {
-                        AudioItem item = radio.playlist.itemAt(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentTrack);
+                        boolean isCurrentItem = item.matches(currentTrack);
                         if (radio.audioCacheService.isItemReady(uri)) {
                             CacheItem cached = radio.audioCacheService.getCacheItem(uri);
                             // An entry marked available is turned unavailable when caching is off
@@ -2050,7 +2075,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                             // and never for live items. A PLAYING or STREAMING entry that is not
                             // the current item of this playlist is set to STOPPED.
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isPlayable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     radio.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2086,7 +2111,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
 
                     // Scan the items to see if we need to update the cache
                     for (int index = 0; (index < size) && !isCancelled(); index++) {
-                        AudioItem item = radio.playlist.itemAt(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -2230,10 +2255,10 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2269,9 +2294,9 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
             case DIALOG_SHOW_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
@@ -2281,7 +2306,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -2473,28 +2498,11 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Only query the stream if it hasn't already failed
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                                @Override
-                                public void onPreExecute() {
-                                }
-
-                                @Override
-                                public void onPostExecute(Object result) {
-                                    showTrackInfo(item, (ShoutcastInfo)result);
-                                }
-
-                                @Override
-                                public void onCancelled() {
-                                }
-
-                                @Override
-                                public void onProgressUpdate(Object[] progress) {
-                                }
-                            };
+                            Radio246057$15 callback = new Radio246057$15(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             metadataTask = streamTask;
@@ -2507,24 +2515,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        final TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void onPreExecute() {
-                            }
-
-                            @Override
-                            public void onPostExecute(Object result) {
-                                showTrackInfo(item, (ShoutcastInfo)result);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                            }
-
-                            @Override
-                            public void onProgressUpdate(Object[] progress) {
-                            }
-                        };
+                        final Radio246057$16 callback = new Radio246057$16(this, item);
                         if (item.isAsset()) {
                             // Asset request
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2546,11 +2537,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                                 // The dismissal is posted so it runs after the current showDialog
                                 // call has finished.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Radio246057$17(this, item));
                                 }
                             }
                         } else {
@@ -2562,11 +2549,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // No item to look up
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio246057$18(this));
                     }
                 }
                 break;
@@ -2608,8 +2591,8 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent startIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-                    startIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    startIntent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
                     startService(startIntent);
                     String eventName = getEventName();
@@ -2618,19 +2601,19 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go to the service only while it is playing this playlist;
                 // otherwise they move our own selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -2645,7 +2628,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
@@ -2666,7 +2649,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2727,17 +2710,17 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarStyleId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemePalette(this, toolbarStyleId));
+                toolbarIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarStyleId));
             }
         } else {
             toolbarIconColor = defaultColor;
         }
         toolbarTint = toolbarIconColor;
-        int toolbarStyleId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemePalette(this, toolbarStyleId), toolbarIconColor);
+            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarStyleId), toolbarIconColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);

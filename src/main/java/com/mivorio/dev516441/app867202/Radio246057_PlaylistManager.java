@@ -121,7 +121,7 @@ public class Radio246057_PlaylistManager extends IntentService {
         // While SAVING the loader is left alone, so a save in progress is not stopped here.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isPending() || loader.isRunning())
-            	loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isPending() || expander.isRunning()) {
@@ -190,17 +190,16 @@ public class Radio246057_PlaylistManager extends IntentService {
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.folder);
                             if (expander != null) {
                                 String[] playlistFiles = resources.getStringArray(fileResId);
                                 String[] playlistTitles = resources.getStringArray(titleResId);
                                 String[] playlistDescriptions = resources.getStringArray(descrResId);
                                 String[] playlistTrackTypes = resources.getStringArray(typeResId);
-                                expander.artist = existingPlaylist.artist;
-                                expander.genre = existingPlaylist.genre;
-                                expander.album = existingPlaylist.album;
-                                expander.image = existingPlaylist.image;
-                                expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+                                expander.author = existingPlaylist.author;
+                                expander.category = existingPlaylist.category;
+                                expander.imageUrl = existingPlaylist.imageUrl;
+                                expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                             }
                         }
                     }
@@ -275,7 +274,7 @@ public class Radio246057_PlaylistManager extends IntentService {
             	// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms.
             	long ageOfFile = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((loader.isCancelled()) || (loader.hasError())) {
+                if ((loader.isCancelled()) || (loader.hasFailed())) {
                     // Cancelled or failed loads return null without changing status.
                     return newPlaylist;
                 }
@@ -286,7 +285,7 @@ public class Radio246057_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                newPlaylist = loader.getPlaylist(this);
+                newPlaylist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(newPlaylist);
             } catch (FileNotFoundException ex) {
@@ -332,7 +331,7 @@ public class Radio246057_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(extraPlaylistId, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -341,7 +340,7 @@ public class Radio246057_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extraStatus, status.name());
         intent.putExtra(extraFilename, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -353,7 +352,7 @@ public class Radio246057_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             intent.putExtra(extraFilename, filename);
             intent.putExtra(extraPlaylistId, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -364,7 +363,7 @@ public class Radio246057_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(extraPlaylistId, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -373,7 +372,7 @@ public class Radio246057_PlaylistManager extends IntentService {
         intent.setAction(broadcastPlaylistSaved);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extraFilename, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -393,7 +392,7 @@ public class Radio246057_PlaylistManager extends IntentService {
                 // it back to false.
                 cancelled = true;
                 if (loader != null) {
-                	loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
