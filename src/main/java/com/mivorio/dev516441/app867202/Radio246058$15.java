@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246058$15 implements TrackResultLoader.LoadCallback {
+final class Radio246058$15 implements StreamInfoTask.DownloadCallback {
 	final Radio246058 this$0;
 	final AudioItem val$item;
 	
@@ -10,13 +10,13 @@ final class Radio246058$15 implements TrackResultLoader.LoadCallback {
 	}
 	
 	@Override
-	public final void onLoaded(TrackResult trackresult)
+	public final void onInfoDownloaded(ShoutcastInfo trackresult)
 	{
-		this$0.showAudioItem(val$item, trackresult);
+		this$0.showTrackInfo(val$item, trackresult);
 	}
 	
 	@Override
-	public final void onStatus(String html, int htmlCode)
+	public final void onDownloadStatus(String html, int htmlCode)
 	{
 		// Only codes -1 and -3 store the page in lastBadHtml; other codes are ignored.
 		if(htmlCode == -1 || htmlCode == -3)

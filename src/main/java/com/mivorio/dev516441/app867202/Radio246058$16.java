@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio246058$16 implements TrackInfoListener {
+final class Radio246058$16 implements TrackInfoTask.Callback {
 	final Radio246058 this$0;
 	final AudioItem val$item;
 	
@@ -10,10 +10,10 @@ final class Radio246058$16 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onDone(AudioItem trackinfo)
 	{
 		this$0.removeDialog(3);
-		this$0.shouldShowDisplayBox();
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// With no track info, artist, album and year are blanked so values from a previously shown
 		// item do not remain.
@@ -30,10 +30,10 @@ final class Radio246058$16 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.hideDisplayBox();
-		// Set before showDialog(2), which runs last after the display box is hidden.
+		this$0.trackInfoScrollY = 0;
+		// Set before showDialog(2), which runs last after the scroll position is reset.
 		this$0.showingTrackInfo = true;
-		this$0.showUhfAd();
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -135,9 +135,9 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         this.themeColorAlt = -536870913;
         this.serviceBound = false;
         this.serviceStarted = false;
-        this.ringtoneEnabled = false;
-        this.notificationSoundEnabled = false;
-        this.alarmSoundEnabled = false;
+        this.ringtoneEnabled = true;
+        this.notificationSoundEnabled = true;
+        this.alarmSoundEnabled = true;
         this.shareEnabled = true;
         this.shareVisible = true;
         this.blinkVisible = false;
@@ -147,7 +147,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Radio246058.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Radio246058.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio246058.this.serviceBound = true;
                 Radio246058.this.updateNowPlayingUi();
                 // A player paused on this list makes the time display blink.
@@ -160,7 +160,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                         // When the service already holds an equal list, its instance is adopted.
                         // The adapter then shows the service's current index and player state
                         // instead of this activity's copy.
-                        if (Radio246058.this.playlist.sameAs(playlist2)) {
+                        if (Radio246058.this.playlist.isSameAs(playlist2)) {
                             Radio246058.this.playlist = playlist2;
                             Radio246058.this.audioService.playerType = 3;
                             Radio246058.this.audioService.setAutoPlay(false);
@@ -198,10 +198,13 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Radio246058.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Radio246058.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Radio246058.this.cacheBound = true;
                 Radio246058.this.audioCacheService.switchFile("audio_cache.dat");
                 Radio246058.this.audioCacheService.requestLoad("Radio246058_cache.dat");
+                Radio246058.this.cacheTask = new CacheSyncTask();
+                Radio246058.this.cacheTask.activity = Radio246058.this;
+                Radio246058.this.cacheTask.execute();
             }
 
             @Override
@@ -267,17 +270,17 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int e = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, e));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, e));
             }
         } else {
             this.themeColor = themeColor;
         }
         this.themeColorAlt = this.themeColor;
-        int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int e2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, e2), this.themeColor);
+            this.themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, e2), this.themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -348,9 +351,9 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    // The shuffle mode of this activity is fixed to sequential.
+    // The playlist's shuffle mode, else the service's, else sequential.
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -375,7 +378,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -385,7 +388,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
@@ -397,11 +400,11 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio246058_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio246058/radio_playlist_14";
+        expander.folder = "Radio246058/radio_playlist_14";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The template list is published before the service is started, so it is in place when the
         // intent is handled.
         Radio246058_PlaylistManager.setSharedPlaylist(expander.build());
@@ -429,18 +432,18 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         }
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
-            // Auto-play here starts playback only when the service is already playing, or is
+            // Auto-play here starts playback only when the service is stopped, or is
             // paused on another list. In every other case the request is still consumed: the index
             // is reset to -1 and the flag cleared.
             if (this.autoPlayTrackIndex >= 0) {
-                boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPlayingNow() || (this.audioService.isPaused() && !sameAs)) {
+                boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     playTrack(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
             } else if (this.autoPlayPending) {
-                boolean sameAs2 = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPlayingNow() || (this.audioService.isPaused() && !sameAs2)) {
+                boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     playTrack(0);
                 }
             } else {
@@ -473,7 +476,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -507,7 +510,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
      * False without a bound cache service or for a null or empty path.
      */
     private boolean cachedFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -545,13 +548,13 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                if (track.hasUrl()) {
-                    str = (title.length() > 0 ? title + " " : title) + track.url;
+                if (track.hasUri()) {
+                    str = (title.length() > 0 ? title + " " : title) + track.uri;
                 } else {
                     str = title;
                 }
-            } else if (track.url != null && track.url.length() > 0) {
-                str = track.url;
+            } else if (track.uri != null && track.uri.length() > 0) {
+                str = track.uri;
             }
         }
         return getString(R.string.listening_to, str);
@@ -662,9 +665,9 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int index, int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValid(index) ? this.playlist.get(index) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -824,25 +827,25 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds this activity's current list, the index lookup is
                 // skipped and only the player state is copied.
-                if (!servicePlaylist.isSame(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service list that does not match the new one is left in place, and nothing
                     // is handed over.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by URL; -1 means no match.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.findItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.findUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -850,7 +853,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1 or out of range leaves the new list's current index
                     // unchanged.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -921,13 +924,16 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent colour as not yet read.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppId(this);
         }
         if (savedInstanceState != null) {
             // trackInfoPending becomes true when the info dialog was showing or a lookup was under
@@ -971,7 +977,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         if (!Radio246058_PlaylistManager.isLoading(this)) {
             // An expandable list is loaded from Radio246058_playlist.json by the manager service.
             // Otherwise the list is built here from the resource arrays and shown at once.
-            this.playlistExpandable = Playlist.fromResources(this, R.array.Radio246058_track_types, R.array.Radio246058_track_files);
+            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246058_track_types, R.array.Radio246058_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. While a track-info dialog is shown or being fetched,
@@ -983,18 +989,18 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio246058/radio_playlist_14";
-                Playlist.PlaylistExpander resources = expander.setResources(this, R.array.Radio246058_track_files, R.array.Radio246058_track_titles, R.array.Radio246058_track_descriptions, R.array.Radio246058_track_types);
+                expander.folder = "Radio246058/radio_playlist_14";
+                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio246058_track_files, R.array.Radio246058_track_titles, R.array.Radio246058_track_descriptions, R.array.Radio246058_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.className = getClass().getName();
+                resources.id = getClass().getName();
                 this.playlist = resources.build();
                 setupAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.fromResources(this, R.array.Radio246058_track_types, R.array.Radio246058_track_files);
+                this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio246058_track_types, R.array.Radio246058_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio246058_PlaylistManager.isExpanding(this)) {
@@ -1003,7 +1009,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.screenRotation = defaultDisplay.getRotation();
@@ -1028,6 +1034,10 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev516441.app867202.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(intent, this.playbackConnection, 1);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered once per start. onStop unregisters them and resets the fields
         // to null, so the next onStart registers them again.
@@ -1076,7 +1086,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1135,6 +1145,10 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         // serviceStarted is reset along with serviceBound, so the next onStart binds again.
         if (this.serviceBound) {
@@ -1226,19 +1240,19 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 // current item's URL. Without a service track the local current track is used, and
                 // with nothing at all the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.hasUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = getTrackDisplayText(this.playlist.current());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = getTrackDisplayText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1280,7 +1294,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1294,7 +1308,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra(TRACK_INTENT, this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra(TRACK_INTENT, this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1312,7 +1326,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 // When the service is on another list, prev and next only move this list's
                 // selection and redraw it; nothing plays.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1341,8 +1355,8 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The repeat mode of this activity is fixed to off.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The repeat mode cycles on from the playlist's current one.
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1378,8 +1392,8 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
-        if (this.playlist != null && this.playlist.isValid(itemIndex)) {
-            AudioItem audioItem = this.playlist.get(itemIndex);
+        if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
+            AudioItem audioItem = this.playlist.getItem(itemIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1398,6 +1412,17 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isDownloadable() && this.audioCacheService != null) {
+                CacheItem.CacheState state = this.audioCacheService.getCacheItem(audioItem.uri).state;
+                if (this.audioCacheService.hasCachedFile(audioItem.uri)) {
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, itemIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_add_to_cache);
+                }
+            }
         }
     }
 
@@ -1412,7 +1437,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6:
                 if (this.playlist != null) {
-                    AudioItem infoItem = this.playlist.get(itemIndex);
+                    AudioItem infoItem = this.playlist.getItem(itemIndex);
                     if (infoItem != null) {
                         this.pendingTrackItem = infoItem;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the lookup for
@@ -1453,7 +1478,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (this.shareEnabled) {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(itemIndex);
+                        AudioItem audioItem = this.playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String trackDisplayText = getTrackDisplayText(audioItem);
                             String str = trackDisplayText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : trackDisplayText;
@@ -1475,8 +1500,8 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.get(itemIndex);
-                    if (audioItem2 == null || !audioItem2.isDownloadable() || audioItem2.source.isLive()) {
+                    AudioItem audioItem2 = this.playlist.getItem(itemIndex);
+                    if (audioItem2 == null || !audioItem2.isDownloadable() || audioItem2.type.isLiveStream()) {
                         return true;
                     }
                     // Separate request codes keep the play PendingIntent and the load
@@ -1504,10 +1529,10 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                         // Goes through the bound cache service when there is one; otherwise the
                         // same request is sent as a DOWNLOAD intent with AUTOPLAY set.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem2.url, false, true, service);
+                            this.audioCacheService.download(audioItem2.uri, false, true, service);
                         } else {
                             Intent intent5 = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem2.url);
+                            intent5.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem2.uri);
                             intent5.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", true);
                             intent5.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY_INTENT", service);
                             startService(intent5);
@@ -1521,15 +1546,15 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem3 = this.playlist.get(itemIndex);
-                    if (audioItem3 == null || !audioItem3.isDownloadable() || audioItem3.source.isLive()) {
+                    AudioItem audioItem3 = this.playlist.getItem(itemIndex);
+                    if (audioItem3 == null || !audioItem3.isDownloadable() || audioItem3.type.isLiveStream()) {
                         return true;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.enqueueDownload(audioItem3.url);
+                        this.audioCacheService.enqueueDownload(audioItem3.uri);
                     } else {
                         Intent intent6 = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem3.url);
+                        intent6.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem3.uri);
                         intent6.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", false);
                         startService(intent6);
                     }
@@ -1537,9 +1562,9 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem4 = this.playlist.get(itemIndex);
+                    AudioItem audioItem4 = this.playlist.getItem(itemIndex);
                     if (audioItem4 != null) {
-                        this.audioCacheService.cancelDownload(audioItem4.url);
+                        this.audioCacheService.cancelDownload(audioItem4.uri);
                     }
                 }
                 return true;
@@ -1552,7 +1577,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause here acts only when the service plays this list and the item is
                 // selectable; the stop entry below has the same rule.
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     Intent intent7 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1560,7 +1585,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     Intent intent8 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1574,16 +1599,16 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 boolean z = false;
                 // The service is stopped only when it plays this list and the item is selectable.
                 // The saved progress is reset to 0 whenever the cache service is bound.
-                if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemIndex)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    this.audioService.stopTrack();
+                    this.audioService.resetPlayer();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.indexOf(itemIndex), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
                     }
                     z = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setItemProgress(this.playlist.indexOf(itemIndex), 0);
+                    this.audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
                     z = true;
                 }
                 if (!z) {
@@ -1597,13 +1622,13 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem5 = this.playlist.get(itemIndex);
+                    AudioItem audioItem5 = this.playlist.getItem(itemIndex);
                     if (audioItem5 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.removeCachedFile(audioItem5.url);
+                            this.audioCacheService.removeCachedFile(audioItem5.uri);
                         } else {
                             Intent intent9 = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent9.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem5.url);
+                            intent9.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem5.uri);
                             startService(intent9);
                         }
                     }
@@ -1628,7 +1653,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 // This is decided against the list held before the loaded one replaces it. The
                 // service gets the new list below only if it had no list or was already on this
                 // activity's list.
-                if (Radio246058.this.audioService == null || (Radio246058.this.audioService.getPlaylist() != null && !Radio246058.this.audioService.getPlaylist().sameAs(Radio246058.this.playlist))) {
+                if (Radio246058.this.audioService == null || (Radio246058.this.audioService.getPlaylist() != null && !Radio246058.this.audioService.getPlaylist().isSameAs(Radio246058.this.playlist))) {
                     z = false;
                 } else {
                     z = true;
@@ -1658,7 +1683,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio246058.this.expandPlaylist();
             } else if ("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio246058.this.audioService == null || (Radio246058.this.audioService.getPlaylist() != null && !Radio246058.this.audioService.getPlaylist().sameAs(Radio246058.this.playlist))) {
+                if (Radio246058.this.audioService == null || (Radio246058.this.audioService.getPlaylist() != null && !Radio246058.this.audioService.getPlaylist().isSameAs(Radio246058.this.playlist))) {
                     z = false;
                 } else {
                     z = true;
@@ -1746,7 +1771,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 // The title is written only after the view reference was dropped (onStop or
                 // playTrack). Otherwise the broadcast receiver keeps it current.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1766,7 +1791,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
      * service depend on it.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1884,17 +1909,17 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dismissing or cancelling the info dialog clears showingTrackInfo, so the dialog
                 // is not restored after recreation.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio246058.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio246058.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1927,67 +1952,26 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
             if (id == 3) {
                 final AudioItem trackItem = this.pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not queried again; the
                         // info dialog opens with no Shoutcast details.
-                        if (isNewHtml(trackItem.url)) {
+                        if (isNewHtml(trackItem.uri)) {
                             this.pendingTrackItem = trackItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public final void onTrackInfoComplete(AudioItem item, ShoutcastInfo info) {
-                                    Radio246058.this.showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public final void onTrackInfoError(String error) {
-                                    Radio246058.this.pendingTrackItem = null;
-                                    Radio246058.this.trackInfoTask = null;
-                                    if (Radio246058.this.handler != null) {
-                                        // The handler was created with the activity on the UI
-                                        // thread, so the dialog is removed there whichever thread
-                                        // reports the error.
-                                        Radio246058.this.handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                Radio246058.this.removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio246058$15(this, trackItem));
                             this.trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{trackItem.url});
+                            streamTask.execute(new String[]{trackItem.uri});
                             return;
                         }
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
                         return;
                     }
                     this.pendingTrackItem = trackItem;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoComplete(AudioItem item, ShoutcastInfo info) {
-                            Radio246058.this.showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public final void onTrackInfoError(String error) {
-                            Radio246058.this.pendingTrackItem = null;
-                            Radio246058.this.trackInfoTask = null;
-                            if (Radio246058.this.handler != null) {
-                                Radio246058.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio246058.this.removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio246058$16 listener = new Radio246058$16(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             String folder = this.playlist.folder;
                             // Assets are opened relative to the playlist folder, e.g. folder "f"
                             // and url "a.mp3" give "f/a.mp3". A null or empty folder uses the URL
@@ -2002,33 +1986,19 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio246058.this.removeDialog(3);
-                                        Radio246058.this.setTrackInfoFields(trackItem, null);
-                                        Radio246058.this.trackInfoScrollY = 0;
-                                        Radio246058.this.showingTrackInfo = true;
-                                        Radio246058.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Radio246058$17(this, trackItem));
                             }
                             return;
                         }
                     }
                     HttpInfoTask httpTask = new HttpInfoTask(listener);
                     this.trackInfoTask = httpTask;
-                    httpTask.execute(new String[]{trackItem.url});
+                    httpTask.execute(new String[]{trackItem.uri});
                     return;
                 }
                 // With no item to look up, the progress dialog is dismissed at once.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio246058.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Radio246058$18(this));
                 }
             }
         } else if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2178,10 +2148,11 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
         // Cleared before posting, so a state saved in between no longer records a lookup in
         // progress.
         this.trackInfoTask = null;
@@ -2195,7 +2166,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     Radio246058.this.trackInfoScrollY = 0;
                     Radio246058.this.showingTrackInfo = true;
                     Radio246058.this.showDialog(2);
-                    Radio246058.this.isNewHtml(track.url);
+                    Radio246058.this.isNewHtml(track.uri);
                 }
             });
         }
@@ -2209,9 +2180,9 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
             String property = System.getProperty("line.separator");
             // With a station name, the title becomes the track title, two line separators, then
             // the name, e.g. "T" and "N" give "T", a blank line, "N".
-            this.trackInfoTitle = shoutcastInfo.getName().length() > 0 ? track.title + property + property + shoutcastInfo.getName() : track.title;
+            this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? track.title + property + property + shoutcastInfo.getSongTitle() : track.title;
             shoutcastText = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.totalListeners)) + property
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + property
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + property
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + property
                     + getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
@@ -2247,7 +2218,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Radio246058.this.audioService != null) {
-                            Radio246058.this.setTrackTitle(Radio246058.this.audioService.getTrackTitle());
+                            Radio246058.this.setTrackTitle(Radio246058.this.audioService.getNowPlayingText());
                         }
                         Radio246058.this.updateControlVisibility(true);
                         Radio246058.this.stopBlinking();
@@ -2331,9 +2302,9 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
             boolean z = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean isCacheEnabled = CachePreferences.isCacheEnabled();
-                boolean isAutoSyncEnabled = CachePreferences.isAutoSyncEnabled();
+                boolean isAutoSyncEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean sameAs = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // The service's current item is compared only when the service plays this
                     // list. Otherwise AudioItem.empty() is used, and the play-state updates below
                     // are skipped because sameAs is false.
@@ -2342,16 +2313,16 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     // Cancellation is checked on every pass, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String str = audioItem.url;
-                            boolean isSameAs = audioItem.isSameAs(current);
+                            String str = audioItem.uri;
+                            boolean isSameAs = audioItem.matches(current);
                             if (this.activity.audioCacheService.isItemReady(str)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str);
                                 // An entry marked available is demoted when caching is off or its
                                 // file is gone.
                                 if (cacheItem.available) {
-                                    if (!(isCacheEnabled && this.activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(isCacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemAvailable(str, false);
                                         z = true;
                                     }
@@ -2359,7 +2330,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded but unavailable entry becomes available again
                                     // if its file exists with caching on. Otherwise it resets to
                                     // NONE.
-                                    if (isCacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (isCacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemAvailable(str, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(str, CacheItem.CacheState.NONE);
@@ -2370,8 +2341,8 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are re-enqueued only with auto-sync on, and only
                                 // for downloadable, non-live items.
                                 if (isAutoSyncEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        this.activity.audioCacheService.enqueueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameAs || !isSameAs)) {
                                     // A PLAYING or STREAMING mark left on any item other than the
@@ -2399,13 +2370,13 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     // touched.
                     int size2 = this.activity.playlist.size();
                     for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem audioItem2 = this.activity.playlist.get(i2);
+                        AudioItem audioItem2 = this.activity.playlist.getItem(i2);
                         if (audioItem2 != null) {
-                            String str2 = audioItem2.url;
+                            String str2 = audioItem2.uri;
                             if (this.activity.audioCacheService.isItemReady(str2)) {
                                 CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(str2);
                                 if (cacheItem2.available) {
-                                    if (isCacheEnabled && this.activity.cachedFileExists(cacheItem2.path)) {
+                                    if (isCacheEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemAvailable(str2, false);
@@ -2413,7 +2384,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheEnabled && this.activity.cachedFileExists(cacheItem2.path)) {
+                                    if (isCacheEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         this.activity.audioCacheService.setItemAvailable(str2, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(str2, CacheItem.CacheState.NONE);

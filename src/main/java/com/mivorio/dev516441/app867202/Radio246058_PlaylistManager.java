@@ -84,7 +84,7 @@ public class Radio246058_PlaylistManager extends IntentService {
     }
 
 	/**
-	 * Returns null for a stale, missing, unreadable or cancelled load. The cancelled/finished
+	 * Returns null for a stale, missing, unreadable or cancelled load. The cancelled/failed
 	 * branch leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
@@ -95,21 +95,21 @@ public class Radio246058_PlaylistManager extends IntentService {
 			try {
 				timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					// Example with the default max age: a file stamped at 1,000 and loaded at
 					// 90,000,000 has an age of 89,999,000, which is over 86,400,000, so it is
 					// STALE. A negative age means the file stamp is ahead of the clock, and that
 					// also counts as stale.
-					long age = timestamp - loader.fileTimestamp;
+					long age = timestamp - loader.timestamp;
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.parse(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -165,7 +165,7 @@ public class Radio246058_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(final String field, final PlaylistStatus value) {
@@ -196,7 +196,7 @@ public class Radio246058_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     static boolean isExpanding(final ContextWrapper context) {
@@ -293,22 +293,22 @@ public class Radio246058_PlaylistManager extends IntentService {
 					// the new playlist.
 					sharedPlaylist = playlist;
 					playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-					playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(playlistLoaded);
+					playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(playlistLoaded);
 				} else {
 					final Intent playlistNotLoaded = new Intent();
 					playlistNotLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistNotLoaded);
+					broadcastManager.sendBroadcast(playlistNotLoaded);
 				}
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist oldPlaylist = getSharedPlaylist();
 				if (oldPlaylist != null) {
 					// Keep playlist ID (in case we are cancelled)
-					final String playlistId = oldPlaylist.playlistId;
+					final String playlistId = oldPlaylist.id;
 	                // All four resource IDs are required. A missing one defaults to 0, which
 	                // getStringArray rejects with Resources.NotFoundException.
 	                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -323,21 +323,17 @@ public class Radio246058_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					} else {
 						if (oldPlaylist != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.baseDirectory = oldPlaylist.baseDirectory;
-									expander.fileSuffix = oldPlaylist.fileSuffix;
-									expander.cacheDirectory = oldPlaylist.cacheDirectory;
-									expander.options = oldPlaylist.options;
 									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -351,7 +347,7 @@ public class Radio246058_PlaylistManager extends IntentService {
                     }
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
 							// Tell any listening activities that we've done it
 							final Intent playlistExpanded = new Intent();
@@ -359,8 +355,8 @@ public class Radio246058_PlaylistManager extends IntentService {
 							playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 							// Save the final playlist in a non-volatile object
 							sharedPlaylist = newPlaylist;
-							playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-							broadcastManager.a(playlistExpanded);
+							playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(playlistExpanded);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves
 						// from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
