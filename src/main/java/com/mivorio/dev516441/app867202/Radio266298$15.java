@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app867202;
 /**
  * Forwards fetch results for the AudioItem captured when this listener was created.
  */
-final class Radio266298$15 implements ShoutcastInfoFetcher.Listener {
+final class Radio266298$15 implements StreamInfoTask.DownloadCallback {
 
     Radio266298$15(Radio266298 radio, AudioItem audioItem) {
         this.outer$0 = radio;
@@ -11,15 +11,15 @@ final class Radio266298$15 implements ShoutcastInfoFetcher.Listener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info) {
-        Radio266298.access$3100(outer$0, item, info);
+    public final void onInfoDownloaded(ShoutcastInfo info) {
+        outer$0.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onShoutcastError(String message, int problem) {
+    public final void onDownloadStatus(String message, int problem) {
         // Other problem codes are dropped without recording a message.
         if (problem == -3 || problem == -1) {
-            outer$0.lastShoutcastError = message;
+            outer$0.lastBadHtml = message;
         }
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio266298$16 implements TrackInfoListener {
+final class Radio266298$16 implements TrackInfoTask.Callback {
 
     Radio266298$16(Radio266298 radio, AudioItem audioItem) {
         this.outer$0 = radio;
@@ -8,9 +8,9 @@ final class Radio266298$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onDone(AudioItem trackInfo) {
         outer$0.removeDialog(3);
-        Radio266298.access$5200(outer$0);
+        outer$0.trackInfoTask = null;
         outer$0.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked so values from
         // an earlier track do not remain.
@@ -26,9 +26,9 @@ final class Radio266298$16 implements TrackInfoListener {
         // Cleared so shoutcast data from an earlier stream does not show for this item.
         outer$0.trackInfoShoutcast = "";
         outer$0.trackInfoDescription = item.description;
-        Radio266298.access$5000(outer$0);
+        outer$0.trackInfoScrollY = 0;
         outer$0.showingTrackInfo = true;
-        Radio266298.access$5400(outer$0);
+        outer$0.pendingTrackItem = null;
         outer$0.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Radio266298$17
     @Override
     public final void run() {
         outer$0.removeDialog(3);
-        Radio266298.access$5200(outer$0);
-        Radio266298.access$5400(outer$0);
+        outer$0.trackInfoTask = null;
+        outer$0.pendingTrackItem = null;
         outer$0.trackInfoTitle = item.title;
         outer$0.trackInfoArtist = "";
         outer$0.trackInfoAlbum = "";
         outer$0.trackInfoYear = "";
         outer$0.trackInfoShoutcast = "";
         outer$0.trackInfoDescription = item.description;
-        Radio266298.access$5000(outer$0);
+        outer$0.trackInfoScrollY = 0;
         outer$0.showingTrackInfo = true;
         outer$0.showDialog(2);
     }

@@ -77,9 +77,9 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean cacheBound = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareAsAction = true;
 
@@ -163,16 +163,16 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (!item.isStream()) {
+                if (!item.hasUri()) {
                     itemString = name;
                 } else {
                     if (name.length() > 0) name += " ";
-                    itemString = name + item.url;
+                    itemString = name + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemString = item.url;
+                    itemString = item.uri;
                 }
             }
         }
@@ -182,14 +182,14 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
-            // A reconnect to a paused service playing this playlist stops the blinking indicator,
+            // A reconnect to a paused service playing this playlist starts the blinking indicator,
             // matching the Paused broadcast handling.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (indicatorTimer != null) indicatorTimer.stop();
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (indicatorTimer != null) indicatorTimer.start();
             }
             if (playlist == null || audioService == null) return;
             Playlist pl = audioService.getPlaylist();
@@ -236,10 +236,12 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache file is switched before the load request, so the load reads into the new
             // file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio266298_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -332,13 +334,16 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means unset. The accent color is resolved from the app only once.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppId(this);
         }
         boolean trackInfoRequested;
         // Restores the state written by onSaveInstanceState. A pending track-info item means the
@@ -383,8 +388,8 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
         // The playlist comes from one of three sources. An expandable playlist is loaded
         // asynchronously from its saved file. A non-expandable one is built directly from the
         // resource arrays. A playlist already held by the manager is reused.
-        if (!Radio266298_PlaylistManager.hasLoadedPlaylist(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio266298_track_types,
+        if (!Radio266298_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio266298_track_types,
                     R.array.Radio266298_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -400,8 +405,8 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio266298/radio_playlist_8";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio266298_track_files,
+                builder.folder = "Radio266298/radio_playlist_8";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio266298_track_files,
                         R.array.Radio266298_track_titles,
                         R.array.Radio266298_track_descriptions,
                         R.array.Radio266298_track_types);
@@ -416,7 +421,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
             // On recreation the expandable flags come from the saved state. They are recomputed
             // from resources only on a fresh launch.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio266298_track_types,
+                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio266298_track_types,
                         R.array.Radio266298_track_files);
             }
             // An expansion already in progress from an earlier instance keeps the refresh spinner
@@ -426,7 +431,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -499,12 +504,12 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlgBuilder =
-                new android.support.v7.app.c.a(this)
-                .b(message).a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dlg = dlgBuilder.c();
+        android.support.v7.app.AlertDialog.Builder dlgBuilder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dlg = dlgBuilder.create();
         dlg.show();
     }
 
@@ -544,7 +549,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields and swaps the progress dialog (3) for the info dialog (2). This
      * is posted to the main handler because dialogs must be changed on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         Handler mainHandler = this.mainHandler;
@@ -563,8 +568,8 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                         // A non-empty station name goes below the title after a blank line. For
                         // example, "Title", separator, separator, "Station".
                         trackInfoTitle =
-                                shoutcastInfo.getStationName().length() > 0 ?
-                                        item.title+sep+sep+shoutcastInfo.getStationName() :
+                                shoutcastInfo.getSongTitle().length() > 0 ?
+                                        item.title+sep+sep+shoutcastInfo.getSongTitle() :
                                         item.title;
                         trackInfoShoutcast =
                                 getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -584,7 +589,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -596,7 +601,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapterToUse = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapterToUse != null ?
@@ -627,12 +632,12 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlayingUi() {
         if (audioService == null) return;
         if (!isPlayingThisPlaylist()) return;
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // setTrackTitle caches trackTitleView. Later refreshes therefore keep status or error
             // text that broadcasts have written, rather than overwriting it with the service's
             // title.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             // A position of -1 means the service has no position yet, and it is shown as 0:00.
@@ -750,10 +755,10 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ?
-                        playlist.get(position) : null;
+                        playlist.getItem(position) : null;
                 if (item != null) {
                     // A live stream has no finite file to use as a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(ringtoneType)),
@@ -823,7 +828,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -832,7 +837,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -846,7 +851,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -872,10 +877,10 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (indicatorTimer != null && timeCurrentView != null) {
-                            indicatorTimer.start();
+                            indicatorTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -893,7 +898,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (indicatorTimer != null && timeCurrentView != null) {
-                            indicatorTimer.start();
+                            indicatorTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is cleared unless it already shows the "no track"
@@ -906,13 +911,13 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
                         if (indicatorTimer != null && timeCurrentView != null) {
-                            indicatorTimer.start();
+                            indicatorTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (indicatorTimer != null) indicatorTimer.stop();
+                        if (indicatorTimer != null) indicatorTimer.start();
                         break;
                     default:
                         break;
@@ -939,7 +944,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                 // stop.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -1009,24 +1014,24 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || loadedPlaylist == null) return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.reset();
+            Playlist.prepare();
             // Re-indexing is needed only when the service's playlist differs from the one shown.
             // If the service plays a playlist with another identity, the method returns without
             // touching the service.
-            if (!servicePlaylist.equalsPlaylist(playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSameAs(loadedPlaylist)) return;
-                int currentTrack = servicePlaylist.currentIndex();
+                int currentTrack = servicePlaylist.getCurrentIndex();
                 // The service's own index is kept while it still points at the item being played.
                 // Otherwise the playing item is looked up in the loaded list, first as an item and
                 // then by its URL. If the service has no current item, the index becomes -1.
                 if (currentTrack == -1 ||
-                        !AudioItem.isSameItem(servicePlaylist.get(currentTrack),
+                        !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                                 audioService.getCurrentItem())) {
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
                         currentTrack = loadedPlaylist.indexOf(trackItem);
                         if (currentTrack == -1) {
-                            currentTrack = loadedPlaylist.indexOf(trackItem.url);
+                            currentTrack = loadedPlaylist.indexOfUri(trackItem.uri);
                         }
                     } else {
                         currentTrack = -1;
@@ -1035,12 +1040,12 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                 // An index that is -1 or out of range leaves the loaded playlist's current
                 // position unchanged.
                 if (loadedPlaylist.isValidIndex(currentTrack)) {
-                    loadedPlaylist.setCurrent(currentTrack);
+                    loadedPlaylist.setCurrentIndex(currentTrack);
                 }
             }
             // The loaded playlist takes over the service's playback state, so rows can show
             // playing or paused correctly.
-            loadedPlaylist.state = audioService.getState();
+            loadedPlaylist.playerState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(loadedPlaylist);
         audioService.playerType = 3;
@@ -1073,8 +1078,8 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (indicatorTimer != null) indicatorTimer.stop();
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (indicatorTimer != null) indicatorTimer.start();
                     }
                 }
             } else if ("com.mivorio.dev516441.app867202.Radio266298.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1126,7 +1131,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app867202.Radio266298.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio266298_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio266298/radio_playlist_8";
+        builder.folder = "Radio266298/radio_playlist_8";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1158,12 +1163,12 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Item ids carry the position and group ids the action that onContextItemSelected
         // dispatches on. Track info is offered only for a non-null item, and the ringtone action
         // only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1182,6 +1187,17 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+                if (audioCacheService.hasCachedFile(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
+            }
         }
     }
 
@@ -1196,7 +1212,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts from the playlist's current index, or 0 when there is no
                 // playlist.
-                intent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getAnalyticsEventName();
@@ -1246,7 +1262,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(newShuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (newMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1291,7 +1307,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode newShuffleMode = null;
         if (newShuffleMode == null) {
             if (playlist != null) {
                 newShuffleMode = playlist.shuffleMode;
@@ -1324,6 +1340,10 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev516441.app867202.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is not already. onStop unregisters them and nulls
         // the fields, so the next onStart registers them again.
@@ -1367,6 +1387,10 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         // Unbinding only when bound. Both flags are reset so onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -1395,7 +1419,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1407,7 +1431,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1438,21 +1462,21 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1574,13 +1598,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                 if (item == null) {
                     // The dialog is removed from a posted runnable rather than inside the prepare
                     // call, so it happens after the current show has finished.
-                    final Runnable runnable = new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Radio266298.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                        }
-                    };
+                    final Runnable runnable = new Radio266298$18(this);
                     // The handler is read into a local and checked before posting.
                     Handler mainHandler = this.mainHandler;
                     if (mainHandler != null) mainHandler.post(runnable);
@@ -1588,15 +1606,15 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                 }
                 // Files (asset or remote) are read for tags. Live streams are queried for stream
                 // metadata.
-                if (!item.source.isLive()) {
+                if (!item.type.isLiveStream()) {
                     pendingTrackItem = item;
-                    final AssetInfoCallback callback = new AssetInfoCallback(this, item);
+                    final Radio266298$16 callback = new Radio266298$16(this, item);
                     if (item.isAsset()) {
                         // AssetInfo
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String assetUri = item.url;
+                            String assetUri = item.uri;
                             final String folder = this.playlist.folder;
                             // Asset URLs are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1612,23 +1630,23 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             final Handler mainHandler = this.mainHandler;
                             if (mainHandler != null) {
-                                mainHandler.post(new AssetErrorRunnable(this, item));
+                                mainHandler.post(new Radio266298$17(this, item));
                             }
                         }
                     } else {
                         // HttpInfo
                         final HttpInfoTask task = new HttpInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 } else {
                     // StreamInfo
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        final Radio266298$15 callback = new Radio266298$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1737,24 +1755,24 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
 				// Share text comes from the service's current track first, skipping the "no track"
 				// placeholder and adding the URL for streams. Next comes the playlist's current
 				// item. Last comes the app title.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-						String name = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+						String name = audioService.getNowPlayingText();
 						if (name != null && name.length() > 0 &&
 								!name.equals(getString(R.string.no_track))) {
 							text = getString(R.string.listening_to,
                                     name);
 						}
 						AudioItem item1 = audioService.getCurrentItem();
-						if (item1 != null && item1.isStream()) {
+						if (item1 != null && item1.hasUri()) {
 							if (text.length() > 0) text += " ";
-							text += item1.url;
+							text += item1.uri;
 						}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					text = describeItem(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = describeItem(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1786,8 +1804,8 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", currentPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1836,10 +1854,10 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int palette) {
 		if (palette == -1) {
-			int contextThemeRes = ThemeUtils.resolveThemeRes(this,
+			int contextThemeRes = ThemeUtils.resolveThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (contextThemeRes != 0) {
-				palette = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this,
+				palette = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this,
 						contextThemeRes));
 				defaultColor = palette;
 			}
@@ -1847,10 +1865,10 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
 			defaultColor = palette;
 		}
 		toolbarTint = defaultColor;
-		int contextThemeRes = ThemeUtils.resolveThemeRes(this,
+		int contextThemeRes = ThemeUtils.resolveThemeAttr(this,
 				R.attr.toolbar_theme);
 		if (contextThemeRes != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this,
+			toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this,
 					contextThemeRes), defaultColor);
 		}
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1920,12 +1938,12 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(position);
+						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							String text = describeItem(item1);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppInfo.getTitle(this, accentColor));
+										AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1947,7 +1965,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
 				break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         pendingTrackItem = item;
                         showDialog(3);
@@ -1956,11 +1974,11 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:	// download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem == null) break;
                     if (!audioItem.isDownloadable()) break;
                     // Live streams are never downloaded, so both download actions stop here.
-                    if (audioItem.source.isLive()) break;	// don't download live streams
+                    if (audioItem.type.isLiveStream()) break;	// don't download live streams
                     int requestCode = RequestCodes.next();
                     Playlist playlist = this.playlist;
                     String trackTitle = audioItem.title;
@@ -1992,11 +2010,11 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                             // The bound cache service is used when available. Otherwise the
                             // request is sent to it as a start intent with the same URL and
                             // auto-play data.
-                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -2012,16 +2030,16 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:	// download without playing
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem == null) break;
                     if (!audioItem.isDownloadable()) break;
-                    if (audioItem.source.isLive()) break;	// don't download live streams
+                    if (audioItem.type.isLiveStream()) break;	// don't download live streams
                     if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(audioItem.url);
+                        audioCacheService.enqueueDownload(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2030,9 +2048,9 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
             case 13:	// cancel download
                 // Cancelling needs the bound cache service. No start-intent fallback is used here.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2045,7 +2063,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
             case 16:	// pause
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
+                            playlist.isPlayable(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
@@ -2055,7 +2073,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
             case 17:	// stop
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
+                            playlist.isPlayable(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
@@ -2068,16 +2086,16 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                 // playback stops first.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
+                            playlist.isPlayable(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2088,14 +2106,14 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeCachedFile(audioItem.url);
+                            audioCacheService.removeCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2287,45 +2305,45 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
             // Runs off the main thread. Each item's cache record is checked against the file on
             // disk and the cache rules, and the method returns whether any record changed.
             if (playlist != null && audioCacheService != null) {
-                boolean canUseCache = CacheConditions.canUseCache();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean canUseCache = CachePreferences.isCacheEnabled();
+                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.matches(currentItem);
-                        if (audioCacheService.contains(url)) {
-                            CacheItem cacheItem = audioCacheService.getItem(url);
+                        if (audioCacheService.isItemReady(url)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(url);
                             // A record marked cached is unmarked if the cache cannot be used now
                             // or its file is gone.
-                            if (cacheItem.cached) {
-                                if (!(canUseCache && isCachedFilePresent(cacheItem.filePath))) {
-                                    audioCacheService.setCached(url, false);
+                            if (cacheItem.available) {
+                                if (!(canUseCache && isCachedFilePresent(cacheItem.fileName))) {
+                                    audioCacheService.setItemAvailable(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (canUseCache && isCachedFilePresent(cacheItem.filePath)) {
-                                    audioCacheService.setCached(url, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (canUseCache && isCachedFilePresent(cacheItem.fileName)) {
+                                    audioCacheService.setItemAvailable(url, true);
                                 } else {
-                                    audioCacheService.setState(url, CacheItem.State.NONE);
+                                    audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are re-issued only when downloading is allowed, and
                             // never for items that are not downloadable or are live.
-                            if (canDownload && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    audioCacheService.enqueueDownload(item.url);
+                            if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    audioCacheService.enqueueDownload(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !isCurrent)) {
-                                audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2334,13 +2352,13 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                         if (samePlaylist && isCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                    audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                    audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2350,24 +2368,24 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                     // markers are left as they are.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        if (!audioCacheService.contains(url)) continue;
-                        CacheItem cacheItem = audioCacheService.getItem(url);
-                        if (cacheItem.cached) {
-                            if (canUseCache && isCachedFilePresent(cacheItem.filePath)) {
+                        String url = item.uri;
+                        if (!audioCacheService.isItemReady(url)) continue;
+                        CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                        if (cacheItem.available) {
+                            if (canUseCache && isCachedFilePresent(cacheItem.fileName)) {
                                 continue;
                             }
-                            audioCacheService.setCached(url, false);
+                            audioCacheService.setItemAvailable(url, false);
                         } else {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (canUseCache && isCachedFilePresent(cacheItem.filePath)) {
-                                audioCacheService.setCached(url, true);
+                            if (canUseCache && isCachedFilePresent(cacheItem.fileName)) {
+                                audioCacheService.setItemAvailable(url, true);
                             } else {
-                                audioCacheService.setState(url, CacheItem.State.NONE);
+                                audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;

@@ -48,7 +48,7 @@ public class Radio266298_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist = null;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
@@ -88,12 +88,12 @@ public class Radio266298_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age is measured from the start of the
 				// load.
 				long thisTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null without setting a status, so the status
 				// stays LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
                     // a negative age means the clock was rolled back
-                    long ageMillis = thisTime - loader.savedTimeMillis; // in ms
+                    long ageMillis = thisTime - loader.timestamp; // in ms
                     // now check if too old to use
                     if (maxAgeMillis > 0
                             && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -102,9 +102,9 @@ public class Radio266298_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED with STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
 			} catch (FileNotFoundException x) {
@@ -131,7 +131,7 @@ public class Radio266298_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					saved = true;
@@ -157,7 +157,7 @@ public class Radio266298_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus value) {
@@ -186,7 +186,7 @@ public class Radio266298_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -243,8 +243,8 @@ public class Radio266298_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Created here so it exists before any intent is handled, because every broadcast path
 		// uses it.
-		broadcastManager = android.support.v4.content.c
-				.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager
+				.getInstance(this);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class Radio266298_PlaylistManager extends IntentService {
 		 * stop loading or expanding, but let a save in progress finish.
 		 */
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			// Cancels a load in progress but leaves a save running, so the file is not left half
 			// written.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -300,7 +300,7 @@ public class Radio266298_PlaylistManager extends IntentService {
 							loadEvent.putExtra(EXTRA_FILENAME, filename);
 							loadEvent.putExtra(EXTRA_PLAYLIST_ID,
 									pl.id);
-							broadcastManager.a(loadEvent);
+							broadcastManager.sendBroadcast(loadEvent);
 						}
 					} else {
 						Intent loadEvent = new Intent();
@@ -310,7 +310,7 @@ public class Radio266298_PlaylistManager extends IntentService {
 						// LOADING if the open was cancelled or failed.
 						loadEvent.putExtra(EXTRA_STATUS, status.name());
 						loadEvent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadEvent);
+						broadcastManager.sendBroadcast(loadEvent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -366,7 +366,7 @@ public class Radio266298_PlaylistManager extends IntentService {
 
 								expander = new Playlist.PlaylistExpander(
 										currentPlaylist.id,
-										currentPlaylist.versionCode);
+										currentPlaylist.folder);
 
 								if (expander != null) {
 
@@ -382,10 +382,7 @@ public class Radio266298_PlaylistManager extends IntentService {
 									// copy in all the properties not set by
 									// constructor
 									Playlist.PlaylistExpander currentExpander = expander;
-									currentExpander.playlistName = currentPlaylist.name;
-									currentExpander.playlistDescription = currentPlaylist.description;
-									currentExpander.versionName = currentPlaylist.versionName;
-									currentExpander.versionDescription = currentPlaylist.versionDescription;
+									currentExpander.description = currentPlaylist.description;
 
 									newPlaylist = currentExpander.expand(files, titles,
 											descriptions, trackTypes).build();
@@ -403,7 +400,7 @@ public class Radio266298_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (newPlaylist != null) {
 							Intent expandEvent = new Intent();
@@ -416,7 +413,7 @@ public class Radio266298_PlaylistManager extends IntentService {
 							Radio266298_PlaylistManager.loadedPlaylist = newPlaylist;
 							expandEvent.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							broadcastManager.a(expandEvent);
+							broadcastManager.sendBroadcast(expandEvent);
 						}
 
 						if (save) {
