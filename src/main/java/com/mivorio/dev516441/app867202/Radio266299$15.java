@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio266299$15 implements LoadCallbacks.LoadCallback {
+final class Radio266299$15 implements StreamInfoTask.DownloadCallback {
     final Radio266299 radio;
     
     final AudioItem item;
@@ -13,18 +13,18 @@ final class Radio266299$15 implements LoadCallbacks.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackResult trackResult) {
+    public final void onInfoDownloaded(ShoutcastInfo trackResult) {
         // Passes the result on together with the item captured at construction.
-        Radio266299.access$3100(this.radio, this.item, trackResult);
+        this.radio.showTrackInfo(this.item, trackResult);
     }
 
     @Override
-    public final void onStatus(String what, int status) {
-        // Only statuses -3 and -1 store the message in statusMessage. All others are ignored.
+    public final void onDownloadStatus(String what, int status) {
+        // Only statuses -3 and -1 store the message in lastHtml. All others are ignored.
         switch (status) {
             case -3:
             case -1:
-                this.radio.statusMessage = what;
+                this.radio.lastHtml = what;
                 return;
             default:
         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio266299$16 implements TrackInfoListener {
+final class Radio266299$16 implements TrackInfoTask.Callback {
     final Radio266299 radio;
     
     final AudioItem item;
@@ -13,29 +13,29 @@ final class Radio266299$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onDone(final AudioItem trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is visible.
         this.radio.removeDialog(3);
-        Radio266299.access$5200(this.radio);
-        this.radio.trackInfoStation = this.item.title;
+        this.radio.trackInfoLoader = null;
+        this.radio.trackInfoTitle = this.item.title;
         Radio266299 radio266299 = this.radio;
-        // With no track info, artist, title and album are set to empty, so values from an earlier
+        // With no track info, artist, year and album are set to empty, so values from an earlier
         // track never show.
         if (trackInfo != null) {
             radio266299.trackInfoArtist = trackInfo.artist;
-            this.radio.trackInfoTitle = trackInfo.title;
+            this.radio.trackInfoYear = trackInfo.year;
             this.radio.trackInfoAlbum = trackInfo.album;
         } else {
             radio266299.trackInfoArtist = "";
-            this.radio.trackInfoTitle = "";
+            this.radio.trackInfoYear = "";
             this.radio.trackInfoAlbum = "";
         }
-        this.radio.trackInfoExtra = "";
+        this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio266299.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // The flag is set only after every field has been assigned.
-        this.radio.trackInfoChanged = true;
-        Radio266299.access$5400(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev516441.app867202;
 
 /**
- * Same updates as onTrackInfo with no track info, except that access$5400 runs before the fields
- * are assigned.
+ * Same updates as onDone with no track info, except that trackInfoItem is cleared before the
+ * fields are assigned.
  */
 final class Radio266299$17 implements Runnable {
     final Radio266299 radio;
@@ -19,16 +19,16 @@ final class Radio266299$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio266299.access$5200(this.radio);
-        Radio266299.access$5400(this.radio);
-        this.radio.trackInfoStation = this.item.title;
+        this.radio.trackInfoLoader = null;
+        this.radio.trackInfoItem = null;
+        this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
-        this.radio.trackInfoTitle = "";
+        this.radio.trackInfoYear = "";
         this.radio.trackInfoAlbum = "";
-        this.radio.trackInfoExtra = "";
+        this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio266299.access$5000(this.radio);
-        this.radio.trackInfoChanged = true;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
         // Dialog 2 is shown only after all fields are set and the flag is raised.
         this.radio.showDialog(2);
     }

@@ -101,7 +101,7 @@ public class Radio266299 extends MivorioActivity
     //
     private View trackInfoView;
     AudioItem trackInfoItem;
-    TrackInfoLoader trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     String trackInfoTitle; // Currently showing
     String trackInfoAlbum; // Currently showing
     String trackInfoArtist; // Currently showing
@@ -145,7 +145,7 @@ public class Radio266299 extends MivorioActivity
     // State
     //
     private Playlist currentPlaylist;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     int appNameRes = -1;
 
@@ -168,9 +168,9 @@ public class Radio266299 extends MivorioActivity
     // Config
     //
     private boolean configChanging;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
 
@@ -181,7 +181,7 @@ public class Radio266299 extends MivorioActivity
     /**
      * Each run flips the time label's visibility. The Paused state starts it.
      */
-    private BlinkRunner blinkRunner = new BlinkRunner(new Runnable() {
+    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -240,7 +240,7 @@ public class Radio266299 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -257,7 +257,7 @@ public class Radio266299 extends MivorioActivity
 
             if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(),
+                    final Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
 
                     startService(intent);
@@ -281,7 +281,7 @@ public class Radio266299 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -292,13 +292,13 @@ public class Radio266299 extends MivorioActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.RepeatMode repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                 case OFF:
@@ -376,7 +376,7 @@ public class Radio266299 extends MivorioActivity
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -463,7 +463,7 @@ public class Radio266299 extends MivorioActivity
 
                 // A null or empty title shows the "no track" text.
                 if ((title != null) && (title.length() != 0)) {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             title = ""; // Use blank so we don't set the "No track" every time
                         }
@@ -497,20 +497,20 @@ public class Radio266299 extends MivorioActivity
             if ("com.mivorio.dev516441.app867202.Radio266299.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean wasPlaying = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().sameAs(currentPlaylist));
+                        || audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 // Repeat mode and order are captured before the swap and stamped onto the new
                 // playlist.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
 
-                final Playlist.PlaylistOrder order = getPlaylistOrder();
+                final Playlist.ShuffleMode order = getPlaylistOrder();
 
                 final Playlist playlist = Radio266299_PlaylistManager.getLoadedPlaylist();
 
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.order = order;
+                    currentPlaylist.shuffleMode = order;
 
                     updateServicePlaylist(currentPlaylist);
 
@@ -528,7 +528,7 @@ public class Radio266299 extends MivorioActivity
                     syncWithService();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkRunner != null) {
                                 blinkRunner.start();
                             }
@@ -548,18 +548,18 @@ public class Radio266299 extends MivorioActivity
             if ("com.mivorio.dev516441.app867202.Radio266299.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean wasPlaying = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().sameAs(currentPlaylist));
+                        || audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
 
-                final Playlist.PlaylistOrder order = getPlaylistOrder();
+                final Playlist.ShuffleMode order = getPlaylistOrder();
 
                 final Playlist loadedPlaylist = Radio266299_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.order = order;
+                    currentPlaylist.shuffleMode = order;
 
                     updateServicePlaylist(currentPlaylist);
 
@@ -693,6 +693,19 @@ public class Radio266299 extends MivorioActivity
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            if ((selectedItem != null) && selectedItem.isDownloadable() && (cacheService != null)) {
+                final CacheItem.CacheState state = cacheService.getCacheItem(selectedItem.uri).state;
+
+                if (cacheService.hasCachedFile(selectedItem.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                } else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
+            }
         }
     }
 
@@ -753,7 +766,7 @@ public class Radio266299 extends MivorioActivity
 
                             if (listeningTo.length() == 0) {
                                 listeningTo =
-                                        getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                                        getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -790,11 +803,11 @@ public class Radio266299 extends MivorioActivity
                     final AudioItem selectedItem = currentPlaylist.getItem(position);
 
                     if ((selectedItem != null) && selectedItem.isDownloadable() &&
-                            (!selectedItem.type.isLive())) {
+                            (!selectedItem.type.isLiveStream())) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // existing PendingIntent is reused with its old extras, so a shared code
                         // could replay an earlier track index.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist playlist = currentPlaylist;
                         final String title = selectedItem.title;
                         // When the download finishes, this plays the chosen track in the service.
@@ -822,7 +835,7 @@ public class Radio266299 extends MivorioActivity
                                 this, "Radio266299_playlist.json");
 
                         resumeIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         final PendingIntent downloadReceiver = PendingIntent.getService(
                                 this, requestCode, resumeIntent, 0);
@@ -832,14 +845,14 @@ public class Radio266299 extends MivorioActivity
                             // the same request goes out as a DOWNLOAD intent with the completion
                             // PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true, downloadReceiver);
+                                cacheService.download(selectedItem.uri, false, true, downloadReceiver);
                             } else {
                                 final Intent downloadIntent =
                                         new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
 
                                 downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
 
                                 downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", true);
 
@@ -864,15 +877,15 @@ public class Radio266299 extends MivorioActivity
                     final AudioItem selectedItem = currentPlaylist.getItem(position);
 
                     if ((selectedItem != null) && selectedItem.isDownloadable() &&
-                            (!selectedItem.type.isLive())) {
+                            (!selectedItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(selectedItem.url);
+                            cacheService.enqueueDownload(selectedItem.uri);
                         } else {
                             final Intent queueIntent =
                                     new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                            queueIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", selectedItem.url);
+                            queueIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", selectedItem.uri);
                             // AUTOPLAY false separates queueing from group 11, which sends true
                             // along with a completion intent.
                             queueIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", false);
@@ -887,7 +900,7 @@ public class Radio266299 extends MivorioActivity
                     final AudioItem selectedItem = currentPlaylist.getItem(position);
 
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -905,10 +918,10 @@ public class Radio266299 extends MivorioActivity
                 // Pause and stop act only when the item is the service's current track in this
                 // same playlist. A long-press on another row does nothing.
                 if ((audioService != null) && (currentPlaylist != null)
-                        && currentPlaylist.sameAs(audioService.getPlaylist())
-                        && currentPlaylist.matchesIndex(position)) {
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())
+                        && currentPlaylist.isPlayable(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayAfterLoad(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -919,10 +932,10 @@ public class Radio266299 extends MivorioActivity
 
             case 17: // Stop
                 if ((audioService != null) && (currentPlaylist != null)
-                        && currentPlaylist.sameAs(audioService.getPlaylist())
-                        && currentPlaylist.matchesIndex(position)) {
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())
+                        && currentPlaylist.isPlayable(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayAfterLoad(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -938,11 +951,11 @@ public class Radio266299 extends MivorioActivity
                     // On the active track both playback and stored progress are reset. On any
                     // other track only the stored progress is reset, which needs the cache
                     // service. The list refreshes only if one of these happened.
-                    if (currentPlaylist.sameAs(audioService.getPlaylist())
-                            && currentPlaylist.matchesIndex(position)) {
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist())
+                            && currentPlaylist.isPlayable(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayAfterLoad(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
 
                         if (cacheService != null) {
                             cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
@@ -971,13 +984,13 @@ public class Radio266299 extends MivorioActivity
 
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.removeCachedFile(selectedItem.url);
+                            cacheService.removeCachedFile(selectedItem.uri);
                         } else {
                             final Intent undownloadIntent =
                                     new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                            undownloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", selectedItem.url);
+                            undownloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", selectedItem.uri);
                             startService(undownloadIntent);
                         }
                     }
@@ -1042,6 +1055,10 @@ public class Radio266299 extends MivorioActivity
             stopButton.setOnClickListener(this);
         }
 
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
+
         // Get the list view.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1052,7 +1069,7 @@ public class Radio266299 extends MivorioActivity
 
         // Resolved once and reused for the share fallback text.
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getNameRes(this);
+            appNameRes = AppInfo.getAppId(this);
         }
 
         // Restore saved state.
@@ -1105,7 +1122,7 @@ public class Radio266299 extends MivorioActivity
         // Loading or expanding is started only if the manager is idle. If a run is already in
         // progress, its broadcast delivers the playlist instead.
         if (!Radio266299_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio266299_track_types, R.array.Radio266299_track_files);
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio266299_track_types, R.array.Radio266299_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1125,19 +1142,19 @@ public class Radio266299 extends MivorioActivity
 
                 startService(loadIntent);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                // The same id is used in expandPlaylist, so both paths produce the same playlist
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // The same folder is used in expandPlaylist, and both paths produce the same playlist
                 // id.
-                builder.id = "Radio266299/radio_playlist_9";
+                builder.folder = "Radio266299/radio_playlist_9";
 
-                final Playlist.Builder expander = builder.withTracks(this, R.array.Radio266299_track_files,
+                final Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio266299_track_files,
                         R.array.Radio266299_track_titles, R.array.Radio266299_track_descriptions,
                         R.array.Radio266299_track_types);
 
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.order = getPlaylistOrder();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
 
                 currentPlaylist = expander.build();
                 updateAdapter();
@@ -1145,7 +1162,7 @@ public class Radio266299 extends MivorioActivity
         } else {
             if (savedInstanceState == null) {
                 // On first load, check if this is a single track file.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(
+                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(
                         this, R.array.Radio266299_track_types, R.array.Radio266299_track_files);
             }
 
@@ -1159,7 +1176,7 @@ public class Radio266299 extends MivorioActivity
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
         // Add our content ad.
-        AdManager.loadAd(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -1182,20 +1199,20 @@ public class Radio266299 extends MivorioActivity
 
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             // Both the button and cancel clear showingTrackInfo, so a closed
                             // dialog is not restored or given a zero max age in onCreate.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1270,7 +1287,7 @@ public class Radio266299 extends MivorioActivity
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     @Override
@@ -1331,11 +1348,11 @@ public class Radio266299 extends MivorioActivity
 
         // The shuffle items leave isHandled false, so super also receives them.
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
 
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
 
         case R.id.stop:
@@ -1356,7 +1373,7 @@ public class Radio266299 extends MivorioActivity
             // Sharing prefers the service's current title. A now-playing item also appends its
             // URL, and with no usable text the app name is used.
             if ((audioService != null) && audioService.hasTrack()) {
-                final String title = audioService.getTitle();
+                final String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0
                         && (!title.equals(getString(R.string.no_track)))) {
@@ -1365,19 +1382,19 @@ public class Radio266299 extends MivorioActivity
 
                 final AudioItem currentItem = audioService.getCurrentItem();
 
-                if ((currentItem != null) && currentItem.isNowPlaying()) {
+                if ((currentItem != null) && currentItem.hasUri()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
 
-                    listeningTo += currentItem.url; // Set the URL
+                    listeningTo += currentItem.uri; // Set the URL
                 }
             } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
                 listeningTo = buildNowPlayingText(currentPlaylist.getCurrentItem());
             }
 
             if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
             }
 
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1417,29 +1434,29 @@ public class Radio266299 extends MivorioActivity
             final AudioItem selectedItem = trackInfoItem;
 
             if (selectedItem != null) {
-                if (selectedItem.type.isLive()) {
-                    if (isNewHtml(selectedItem.url)) {
+                if (selectedItem.type.isLiveStream()) {
+                    if (isNewHtml(selectedItem.uri)) {
                         trackInfoItem = selectedItem;
-                        final StreamInfoCallback streamInfoHandler =
-                                new StreamInfoCallback(this, selectedItem);
+                        final Radio266299$15 streamInfoHandler =
+                                new Radio266299$15(this, selectedItem);
 
-                        final LoadCallbacks streamLoader = new LoadCallbacks(streamInfoHandler);
+                        final StreamInfoTask streamLoader = new StreamInfoTask(streamInfoHandler);
                         trackInfoLoader = streamLoader;
-                        streamLoader.execute(selectedItem.url);
+                        streamLoader.execute(selectedItem.uri);
                     } else {
-                        showTrackInfo(selectedItem, TrackResult.empty());
+                        showTrackInfo(selectedItem, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = selectedItem;
-                    final TrackInfoCallback trackInfoHandler =
-                            new TrackInfoCallback(this, selectedItem);
+                    final Radio266299$16 trackInfoHandler =
+                            new Radio266299$16(this, selectedItem);
 
                     if (selectedItem.isAsset()) {
-                        final AssetInfoLoader assetLoader = new AssetInfoLoader(trackInfoHandler);
+                        final AssetInfoTask assetLoader = new AssetInfoTask(trackInfoHandler);
                         trackInfoLoader = assetLoader;
 
                         try {
-                            String assetName = selectedItem.url;
+                            String assetName = selectedItem.uri;
 
                             // Assets are opened relative to the playlist folder when it is set.
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1458,22 +1475,22 @@ public class Radio266299 extends MivorioActivity
                             if (handler != null) {
                                 // Failure is posted rather than handled inline, so the dialog is
                                 // removed after showDialog has finished with it.
-                                handler.post(new TrackInfoFailure(this, selectedItem));
+                                handler.post(new Radio266299$17(this, selectedItem));
                             }
                         }
                     } else {
-                        final HtmlTrackInfoTask htmlLoader =
-                                new HtmlTrackInfoTask(trackInfoHandler);
+                        final HttpInfoTask htmlLoader =
+                                new HttpInfoTask(trackInfoHandler);
 
                         trackInfoLoader = htmlLoader;
-                        htmlLoader.execute(selectedItem.url);
+                        htmlLoader.execute(selectedItem.uri);
                     }
                 }
             } else {
                 if (handler != null) {
                     // With no item to look up, the progress dialog is dismissed on the next pass
                     // of the handler.
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio266299$18(this));
                 }
             }
             break;
@@ -1777,7 +1794,7 @@ public class Radio266299 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while one is pending. onStop clears both flags after
         // unbinding.
@@ -1793,6 +1810,11 @@ public class Radio266299 extends MivorioActivity
                     "com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
@@ -1861,6 +1883,11 @@ public class Radio266299 extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -1960,21 +1987,21 @@ public class Radio266299 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isNowPlaying()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 nowPlaying = title;
             } else {
                 // Use the URL if the title is empty
-                final String url = item.url;
+                final String url = item.uri;
 
                 if ((url != null) && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1999,14 +2026,14 @@ public class Radio266299 extends MivorioActivity
     private boolean cachedFileExists(final String path) {
         // False for a null or empty path or an unbound cache service.
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     /**
      * Clears the loader first, then posts to the UI handler so dialog calls run on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         trackInfoLoader = null;
         trackInfoItem = null;
 
@@ -2023,19 +2050,19 @@ public class Radio266299 extends MivorioActivity
 
                 // An identity check against the empty sentinel. Only a real result adds the stream
                 // name and listener lines.
-                if ((trackInfo != null) && (trackInfo != TrackResult.empty())) {
+                if ((trackInfo != null) && (trackInfo != ShoutcastInfo.empty())) {
                     final String separator = System.getProperty("line.separator");
 
                     // A non-empty stream name is added after two line separators below the item
                     // title.
-                    trackInfoTitle = (trackInfo.getName().length() > 0)
-                            ? item.title + separator + separator + trackInfo.getName() : item.title;
+                    trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
+                            ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
 
                     shoutcastInfo =
                             getString(trackInfo.online != 0 ? R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + separator +
                                     getString(R.string.metadata_current_listeners,
-                                            trackInfo.currentListeners, trackInfo.listenerLimit) +
+                                            trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                     separator + getString(R.string.metadata_peak_listeners,
                                     trackInfo.peakListeners) + separator + getString(
                                     R.string.metadata_max_listeners, trackInfo.maxListeners) +
@@ -2054,151 +2081,25 @@ public class Radio266299 extends MivorioActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
-    }
-
-    private class StreamInfoCallback implements ILoadCallback<TrackResult> {
-
-        private final Radio266299 parent;
-        private final AudioItem item;
-
-        StreamInfoCallback(final Radio266299 parent, final AudioItem item) {
-            this.parent = parent;
-            this.item = item;
-        }
-
-        @Override
-        public void onLoadSucceeded(final TrackResult info) {
-            parent.showTrackInfo(item, info);
-        }
-
-        /**
-         * Clearing lastHtml lets the next request for the same stream fetch again.
-         */
-        @Override
-        public void onLoadFailed() {
-            parent.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-            // Clear so we can try again later.
-            parent.lastHtml = null;
-            trackInfoLoader = null;
-            trackInfoItem = null;
-        }
-
-        @Override
-        public void onLoadCanceled() {
-            parent.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-            // Clear so we can try again later.
-            parent.lastHtml = null;
-            trackInfoLoader = null;
-            trackInfoItem = null;
-        }
-    }
-
-    /**
-     * Posted when the asset for the track info can't be opened.
-     */
-    private class TrackInfoFailure implements Runnable {
-
-        private final Radio266299 parent;
-        private final AudioItem item;
-
-        TrackInfoFailure(final Radio266299 parent, final AudioItem item) {
-            this.parent = parent;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            parent.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-            parent.lastHtml = null;
-            trackInfoLoader = null;
-            trackInfoItem = null;
-        }
-    }
-
-    private class TrackInfoCallback implements ILoadCallback<StreamDescription> {
-
-        private final Radio266299 parent;
-        private final AudioItem item;
-
-        TrackInfoCallback(final Radio266299 parent, final AudioItem item) {
-
-            this.parent = parent;
-            this.item = item;
-        }
-
-        @Override
-        public void onLoadSucceeded(final StreamDescription info) {
-            trackInfoLoader = null;
-            trackInfoItem = null;
-
-            parent.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-            parent.trackInfoTitle = info.getTitle();
-            parent.trackInfoAlbum = info.getAlbum();
-            parent.trackInfoArtist = info.getArtist();
-            parent.trackInfoYear = info.getYear();
-            parent.trackInfoShoutcast = "";
-            parent.trackInfoDescription = info.getDescription();
-            parent.trackInfoScrollY = 0;
-            parent.showingTrackInfo = true;
-
-            parent.showDialog(DIALOG_TRACK_INFO);
-
-        }
-
-        @Override
-        public void onLoadFailed() {
-            parent.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            // Clear so we can try again later.
-            parent.lastHtml = null;
-            trackInfoLoader = null;
-            trackInfoItem = null;
-        }
-
-        @Override
-        public void onLoadCanceled() {
-            parent.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            // Clear so we can try again later.
-            parent.lastHtml = null;
-            trackInfoLoader = null;
-            trackInfoItem = null;
-        }
-    }
-
-    private class NoTrackRunnable implements Runnable {
-
-        private final Radio266299 parent;
-
-        NoTrackRunnable(final Radio266299 parent) {
-            this.parent = parent;
-        }
-
-        @Override
-        public void run() {
-            parent.removeDialog(DIALOG_GETTING_TRACK_INFO);
-        }
     }
 
     /**
      * Updates the local playlist, the service's playlist, and "PLAYLIST_MODE". commit() writes
      * synchronously. A null or empty message shows no toast.
      */
-    private void setShuffleMode(final Playlist.PlaylistOrder shuffleMode, final String successMessage) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String successMessage) {
         if (currentPlaylist != null) {
-            currentPlaylist.order = shuffleMode;
+            currentPlaylist.shuffleMode = shuffleMode;
         }
 
         final Playlist servicePlaylist = (audioService != null)
                 ? audioService.getPlaylist() : null;
 
         if (servicePlaylist != null) {
-            servicePlaylist.order = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         final SharedPreferences preferences = getPrefs();
@@ -2249,12 +2150,12 @@ public class Radio266299 extends MivorioActivity
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okClickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2292,10 +2193,10 @@ public class Radio266299 extends MivorioActivity
         // -1 resolves the text color from the toolbar theme. If the theme is absent, the previous
         // textColor stays.
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 textColor = color;
             }
         } else {
@@ -2305,10 +2206,10 @@ public class Radio266299 extends MivorioActivity
         accentColor = textColor;
 
         final int themeId =
-                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeId), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), textColor);
         }
 
         // Apply colors to controls
@@ -2370,18 +2271,18 @@ public class Radio266299 extends MivorioActivity
         if ((currentPlaylist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 final Playlist serviceList = audioService.getPlaylist();
-                final boolean isDifferentList = !currentPlaylist.sameAs(serviceList);
+                final boolean isDifferentList = !currentPlaylist.isSameAs(serviceList);
 
-                if (audioService.isActive() || (audioService.isPaused() && isDifferentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && isDifferentList)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (shouldAutoPlay) {
                 final Playlist serviceList = audioService.getPlaylist();
-                final boolean isDifferentList = !currentPlaylist.sameAs(serviceList);
+                final boolean isDifferentList = !currentPlaylist.isSameAs(serviceList);
 
-                if (audioService.isActive() || (audioService.isPaused() && isDifferentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && isDifferentList)) {
                     playTrack(0);
                 }
             } else {
@@ -2480,7 +2381,7 @@ public class Radio266299 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
 
         if ((audioService != null) && (currentPlaylist != null)) {
-            return currentPlaylist.sameAs(audioService.getPlaylist());
+            return currentPlaylist.isSameAs(audioService.getPlaylist());
         }
 
         return false;
@@ -2494,14 +2395,14 @@ public class Radio266299 extends MivorioActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service is on a playlist that does not match ours but is the same list
                 // as the new one, the new list takes over the service's current track. If the
                 // service is on a different list entirely, it is left alone and keeps its own
                 // playlist.
-                if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -2510,7 +2411,7 @@ public class Radio266299 extends MivorioActivity
                     // The service's stored index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the new list by
                     // identity, then by URL. If both fail, the index is -1.
-                    if ((index == -1) || (!AudioItem.isSameTrack(
+                    if ((index == -1) || (!AudioItem.areSame(
                             servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2518,7 +2419,7 @@ public class Radio266299 extends MivorioActivity
                             index = playlist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2534,7 +2435,7 @@ public class Radio266299 extends MivorioActivity
 
                 // The player state is copied whenever the service had a playlist, matching or not,
                 // so the list rows show the right state.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
 
             // Replace playlist
@@ -2681,7 +2582,7 @@ public class Radio266299 extends MivorioActivity
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneDevice() || (type != 1)) {
                         final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2714,7 +2615,7 @@ public class Radio266299 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2723,7 +2624,7 @@ public class Radio266299 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2735,12 +2636,12 @@ public class Radio266299 extends MivorioActivity
 
         // Seeds the manager with an empty playlist with the same settings before expanding.
         // SAVE_AFTER_EXPANDING lets the manager save the result.
-        final Playlist.Builder expander = new Playlist.Builder(this);
-        expander.id = "Radio266299/radio_playlist_9";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.order = getPlaylistOrder();
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.folder = "Radio266299/radio_playlist_9";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio266299_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -2778,19 +2679,19 @@ public class Radio266299 extends MivorioActivity
         startService(saveIntent);
     }
 
-    private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistOrder() {
+        Playlist.ShuffleMode order = null;
 
         if (order != null) {
             return order;
         }
 
         if (currentPlaylist != null) {
-            order = currentPlaylist.order;
+            order = currentPlaylist.shuffleMode;
         } else if (audioService != null) {
             order = audioService.getShuffleMode();
         } else {
-            order = Playlist.PlaylistOrder.SEQUENTIAL;
+            order = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return order;
@@ -2819,7 +2720,7 @@ public class Radio266299 extends MivorioActivity
                 audioService.setPlaylist(currentPlaylist);
 
                 audioService.playerType = 3;
-                audioService.setPlayAfterLoad(false);
+                audioService.setAutoPlay(false);
 
                 // startService runs before bindService, so the service is started and not only
                 // bound. A later unbind in onStop therefore does not end playback.
@@ -2855,7 +2756,7 @@ public class Radio266299 extends MivorioActivity
                 // playTrack, or on first start. This avoids overwriting a status or error message
                 // shown since then.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int position = audioService.getPosition();
@@ -2930,14 +2831,14 @@ public class Radio266299 extends MivorioActivity
             // The binder carries a reference to the service instance. audioService stays null if
             // that reference has been cleared, and everything after this checks for that.
             final ServiceBinder serviceBinder = (ServiceBinder) boundService;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
 
             serviceBound = true;
 
             syncWithService();
 
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                     if (blinkRunner != null) {
                         blinkRunner.start();
                     }
@@ -2952,11 +2853,11 @@ public class Radio266299 extends MivorioActivity
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.playerType = 3;
-                        audioService.setPlayAfterLoad(false);
-                    } else if (currentPlaylist.sameAs(servicePlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayAfterLoad(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2989,7 +2890,7 @@ public class Radio266299 extends MivorioActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder boundService) {
             final ServiceBinder serviceBinder = (ServiceBinder) boundService;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 
             cacheBound = true;
 
@@ -3000,6 +2901,10 @@ public class Radio266299 extends MivorioActivity
 
             final String audioCacheFile = "Radio266299_cache.dat";
             cacheService.requestLoad(audioCacheFile);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio266299.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3065,11 +2970,11 @@ public class Radio266299 extends MivorioActivity
             boolean itemSynced = false;
 
             if ((playlist != null) && (owner.cacheService != null)) {
-                final boolean keepCached = CachePolicy.keepCached();
-                final boolean autoDownload = CachePolicy.autoDownload();
+                final boolean keepCached = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    final boolean playingThisPlaylist = owner.currentPlaylist.sameAs(owner.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
                     final AudioItem activeTrack = playingThisPlaylist
                             ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = owner.currentPlaylist.size();
@@ -3082,23 +2987,23 @@ public class Radio266299 extends MivorioActivity
                         final AudioItem audioItem = owner.currentPlaylist.getItem(i);
 
                         if (audioItem != null) {
-                            final String uri = audioItem.url;
-                            final boolean activeItem = audioItem.isSameAs(activeTrack);
+                            final String uri = audioItem.uri;
+                            final boolean activeItem = audioItem.matches(activeTrack);
 
                             if (owner.cacheService.isItemReady(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     // A cached item is marked unavailable unless keeping cached
                                     // files is allowed and its file still exists. Either condition
                                     // failing is enough.
-                                    if (!(keepCached && owner.cachedFileExists(cacheItem.path))) {
+                                    if (!(keepCached && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemAvailable(uri, false);
                                         itemSynced = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure file exists. If not set to None state.
-                                    if (keepCached && owner.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemAvailable(uri, true);
                                     } else {
                                         owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -3113,8 +3018,8 @@ public class Radio266299 extends MivorioActivity
                                 // on, and never for live or non-downloadable items. This matches
                                 // the checks the context menu applies in groups 11 and 12.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        owner.cacheService.enqueueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3154,13 +3059,13 @@ public class Radio266299 extends MivorioActivity
                         final AudioItem audioItem = owner.currentPlaylist.getItem(i);
 
                         if (audioItem != null) {
-                            final String uri = audioItem.url;
+                            final String uri = audioItem.uri;
 
                             if (owner.cacheService.isItemReady(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
-                                    if (keepCached && owner.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.available) {
+                                    if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3170,7 +3075,7 @@ public class Radio266299 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if (keepCached && owner.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemAvailable(uri, true);
                                     } else {
                                         owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);

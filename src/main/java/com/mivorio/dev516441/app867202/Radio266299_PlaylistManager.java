@@ -45,9 +45,9 @@ public class Radio266299_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 
-	private volatile Playlist.Loader playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/**
 	 * 1000 * 60 * 60 * 24 = 86,400,000 ms. This is the max age used when a load intent carries no
@@ -120,7 +120,7 @@ public class Radio266299_PlaylistManager extends IntentService {
     	// While saving, playlistLoader is the loader savePlaylist created, so it is left alone so
     	// the write can finish.
     	if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isRunning()) || (playlistLoader.isPending()))) {
-    		playlistLoader.state = Playlist.Loader.State.CANCELLED;
+    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 		if ((playlistExpander != null) && ((playlistExpander.isRunning()) || (playlistExpander.isPending()))) {
 			playlistExpander.cancel();
@@ -162,7 +162,7 @@ public class Radio266299_PlaylistManager extends IntentService {
     				broadcastError(null, null);
     			} else {
 		        	Playlist expandedPlaylist = null;
-	    			String playlistId = p.playlistId;
+	    			String playlistId = p.id;
 	    			// Resource ids default to 0. getStringArray throws Resources.NotFoundException
 	    			// for an invalid id, so callers must supply all four.
 	    			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -175,24 +175,18 @@ public class Radio266299_PlaylistManager extends IntentService {
 	    			boolean saveAfterExpanding = (!("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError(null, p.playlistId);
+		        		broadcastError(null, p.id);
 		        	} else {
 		    			Resources resources = getResources();
 		    			if (resources != null) {
-		            		playlistExpander = new Playlist.Expander(p.playlistId, p.rootPath);
+		            		playlistExpander = new Playlist.PlaylistExpander(p.id, p.folder);
 		    				if (playlistExpander != null) {
 				    			String[] files = resources.getStringArray(filesResId);
 				    			String[] titles = resources.getStringArray(titlesResId);
 				    			String[] descriptions = resources.getStringArray(descriptionsResId);
 				    			String[] trackTypes = resources.getStringArray(trackTypesResId);
-				    			// The expander starts from the loaded playlist's lists, so the
-				    			// resource tracks are added to what is already there.
-				    			Playlist.Expander expander = playlistExpander;
-				    			expander.fileList = p.fileList;
-				    			expander.descriptionList = p.descriptionList;
-				    			expander.titles = p.titles;
-				    			expander.types = p.types;
-		    					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				    			Playlist.PlaylistExpander expander = playlistExpander;
+		    					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    				}
 		    			}
 		        	}
@@ -204,7 +198,7 @@ public class Radio266299_PlaylistManager extends IntentService {
 		    		} else {
 			        	if (expandedPlaylist != null) {
 			        		setStatus(PlaylistStatus.EXPANDED);
-					    	AudioService.notifyPlaylistExpanded(p);
+					    	AudioService.onPlaylistExpanded(p);
 				    		broadcastPlaylistExpanded(expandedPlaylist);
 				        	// Saving happens after the EXPANDED broadcast, so the status then
 				        	// moves on to SAVING and SAVED or ERROR_SAVING.
@@ -239,7 +233,7 @@ public class Radio266299_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) { 
 				cancelled = true;
 			    if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Loader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			    }
 	    		if (playlistExpander != null) {
 	    			playlistExpander.cancel();
@@ -259,20 +253,20 @@ public class Radio266299_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
     	Playlist playlist = null;
-    	playlistLoader = new Playlist.Loader();
+    	playlistLoader = new Playlist.PlaylistLoader();
     	if (playlistLoader != null) {
     		try {
 		    	long now = System.currentTimeMillis();
 		    	playlistLoader.load(this, filename);
-		    	if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
+		    	if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
 		    		long age = now - playlistLoader.timestamp;
 		    		// a non-positive max age means the saved playlist never goes stale
 		    		if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 		    			setStatus(PlaylistStatus.STALE);
 		    		} else {
-			    		playlist = playlistLoader.createPlaylist(this);
+			    		playlist = playlistLoader.readPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
-				    	AudioService.notifyPlaylistLoaded(playlist);
+				    	AudioService.onPlaylistLoaded(playlist);
 		    		}
 		    	}
 	        } catch (FileNotFoundException e) {
@@ -293,7 +287,7 @@ public class Radio266299_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 	    	// This replaces the loader field, which is why onDestroy checks for SAVING before
 	    	// cancelling.
-	    	playlistLoader = new Playlist.Loader(playlist);
+	    	playlistLoader = new Playlist.PlaylistLoader(playlist);
 	    	if (playlistLoader != null) {
 	    		try {
 			    	playlistLoader.save(this, filename);
@@ -317,7 +311,7 @@ public class Radio266299_PlaylistManager extends IntentService {
 			// Set before sending, so receivers that call getLoadedPlaylist see this playlist.
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -351,7 +345,7 @@ public class Radio266299_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
