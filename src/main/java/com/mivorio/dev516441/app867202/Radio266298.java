@@ -1897,7 +1897,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem menuItem) {
         boolean result = true;
         // Context menu items carry the list position as their item id and the action as their
-        // group id (see onCreateItemContextMenu). An item id of -1 is not a track and goes to the
+        // group id (see onCreateContextMenu). An item id of -1 is not a track and goes to the
         // superclass.
         final int position = menuItem.getItemId();
         if (position == -1) return super.onContextItemSelected(menuItem);

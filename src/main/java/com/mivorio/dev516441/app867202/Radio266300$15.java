@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app867202;
 /**
  * Download callback bound to one audio item.
  */
-final class Radio266300$15 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Radio266300$15 implements StreamInfoTask.DownloadCallback {
     final AudioItem audioItem;
 
     final Radio266300 radio;
@@ -14,7 +14,7 @@ final class Radio266300$15 implements ShoutcastInfoDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onError(String urlString, int errorType) {
+    public final void onDownloadStatus(String urlString, int errorType) {
         // Only error types -1 and -3 record the URL in lastBadHtml. Other errors are ignored.
         if ((errorType == -1) || (errorType == -3)) {
             radio.lastBadHtml = urlString;

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio266300$16 implements TrackInfoListener {
+final class Radio266300$16 implements TrackInfoTask.Callback {
     final AudioItem audioItem;
 
     final Radio266300 radio;
@@ -11,10 +11,10 @@ final class Radio266300$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onDone(AudioItem trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.closeTrackInfo();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = audioItem.title;
         // A null result blanks artist, album and year, so values from an earlier track never show.
         if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class Radio266300$16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        // The text is set before showDialog, so the dialog shows the current fields.
-        radio.setTrackInfoText();
+        // The scroll offset is reset before showDialog, so the dialog opens at the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showTimer();
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Radio266300$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.closeTrackInfo();
-        radio.showTimer();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.setTrackInfoText();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

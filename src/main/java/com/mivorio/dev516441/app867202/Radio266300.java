@@ -145,9 +145,9 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean cacheBound;
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean showShareAction = true;
     private boolean retainingConfig;
@@ -250,7 +250,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -275,15 +275,15 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
             if (cur == null || cur.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResume(false);
+                audioService.setAutoPlay(false);
             }
             else {
                 // The service already holds this playlist, so share its instance
-                boolean same = playlist.isSamePlaylist(cur);
+                boolean same = playlist.isSameAs(cur);
                 if (same) {
                     playlist = cur;
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(cur);
@@ -316,13 +316,16 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // switchFile runs before requestLoad. The second name is built from TAG, giving
             // "Radio266300_cache.dat".
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad(TAG + "_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Radio266300.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -352,7 +355,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                 title = item.title;
                 album = item.album;
                 artist = item.artist;
-                shoutcast = item.shoutcast;
+                shoutcast = item.year;
                 useAlbum = album != null && album.length() > 0;
                 useArtist = artist != null && artist.length() > 0;
                 useShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -379,13 +382,13 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) title += " ";
-                    title += item.path;
+                    title += item.uri;
                 }
-            } else if (item.path != null && item.path.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
                 // No title, use the URL
-                title = item.path;
+                title = item.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -437,7 +440,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                 // or holds one with the same tracks as ours. If the service is playing some other
                 // playlist, it is left untouched.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     wasPlaying = false;
                 }
 
@@ -477,7 +480,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                 // The service has no playlist or the same one as ours
                 boolean wasPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     wasPlaying = false;
                 }
 
@@ -530,11 +533,11 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist cur = audioService.getPlaylist();
             if (cur != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // Pass the playlist as an Object so the check covers dynamic playlist changes, like download status
-                boolean same = cur.isEqual((Object) this.playlist);
+                boolean same = cur.isEqualTo((Object) this.playlist);
                 if (!same) {
-                    boolean sameTracks = cur.isSamePlaylist(playlist);
+                    boolean sameTracks = cur.isSameAs(playlist);
                     if (!sameTracks) {
                         return;
                     }
@@ -542,13 +545,13 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                     // is actually playing. Otherwise the item is looked up by identity, then by
                     // path. When that fails, -1 leaves the new playlist's current index unchanged.
                     int curIndex = cur.getCurrentIndex();
-                    if (curIndex == -1 || !AudioItem.same(cur.getItem(curIndex), audioService.getCurrentItem())) {
+                    if (curIndex == -1 || !AudioItem.areSame(cur.getItem(curIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             curIndex = playlist.indexOf(item);
                             if (curIndex == -1) {
                                 // Try it by URL
-                                curIndex = playlist.indexOfPath(item.path);
+                                curIndex = playlist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -888,11 +891,11 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener);
-        AlertDialog alert = alertBuilder.c();
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -977,21 +980,21 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1123,32 +1126,22 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // For a live stream, no fetch is made when its path equals lastBadHtml or is
                     // null. The dialog then shows without stream data.
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         // pendingTrackInfoItem stays set while the task runs. onSaveInstanceState
                         // saves it and onCreate restores it, so a recreated activity prepares the
                         // dialog again and starts a new fetch.
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Radio266300$15 callback = new Radio266300$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.path});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                Radio266300$16 callback = new Radio266300$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -1157,7 +1150,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                         // Example: folder "Radio266300/radio_playlist_10" and path "song.mp3" give
                         // "Radio266300/radio_playlist_10/song.mp3". A null or empty folder uses
                         // the path alone.
-                        String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.path : item.path;
+                        String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
@@ -1165,30 +1158,20 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.none());
-                                }
-                            });
+                            handler.post(new Radio266300$17(this, item));
                         }
                         return;
                     }
                 }
                 HttpInfoTask httpTask = new HttpInfoTask(callback);
                 trackInfoTask = httpTask;
-                httpTask.execute(new String[]{item.path});
+                httpTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch. The progress dialog is removed in a
             // posted call rather than from inside its own prepare.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Radio266300$18(this));
             }
         }
     }
@@ -1208,7 +1191,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
      * therefore posted to handler, which belongs to the main thread. The task fields are cleared
      * first so onDestroy and the progress dialog's cancel do not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1217,9 +1200,9 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     String shoutcast = "";
-                    // This is an identity check against ShoutcastInfo.none(). Only a distinct info
+                    // This is an identity check against ShoutcastInfo.empty(). Only a distinct info
                     // object adds the song title and the five-line stream block.
-                    if (si != null && si != ShoutcastInfo.none()) {
+                    if (si != null && si != ShoutcastInfo.empty()) {
                         String CRLF = System.getProperty("line.separator");
                         if (si.getSongTitle().length() > 0) {
                             // Example: item title "Station" and song title "Tune" give "Station",
@@ -1232,7 +1215,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A streamStatus of 0 shows as offline; any other value shows as online.
-                        shoutcast = getString((si.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF +
+                        shoutcast = getString((si.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF +
                                 getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) + CRLF +
                                 getString(R.string.metadata_peak_listeners, si.peakListeners) + CRLF +
                                 getString(R.string.metadata_max_listeners, si.maxListeners) + CRLF +
@@ -1253,7 +1236,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1263,7 +1246,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
     }
 
     private void savePlaylist() {
@@ -1299,19 +1282,19 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
             boolean autoDownload = false;
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                enableCaching = CachePreferences.isCachingEnabled();
+                enableCaching = CachePreferences.isCacheEnabled();
                 autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String track = item.path;
+                            String track = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(track)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(track);
+                            if (activity.audioCacheService.isItemReady(track)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(track);
                                 if (cacheItem.available) {
                                     boolean hasAudioFile = false;
                                     // When caching is disabled, hasAudioFile stays false. Every
@@ -1351,8 +1334,8 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                                 // Auto-download picks up only items already QUEUED that are
                                 // cacheable and not live streams.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // Make sure this item is not set to playing if it's no longer playing
@@ -1387,10 +1370,10 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String track = item.path;
-                            if (activity.audioCacheService.hasItem(track)) {
+                            String track = item.uri;
+                            if (activity.audioCacheService.isItemReady(track)) {
                                 boolean hasAudioFile = false;
-                                CacheItem cacheItem = activity.audioCacheService.getItem(track);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(track);
                                 if (cacheItem.available) {
                                     if (enableCaching &&
                                             activity.audioCacheService != null &&
@@ -1463,7 +1446,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
      * only for a non-null item. The ringtone entry also needs a phone.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1484,6 +1467,19 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(MENU_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+                if (audioCacheService.hasCachedFile(item.uri)) {
+                    menu.add(MENU_DELETE_CACHED_GROUP, position, 0, R.string.audio_context_menu_remove_from_cache);
+                }
+                else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_CANCEL_CACHE_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(MENU_CACHE_GROUP, position, 0, R.string.audio_context_menu_download);
+                    menu.add(MENU_NO_CACHE_GROUP, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
     }
@@ -1538,7 +1534,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                                 if (item1 != null) {
                                     msg = buildListeningText(item1);
                                     if (msg.length() == 0) {
-                                        msg = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                        msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1559,7 +1555,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                     case MENU_CACHE_GROUP:
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(track);
-                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). With flags 0, a PendingIntent whose code
                                 // and intent match an earlier one is reused with the earlier
@@ -1594,12 +1590,12 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                                     // autoplay PendingIntent to start it.
                                     if (audioCacheService != null) {
                                         boolean playAfterDownload = true;
-                                        audioCacheService.download(selectedItem.path, false, playAfterDownload, pi);
+                                        audioCacheService.download(selectedItem.uri, false, playAfterDownload, pi);
                                     }
                                     else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", selectedItem.path);
+                                        cacheIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", selectedItem.uri);
                                         cacheIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY_INTENT", pi);
                                         startService(cacheIntent);
@@ -1616,14 +1612,14 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                     case MENU_NO_CACHE_GROUP:
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(track);
-                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(selectedItem.path);
+                                    audioCacheService.enqueueDownload(selectedItem.uri);
                                 }
                                 else {
                                     intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", selectedItem.path);
+                                    intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1634,7 +1630,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem selectedItem = playlist.getItem(track);
                             if (selectedItem != null) {
-                                audioCacheService.cancelDownload(selectedItem.path);
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                         break;
@@ -1647,17 +1643,17 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the chosen row is the current item of our
                         // playlist inside the service, so they never affect other playback.
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                             audioService.playerType = 3;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case MENU_STOP_GROUP:
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                             audioService.playerType = 3;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1667,17 +1663,17 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                             // The service position is reset only for the current item of our
                             // playlist. The cached position for the chosen path is set to 0 in
                             // either case when the cache service is bound.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                                 audioService.playerType = 3;
-                                audioService.setResume(false);
-                                audioService.resetPosition();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPlayer();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getPath(track), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(track), 0);
                                 }
                                 updateUi = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getPath(track), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(track), 0);
                                 updateUi = true;
                             }
                             if (updateUi) {
@@ -1693,11 +1689,11 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                             AudioItem selectedItem = playlist.getItem(track);
                             if (selectedItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.removeCachedFile(selectedItem.path);
+                                    audioCacheService.removeCachedFile(selectedItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", selectedItem.path);
+                                    intent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", selectedItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -1759,13 +1755,16 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
             stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppId(this);
         }
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1801,7 +1800,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading, a second load is not started. The result arrives
         // through the PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast to playlistReceiver.
         if (!Radio266300_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio266300_track_types, R.array.Radio266300_track_files);
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio266300_track_types, R.array.Radio266300_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // maxAge is 86400000 ms normally. It is 0 while a track info dialog is showing or
@@ -1816,7 +1815,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                 // with no manager service or broadcast involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio266300/radio_playlist_10";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio266300_track_files,
                         R.array.Radio266300_track_titles,
                         R.array.Radio266300_track_descriptions,
@@ -1824,7 +1823,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1833,7 +1832,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
             // After recreation, playlistExpandable and needRefresh come from the saved state, so
             // they are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio266300_track_types, R.array.Radio266300_track_files);
+                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio266300_track_types, R.array.Radio266300_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio266300_PlaylistManager.isExpanding(this)) {
@@ -1843,7 +1842,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
         // Volume keys in this activity control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
 
         WindowManager wm = ((WindowManager)getSystemService(WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
@@ -1878,10 +1877,10 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int windowColor) {
         if (windowColor == -1) {
             // No color given, take it from the toolbar theme
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int color = ThemeUtils.getThemeColor(this, theme);
-                this.themeColor = ThemeUtils.getContrastColor(color);
+                Context color = ThemeUtils.resolveTheme(this, theme);
+                this.themeColor = ThemeUtils.getPrimaryColor(color);
             }
         }
         else {
@@ -1889,9 +1888,9 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
         }
         // Set the default to the top color
         this.secondaryColor = this.themeColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int color = ThemeUtils.getThemeColor(this, theme);
+            Context color = ThemeUtils.resolveTheme(this, theme);
             this.secondaryColor = ThemeUtils.getSecondaryColor(color, this.themeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1950,6 +1949,10 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev516441.app867202.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2070,6 +2073,10 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (serviceBound) {
             // Close the connection to the service
@@ -2141,7 +2148,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2199,7 +2206,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Playlist rawPlaylist = playlistExpander.build();
         // Same handover as savePlaylist: the unexpanded playlist is set statically before
         // startService. The EXPAND service expects it already in place when it runs.
@@ -2247,7 +2254,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Check if the playlist is the same as the one in the audio service
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2257,7 +2264,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 // Check if the playlist is the same as the one in the audio service
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -2272,7 +2279,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
     private boolean isServicePlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSamePlaylist(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
         return result;
     }
@@ -2283,7 +2290,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2296,7 +2303,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2419,11 +2426,11 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem cur = audioService.getCurrentItem();
-                    if (cur != null && cur.hasUrl()) {
+                    if (cur != null && cur.hasUri()) {
                         // Append the url
                         if (text.length() > 0)
                             text += " ";
-                        text += cur.path;
+                        text += cur.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2432,7 +2439,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2586,7 +2593,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2607,7 +2614,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat) {
             // Cycle through the three choices
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2647,7 +2654,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int positon) {
+    public final void onItemClick(int positon) {
         // Negative positions, such as -1 for a row no longer in the adapter, are ignored.
         if (positon < 0) {
             return;
@@ -2673,7 +2680,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app867202.extra.TRACK_INDEX", position);
                 startService(intent);

@@ -60,9 +60,9 @@ public class Radio266300_PlaylistManager extends IntentService
                 // The time is taken before open() so that time spent opening the file does not
                 // count toward the playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!(loader.isCancelled() || loader.isFailed()))
+                if (!(loader.isCancelled() || loader.hasFailed()))
                 {
                     // A positive maximum age rejects saved playlists that are too old or dated in the future
                     final long ageMillis = currentTimeMillis - loader.timestamp;
@@ -78,7 +78,7 @@ public class Radio266300_PlaylistManager extends IntentService
                         return playlist;
                     }
 
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     saveStatus = PlaylistStatus.FRESH;
                     updateStatus(saveStatus);
                     AudioService.onPlaylistLoaded(playlist);
@@ -158,7 +158,7 @@ public class Radio266300_PlaylistManager extends IntentService
         localIntent.setAction("com.mivorio.dev516441.app867202.Radio266300.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status)
@@ -191,7 +191,7 @@ public class Radio266300_PlaylistManager extends IntentService
         {
             localIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper)
@@ -253,12 +253,12 @@ public class Radio266300_PlaylistManager extends IntentService
         // A loader is left alone while a save is in progress, so the save is not marked cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isRunning() || loader.isWaiting()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -310,7 +310,7 @@ public class Radio266300_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 localIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", filename);
                 localIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
             else
             {
@@ -319,7 +319,7 @@ public class Radio266300_PlaylistManager extends IntentService
                 localIntent.addCategory("android.intent.category.DEFAULT");
                 localIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.STATUS", status.name());
                 localIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
         }
         else if ("com.mivorio.dev516441.app867202.Radio266300.PlaylistManager.action.EXPAND".equals(action))
@@ -363,7 +363,7 @@ public class Radio266300_PlaylistManager extends IntentService
                 final Resources resources = getResources();
                 if (resources != null)
                 {
-                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                     if (expander != null)
                     {
                         final String[] fileNames = resources.getStringArray(filesResId);
@@ -371,14 +371,14 @@ public class Radio266300_PlaylistManager extends IntentService
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.creator = sourcePlaylist.creator;
-                        expander.image = sourcePlaylist.image;
-                        expander.annotation = sourcePlaylist.annotation;
-                        expander.info = sourcePlaylist.info;
+                        expander.author = sourcePlaylist.author;
+                        expander.imageUrl = sourcePlaylist.imageUrl;
+                        expander.description = sourcePlaylist.description;
+                        expander.category = sourcePlaylist.category;
 
-                        expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes);
+                        expander.expand(fileNames, titles, descriptions, trackTypes);
                         // The finished playlist, not the raw expander output, becomes current.
-                        expandedPlaylist = expandedPlaylist.finish();
+                        expandedPlaylist = expander.build();
                     }
                 }
             }
@@ -403,7 +403,7 @@ public class Radio266300_PlaylistManager extends IntentService
                     localIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expandedPlaylist;
                     localIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
                 if (autoSave)
                 {
