@@ -15,13 +15,13 @@ final class Radio266301$15 implements StreamInfoTask.DownloadCallback
     }
 
     @Override
-    public final void onDownloaded(final ShoutcastInfo shoutcastInfo2)
+    public final void onInfoDownloaded(final ShoutcastInfo shoutcastInfo2)
     {
-        radio.handleStreamInfoDownloaded(item, shoutcastInfo2);
+        radio.loadTrackInfo(item, shoutcastInfo2);
     }
 
     @Override
-    public final void onError(final String contentText, final int error)
+    public final void onDownloadStatus(final String contentText, final int error)
     {
         // Only error codes -3 and -1 keep the returned content in lastBadHtml. Other codes are
         // ignored.

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
-final class Radio266301$16 implements TrackInfoListener
+final class Radio266301$16 implements TrackInfoTask.Callback
 {
     final Radio266301 radio;
     final AudioItem item;
@@ -12,12 +12,12 @@ final class Radio266301$16 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo)
+    public final void onDone(final AudioItem trackInfo)
     {
         // Every track field is assigned before showDialog(2), with blanks for artist, album and
         // year when trackInfo is null.
         radio.removeDialog(3);
-        radio.cancelTrackInfoThreads();
+        radio.infoTask = null;
         radio.trackTitle = item.title;
         if (trackInfo != null)
         {
@@ -33,11 +33,10 @@ final class Radio266301$16 implements TrackInfoListener
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        // Track info updates are left disabled after the flag is set. Runnable $17 leaves them
-        // enabled instead.
-        radio.enableTrackInfoUpdate();
+        // The pending item is cleared after the flag is set. Runnable $17 clears it first.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.disableTrackInfoUpdate();
+        radio.infoItem = null;
         radio.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Radio266301$17 implements Runnable
         // This shows the dialog with only the item's own title and description, with no looked-up
         // artist, album or year.
         radio.removeDialog(3);
-        radio.cancelTrackInfoThreads();
-        radio.disableTrackInfoUpdate();
+        radio.infoTask = null;
+        radio.infoItem = null;
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        // Updates are disabled and then re-enabled, so they end up enabled when the dialog opens.
-        radio.enableTrackInfoUpdate();
+        // The dialog opens scrolled to the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -204,7 +204,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
 
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the service has no position, so the text falls back to
                 // "0:00".
                 if (position != -1)
@@ -226,7 +226,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1)
             {
                 setTimeText(TimeFormatter.format(position));
@@ -264,12 +264,11 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
      */
     private Toast toast = null;
     /**
-     * These flags decide which context menu entries appear and whether their handlers act. Here
-     * only sharing starts enabled.
+     * These flags decide which context menu entries appear and whether their handlers act.
      */
-    private boolean ringtoneAllowed = false;
-    private boolean notificationSoundAllowed = false;
-    private boolean alarmSoundAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationSoundAllowed = true;
+    private boolean alarmSoundAllowed = true;
     private boolean shareAllowed = true;
     private TrackInfoLoader pendingWork;
     private int themeColor = -536870913;
@@ -283,7 +282,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             syncPlayerState();
 
@@ -353,12 +352,15 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache file is switched before the load is requested, so the load reads into the
             // file just selected.
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Radio266301_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio266301.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name)
@@ -509,7 +511,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                         {
                             if (playlist != null)
                             {
-                                playlist.moveToPrevious();
+                                playlist.previous();
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null)
                                 {
@@ -536,7 +538,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (playlist != null)
                                 {
-                                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null)
                                     {
@@ -562,7 +564,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                             else
                                 if (resId == R.id.indicator_repeat)
                                 {
-                                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                     switch (mode)
                                     {
                                         case OFF:
@@ -591,7 +593,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         }
 
         // The group id selects the action and the item id carries the track position, matching
-        // menu.add(group, position, ...) in onItemContextMenu.
+        // menu.add(group, position, ...) in onCreateContextMenu.
         int group = item.getGroupId();
         switch (group)
         {
@@ -657,7 +659,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                     {
                         String message = describeItem(item2);
                         if (message.length() == 0)
-                            message = getString(R.string.listening_to, new Object[] { AppInfo.getDisplayName(this, brandColor) });
+                            message = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, brandColor) });
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", message);
@@ -711,10 +713,10 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.resetPlayer();
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getEntry(menuId), 0);
+                                cacheService.setItemProgress(playlist.getUri(menuId), 0);
                             }
                             changed = true;
                         }
@@ -722,7 +724,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getEntry(menuId), 0);
+                                cacheService.setItemProgress(playlist.getUri(menuId), 0);
                                 changed = true;
                             }
                         }
@@ -771,14 +773,14 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                         // The manager prefix and a pending LOAD intent for the playlist file
                         // travel with the play intent. This lets the service reload the list if
                         // this activity is gone by then.
-                        cIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX", Radio266301_PlaylistManager.getPrefix());
+                        cIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX", Radio266301_PlaylistManager.getActionPrefix());
                         String titleValue = dlItem.title;
                         if ((titleValue != null) && (!titleValue.isEmpty()))
                         {
                             cIntent.putExtra("com.mivorio.dev516441.app867202.extra.TITLE", titleValue);
                         }
                         String loadFile = "Radio266301_playlist.json";
-                        Intent loadIntent = Radio266301_PlaylistManager.createLoadIntent(this, loadFile);
+                        Intent loadIntent = Radio266301_PlaylistManager.loadIntent(this, loadFile);
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         cIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         pIntent = PendingIntent.getService(this, requestCode, cIntent, 0);
@@ -963,6 +965,11 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
             stopButton.setOnClickListener(this);
         }
 
+        for (int id : new int[] { R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat })
+        {
+            findViewById(id).setOnClickListener(this);
+        }
+
         // The recycler view must exist in audio_main, because later code calls it without null
         // checks.
         recyclerView = ((RecyclerView)findViewById(R.id.recycler));
@@ -972,7 +979,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
 
         if (brandColor == -1)
         {
-            brandColor = AppInfo.getBrandColor(this);
+            brandColor = AppInfo.getAppId(this);
         }
 
         boolean needProgressBar = false;
@@ -1027,7 +1034,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         // builds the list from resources at once.
         if (!Radio266301_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio266301_track_types, R.array.Radio266301_track_files);
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio266301_track_types, R.array.Radio266301_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1050,13 +1057,13 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays with
                 // repeat off and the current shuffle mode.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio266301/radio_playlist_12";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio266301_track_files, R.array.Radio266301_track_titles, R.array.Radio266301_track_descriptions, R.array.Radio266301_track_types);
+                expander.folder = "Radio266301/radio_playlist_12";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio266301_track_files, R.array.Radio266301_track_titles, R.array.Radio266301_track_descriptions, R.array.Radio266301_track_types);
 
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
 
                 playlist = loaded.build();
                 refreshPlaylistView();
@@ -1068,7 +1075,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
             // activity keeps its saved values so the menu matches the running load.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio266301_track_types, R.array.Radio266301_track_files);
+                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio266301_track_types, R.array.Radio266301_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1085,7 +1092,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         // screen.
         setVolumeControlStream(3);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // "window" is the window manager service. The rotation at start is kept in startRotation.
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1138,21 +1145,21 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing by button or cancel clears showingTrackInfo, so the dialog is not
                 // rebuilt after recreation.
-                Dialog infoDialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
 
-                }).c();
+                }).create();
                 result = infoDialog;
                 break;
             default:
@@ -1214,7 +1221,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy()
@@ -1297,7 +1304,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                 String shareMessage = "";
                 // The share text prefers the service's now-playing text, skipping the "no track"
                 // placeholder. A shareable URI is appended after a space.
-                if ((audioService != null) && (audioService.hasActiveTrack()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String desc = audioService.getNowPlayingText();
                     if ((desc != null) && (desc.length() > 0) && (!desc.equals(getString(R.string.no_track))))
@@ -1306,7 +1313,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && (currentTrack.hasShareableUri()))
+                    if ((currentTrack != null) && (currentTrack.hasUri()))
                     {
                         if (shareMessage.length() > 0)
                         {
@@ -1326,7 +1333,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                 // The fallback text names the app by its display name.
                 if (shareMessage.length() == 0)
                 {
-                    shareMessage = getString(R.string.listening_to, new Object[] { AppInfo.getDisplayName(this, brandColor) });
+                    shareMessage = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, brandColor) });
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1581,14 +1588,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                         if (differsFromLastBad(item.uri))
                         {
                             infoItem = item;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
-                            {
-                                public final void onShoutcastInfo(ShoutcastInfo info)
-                                {
-                                    loadTrackInfo(item, info);
-                                }
-
-                            };
+                            Radio266301$15 streamListener = new Radio266301$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             infoTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
@@ -1601,27 +1601,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         infoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            public final void onTrackInfo(String title, String album, String artist, String year)
-                            {
-                                infoTask = null;
-                                infoItem = null;
-                                removeDialog(3);
-                                // An empty tag title falls back to the playlist title. Stream
-                                // status is blank for non-stream tracks.
-                                trackTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                trackAlbum = album;
-                                trackArtist = artist;
-                                trackYear = year;
-                                trackShoutcast = "";
-                                trackDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-
-                        };
+                        Radio266301$16 listener = new Radio266301$16(this, item);
                         // Asset tracks are read through an asset file descriptor; everything else
                         // is fetched over HTTP.
                         if (!item.isAsset())
@@ -1661,18 +1641,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                                     // On failure the dialog is still shown with the basic item
                                     // data. The swap is posted so it runs after this prepare call
                                     // returns.
-                                    handler.post(new Runnable()
-                                    {
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-                                            fillTrackInfo(item, ShoutcastInfo.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-
-                                    });
+                                    handler.post(new Radio266301$17(this, item));
                                 }
                             }
                         }
@@ -1682,15 +1651,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                 {
                     // Without an item there is nothing to look up, so the progress dialog is
                     // removed and a toast explains why.
-                    handler.post(new Runnable()
-                    {
-                        public final void run()
-                        {
-                            removeDialog(3);
-                            showToast(getString(R.string.no_current_track));
-                        }
-
-                    });
+                    handler.post(new Radio266301$18(this));
                 }
             }
     }
@@ -1810,6 +1771,12 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, 1);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, 1);
+        }
+
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive. Each is registered once per start and removed in onStop.
         if (audioReceiver == null)
@@ -1876,6 +1843,12 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)
@@ -2000,7 +1973,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         pendingRingtoneType = menuId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             // When the platform asks for a rationale, the user is asked first. Only a positive
             // answer triggers the system request.
@@ -2066,7 +2039,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
     }
 
     //show the track info dialog once the lookup for the item has finished
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Clearing the task and item first means a saved state taken from now on no longer
         // restores the progress dialog.
@@ -2143,10 +2116,10 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         Playlist oldList = audioService.getPlaylist();
         if (oldList != null)
         {
-            Playlist.checkState();
+            Playlist.prepare();
             // When the service's list is neither this activity's list nor the same list as the new
             // one, the service keeps its own list.
-            if (!oldList.matches(playlist))
+            if (!oldList.isEqualTo(playlist))
             {
                 if (!oldList.isSameAs(newPlaylist))
                 {
@@ -2155,7 +2128,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                 // The service's current track is kept across the swap. The old index is trusted
                 // only when it still points at the item the service is playing.
                 int oldIndex = oldList.getCurrentIndex();
-                if ((oldIndex == -1) || (!AudioItem.sameTrack(oldList.getItem(oldIndex), audioService.getCurrentItem())))
+                if ((oldIndex == -1) || (!AudioItem.areSame(oldList.getItem(oldIndex), audioService.getCurrentItem())))
                 {
                     AudioItem oldItem = audioService.getCurrentItem();
                     oldIndex = -1;
@@ -2189,9 +2162,9 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // Callers pass one listener for both answers and switch on the which argument.
-        android.support.v7.app.c alertDialog = builder.b(message).a(listener).b(listener).a(cancelListener).c();
+        android.support.v7.app.AlertDialog alertDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         alertDialog.show();
     }
 
@@ -2223,10 +2196,10 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         // the theme does not define one, and themeColor stays as it was.
         if (navColor == -1)
         {
-            int collapsingToolbarId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+            int collapsingToolbarId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (collapsingToolbarId != 0)
             {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, collapsingToolbarId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, collapsingToolbarId));
             }
 
         }
@@ -2236,10 +2209,10 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         }
         themeColorAlt = themeColor;
 
-        int toolbarId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarId != 0)
         {
-            themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarId), themeColor);
+            themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarId), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2442,11 +2415,11 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         // file, and broadcast PLAYLIST_EXPANDED or ERROR.
         Intent intent = new Intent("com.mivorio.dev516441.app867202.Radio266301.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio266301_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio266301/radio_playlist_12";
+        expander.folder = "Radio266301/radio_playlist_12";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlist1 = expander.build();
 
         // The skeleton list with its name and modes is handed to the manager through its static
@@ -2530,7 +2503,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
     //current shuffle mode
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null)
         {
             if (playlist != null)
@@ -2611,7 +2584,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         // Otherwise onCreateOptionsMenu applies it later.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartedWhenReady = false;
         }
         else
@@ -2625,7 +2598,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also cancels a deferred request.
         progressStartedWhenReady = false;
@@ -2644,13 +2617,13 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         if ((audioService == null) || (!isPlayingThisPlaylist()))
             return;
 
-        if (audioService.hasActiveTrack())
+        if (audioService.hasTrack())
         {
             // The title is rewritten only when titleView was dropped, so a status or error text
             // set earlier is not overwritten.
             if (titleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
             boolean isPlaying = audioService.isPlaying();
             // The first progress refresh comes 1000 ms later; progressUpdater keeps it going.
@@ -2839,7 +2812,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                     title = itemTitle;
                 }
 
-                if (item.hasShareableUri())
+                if (item.hasUri())
                 {
                     if (title.length() > 0)
                     {
@@ -2854,7 +2827,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // No menu is built without a playlist or for an invalid position.
         if (playlist == null)
@@ -2889,6 +2862,23 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
             }
             if (shareAllowed)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            if ((menuItem != null) && (menuItem.isDownloadable()) && (cacheService != null))
+            {
+                CacheItem.CacheState state = cacheService.getCacheItem(menuItem.uri).state;
+                if (cacheService.hasCachedFile(menuItem.uri))
+                {
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                }
+                else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING))
+                {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
+            }
         }
     }
 
@@ -3207,8 +3197,8 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoQueue = CachePreferences.isAutoQueue();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 //if the player is the same playlist that we're managing, preserve audio item
                 if (activity.audioService != null)
@@ -3237,7 +3227,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isItemReady(fromUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached)
+                                if (cacheItem.available)
                                 {
                                     boolean itemValid = false;
                                     if (autoDelete)
@@ -3352,7 +3342,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isItemReady(fromUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached)
+                                if (cacheItem.available)
                                 {
                                     boolean itemValid = false;
                                     if (autoDelete)

@@ -62,7 +62,7 @@ public class Radio266301_PlaylistManager
      */
     private static Playlist currentPlaylist;
     
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     
     /**
      * Generates an intent to trigger an asynchronous load into the playlist manager.
@@ -99,7 +99,7 @@ public class Radio266301_PlaylistManager
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = store.read(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -169,7 +169,7 @@ public class Radio266301_PlaylistManager
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, outputFile);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -198,7 +198,7 @@ public class Radio266301_PlaylistManager
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
@@ -245,7 +245,7 @@ public class Radio266301_PlaylistManager
         super.onCreate();
 
         // Every broadcast goes through this, so it must exist before any intent is handled.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -253,14 +253,14 @@ public class Radio266301_PlaylistManager
         // A save in progress is never interrupted; a running load or expansion is.
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isStarted() || store.isRunning()) {
+                if (store.isPending() || store.isRunning()) {
                     store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -305,7 +305,7 @@ public class Radio266301_PlaylistManager
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         //  Nothing was loaded
@@ -317,7 +317,7 @@ public class Radio266301_PlaylistManager
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached after ACTION_CANCEL or when the loader or expander was cancelled.
@@ -349,7 +349,7 @@ public class Radio266301_PlaylistManager
                     if (input != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(input.id, input.title);
+                            expander = new Playlist.PlaylistExpander(input.id, input.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -357,10 +357,10 @@ public class Radio266301_PlaylistManager
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
                                 //  carry over the source playlist's properties
-                                expander.creator = input.creator;
-                                expander.info = input.info;
-                                expander.annotation = input.annotation;
-                                expander.image = input.image;
+                                expander.author = input.author;
+                                expander.category = input.category;
+                                expander.description = input.description;
+                                expander.imageUrl = input.imageUrl;
                                 
                                 output = expander.expand(files, titles, descrs, trackTypes).build();
                             }
@@ -386,7 +386,7 @@ public class Radio266301_PlaylistManager
                         currentPlaylist = output;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, output.id);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {

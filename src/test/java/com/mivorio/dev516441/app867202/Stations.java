@@ -12,7 +12,7 @@ import java.util.List;
  * The stations in the build, for the tests that run over each of them.
  */
 final class Stations {
-	static final String[] NAMES = { "Radio246051", "Radio266298", "Radio266299", "Radio266300" };
+	static final String[] NAMES = { "Radio246051", "Radio266298", "Radio266299", "Radio266300", "Radio266301" };
 
 	/**
 	 * The stand-in station server, on the port that the stations' URLs name.
