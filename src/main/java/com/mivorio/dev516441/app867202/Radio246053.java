@@ -2265,33 +2265,6 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Closes the loading dialog when no track was pending.
-	 */
-	private class NoItemRunnable implements Runnable {
-		@Override
-		public void run() {
-			removeDialog(LOADING_TRACK_INFO);
-			Toast.makeText(Radio246053.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-		}
-	}
-
-	/**
-	 * Shows the info dialog with only the playlist fields after an asset could not be opened.
-	 */
-	private class AssetFailureRunnable implements Runnable {
-		AudioItem badTrackItem;
-
-		AssetFailureRunnable(AudioItem item) {
-			badTrackItem = item;
-		}
-
-		@Override
-		public void run() {
-			showTrackInfo(badTrackItem, ShoutcastInfo.empty());
-		}
-	}
-
-	/**
 	 * The task references are cleared at once, and the UI work is posted to the handler.
 	 */
 	void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo trackResult) {
@@ -2303,7 +2276,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(LOADING_TRACK_INFO);
-					// Compared by reference with ShoutcastInfo.empty(), as in StreamInfoCallbacks.
+					// Compared by reference with ShoutcastInfo.empty().
 					if (trackResult != null && trackResult != ShoutcastInfo.empty()) {
 						// Concatenate all the info and then set it
 						String eol = System.getProperty("line.separator");
@@ -2342,62 +2315,6 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 					isNewBadHtml(trackItem.uri);
 				}
 			});
-	}
-
-	/**
-	 * Records a stream whose info came back empty, so the next request for that uri skips the
-	 * query.
-	 */
-	private class StreamInfoCallbacks implements StreamInfoTask.Callback {
-		AudioItem item;
-
-		StreamInfoCallbacks(AudioItem audioItem) {
-			item = audioItem;
-		}
-
-		@Override
-		public void onDone(ShoutcastInfo result) {
-			// Remember a stream whose info could not be read
-			if (result == null || result == ShoutcastInfo.empty())
-				lastBadHtml = item.uri;
-			showTrackInfo(item, result);
-		}
-	}
-
-	/**
-	 * The tags that were read win. Without them the playlist item's fields are used, and the
-	 * description always comes from the playlist item.
-	 */
-	private class TrackInfoCallbacks implements TrackInfoTask.Callback {
-		AudioItem item;
-
-		TrackInfoCallbacks(AudioItem audioItem) {
-			item = audioItem;
-		}
-
-		@Override
-		public void onDone(final AudioItem info) {
-			trackInfoTask = null;
-			pendingTrackItem = null;
-			if (handler != null)
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(LOADING_TRACK_INFO);
-						// Fall back to the playlist entry if no tags were read
-						AudioItem source = info != null ? info : item;
-						trackInfoTitle = source.title;
-						trackInfoArtist = source.artist;
-						trackInfoAlbum = source.album;
-						trackInfoYear = source.year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(TRACK_INFO_DIALOG);
-					}
-				});
-		}
 	}
 
 	@Override
