@@ -115,11 +115,11 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
 
-            // A paused player keeps a steady time display instead of blinking.
+            // A paused player's time display blinks.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -198,7 +198,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each tick flips the time text's visibility; titleVisible starts false, so the first tick
-     * hides it. Started on preparing, playing and stopped states, stopped when paused.
+     * hides it. Started when paused, stopped on preparing, playing and stopped states.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -2369,7 +2369,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2443,7 +2443,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2461,7 +2461,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // A stopped player clears the title unless it already shows the no-track
@@ -2474,14 +2474,14 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:

@@ -94,12 +94,12 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackState();
-            // A service already paused on this list should not show the blinking clock that the
-            // Preparing, Playing and Stopped states start.
+            // A service already paused on this list shows the blinking clock; the Preparing,
+            // Playing and Stopped states stop it.
             if ( audioService != null && isCurrentPlaylistPlaying() &&
                 audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                if ( blinkTask != null ) blinkTask.stop();
+                if ( blinkTask != null ) blinkTask.start();
             }
 
             if ( playlist != null && audioService != null )
@@ -150,8 +150,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Toggles the elapsed-time view on every tick, so the clock blinks while a track is preparing
-     * or stopped.
+     * Toggles the elapsed-time view on every tick, so the clock blinks while a track is paused.
      */
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 
@@ -965,7 +964,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                     if ( audioService != null && isCurrentPlaylistPlaying() &&
                         audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
-                        if ( blinkTask != null ) blinkTask.stop();
+                        if ( blinkTask != null ) blinkTask.start();
                     }
                 }
             }
@@ -1056,7 +1055,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                     updatePlayPauseButtons(true);
                     if ( blinkTask != null && timeCurrentView != null )
                     {
-                        blinkTask.start();
+                        blinkTask.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if ( seekBar != null )
@@ -1070,7 +1069,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                     updatePlayPauseButtons(true);
                     if ( blinkTask != null && timeCurrentView != null )
                     {
-                        blinkTask.start();
+                        blinkTask.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -1078,7 +1077,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                 case Paused:
                 {
                     updatePlayPauseButtons(false);
-                    if ( blinkTask != null ) blinkTask.stop();
+                    if ( blinkTask != null ) blinkTask.start();
                     break;
                 }
                 case Stopped:
@@ -1092,7 +1091,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                 	updatePlayPauseButtons(false);
                     if ( blinkTask != null && timeCurrentView != null )
                     {
-                        blinkTask.start();
+                        blinkTask.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     // A stopped player clears the title, unless the title already shows the

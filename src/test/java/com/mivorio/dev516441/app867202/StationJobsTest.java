@@ -197,6 +197,27 @@ public class StationJobsTest {
 	}
 
 	@Test
+	public void blinksTheElapsedTimeOnlyWhilePaused() throws Exception {
+		Activity station = host.open(stationClass);
+		View time = station.findViewById(R.id.time_current);
+		click(station, R.id.play);
+		host.play(500);
+		assertFalse(visibilities(time).contains(View.INVISIBLE));
+		click(station, R.id.pause);
+		host.run();
+		assertTrue(visibilities(time).contains(View.INVISIBLE));
+	}
+
+	private java.util.Set<Integer> visibilities(View view) throws Exception {
+		java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
+		for (int i = 0; i < 8; i++) {
+			host.play(250);
+			seen.add(view.getVisibility());
+		}
+		return seen;
+	}
+
+	@Test
 	public void switchesShuffleAndRepeat() throws Exception {
 		Activity station = host.open(stationClass);
 		click(station, R.id.indicator_shuffle);
