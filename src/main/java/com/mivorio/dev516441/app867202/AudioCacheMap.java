@@ -184,7 +184,7 @@ public class AudioCacheMap {
 	 */
 	public synchronized void read(File file) throws IOException {
 		try (InputStream in = new FileInputStream(file)) {
-			JSONObject json = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+			JSONObject json = new JSONObject(DownloadUtils.readText(in));
 			for (Iterator<String> urls = json.keys(); urls.hasNext(); ) {
 				String url = urls.next();
 				JSONObject saved = json.getJSONObject(url);
@@ -198,12 +198,5 @@ public class AudioCacheMap {
 		} catch (JSONException | IllegalArgumentException e) {
 			throw new IOException(e);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
-		return bytes.toByteArray();
 	}
 }

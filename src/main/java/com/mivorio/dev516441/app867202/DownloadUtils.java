@@ -1,5 +1,6 @@
 package com.mivorio.dev516441.app867202;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,6 +61,18 @@ final class DownloadUtils {
 			if (unacceptable.equalsIgnoreCase(mimeType)) return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Reads the stream to its end as UTF-8 text, and closes it.
+	 */
+	static String readText(InputStream in) throws IOException {
+		try (InputStream body = in) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = body.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
+			return bytes.toString("UTF-8");
+		}
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.mivorio.dev516441.app867202;
 
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -56,7 +55,7 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 			connection.setReadTimeout(15000);
 			int status = connection.getResponseCode();
 			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-			String answer = in != null ? read(in) : "";
+			String answer = in != null ? DownloadUtils.readText(in) : "";
 			if (status != HttpURLConnection.HTTP_OK) {
 				return fail(answer.length() > 0 ? answer : "HTTP " + status, STATUS_HTTP_ERROR);
 			}
@@ -73,15 +72,6 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 		failedData = data;
 		failedStatus = status;
 		return ShoutcastInfo.empty();
-	}
-
-	private static String read(InputStream in) throws IOException {
-		try (InputStream body = in) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = body.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
-			return bytes.toString("UTF-8");
-		}
 	}
 
 	@Override
