@@ -138,7 +138,7 @@ public class AudioCacheMap {
 	 */
 	public synchronized String getCachedPath(String urlOrFileName) {
 		CacheItem item = items.get(urlOrFileName);
-		return new File(getDirectory(), item != null ? item.fileName : urlOrFileName).getPath();
+		return new File(getDirectory(), item != null && item.fileName != null ? item.fileName : urlOrFileName).getPath();
 	}
 
 	/**
