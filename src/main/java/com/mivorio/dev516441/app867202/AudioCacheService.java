@@ -486,6 +486,17 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void stopForegroundNotification()
+    {
+        foregroundCount--;
+        if (foregroundCount <= 0)
+        {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * Folds the map indexed under fileName into the current cache, then removes fileName from disk
      * and from the index. Returns true only if the index held a map for fileName.
@@ -726,11 +737,15 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     {
         AudioCacheMap newCache = getCache(fileName);
 
-        // Without a published cache for this file, start with an empty one and load it from disk
+        // Without a published cache for this file, start with a new one (holding the current
+        // items when merging) and load it from disk
         if (newCache == null)
         {
+            AudioCacheMap oldCache = currentCache;
             currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, evictionListener);
             currentCache.statusListener = cacheStatusListener;
+            if (merge && oldCache != null)
+                currentCache.mergeFrom(oldCache);
             putCache(fileName, currentCache);
             startLoader(fileName);
         }
@@ -1137,6 +1152,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 {
                     currentCache.setStatus(urlString, CacheState.READY);
                     broadcastAlreadyInCache(urlString, toPath);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -1171,6 +1187,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
