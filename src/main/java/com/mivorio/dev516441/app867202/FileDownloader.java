@@ -147,6 +147,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are fully handled in onStartCommand.
+        if ("com.mivorio.dev516441.app867202.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev516441.app867202.extra.FROM_URI");
         // 0 means the request gave no timestamp; the cancel rule treats 0 as matching anything.
         timestamp = intent.getLongExtra("com.mivorio.dev516441.app867202.extra.TIMESTAMP", 0);
@@ -200,7 +204,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null)
                         progressListener.cancelled = true;
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
