@@ -170,6 +170,7 @@ public class Playlist {
 				order = null;
 				orderPosition = 0;
 				shuffled = shuffledOrder();
+				if (shuffled.size() > 1) orderPosition = 1;
 			} else {
 				return false;
 			}
