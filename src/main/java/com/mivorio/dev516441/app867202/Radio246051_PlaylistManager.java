@@ -162,15 +162,17 @@ public class Radio246051_PlaylistManager extends IntentService
 					}
 
 					// If expanding was cancelled, ignore any result
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been reported above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (loadedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is given the source playlist. The broadcast below then
-						// makes the expanded one current.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is given the expanded playlist. The broadcast below then
+						// makes it current.
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (loadedPlaylist != null) {
 							broadcastPlaylistExpanded(loadedPlaylist);
 						}
