@@ -229,13 +229,13 @@ public class Radio246053_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					boolean abandoned = ((expander != null) && expander.isCancelled());
+					boolean abandoned = (cancelled || ((expander != null) && expander.isCancelled()));
 					if (!abandoned) {
 						if (playlistExpanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is notified before loadedPlaylist is replaced, and it
-							// receives the playlist that was expanded from.
-							AudioService.onPlaylistExpanded(playlistLoaded);
+							// receives the expanded playlist.
+							AudioService.onPlaylistExpanded(playlistExpanded);
 							if (playlistExpanded != null) {
 								Intent bcast = new Intent();
 								bcast.setAction(BCAST_EXPANDED);
@@ -257,7 +257,7 @@ public class Radio246053_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, prevPlaylistId);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, prevPlaylistId);
 					}
