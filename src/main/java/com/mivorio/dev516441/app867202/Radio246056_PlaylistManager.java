@@ -149,8 +149,7 @@ public class Radio246056_PlaylistManager extends IntentService {
 	 					Intent broadcast = new Intent();
 	 					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	 					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-	 					// LOADING if the loader failed without an exception.
+	 					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 	 					broadcast.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.STATUS", status.name());
 	 					broadcast.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", fileName);
 	 					broadcastManager.sendBroadcast(broadcast);
@@ -178,6 +177,7 @@ public class Radio246056_PlaylistManager extends IntentService {
 		 			if (cancelled) {
 		 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		 				broadcastError(null, unexpandedPlaylist.id);
+		 				return;
 		 				
 		 			} else if (unexpandedPlaylist != null) {
 		 				Resources resources = getResources();
@@ -206,9 +206,9 @@ public class Radio246056_PlaylistManager extends IntentService {
  						
  					} else if (playlist != null) {
  						setStatus(PlaylistStatus.EXPANDED);
- 						// AudioService receives the unexpanded playlist, before the current
+ 						// AudioService receives the expanded playlist, before the current
  						// playlist is replaced.
- 						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+ 						AudioService.onPlaylistExpanded(playlist);
  	 					if (playlist != null) {
  		    			Intent broadcast = new Intent();
  		    			broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -277,7 +277,10 @@ public class Radio246056_PlaylistManager extends IntentService {
 	  	loader.load(this, fileName);
 	  	
 	  	if (loader.isCancelled() || loader.hasFailed()) {
-  			;  // cancelled by the user or an error occurred - still return null
+  			// cancelled by the user or an error occurred - still return null
+  			if (loader.hasFailed()) {
+  				setStatus(PlaylistStatus.ERROR_LOADING);
+  			}
 	  		
 	  	} else {
 	    	long fileAgeInMillis = now - loader.timestamp;
