@@ -187,6 +187,7 @@ public class Radio246057_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -211,7 +212,7 @@ public class Radio246057_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told before broadcastPlaylistExpanded replaces the
                         // current playlist with the expanded one.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(playlistId, expandedPlaylist);
                         // Saving happens after the expanded broadcast, so status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
