@@ -230,6 +230,7 @@ public class Radio246059_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, initialPlaylist.id);
+				return;
 			}
 			else {
 				Resources resources = getResources();
@@ -255,7 +256,7 @@ public class Radio246059_PlaylistManager extends IntentService {
 			}						
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(initialPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				Intent completionIntent = new Intent();
 				completionIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
 				completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
