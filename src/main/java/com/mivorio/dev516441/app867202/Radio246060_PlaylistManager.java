@@ -282,12 +282,12 @@ public class Radio246060_PlaylistManager extends IntentService {
 					// A null filename passes this check. savePlaylist then reports ERROR_SAVING
 					// for it.
 					boolean saveExpandedPlaylist = !("".equals(expandedPlaylistFilename)) && intent.getBooleanExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					// A cancel that arrives before expansion starts skips the expander. The status
-					// then falls through to ERROR_EXPANDING below, replacing the
-					// CANCELLED_EXPANDING just set.
+					// A cancel that arrives before expansion starts skips the expander and ends the
+					// request with CANCELLED_EXPANDING.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources r = getResources();
@@ -315,7 +315,7 @@ public class Radio246060_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
