@@ -1105,7 +1105,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1794,7 +1794,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                             // Asset tracks are stored under the playlist folder when it is set:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                             // folder uses the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio246061/radio_playlist_17";
                             if (folder != null && !"".equals(folder)) {
                                 trackUri = folder + "/" + trackUri;
                             }
@@ -1931,12 +1931,18 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                     // An explicit AutoPlayTrack from the launching intent wins over the
                     // fresh-start default of track 0. Both flags are consumed so playback starts
                     // only once.
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !sameList);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayStart) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayStart) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1965,6 +1971,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
         if (!cacheServiceBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // it back to null.
@@ -2051,6 +2058,9 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 int milliseconds;
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     milliseconds = audioService.getPosition();
                     if (milliseconds != -1) {
@@ -2109,7 +2119,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = false;
         }
         // Clearing serviceBindRequested lets onStart bind again after this unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2126,6 +2136,9 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (titleBlinkTimer != null) {
+            titleBlinkTimer.stop();
         }
         trackTitleView = null;
 
@@ -2194,6 +2207,10 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2519,6 +2536,9 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
