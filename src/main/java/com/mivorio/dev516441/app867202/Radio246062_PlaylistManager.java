@@ -206,6 +206,7 @@ public class Radio246062_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if(playlistToExpand != null) {
                         final Resources res = getResources();
                         if(res != null) {
@@ -232,7 +233,7 @@ public class Radio246062_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
