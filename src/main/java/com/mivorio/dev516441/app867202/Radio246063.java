@@ -370,6 +370,11 @@ public class Radio246063
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode mode = null;
+		String savedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+		if( savedMode != null )
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if( mode == null )
 		{
 			if( playlist != null )
@@ -785,6 +790,10 @@ public class Radio246063
 			else if( "com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action) )
 			{
 				// Extract the playback position
+				if( seekBar == null )
+				{
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if( seekBar != null )
 				{
 					int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
@@ -1087,15 +1096,23 @@ public class Radio246063
 
 				// Covers the case where the playlist was ready before the service bound, so
 				// refreshList could not auto-play then.
+				boolean canAutoPlay = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if( autoPlayTrackIndex >= 0 )
 				{
-					playTrack(autoPlayTrackIndex);
+					if( canAutoPlay )
+					{
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
 				else if( autoPlayPending )
 				{
-					playTrack(0);
+					if( canAutoPlay )
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1157,6 +1174,10 @@ public class Radio246063
 		{
 			if( audioService != null )
 			{
+				if( seekBar == null )
+				{
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if( seekBar != null )
 				{
 					int position = audioService.getPosition();
@@ -1344,7 +1365,7 @@ public class Radio246063
 		{
 			// -1 means no explicit track. When an index is given, it wins over autoPlayPending in
 			// both refreshList and onServiceConnected.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only on a fresh launch. A restore after rotation (savedInstanceState set) or
@@ -1476,6 +1497,7 @@ public class Radio246063
 		{
 			bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = true;
 		}
 
 		// Register a broadcast receiver so we can display the status sent from the audio service.
@@ -1618,7 +1640,7 @@ public class Radio246063
 		}
 
 		// Disconnect from the service.
-		if( serviceBound )
+		if( serviceBound || serviceBindRequested )
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioServiceConnection);
@@ -1643,6 +1665,11 @@ public class Radio246063
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if( titleBlinker != null )
+		{
+			titleBlinker.stop();
 		}
 
 		// The cached views are dropped so the next start looks them up again and syncPlayerUi
@@ -3551,7 +3578,7 @@ public class Radio246063
 						try
 						{
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio246063/radio_playlist_19";
 							// Items inside a folder are opened by path, e.g. folder "audio" and
 							// uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses the uri
 							// alone.
