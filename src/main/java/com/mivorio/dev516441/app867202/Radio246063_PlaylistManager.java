@@ -287,6 +287,9 @@ public class Radio246063_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(playlistLoaded);
 				}
 			} else {
+				if (status == PlaylistStatus.LOADING) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				Intent playlistNotLoaded = new Intent();
 				playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -326,6 +329,7 @@ public class Radio246063_PlaylistManager extends IntentService {
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist == null || (res = getResources()) == null) {
 				playlist = null;
 			} else {
@@ -351,7 +355,7 @@ public class Radio246063_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent playlistExpanded = new Intent();
 					playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
