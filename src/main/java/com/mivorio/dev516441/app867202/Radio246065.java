@@ -150,12 +150,17 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                 // autoPlayTrack from the launching intent takes precedence over the generic start
                 // at position 0. Both are cleared after use, so a later reconnect (onStop unbinds,
                 // onStart binds again) does not restart playback.
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayPending = false;
                 } else if (startPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlayPending = false;
                 }
             }
@@ -232,6 +237,9 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
             }
 
             int position;
+            if (seekBar == null) {
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
+            }
             if (seekBar != null) {
                 position = audioService.getPosition();
                 if (position != -1) {
@@ -728,7 +736,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts on its own only on a fresh launch that did not come from the
@@ -1237,7 +1245,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String audioItemName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio246065/radio_playlist_20";
                         String assetFilename = folder != null && !"".equals(folder) ? folder + "/" + audioItemName : audioItemName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
                     } catch (IOException e) {
@@ -1385,6 +1393,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         // Receivers are registered at most once per start and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -1441,7 +1450,7 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1457,6 +1466,9 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         // Cached views are dropped and looked up again on demand after restart.
         trackTitleView = null;
@@ -2224,6 +2236,10 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2496,6 +2512,9 @@ public class Radio246065 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
