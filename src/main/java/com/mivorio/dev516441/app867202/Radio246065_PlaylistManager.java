@@ -217,6 +217,7 @@ public class Radio246065_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
 
                     Resources resources = getResources();
@@ -241,9 +242,9 @@ public class Radio246065_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist from before expansion. currentPlaylist
+                    // AudioService gets the expanded playlist. currentPlaylist
                     // switches to the new one inside broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         broadcastPlaylistExpanded(newPlaylist);
                     }
