@@ -291,6 +291,7 @@ public class Radio246066_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String) null, current.id);
 						expanded = null;
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -322,7 +323,7 @@ public class Radio246066_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.mivorio.dev516441.app867202.Radio246066.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
