@@ -232,7 +232,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotif = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -590,7 +590,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = audioPlaylist.folder;
+                        String folder = audioPlaylist != null ? audioPlaylist.folder : "Radio246067/radio_playlist_22";
 
                         // A non-empty playlist folder is prefixed to the asset path: folder
                         // "radio" and uri "a.mp3" open "radio/a.mp3".
@@ -1235,6 +1235,10 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaybackOrder()
     {
         Playlist.ShuffleMode playOrder = null;
+        String savedOrder = getAppPreferences().getString("PLAYLIST_MODE", null);
+
+        if (savedOrder != null)
+            playOrder = Playlist.ShuffleMode.valueOf(savedOrder);
 
         if (playOrder == null)
         {
@@ -1633,6 +1637,9 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action))
             {
                 final int position;
+
+                if (seekBar == null)
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
 
                 if (seekBar != null)
                 {
@@ -2581,6 +2588,9 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
+                if (seekBar == null)
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+
                 if (seekBar != null)
                 {
                     int position = audioService.getPosition();
@@ -2756,8 +2766,11 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound)
+        {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so repeated start/stop cycles never register a receiver twice.
@@ -2830,7 +2843,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2854,6 +2867,9 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (blinkHandler != null)
+            blinkHandler.stop();
 
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
@@ -3023,17 +3039,23 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(remotePlaylist);
                 }
 
-                // Unlike refreshPlaylistAdapter, this path plays the requested track whatever the
-                // service state is. Both flags are cleared so it happens only once per creation.
+                // As in refreshPlaylistAdapter, auto-play only starts when the service is stopped,
+                // or is paused on a different playlist. Both flags are cleared so it happens only
+                // once per creation.
+                boolean mayAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !audioPlaylist.isSameAs(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
