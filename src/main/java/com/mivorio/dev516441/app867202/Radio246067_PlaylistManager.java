@@ -312,6 +312,7 @@ public class Radio246067_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
                 newPlaylist = null;
+                return;
             } else if (currentPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -339,9 +340,8 @@ public class Radio246067_PlaylistManager extends IntentService {
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives currentPlaylist as it was before expansion, because the
-                // swap happens just below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService receives the expanded playlist.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent fIntent = new Intent();
