@@ -288,13 +288,18 @@ public class Radio246068 extends MivorioActivity
 				}
 				// A track index from the launch intent wins over the plain auto-play. It is
 				// cleared after one use so a later reconnect does not replay it.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -383,6 +388,9 @@ public class Radio246068 extends MivorioActivity
 		public final void run()
 		{
 			if (Radio246068.this.audioService != null) {
+				if (Radio246068.this.seekBar == null) {
+					Radio246068.this.seekBar = (SeekBar)Radio246068.this.findViewById(R.id.seekbar);
+				}
 				if (Radio246068.this.seekBar != null) {
 					int position = Radio246068.this.audioService.getPosition();
 					// A position of -1 means the service has none, and the time text shows 0:00.
@@ -490,6 +498,9 @@ public class Radio246068 extends MivorioActivity
 					}
 				}
 				else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) {
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
+					}
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
@@ -1072,7 +1083,7 @@ public class Radio246068 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch, not after recreation and not when opened from
@@ -1523,7 +1534,7 @@ public class Radio246068 extends MivorioActivity
 							pendingTask = assetTask;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio246068/radio_playlist_23";
 								if (folder != null && !folder.equals("")) {
 									path = folder + "/" + path;
 								}
@@ -1716,6 +1727,7 @@ public class Radio246068 extends MivorioActivity
 		if (!cacheServiceBound) {
 			bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
 				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = true;
 		}
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field so
 		// the next onStart registers it again.
@@ -1771,7 +1783,7 @@ public class Radio246068 extends MivorioActivity
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1787,6 +1799,9 @@ public class Radio246068 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (blinker != null) {
+			blinker.stop();
 		}
 		// Cached views are dropped so they are looked up again. A null trackTitleView also makes
 		// updatePlaybackUi refresh the title.
@@ -2042,6 +2057,10 @@ public class Radio246068 extends MivorioActivity
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
