@@ -332,6 +332,7 @@ public class Radio246068_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
@@ -359,7 +360,7 @@ public class Radio246068_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
