@@ -735,6 +735,10 @@ public class Radio246069 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = findViewById(R.id.seekbar);
+                }
+
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
 
@@ -866,11 +870,15 @@ public class Radio246069 extends MivorioActivity
                 // A track requested in the launch intent takes precedence over autoplaying track
                 // 0. Both are cleared so each fires once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -941,6 +949,10 @@ public class Radio246069 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = findViewById(R.id.seekbar);
+                }
+
                 if (seekBar != null) {
                     int pos = audioService.getPosition();
 
@@ -1114,6 +1126,11 @@ public class Radio246069 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlayMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2276,7 +2293,7 @@ public class Radio246069 extends MivorioActivity
         boolean intentHandled = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intentHandled = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2649,7 +2666,7 @@ public class Radio246069 extends MivorioActivity
 
                             try {
                                 String uriValue = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio246069/radio_playlist_24";
                                 // Assets open relative to the playlist folder unless it is null or
                                 // empty. Example: folder "radio" and uri "a.mp3" give
                                 // "radio/a.mp3".
@@ -2930,6 +2947,7 @@ public class Radio246069 extends MivorioActivity
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered once and set to null in onStop, so onStart registers it
@@ -3003,9 +3021,9 @@ public class Radio246069 extends MivorioActivity
             cacheBound = false;
         }
 
-        // Unbinding a connection that isn't bound throws IllegalArgumentException, so the flag is
+        // Unbinding a connection that isn't bound throws IllegalArgumentException, so the flags are
         // checked first.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3024,6 +3042,10 @@ public class Radio246069 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // Dropped so the views are looked up again after a restart.
