@@ -308,6 +308,7 @@ public Radio246069_PlaylistManager() {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -332,7 +333,7 @@ public Radio246069_PlaylistManager() {
 					
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, baseId);
