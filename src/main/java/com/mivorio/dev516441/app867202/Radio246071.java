@@ -154,15 +154,24 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                     Radio246071.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the default first-track
-                // auto-play. Both flags are cleared so the auto-play happens only once.
+                // auto-play. Both flags are cleared so the auto-play happens only once. As in
+                // refreshList, auto-play interrupts only a stopped service, or one paused on a
+                // different playlist.
+                boolean samePlaylist = Radio246071.this.playlist.isSameAs(Radio246071.this.audioService.getPlaylist());
+                boolean mayAutoPlay = Radio246071.this.audioService.isStopped()
+                        || Radio246071.this.audioService.isPaused() && !samePlaylist;
                 if (Radio246071.this.autoPlayTrackIndex >= 0) {
-                    Radio246071.this.playTrack(Radio246071.this.autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        Radio246071.this.playTrack(Radio246071.this.autoPlayTrackIndex);
+                    }
                     Radio246071.this.autoPlayTrackIndex = -1;
                     Radio246071.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio246071.this.autoPlayPending) {
-                    Radio246071.this.playTrack(0);
+                    if (mayAutoPlay) {
+                        Radio246071.this.playTrack(0);
+                    }
                     Radio246071.this.autoPlayPending = false;
                 }
             }
@@ -223,6 +232,9 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Radio246071.this.audioService != null) {
+                if (Radio246071.this.seekBar == null) {
+                    Radio246071.this.seekBar = (SeekBar) Radio246071.this.findViewById(R.id.seekbar);
+                }
                 if (Radio246071.this.seekBar != null) {
                     int position = Radio246071.this.audioService.getPosition();
                     if (position != -1) {
@@ -1250,7 +1262,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1709,7 +1721,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Radio246071/radio_playlist_25";
                             // The asset path is relative to the playlist folder: folder "audio"
                             // and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the
                             // uri alone.
@@ -1855,6 +1867,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
         if (!this.cacheServiceBound) {
             this.bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", (Uri) null, this,
                     AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = true;
         }
 
         IntentFilter filter;
@@ -1918,7 +1931,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
         }
 
         // Clearing serviceStarted along with serviceBound lets the next onStart bind again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
@@ -1937,6 +1950,10 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
         }
 
         // Dropping the cached views forces a fresh findViewById on next use. With trackTitleView
@@ -2126,6 +2143,10 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2438,6 +2459,10 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio246071.this.seekBar == null) {
+                    Radio246071.this.seekBar = (SeekBar) Radio246071.this.findViewById(R.id.seekbar);
+                }
+
                 if (Radio246071.this.seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     Radio246071.this.seekBar.setProgress(position);
