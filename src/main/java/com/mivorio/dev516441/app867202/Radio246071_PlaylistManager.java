@@ -118,8 +118,9 @@ public class Radio246071_PlaylistManager extends IntentService {
             // 61,000 gives an age of 60,000 ms, which is fresh under a one-day limit.
             long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            // Status stays LOADING here, and null is returned.
+            // Status becomes ERROR_LOADING here, and null is returned.
             if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             long playlistAgeMillisecs = currentTimeMillis - loader.timestamp;
@@ -159,7 +160,7 @@ public class Radio246071_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_NOT_LOADED_PREFIX);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Receivers learn the reason from STATUS, such as STALE, NOT_FOUND or LOADING.
+        // Receivers learn the reason from STATUS, such as STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
@@ -332,6 +333,7 @@ public class Radio246071_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -357,8 +359,8 @@ public class Radio246071_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             currentPlaylist = expandedPlaylist;
                             broadcastPlaylistExpanded(expandedPlaylist.id);
