@@ -528,6 +528,10 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
     
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode order = null;
+        String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedOrder != null) {
+            order = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -882,6 +886,9 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -1018,6 +1025,9 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int sec = audioService.getPosition();
                     if (sec != -1) {
@@ -1510,7 +1520,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         boolean notificationLaunch = false;
         if (launchIntent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             notificationLaunch = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch. A restore from saved state or a launch from
@@ -1788,7 +1798,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio246075/radio_playlist_26";
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example folder "tracks" and url "a.mp3" open "tracks/a.mp3", while an
                         // empty folder opens "a.mp3".
@@ -2029,6 +2039,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                 AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start registers exactly once.
@@ -2088,7 +2099,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
         // Unbinding resets both flags so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2104,6 +2115,9 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         // The cached views are dropped so they are looked up again after the restart.
         trackTitleView = null;
@@ -2470,14 +2484,20 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
                             adapter.setPlaylist(current);
                         }
                     }
-                    // Unlike refreshPlaylistAdapter, this path plays unconditionally. It covers
-                    // launches where the playlist was ready before the service bound.
+                    // Like refreshPlaylistAdapter, this path plays only while the service is
+                    // stopped, or paused on a different playlist. It covers launches where the
+                    // playlist was ready before the service bound.
+                    boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
