@@ -76,8 +76,7 @@ public class Radio246075_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, or the loader was cancelled or
-	 * failed. In the cancelled or failed case no status is set here, so the caller's LOADING
-	 * remains.
+	 * failed. In the cancelled case no status is set here, so the caller's LOADING remains.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -111,6 +110,10 @@ public class Radio246075_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (playlistLoader.hasFailed())
+				{
+					playlistStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -121,7 +124,7 @@ public class Radio246075_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				playlistStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Only the two catch blocks move playlistStatus off UNKNOWN.
+			// Only a failed loader and the two catch blocks move playlistStatus off UNKNOWN.
 			if (playlistStatus != PlaylistStatus.UNKNOWN)
 			{
 				setStatus(playlistStatus);
@@ -339,7 +342,7 @@ public class Radio246075_PlaylistManager extends IntentService {
                         newIntent.setAction(Radio246075_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                        // the loader was cancelled or failed.
+                        // the loader was cancelled.
                         newIntent.putExtra(Radio246075_PlaylistManager.EXTRA_STATUS, status.name());
                         newIntent.putExtra(Radio246075_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(newIntent);
@@ -385,6 +388,7 @@ public class Radio246075_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlist.id);
 	                    expandedPlaylist = null;
+	                    return;
 	                }
 				    else if (playlist != null)
 					{
@@ -423,9 +427,8 @@ public class Radio246075_PlaylistManager extends IntentService {
 	                if (expandedPlaylist != null)
 	                {
 	                    setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion, since
-						// currentPlaylist is swapped only below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    if (expandedPlaylist != null)
 	                    {
 	                        Intent newIntent = new Intent();
