@@ -126,16 +126,21 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(playlist);
                 }
                 // A track index from the launch intent takes precedence over generic autoplay of
-                // track 0. Both flags are cleared so that each fires once.
+                // track 0. Both flags are cleared so that each fires once. As in setupAdapter, a
+                // service paused on this same list, or playing, is left alone.
+                final boolean mayAutoPlay = audioService.isStopped() ||
+                    audioService.isPaused() && !Radio246076.this.playlist.isSameAs(audioService.getPlaylist());
                 if ( Radio246076.this.autoPlayTrack >= 0 )
                 {
-                    Radio246076.this.playTrack(Radio246076.this.autoPlayTrack);
+                    if ( mayAutoPlay )
+                        Radio246076.this.playTrack(Radio246076.this.autoPlayTrack);
                     Radio246076.this.autoPlayTrack = -1;
                     Radio246076.this.autoPlayPending = false;
                 }
                 else if ( Radio246076.this.autoPlayPending )
                 {
-                    Radio246076.this.playTrack(0);
+                    if ( mayAutoPlay )
+                        Radio246076.this.playTrack(0);
                     Radio246076.this.autoPlayPending = false;
                 }
             }
@@ -828,7 +833,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         {
             // The AutoPlayTrack extra is a list index, and -1 means none. onServiceConnected and
             // setupAdapter consume it, whichever of them has both a list and a service first.
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1113,6 +1118,8 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action))
             {
+            	if ( seekBar == null )
+            		seekBar = (SeekBar)findViewById(R.id.seekbar);
             	if ( seekBar != null )
             	{
                 	final int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
@@ -1308,6 +1315,9 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode retval = null;
+        final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if ( savedMode != null )
+            retval = Playlist.ShuffleMode.valueOf(savedMode);
         if ( retval == null )
         {
             if ( playlist != null )
@@ -2060,7 +2070,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String assetUri = audioItem.uri;
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = playlist != null ? playlist.folder : "Radio246076/radio_playlist_27";
                             if (audioFolder != null && !"".equals(audioFolder))
                                 assetUri = audioFolder + "/" + assetUri;
 
@@ -2408,6 +2418,8 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
+                if ( seekBar == null )
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
                 if ( seekBar != null )
                 {
 	                final int position = audioService.getPosition();
@@ -2462,8 +2474,11 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
         }
 
         if ( !cacheBound )
+        {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                 AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Receivers are registered locally and live only between onStart and onStop. The null
         // checks keep each one registered once.
@@ -2530,7 +2545,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2554,6 +2569,8 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if ( blinkTask != null ) blinkTask.stop();
 
         // These views are looked up again after a restart. A null title view also makes
         // refreshPlaybackState reload the title.
