@@ -455,6 +455,7 @@ public class Radio246076_PlaylistManager extends IntentService {
 						
 						playlistToExpand = null; // i.e. don't do it
 						
+						return;
 					}
 		
 					if (playlistToExpand != null) {
@@ -501,7 +502,7 @@ public class Radio246076_PlaylistManager extends IntentService {
 						
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								
