@@ -168,6 +168,9 @@ public class Radio246077 extends MivorioActivity
             if (audioService == null) {
                 return;
             }
+            if (seekBar == null) {
+                seekBar = (SeekBar)findViewById(R.id.seekbar);
+            }
             if (seekBar != null) {
                 int millisecs = audioService.getPosition();
                 // -1 from getPosition means there is no position. The value still goes to the seek
@@ -253,13 +256,20 @@ public class Radio246077 extends MivorioActivity
                 }
                 // An explicit AutoPlayTrack index wins over autoPlayOnStart. Both are cleared
                 // after one play, so a later reconnect, for example after onStop and onStart, does
-                // not start playback again.
+                // not start playback again. As in refreshList, playback starts only if stopped, or
+                // if paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -553,6 +563,10 @@ public class Radio246077 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -919,7 +933,7 @@ public class Radio246077 extends MivorioActivity
     /**
      * The manager's result is read from the static
      * Radio246077_PlaylistManager.getCurrentPlaylist(), not from the intent. The repeat mode is
-     * reset to OFF on every load.
+     * set to the saved one on every load.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -1084,6 +1098,9 @@ public class Radio246077 extends MivorioActivity
                 }
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
                 int seekValue = 0;
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     seekValue = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekValue);
@@ -1854,7 +1871,7 @@ public class Radio246077 extends MivorioActivity
         if (intent != null) {
             // -1 means no explicit track. Any value ≥ 0 is played once the service is bound and
             // the playlist is ready, either in onServiceConnected or in refreshList.
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification.
@@ -1941,6 +1958,7 @@ public class Radio246077 extends MivorioActivity
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter =
@@ -2305,9 +2323,10 @@ public class Radio246077 extends MivorioActivity
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "tracks" and url "a.mp3" open "tracks/a.mp3", while a
-                                // null or empty folder opens "a.mp3". This needs a non-null
-                                // playlist.
-                                String folder = playlist.folder;
+                                // null or empty folder opens "a.mp3". Before the playlist has
+                                // loaded, the folder the playlist is built with is used.
+                                String folder = playlist != null ? playlist.folder
+                                        : "Radio246077/radio_playlist_28";
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2430,7 +2449,7 @@ public class Radio246077 extends MivorioActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2446,6 +2465,9 @@ public class Radio246077 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         trackTitleView = null;
         seekBar = null;
