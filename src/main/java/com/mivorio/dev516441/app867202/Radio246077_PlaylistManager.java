@@ -315,6 +315,7 @@ public class Radio246077_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -339,7 +340,7 @@ public class Radio246077_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
