@@ -169,6 +169,9 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                 }
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
                 // The time text is updated even when there is no seek bar to move.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -631,13 +634,20 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A track index from the launch intent takes precedence over autoplay at start.
-                // Both are cleared so autoplay happens at most once per launch.
+                // Both are cleared so autoplay happens at most once per launch. Playing audio is
+                // never interrupted.
+                boolean autoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (autoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -729,6 +739,9 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -1325,6 +1338,10 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1481,7 +1498,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = instanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch. It is off after a rotation or restore, and when opened
@@ -1809,9 +1826,10 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
+                            String folder = playlist != null ? playlist.folder : "Radio246078/radio_playlist_29";
                             AssetFileDescriptor fd = getAssets().openFd(
-                                    (playlist.folder == null) || "".equals(playlist.folder) ? audioItem.uri
-                                            : playlist.folder + "/" + audioItem.uri);
+                                    (folder == null) || "".equals(folder) ? audioItem.uri
+                                            : folder + "/" + audioItem.uri);
                             assetInfoTask.execute(new AssetFileDescriptor[]{fd});
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -2518,6 +2536,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered once. onStop unregisters it and nulls the field, which
@@ -2589,7 +2608,7 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2608,6 +2627,10 @@ public class Radio246078 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkRunner != null) {
+            blinkRunner.stop();
         }
 
         // Cached views are dropped so they are looked up again after restart.
