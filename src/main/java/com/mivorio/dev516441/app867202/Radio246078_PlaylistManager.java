@@ -213,6 +213,7 @@ public class Radio246078_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast the problem.
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources r = getResources();
@@ -252,7 +253,7 @@ public class Radio246078_PlaylistManager extends IntentService {
                         // We have a full playlist.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(fullPlaylist);
 
                         if (fullPlaylist != null) {
                             // Broadcast the expansion. The playlist itself is not sent; it is kept
