@@ -101,6 +101,8 @@ public class Radio246079_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,6 +308,7 @@ public class Radio246079_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, src.id);
+					return;
 				} else if (src != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -327,7 +330,7 @@ public class Radio246079_PlaylistManager extends IntentService {
 				if (expander == null || !expander.isCancelled()) {
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(src);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
