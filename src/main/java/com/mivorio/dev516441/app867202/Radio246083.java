@@ -138,13 +138,19 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                 // A specific track from the launching intent takes precedence over first-track
                 // auto-play. Both flags are cleared so a later reconnect does not restart
                 // playback.
+                final boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
 
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -213,6 +219,10 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
+
                 if (seekBar != null) {
                     final int pos = audioService.getPosition();
 
@@ -340,7 +350,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1459,6 +1469,11 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2406,12 +2421,13 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String assetPath = item.uri;
+                                final String folder = playlist != null ? playlist.folder : "Radio246083/radio_playlist_31";
 
                                 // A non-empty playlist folder is put in front of the asset name,
                                 // e.g. folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-                                if (playlist.folder != null
-                                        && !"".equals(playlist.folder)) {
-                                    assetPath = playlist.folder + "/" + assetPath;
+                                if (folder != null
+                                        && !"".equals(folder)) {
+                                    assetPath = folder + "/" + assetPath;
                                 }
 
                                 final AssetFileDescriptor asset = getAssets().openFd(assetPath);
@@ -2474,6 +2490,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Receivers are registered here and unregistered in onStop, so each one is live only
@@ -2607,7 +2624,7 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(playerConnection);
             audioBound = false;
             bindRequested = false;
@@ -2626,6 +2643,10 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkRunner != null) {
+            blinkRunner.stop();
         }
 
         // These views are looked up again after a restart.
@@ -3085,6 +3106,10 @@ public class Radio246083 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
+
                 if (seekBar != null) {
                     final int pos = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
