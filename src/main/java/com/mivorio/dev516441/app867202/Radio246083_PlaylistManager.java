@@ -400,6 +400,7 @@ public class Radio246083_PlaylistManager extends IntentService
                     if (cancelled)
                     {   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else
                     {   Resources resources = getResources();
@@ -430,7 +431,7 @@ public class Radio246083_PlaylistManager extends IntentService
                     }
                     else if (playlist != null)
                     {   setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast an intent to indicate that the playlist has been updated.
                         if (playlist != null)
                         {   Intent broadcastIntent = new Intent();
