@@ -1115,14 +1115,20 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                     // An explicit track from the launching intent takes precedence over the
                     // default start at track 0. Both flags are cleared so the start happens only
                     // once per launch.
+                    boolean mayAutoPlay = audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         startPlaybackPending = false;
                         return;
                     }
                     if (startPlaybackPending) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         startPlaybackPending = false;
                     }
                 }
@@ -1161,6 +1167,9 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
             @Override
             public void run() {
                 if (audioService != null) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int currentTime = audioService.getPosition();
                         if (currentTime != -1) {
@@ -1523,6 +1532,10 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1664,7 +1677,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Automatic playback of track 0 happens only on a fresh launch. A restored instance or a
@@ -1975,7 +1988,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio246084/radio_playlist_32";
                         // Asset paths are relative to the playlist folder when it has one. Folder
                         // "a" and uri "b.mp3" open "a/b.mp3"; an empty or null folder uses the uri
                         // alone.
@@ -2028,6 +2041,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         // Each receiver is registered once per start and removed in onStop. LocalBroadcastManager
         // delivers only broadcasts sent inside this process.
@@ -2131,7 +2145,7 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2147,6 +2161,9 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         // Cached views are dropped so they are looked up again after restart. hideRefreshAction
         // also clears progressPending.
@@ -2284,6 +2301,9 @@ public class Radio246084 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
