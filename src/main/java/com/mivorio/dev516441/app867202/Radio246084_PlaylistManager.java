@@ -237,6 +237,7 @@ public class Radio246084_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylistId);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -259,7 +260,7 @@ public class Radio246084_PlaylistManager extends IntentService
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
