@@ -234,13 +234,19 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                 // skips the track 0 fallback, and both flags are cleared so a later reconnect
                 // cannot restart playback.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isNowPlaying)) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isNowPlaying)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -304,6 +310,9 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     // -1 means the position is unknown, so the text shows 0:00.
@@ -395,6 +404,9 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
@@ -1045,7 +1057,8 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1456,7 +1469,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio266287/radio_playlist_0";
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1588,6 +1601,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         // Each receiver is created and registered once per start. onStop unregisters it and nulls
         // it, so the next onStart registers a new one.
@@ -1643,7 +1657,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1659,6 +1673,9 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
         }
         // These views are looked up again on the next use.
         trackTitleView = null;
@@ -1927,6 +1944,10 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlayMode() {
         Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
