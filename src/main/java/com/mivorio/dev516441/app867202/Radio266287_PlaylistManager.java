@@ -188,6 +188,7 @@ public class Radio266287_PlaylistManager extends IntentService {
 		            	{
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, fromPlaylist.id);
+		            	return;
 		            	}
 		            else if (fromPlaylist != null)
 		            	{
@@ -222,7 +223,7 @@ public class Radio266287_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	
 		            	// Tell audio service, for it to use this playlist...
-		            	AudioService.onPlaylistExpanded(fromPlaylist);
+		            	AudioService.onPlaylistExpanded(playlist);
 		            	
 		            	if (playlist != null)
 		            		broadcastPlaylistExpanded(playlist);     
