@@ -570,7 +570,7 @@ public class Radio266288 extends MivorioActivity implements
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -690,6 +690,7 @@ public class Radio266288 extends MivorioActivity implements
         if (!cacheServiceBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                 AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
 
         // Register our player broadcast receiver
@@ -792,7 +793,7 @@ public class Radio266288 extends MivorioActivity implements
 
         // Unbind from the player service
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Both flags are reset so the next onStart binds again.
             this.unbindService(playerConnection);
             serviceBound = false;
@@ -818,6 +819,10 @@ public class Radio266288 extends MivorioActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkController != null) {
+            blinkController.stop();
         }
 
         // Release our player UI
@@ -1596,7 +1601,7 @@ public class Radio266288 extends MivorioActivity implements
 
                         try {
                             String assetPath = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : "Radio266288/radio_playlist_4";
                             // The playlist folder prefixes the asset path: folder "radio" and uri
                             // "a.mp3" open "radio/a.mp3". A null or empty folder uses the uri as
                             // is.
@@ -1989,6 +1994,10 @@ public class Radio266288 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        String savedMode = getPreferences5().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2301,6 +2310,9 @@ public class Radio266288 extends MivorioActivity implements
                 }
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
                 final int time;
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     time = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(time);
@@ -2839,14 +2851,20 @@ public class Radio266288 extends MivorioActivity implements
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike refreshAdapter, this starts the track whatever the player's state. It
-                // clears both requests so refreshAdapter won't repeat them.
+                // As in refreshAdapter, this starts the track only when the service is stopped, or
+                // paused on a different playlist. It clears both requests so refreshAdapter won't
+                // repeat them.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2906,6 +2924,9 @@ public class Radio266288 extends MivorioActivity implements
     private Runnable progressRunnable = new Runnable() {
         @Override public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int current = audioService.getPosition();
                     if (current != -1) {
