@@ -308,6 +308,7 @@ public class Radio266294_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandedPlaylistId);
+                    return;
                 } else if (playlist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -334,7 +335,7 @@ public class Radio266294_PlaylistManager extends IntentService {
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
