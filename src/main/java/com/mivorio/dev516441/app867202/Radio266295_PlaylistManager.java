@@ -237,6 +237,7 @@ public class Radio266295_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			sendError(null, origPlaylist.id);
+	        			return;
 	      			}
 	            	else if (origPlaylist != null) {
 	            		resources = this.getResources();
@@ -264,7 +265,7 @@ public class Radio266295_PlaylistManager extends IntentService {
 	    			}
 	    			else if (resultPlaylist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
-	    				AudioService.onPlaylistExpanded(origPlaylist);
+	    				AudioService.onPlaylistExpanded(resultPlaylist);
 	                    if (resultPlaylist != null) {
 	                        Intent broadcastIntent = new Intent();
 	                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -318,7 +319,9 @@ public class Radio266295_PlaylistManager extends IntentService {
             	long now = System.currentTimeMillis();
             	loader.load(context, filename);
             	if (loader.isCancelled() || loader.hasFailed()) {
-            		;
+            		if (!loader.isCancelled()) {
+            			setStatus(PlaylistStatus.ERROR_LOADING);
+            		}
             	}
             	else {
             		long loaded = loader.timestamp;
