@@ -169,14 +169,19 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
     	        // and both are cleared so playback starts only once. They are consumed here only
     	        // when the playlist already exists at connect time; otherwise
     	        // refreshPlaylistAdapter consumes them once the playlist arrives.
+    	        boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !Radio266296.this.playlist.isSameAs(audioService.getPlaylist()));
     	        if (autoPlayTrack >= 0) {
-    	            playTrack(autoPlayTrack);
+    	            if (mayAutoPlay) {
+    	                playTrack(autoPlayTrack);
+    	            }
                     autoPlayTrack = -1;
     	            autoPlayOnStart = false;
     	            return;
                 }
                 if (autoPlayOnStart) {
-    	            playTrack(0);
+    	            if (mayAutoPlay) {
+    	                playTrack(0);
+    	            }
     	            autoPlayOnStart = false;
                 }
             }
@@ -1043,7 +1048,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
         boolean startFromNotification = false;
         if (startIntent != null) {
             // -1 means no particular track was requested.
-            this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startFromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1615,7 +1620,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String trackUri = item.uri;
-                                String assetFolder = this.playlist.folder;
+                                String assetFolder = this.playlist != null ? this.playlist.folder : "Radio266296/radio_playlist_5";
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     trackUri = assetFolder + "/" + trackUri;
                                 }
@@ -1753,6 +1758,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
 
         if (!this.cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = true;
         }
 
         // Each receiver is registered with the LocalBroadcastManager once per start and removed in
@@ -1814,7 +1820,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
             this.cacheBound = false;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1833,6 +1839,10 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.blinkTask != null) {
+            this.blinkTask.stop();
         }
 
         // Dropping these views makes the next start look them up again, and the null
@@ -2025,6 +2035,9 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Radio266296.this.audioService != null) {
+                if (Radio266296.this.seekBar == null) {
+                    Radio266296.this.seekBar = (SeekBar) Radio266296.this.findViewById(R.id.seekbar);
+                }
                 if (Radio266296.this.seekBar != null) {
                     int position = Radio266296.this.audioService.getPosition();
                     if (position != -1) {
@@ -2286,6 +2299,9 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position comes in the SEEK_POSITION extra, 0 when absent. Without a seek
                 // bar, only the time text changes.
+                if (Radio266296.this.seekBar == null) {
+                    Radio266296.this.seekBar = (SeekBar) Radio266296.this.findViewById(R.id.seekbar);
+                }
                 if (Radio266296.this.seekBar != null) {
                     int position = broadcastIntent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     Radio266296.this.seekBar.setProgress(position);
@@ -2471,7 +2487,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
 
         this.restoreListScroll();
         // Second place where autoplay is consumed, for when the playlist arrives after the service
-        // connects. Unlike onServiceConnected, it plays only if the service is stopped, or paused
+        // connects. As in onServiceConnected, it plays only if the service is stopped, or paused
         // on another playlist, so a running or paused session of this playlist is not restarted.
         if (this.playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -2504,6 +2520,10 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode m = null;
+        String savedMode = this.getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            m = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (m == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
