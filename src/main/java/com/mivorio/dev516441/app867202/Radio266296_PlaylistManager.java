@@ -388,6 +388,7 @@ public class Radio266296_PlaylistManager extends IntentService {
 					if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shortPlaylist.id);
+                        return;
                     } else if (shortPlaylist != null) {
 						Resources res = getResources();
 						if (res != null)
@@ -417,7 +418,7 @@ public class Radio266296_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is notified before loadedPlaylist is replaced.
-						AudioService.onPlaylistExpanded(shortPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
