@@ -229,7 +229,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // AutoPlayTrack is the playlist index to play once both the playlist and the service
             // are ready. It is -1 when the extra is absent.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -958,6 +958,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -1034,7 +1035,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1053,6 +1054,10 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Cached views are dropped; the lazy lookups find them again.
@@ -1416,6 +1421,10 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode retval = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            retval = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (retval == null) {
             if (playlist != null) {
                 retval = playlist.shuffleMode;
@@ -1834,6 +1843,9 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
         public void run() {
             // A null service ends the tick without rescheduling.
             if (audioService != null) {
+                 if (seekBar == null) {
+                     seekBar = (SeekBar) findViewById(R.id.seekbar);
+                 }
                  if (seekBar != null) {
                     int progress = audioService.getPosition();
                     if (progress != -1) {
@@ -2193,7 +2205,7 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio266297/radio_playlist_7";
                                 // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A
                                 // null or empty folder uses the uri as is.
                                 if (folder != null && !"".equals(folder)) {
@@ -2372,6 +2384,9 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing SEEK_POSITION reads as 0 and shows as 0:00.
                     final int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
@@ -2748,12 +2763,18 @@ public class Radio266297 extends MivorioActivity implements View.OnClickListener
                 }
                 // This is the same one-time consumption as in setupRecyclerView: the auto-play
                 // index first, then the start-on-launch flag, both cleared after use.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     loadOnStart = false;
                 } else if (loadOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     loadOnStart = false;
                 }
             }
