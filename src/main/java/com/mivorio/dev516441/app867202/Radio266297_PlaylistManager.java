@@ -200,6 +200,7 @@ public class Radio266297_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -232,7 +233,7 @@ public class Radio266297_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
