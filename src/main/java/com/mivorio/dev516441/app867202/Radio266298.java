@@ -215,12 +215,16 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
             // An explicit track from the launching intent takes priority over the default first
             // track. Both flags are cleared once used, so auto-play happens at most once per
             // launch even if the service reconnects.
+            // As in setupAdapter, playback already running or paused on this playlist is never
+            // replaced.
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
             if (pendingAutoPlayTrack >= 0) {
-                playTrack(pendingAutoPlayTrack);
+                if (mayStart) playTrack(pendingAutoPlayTrack);
                 pendingAutoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playTrack(0);
+                if (mayStart) playTrack(0);
                 autoPlayPending = false;
             }
         }
@@ -274,6 +278,9 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService == null) return;
+            if (seekBar == null) {
+                seekBar = (SeekBar)findViewById(R.id.seekbar);
+            }
             if (seekBar == null) {
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -376,7 +383,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -929,6 +936,9 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -1308,6 +1318,10 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode currentPlaylistMode() {
         Playlist.ShuffleMode newShuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            newShuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (newShuffleMode == null) {
             if (playlist != null) {
                 newShuffleMode = playlist.shuffleMode;
@@ -1344,6 +1358,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         // Each receiver is registered only if it is not already. onStop unregisters them and nulls
         // the fields, so the next onStart registers them again.
@@ -1391,8 +1406,9 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-        // Unbinding only when bound. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinding when bound or a bind was requested. Both flags are reset so onStart binds
+        // again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1409,6 +1425,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (indicatorTimer != null) indicatorTimer.stop();
         // View references are dropped and looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -1615,7 +1632,7 @@ public class Radio266298 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetUri = item.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : "Radio266298/radio_playlist_8";
                             // Asset URLs are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
