@@ -358,6 +358,7 @@ public class Radio266298_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 
 						if (currentPlaylist != null) {
@@ -400,7 +401,7 @@ public class Radio266298_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent expandEvent = new Intent();
