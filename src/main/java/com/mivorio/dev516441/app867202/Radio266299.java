@@ -449,6 +449,10 @@ public class Radio266299 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
+
                 if (seekBar != null) {
                     // A missing position extra counts as 0 and shows as "0:00".
                     final int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
@@ -1111,7 +1115,7 @@ public class Radio266299 extends MivorioActivity
         boolean launchedFromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1457,12 +1461,14 @@ public class Radio266299 extends MivorioActivity
 
                         try {
                             String assetName = selectedItem.uri;
+                            final String folder = (currentPlaylist != null)
+                                    ? currentPlaylist.folder : "Radio266299/radio_playlist_9";
 
                             // Assets are opened relative to the playlist folder when it is set.
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            if ((currentPlaylist.folder != null) &&
-                                    (!"".equals(currentPlaylist.folder))) {
-                                assetName = currentPlaylist.folder + "/" + assetName;
+                            if ((folder != null) &&
+                                    (!"".equals(folder))) {
+                                assetName = folder + "/" + assetName;
                             }
 
                             AssetFileDescriptor fileDescriptor = getAssets().openFd(assetName);
@@ -1815,6 +1821,7 @@ public class Radio266299 extends MivorioActivity
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
@@ -1890,7 +1897,7 @@ public class Radio266299 extends MivorioActivity
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1909,6 +1916,10 @@ public class Radio266299 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkRunner != null) {
+            blinkRunner.stop();
         }
 
         // Cleared so the views are looked up again after a restart.
@@ -2681,6 +2692,10 @@ public class Radio266299 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistOrder() {
         Playlist.ShuffleMode order = null;
+        final String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedOrder != null) {
+            order = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
 
         if (order != null) {
             return order;
@@ -2868,12 +2883,19 @@ public class Radio266299 extends MivorioActivity
                     // Auto-play is handled here as well as in updateAdapter, because the playlist
                     // may be ready before the service connects. Both places clear the request
                     // after one attempt, so a track starts at most once.
+                    final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !currentPlaylist.isSameAs(audioService.getPlaylist()));
+
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         shouldAutoPlay = false;
                     } else if (shouldAutoPlay) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
@@ -2923,6 +2945,10 @@ public class Radio266299 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
+
                 if (seekBar != null) {
                     final int position = audioService.getPosition();
 
