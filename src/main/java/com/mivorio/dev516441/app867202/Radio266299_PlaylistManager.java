@@ -176,6 +176,7 @@ public class Radio266299_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, p.id);
+		        		return;
 		        	} else {
 		    			Resources resources = getResources();
 		    			if (resources != null) {
@@ -198,7 +199,7 @@ public class Radio266299_PlaylistManager extends IntentService {
 		    		} else {
 			        	if (expandedPlaylist != null) {
 			        		setStatus(PlaylistStatus.EXPANDED);
-					    	AudioService.onPlaylistExpanded(p);
+					    	AudioService.onPlaylistExpanded(expandedPlaylist);
 				    		broadcastPlaylistExpanded(expandedPlaylist);
 				        	// Saving happens after the EXPANDED broadcast, so the status then
 				        	// moves on to SAVING and SAVED or ERROR_SAVING.
