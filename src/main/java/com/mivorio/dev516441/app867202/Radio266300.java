@@ -200,6 +200,9 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService == null) return;
+            if (seekBar == null) {
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
+            }
             if (seekBar != null) {
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -292,13 +295,19 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
             }
             // An explicit autoPlayTrack from the launch intent wins over the plain autoplay of
             // track 0. Both flags are cleared so playback starts only once per launch.
+            boolean mayAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (mayAutoPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                playTrack(0);
+                if (mayAutoPlay) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -652,6 +661,9 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -1146,7 +1158,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio266300/radio_playlist_10";
                         // Example: folder "Radio266300/radio_playlist_10" and path "song.mp3" give
                         // "Radio266300/radio_playlist_10/song.mp3". A null or empty folder uses
                         // the path alone.
@@ -1791,7 +1803,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
         Intent startingIntent = getIntent();
         boolean fromNotification = false;
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
+            autoPlayTrack = savedInstanceState == null ? startingIntent.getIntExtra(AUTOPLAY_TRACK_KEY, -1) : -1;
             fromNotification = startingIntent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
         // Autoplay happens only on a fresh launch. A recreated activity, or one opened from the
@@ -1953,6 +1965,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if (audioServiceReceiver == null) {
@@ -2060,7 +2073,8 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The playlist is saved on stop only for expandable playlists, and not while the manager is
-     * already saving. unbindService runs only after onServiceConnected has set serviceBound.
+     * already saving. unbindService runs whenever a bind was requested, even before
+     * onServiceConnected arrives.
      */
     @Override
     public void onStop() {
@@ -2078,7 +2092,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Close the connection to the service
             unbindService(audioConnection);
             serviceBound = false;
@@ -2095,6 +2109,9 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkHelper != null) {
+            blinkHelper.stop();
         }
         // The views are dropped here and looked up again on their next use through setTrackTitle
         // and the Stopped branch of the receiver.
@@ -2149,6 +2166,10 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
