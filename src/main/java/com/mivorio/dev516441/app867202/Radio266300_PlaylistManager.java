@@ -357,6 +357,7 @@ public class Radio266300_PlaylistManager extends IntentService
             {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else
             {
@@ -394,8 +395,8 @@ public class Radio266300_PlaylistManager extends IntentService
             if (success)
             {
                 updateStatus(PlaylistStatus.EXPANDED);
-                // Receives the source playlist. The expanded one is published just below.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // Receives the expanded playlist, which is published just below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null)
                 {
                     final Intent localIntent = new Intent();
