@@ -345,6 +345,7 @@ public class Radio266301_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, input.id);
+                    return;
                 } else {
                     if (input != null) {
                         Resources resources = getResources();
@@ -376,7 +377,7 @@ public class Radio266301_PlaylistManager
                 } else if (output != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(input);
+                    AudioService.onPlaylistExpanded(output);
 
                     if (output != null) {
                         Intent broadcastIntent = new Intent();
