@@ -340,7 +340,7 @@ public class Playlist {
 
 		/**
 		 * Reads the file; a missing one throws FileNotFoundException and one that is not a
-		 * playlist leaves the loader failed.
+		 * playlist leaves the loader failed and throws an IOException.
 		 */
 		public void load(Context context, String filename) throws IOException {
 			state = LoaderState.RUNNING;
@@ -361,6 +361,7 @@ public class Playlist {
 				state = LoaderState.DONE;
 			} catch (JSONException e) {
 				state = LoaderState.FAILED;
+				throw new IOException(e);
 			}
 		}
 
