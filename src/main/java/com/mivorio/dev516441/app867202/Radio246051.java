@@ -196,12 +196,18 @@ public class Radio246051 extends MivorioActivity implements
 				// An explicit track from the launch intent wins over the generic auto-start of
 				// track 0. Both markers are cleared so the play happens only once, even if the
 				// service reconnects later.
+				boolean mayAutoPlay = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -261,6 +267,9 @@ public class Radio246051 extends MivorioActivity implements
 	private Runnable progressRunnable = new Runnable() {
 		@Override public final void run() {
 			if (audioService != null) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -821,6 +830,8 @@ public class Radio246051 extends MivorioActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode == null) {
 			if (playlist != null) shuffleMode = playlist.shuffleMode;
 			else if (audioService != null) shuffleMode = audioService.getShuffleMode();
@@ -1288,6 +1299,9 @@ public class Radio246051 extends MivorioActivity implements
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
@@ -1835,7 +1849,7 @@ public class Radio246051 extends MivorioActivity implements
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2212,7 +2226,7 @@ public class Radio246051 extends MivorioActivity implements
 					infoTask = task;
 					try {
 						String baseUri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio246051/radio_playlist_2";
 						// Asset paths are relative to the playlist folder when it is set, e.g.
 						// folder "a" and URI "b.mp3" give "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + baseUri : baseUri;
@@ -2354,6 +2368,7 @@ public class Radio246051 extends MivorioActivity implements
 		if (!cacheServiceBound) {
 			bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
 				AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = true;
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -2418,7 +2433,7 @@ public class Radio246051 extends MivorioActivity implements
 			cacheServiceBound = false;
 		}
 		// Both flags are cleared so the next onStart binds again.
-		if (playerServiceBound) {
+		if (playerServiceBound || playerServiceBinding) {
 			unbindService(playerConnection);
 			playerServiceBound = false;
 			playerServiceBinding = false;
@@ -2434,6 +2449,9 @@ public class Radio246051 extends MivorioActivity implements
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 		// Clearing these makes refreshPlaybackUi and the Stopped handler look the views up again
 		// and rewrite the title on the next start.

@@ -115,9 +115,8 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 							blinker.start();
 						break;
 					case Stopped:
-						// seekBar is looked up only here, and onStop clears it. Until a Stopped
-						// broadcast arrives after onStart, the other handlers work without the
-						// seek bar.
+						// onStop clears seekBar, so it is looked up again here and in the position
+						// updates.
 						if (seekBar == null)
 							seekBar = (SeekBar) findViewById(R.id.seekbar);
 						if (seekBar != null)
@@ -140,6 +139,8 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			} else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
@@ -544,7 +545,8 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * On connect the service's playlist is adopted if it matches ours; otherwise ours is handed
-	 * over. Any pending auto-play then starts.
+	 * over. Any pending auto-play then starts if the service is stopped, or paused on another
+	 * playlist.
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
@@ -588,16 +590,20 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				// Are we automatically starting a track? Do that first, whether autoPlayPending or not.
+				boolean mayAutoPlay = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
 					// An explicit auto-play track takes precedence over autoPlayPending. Both are
 					// cleared so that refreshPlaylistView does not start playback a second time;
 					// whichever of the two runs first with both the service and the playlist ready
 					// consumes the request.
-					playTrackAt(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (mayAutoPlay)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -652,6 +658,8 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null) {
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int position = audioService.getPosition();
 					// -1 means the position is unknown and is shown as 0:00.
@@ -1300,7 +1308,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		boolean updateRequested = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1) : -1;
 			// Check whether we're starting from the notification; if so, don't auto-play.
 			updateRequested = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1450,10 +1458,13 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The playlist's order, else the service's, else SEQUENTIAL.
+	 * The saved order, else the playlist's, else the service's, else SEQUENTIAL.
 	 */
 	private ShuffleMode getPlaylistMode() {
 		ShuffleMode playlistOrder = null;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedOrder != null)
+			playlistOrder = ShuffleMode.valueOf(savedOrder);
 		if (playlistOrder == null) {
 			if (playlist != null)
 				playlistOrder = playlist.shuffleMode;
@@ -1997,6 +2008,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		if (!cacheBound) {
 			bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 
 		// Only a receiver that is not yet registered gets registered, so repeated onStart calls do
@@ -2099,7 +2111,7 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Disconnect from all services
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			// audioService is kept after unbinding; onDestroy clears it.
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2122,6 +2134,8 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinker != null)
+			blinker.stop();
 
 		// Get rid of the view references we kept for quick access while active
 		trackTitleView = null;
@@ -2473,13 +2487,12 @@ public class Radio246053 extends MivorioActivity implements View.OnClickListener
 					// If the track is a bundled asset, read the info from the asset file
 					if (item.isAsset()) {
 						// Bundled assets are read from the playlist folder, for example folder
-						// "music" and uri "a.mp3" give "music/a.mp3". This path requires playlist
-						// to be set.
+						// "music" and uri "a.mp3" give "music/a.mp3".
 						AssetInfoTask assetTask = new AssetInfoTask(callbacks);
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : "Radio246053/radio_playlist_6";
 							String path = playlistFolder != null && !"".equals(playlistFolder)
 									? playlistFolder + "/" + filename : filename;
 							// openFd throws for assets stored compressed; the catch then shows the

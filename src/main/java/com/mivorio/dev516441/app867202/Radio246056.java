@@ -519,7 +519,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : PLAYLIST_NAME;
                             // Asset paths are relative to the playlist folder; a null or empty
                             // folder means the asset root.
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -786,6 +786,10 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             // Restore saved shuffle setting
             if (playlist != null) {
@@ -1253,6 +1257,9 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2001,7 +2008,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2090,6 +2097,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                 AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Create receivers
@@ -2177,7 +2185,7 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
         // This unbind pairs with the bind made in onStart or playTrack.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2193,6 +2201,9 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Cached views are dropped so they are looked up again after a restart.
@@ -2322,14 +2333,20 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                 // Auto-play runs here once the service is available. refreshList handles the case
                 // where the playlist arrives after the service. Each path clears the flags, so the
                 // request is used once.
+                boolean mayAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Play track as well if service available
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Auto-play first track
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2445,6 +2462,9 @@ public class Radio246056 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // Update the progress bar
                     int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);

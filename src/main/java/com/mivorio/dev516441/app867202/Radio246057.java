@@ -135,7 +135,8 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
     /**
      * On connect, an idle service (no playlist or an empty one) gets our playlist without
      * autostart. If the service already holds the same playlist, we adopt the service's instance
-     * so both sides share the same current index and state. Any pending autoplay then runs.
+     * so both sides share the same current index and state. Any pending autoplay then runs if
+     * the service is stopped, or paused on another playlist.
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -175,14 +176,20 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     // A track index from the launching intent wins over the default autoplay of
-                    // track 0. Both flags are cleared so autoplay happens at most once. playTrack
-                    // gives the service our playlist even when it was playing another one.
+                    // track 0. Both flags are cleared so autoplay happens at most once. Autoplay
+                    // runs only if the service is stopped, or paused on another playlist.
+                    boolean mayAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -241,6 +248,9 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         @Override public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -773,7 +783,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -844,10 +854,14 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist's mode, else the service's, else SEQUENTIAL.
+     * The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentPlayMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1786,6 +1800,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -1859,7 +1874,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
 
         // onServiceDisconnected is not called for an explicit unbind, so audioService stays
         // non-null after this point until onDestroy clears it.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1878,6 +1893,10 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkController != null) {
+            blinkController.stop();
         }
 
         // These views are looked up again on next use.
@@ -1945,8 +1964,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    // This is the only place in this class that assigns seekBar, so the other seek
-                    // bar updates do nothing until a Stopped broadcast has arrived.
+                    // onStop clears seekBar, so this and the position updates look it up again.
                     case Stopped: {
                         if (seekBar == null) {
                             seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1979,6 +1997,9 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
@@ -2522,7 +2543,7 @@ public class Radio246057 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio246057/radio_playlist_13";
                                 // For example, folder "audio" and uri "a.mp3" open the asset
                                 // "audio/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {

@@ -179,12 +179,17 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     // An explicit track index from the launching intent wins over the auto-play
                     // flag. Both are cleared afterwards so a later rebind does not start playback
                     // again.
+                    boolean mayAutoPlay = Radio246058.this.audioService.isStopped() || (Radio246058.this.audioService.isPaused() && !Radio246058.this.playlist.isSameAs(Radio246058.this.audioService.getPlaylist()));
                     if (Radio246058.this.autoPlayTrackIndex >= 0) {
-                        Radio246058.this.playTrack(Radio246058.this.autoPlayTrackIndex);
+                        if (mayAutoPlay) {
+                            Radio246058.this.playTrack(Radio246058.this.autoPlayTrackIndex);
+                        }
                         Radio246058.this.autoPlayTrackIndex = -1;
                         Radio246058.this.autoPlayPending = false;
                     } else if (Radio246058.this.autoPlayPending) {
-                        Radio246058.this.playTrack(0);
+                        if (mayAutoPlay) {
+                            Radio246058.this.playTrack(0);
+                        }
                         Radio246058.this.autoPlayPending = false;
                     }
                 }
@@ -235,6 +240,9 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Radio246058.this.audioService != null) {
+                    if (Radio246058.this.seekBar == null) {
+                        Radio246058.this.seekBar = (SeekBar) Radio246058.this.findViewById(R.id.seekbar);
+                    }
                     if (Radio246058.this.seekBar != null) {
                         int position2 = Radio246058.this.audioService.getPosition();
                         if (position2 != -1) {
@@ -351,9 +359,13 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    // The playlist's shuffle mode, else the service's, else sequential.
+    // The saved shuffle mode, else the playlist's, else the service's, else sequential.
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -964,7 +976,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
         } else {
             fromNotification = false;
@@ -1038,6 +1050,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         if (!this.cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = true;
         }
         // Receivers are registered once per start. onStop unregisters them and resets the fields
         // to null, so the next onStart registers them again.
@@ -1151,7 +1164,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
             this.cacheBound = false;
         }
         // serviceStarted is reset along with serviceBound, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
@@ -1167,6 +1180,9 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.blinkTask != null) {
+            this.blinkTask.stop();
         }
         // These views are looked up again on next use. The null title view also makes
         // updateNowPlayingUi write the title.
@@ -1972,7 +1988,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String url = trackItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Radio246058/radio_playlist_14";
                             // Assets are opened relative to the playlist folder, e.g. folder "f"
                             // and url "a.mp3" give "f/a.mp3". A null or empty folder uses the URL
                             // as it is.
@@ -2254,6 +2270,9 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio246058.this.seekBar == null) {
+                    Radio246058.this.seekBar = (SeekBar) Radio246058.this.findViewById(R.id.seekbar);
+                }
                 if (Radio246058.this.seekBar != null) {
                     int intExtra = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     Radio246058.this.seekBar.setProgress(intExtra);

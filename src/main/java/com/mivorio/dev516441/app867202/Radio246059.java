@@ -174,17 +174,25 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 				// A track named in the launch intent takes precedence; the return skips the
 				// play-first-track fallback below, and both flags are cleared so auto play happens
 				// at most once.
+				final boolean mayAutoPlay = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
-				// With no named track, a fresh launch starts the first track.
+				// With no named track, a fresh launch starts the first track under the same rule.
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -250,6 +258,10 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
+				if (seekBar == null)
+				{
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null)
 				{
 					final int position = audioService.getPosition();
@@ -491,7 +503,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -647,6 +659,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		{
 			bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
 				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 		// Set up service broadcast receiver
 		if (audioServiceReceiver == null)
@@ -1229,10 +1242,11 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 						// Asset paths are relative to the playlist folder when one is set; for
 						// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 						String path = item.uri;
-						if (playlist.folder != null
-							&& !"".equals(playlist.folder))
+						String folder = playlist != null ? playlist.folder : PLAYLIST_ID;
+						if (folder != null
+							&& !"".equals(folder))
 						{
-							path = playlist.folder + "/" + path;
+							path = folder + "/" + path;
 						}
 						afd = getAssets().openFd(path);
 						((AssetInfoTask) trackInfoTask).execute(new AssetFileDescriptor[] {afd});
@@ -1387,7 +1401,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 		// Unbind services
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -1407,6 +1421,10 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
 		}
 		// View references are dropped, so they are looked up again and the title is refetched on
 		// the next update.
@@ -2162,6 +2180,11 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode order = null;
+		final String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedOrder != null)
+		{
+			order = Playlist.ShuffleMode.valueOf(savedOrder);
+		}
 		// See if playlist or player has one
 		if (order == null)
 		{
@@ -2882,6 +2905,10 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+				{
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null)
 				{
 					final int pos = intent.getIntExtra(

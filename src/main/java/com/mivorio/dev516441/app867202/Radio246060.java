@@ -390,6 +390,8 @@ public class Radio246060 extends MivorioActivity implements
                 }
                 setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null)
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     // The position is in milliseconds, the same unit updatePlaybackUi passes to
                     // TimeFormatter; 0 when the extra is missing.
@@ -830,14 +832,18 @@ public class Radio246060 extends MivorioActivity implements
                 }
 
                 // A track requested by the launching intent wins over autoPlayOnStart. Both are
-                // cleared, so the start-up play happens once, either here or in refreshAdapter,
+                // cleared, so the start-up play is tried once, either here or in refreshAdapter,
                 // whichever first has both a list and a service.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                    audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1612,6 +1618,9 @@ public class Radio246060 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1739,7 +1748,7 @@ public class Radio246060 extends MivorioActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             // The service is asked to play this track after it is connected
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1984,7 +1993,7 @@ public class Radio246060 extends MivorioActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio246060/radio_playlist_16";
                         // Assets live under the list's folder when it has one. Example: folder
                         // "music" and URI "a.mp3" open "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2030,6 +2039,7 @@ public class Radio246060 extends MivorioActivity implements
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if (audioServiceReceiver == null) {
@@ -2121,7 +2131,7 @@ public class Radio246060 extends MivorioActivity implements
             cacheBound = false;
         }
 
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
@@ -2138,6 +2148,8 @@ public class Radio246060 extends MivorioActivity implements
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkRunner != null)
+            blinkRunner.stop();
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -2461,6 +2473,8 @@ public class Radio246060 extends MivorioActivity implements
             if (audioService == null)
                 return;
 
+            if (seekBar == null)
+                seekBar = (SeekBar)findViewById(R.id.seekbar);
             if (seekBar != null) {
                 int timeMSec = audioService.getPosition();
                 if (timeMSec != -1) {

@@ -759,14 +759,18 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // This consumes a pending auto-play that refreshPlaylistView has not already
-                // consumed. Unlike refreshPlaylistView, it plays without first checking whether
-                // the service is stopped or paused.
+                // consumed. Like refreshPlaylistView, it plays only when the service is stopped,
+                // or paused on a different playlist.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -912,6 +916,9 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode porder = null;
+        String savedMode = getPrefs().getString(PLAYLIST_MODE, null);
+        if (savedMode != null)
+            porder = Playlist.ShuffleMode.valueOf(savedMode);
         if (porder == null) {
             if (playlist != null) {
                 porder = playlist.shuffleMode;
@@ -1037,6 +1044,8 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null)
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     int msec = audioService.getPosition();
                     if (msec != -1) {
@@ -1628,7 +1637,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch. It is off when restoring saved state and when
@@ -2052,8 +2061,8 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String assetFilename = item.uri;
                                 // A non-empty folder is prefixed: folder "audio" and uri "a.mp3"
-                                // open "audio/a.mp3". playlist must be non-null here.
-                                String assetFolder = playlist.folder;
+                                // open "audio/a.mp3". A null playlist falls back to PLAYLIST_KEY.
+                                String assetFolder = playlist != null ? playlist.folder : PLAYLIST_KEY;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                     assetFilename = assetFolder + "/" + assetFilename;
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(assetFilename);
@@ -2199,6 +2208,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each is registered once here and unregistered in onStop.
@@ -2255,7 +2265,7 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2272,6 +2282,8 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
             localBroadcasts.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkTimer != null)
+            blinkTimer.stop();
         // Cached views are dropped and looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2370,6 +2382,8 @@ public class Radio246062 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null)
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);

@@ -271,7 +271,7 @@ public class Radio246066 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the notification. A
@@ -547,7 +547,7 @@ public class Radio246066 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 final String uri;
-                                final String folder = this.playlist.folder;
+                                final String folder = this.playlist != null ? this.playlist.folder : "Radio246066/radio_playlist_21";
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the URI as is.
                                 if (folder != null && !"".equals(folder)) {
@@ -1267,6 +1267,7 @@ public class Radio246066 extends MivorioActivity
         if (!this.cacheBound) {
             this.bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = true;
         }
         // Each receiver is registered once per start and unregistered and nulled in onStop. Only
         // local broadcasts from within this app arrive.
@@ -1343,7 +1344,7 @@ public class Radio246066 extends MivorioActivity
         }
 
         // serviceStarted is reset as well, so the next onStart binds again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStarted) {
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
@@ -1359,6 +1360,9 @@ public class Radio246066 extends MivorioActivity
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.blinkController != null) {
+            this.blinkController.stop();
         }
         // Release references to views
         this.trackTitleView = null;
@@ -1766,12 +1770,19 @@ public class Radio246066 extends MivorioActivity
 
                 // An explicit track from the launch intent wins over the default autoplay of track
                 // 0. Both are cleared so a later rebind does not start playback again.
+                boolean mayAutoPlay = Radio246066.this.audioService.isStopped() ||
+                        (Radio246066.this.audioService.isPaused() &&
+                                !Radio246066.this.playlist.isSameAs(Radio246066.this.audioService.getPlaylist()));
                 if (Radio246066.this.autoPlayTrack >= 0) {
-                    playTrack(Radio246066.this.autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(Radio246066.this.autoPlayTrack);
+                    }
                     Radio246066.this.autoPlayTrack = -1;
                     Radio246066.this.autoPlayPending = false;
                 } else if (Radio246066.this.autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     Radio246066.this.autoPlayPending = false;
                 }
             }
@@ -1955,6 +1966,10 @@ public class Radio246066 extends MivorioActivity
 
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2369,6 +2384,9 @@ public class Radio246066 extends MivorioActivity
         @Override
         public void run() {
             if(Radio246066.this.audioService != null) {
+                if (Radio246066.this.seekBar == null) {
+                    Radio246066.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (Radio246066.this.seekBar != null) {
                     int currentPosition = Radio246066.this.audioService.getPosition();
                     if (currentPosition != -1) {
@@ -2416,6 +2434,9 @@ public class Radio246066 extends MivorioActivity
 
             if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
                 // fill in position indicator and seekBar position
+                if (Radio246066.this.seekBar == null) {
+                    Radio246066.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (Radio246066.this.seekBar != null) {
                     int position = broadcast.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
                     Radio246066.this.seekBar.setProgress(position);

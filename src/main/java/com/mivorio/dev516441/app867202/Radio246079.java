@@ -902,7 +902,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only on a fresh launch not opened from the notification. Rotation and
@@ -993,9 +993,11 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
-		if (!audioCacheBound)
+		if (!audioCacheBound) {
 			bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			audioCacheBound = true;
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app867202.broadcast.STATE_CHANGED");
@@ -1075,7 +1077,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 			audioCacheBound = false;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1093,6 +1095,9 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		trackTitleView = null;
 		seekBar = null;
@@ -1826,7 +1831,7 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String fileName = localItem.uri;
-								String assetPath = playlist.folder;
+								String assetPath = playlist != null ? playlist.folder : "Radio246079/radio_playlist_30";
 								// null or empty folder means the file is at the top of the assets dir
 								if (assetPath != null && !"".equals(assetPath))
 									fileName = assetPath + "/" + fileName;
@@ -1892,12 +1897,16 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
 				}
+				boolean mayAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (mayAutoPlay)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2128,6 +2137,8 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			} else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
 
@@ -2287,6 +2298,9 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaybackMode() {
 		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -2335,6 +2349,8 @@ public class Radio246079 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null) {
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int position = audioService.getPosition();
 					if (position != -1) {

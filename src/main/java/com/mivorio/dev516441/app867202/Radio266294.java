@@ -181,14 +181,19 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // track 0. Both flags are cleared after one use, so a later reconnect does not
                 // restart playback.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -246,6 +251,9 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService == null) {
                 return;
+            }
+            if (seekBar == null) {
+                seekBar = (SeekBar) findViewById(com.mivorio.dev516441.app867202.R.id.seekbar);
             }
             if (seekBar != null) {
                 int position = audioService.getPosition();
@@ -856,6 +864,10 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1497,7 +1509,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch that did not come from the notification, never
@@ -1921,7 +1933,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio266294/radio_playlist_1";
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3".
                         if (!(folder == null || "".equals(folder))) {
@@ -2058,6 +2070,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         }
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheBound = true;
         }
         // Each receiver is registered once per start and unregistered in onStop; keep both sides
         // paired.
@@ -2113,7 +2126,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2129,6 +2142,9 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
         }
         // Cached views are dropped so the next start looks them up again and syncPlaybackUi
         // refreshes the title.
@@ -2317,6 +2333,9 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(com.mivorio.dev516441.app867202.R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing SEEK_POSITION extra is shown as 0:00.
                     int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);

@@ -553,6 +553,10 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getPlaylistMode() {
     Playlist.ShuffleMode shuffleMode = null;
+    String savedMode = getPrefs().getString(PLAYLIST_MODE_KEY, null);
+    if (savedMode != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     
     if (shuffleMode == null) {
       if (playlist != null) {
@@ -1234,12 +1238,18 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
         }
         isCachingEnabled();
         // Autoplay requested before binding is served here, once.
+        boolean mayAutoPlay = audioService.isStopped() ||
+            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (mayAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (mayAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -1459,6 +1469,9 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action)) {
+          if (seekBar == null) {
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+          }
           if (seekBar != null) {
             int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
@@ -1504,6 +1517,9 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     @Override
     public void run() {
       if (audioService != null) {
+        if (seekBar == null) {
+          seekBar = (SeekBar)findViewById(R.id.seekbar);
+        }
         if (seekBar != null) {
           int position = audioService.getPosition();
           if (position != -1) {
@@ -1698,7 +1714,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     Intent intent = getIntent();
     boolean fromNotification = false;
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Autoplay happens only on a fresh launch, not after recreation or when opened from the
@@ -1912,6 +1928,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     if (!cacheBound) {
       bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
           AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      cacheBound = true;
     }
 
     // Receivers are registered with LocalBroadcastManager in onStart and removed in onStop. The
@@ -1978,7 +1995,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
       cacheBound = false;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceStarting = false;
@@ -1997,6 +2014,10 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (blinkTask != null) {
+      blinkTask.stop();
     }
 
     // View references are dropped so they are looked up again after a restart.
@@ -2046,9 +2067,9 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
 
                 try {
                   String fileName = audioItem.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : "Radio266295/radio_playlist_3";
                   // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
-                  // folder opens the uri alone. playlist must not be null here.
+                  // folder opens the uri alone.
                   if (folder != null && !"".equals(folder)) {
                     fileName = folder + "/" + fileName;
                   }

@@ -202,6 +202,10 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
+            if (seekBar == null)
+            {
+                seekBar = ((SeekBar)findViewById(R.id.seekbar));
+            }
             if (seekBar != null)
             {
                 int position = audioService.getPosition();
@@ -323,9 +327,12 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
 
                 // A track requested by the launch intent wins over plain auto play, and both are
                 // cleared so they fire only once.
+                boolean mayAutoPlay = (audioService.isStopped()) ||
+                        ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlay = false;
                     return;
@@ -333,7 +340,8 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
 
                 if (autoPlay)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlay = false;
                 }
             }
@@ -1020,7 +1028,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         Intent iIntent = getIntent();
         if (iIntent != null)
         {
-            autoPlayTrack = iIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? iIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             // A launch from the notification disables auto play, since the service is already
             // playing.
             doneLoadingPlaylist = iIntent.getBooleanExtra("fromNotification", false);
@@ -1619,7 +1627,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                                 String fileName = item.uri;
                                 // An asset lives under the playlist folder when one is set: folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : "Radio266301/radio_playlist_12";
                                 if ((folderName != null) && (!"".equals(folderName)))
                                 {
                                     fileName = folderName + "/" + fileName;
@@ -1775,6 +1783,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         {
             bindService(new Intent("com.mivorio.dev516441.app867202.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, 1);
+            cacheBound = true;
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
@@ -1851,7 +1860,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound)
+        if ((serviceBound) || (bindRequested))
         {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(audioConnection);
@@ -1875,6 +1884,11 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
         }
 
         // The cached views are dropped and looked up again later. A null titleView also lets
@@ -2504,6 +2518,9 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode result = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            result = Playlist.ShuffleMode.valueOf(savedMode);
         if (result == null)
         {
             if (playlist != null)
@@ -3114,7 +3131,7 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
                             timeCurrentView.setVisibility(0);
                         }
                         break;
-                    // Paused makes the elapsed time blink until another state stops it.
+                    // Paused makes the elapsed time blink until another state or onStop stops it.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null)
@@ -3136,6 +3153,10 @@ public class Radio266301 extends MivorioActivity implements View.OnClickListener
             else
                 if ("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED".equals(action))
                 {
+                    if (seekBar == null)
+                    {
+                        seekBar = ((SeekBar)findViewById(R.id.seekbar));
+                    }
                     if (seekBar != null)
                     {
                         int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
