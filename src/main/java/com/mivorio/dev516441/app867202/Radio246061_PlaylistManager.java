@@ -324,6 +324,7 @@ public class Radio246061_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (srcPlaylist != null) {
                         final Resources res = getResources();
                         if (res == null) {
@@ -359,7 +360,7 @@ public class Radio246061_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         failureStatus = null;
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent = new Intent();
                             intent.setAction("com.mivorio.dev516441.app867202.Radio246061.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -307,6 +307,7 @@ public class Radio266288_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -338,9 +339,9 @@ public class Radio266288_PlaylistManager extends IntentService {
 				}
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService is given the source playlist before currentPlaylist is replaced by
-				// the expanded one.
-				AudioService.onPlaylistExpanded(source);
+				// AudioService is given the expanded playlist before currentPlaylist is replaced by
+				// it.
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null) {
 					Intent result = new Intent();
