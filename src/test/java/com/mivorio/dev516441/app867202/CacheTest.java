@@ -126,6 +126,10 @@ public class CacheTest {
 		// The progress notification is the foreground one, gone once the download is done.
 		assertTrue(shadowOf(service).isForegroundStopped());
 
+		// Asking again for the cached track leaves the foreground at once.
+		assertTrue(service.download(url, false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
+
 		assertTrue(service.removeCachedFile(url));
 		idleUntil(() -> actions().contains("DELETED"));
 		assertFalse(file.exists());
@@ -176,6 +180,28 @@ public class CacheTest {
 		String path = service.getCachedPath(url);
 		assertFalse(new File(path).exists());
 		assertFalse(new File(path + ".part").exists());
+	}
+
+	@Test
+	public void aCancelLeavesTheDownloadsQueuedBehindIt() throws Exception {
+		AudioCacheService service = cacheService();
+		String live = base + "/live", track = base + "/tracks/sample.ogg";
+		service.download(live, false, false, null);
+		service.download(track, false, false, null);
+		FileDownloader downloader = null;
+		for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
+			if (!intent.getComponent().getClassName().equals(FileDownloader.class.getName())) continue;
+			if (downloader == null) downloader = Robolectric.buildIntentService(FileDownloader.class, intent).create().get();
+			downloader.onStartCommand(intent, 0, 1);
+		}
+		idleUntil(() -> actions().contains("PROGRESS"));
+
+		service.cancelDownload(live);
+		downloader.onStartCommand(shadowOf(context).getNextStartedService(), 0, 2);
+		idleUntil(() -> actions().contains("DOWNLOADED"));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(track).state);
+		assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(live).state);
+		assertFalse(actions().contains("ERROR"));
 	}
 
 	@Test

@@ -108,6 +108,12 @@ public class PlaylistManagerTest {
 		handle("LOAD", load("stale.json"));
 		assertEquals("STALE", last("PLAYLIST_NOT_LOADED"));
 
+		try (FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+			out.write("{".getBytes("UTF-8"));
+		}
+		handle("LOAD", load("broken.json"));
+		assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED"));
+
 		savePlaylist("fresh.json", DAY / 2);
 		handle("LOAD", load("fresh.json"));
 		last("PLAYLIST_LOADED");

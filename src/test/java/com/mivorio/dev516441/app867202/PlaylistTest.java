@@ -77,6 +77,8 @@ public class PlaylistTest {
 			assertTrue(shuffled.advance(Playlist.AdvanceReason.MANUAL));
 			assertEquals(last, shuffled.getCurrentIndex());
 			assertEquals(repeat == Playlist.RepeatMode.ALL_TRACKS, shuffled.advance(Playlist.AdvanceReason.AUTOMATIC));
+			// Starting again plays another track first, not the one that just ended.
+			assertEquals(repeat == Playlist.RepeatMode.OFF, shuffled.getCurrentIndex() == last);
 		}
 	}
 

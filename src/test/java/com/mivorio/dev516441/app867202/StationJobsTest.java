@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -189,6 +190,10 @@ public class StationJobsTest {
 		assertEquals(titles[SECOND_ASSET], text(station, R.id.track_title));
 		host.play(1500);
 		assertEquals("0:01", text(station, R.id.time_current).substring(0, 4));
+		assertTrue(((SeekBar) station.findViewById(R.id.seekbar)).getProgress() > 0);
+		// Opening the station again while it plays goes on with the same track.
+		Activity again = host.open(stationClass);
+		assertEquals(titles[SECOND_ASSET], text(again, R.id.track_title));
 
 		click(station, R.id.stop);
 		host.run();
