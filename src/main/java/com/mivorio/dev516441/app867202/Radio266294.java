@@ -153,7 +153,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
             // isPlaylistActive() compares against whatever playlist the service already holds.
             syncPlaybackUi();
             if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlink();
+                startBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -226,8 +226,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Each tick flips the time text between visible and invisible; startBlink makes it visible
-     * first.
+     * Each tick flips the time text between visible and invisible; stopBlink leaves it visible.
      */
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
@@ -916,7 +915,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -995,7 +994,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
         progressPendingStart = false;
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         if (blinkTask != null) {
             blinkTask.start();
         }
@@ -2220,7 +2219,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
                 return;
@@ -2298,7 +2297,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2307,7 +2306,7 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // On stop the title is blanked, except when it already shows the no-track
                         // text.
                         if (statusText != null && !statusText.equals(getString(com.mivorio.dev516441.app867202.R.string.no_track))) {
@@ -2317,11 +2316,11 @@ public class Radio266294 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         syncPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
                     default:
                         break;
