@@ -155,18 +155,18 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     Radio246058.this.startBlinking();
                 }
                 if (Radio246058.this.playlist != null && Radio246058.this.audioService != null) {
-                    Playlist playlist2 = Radio246058.this.audioService.getPlaylist();
-                    if (playlist2 != null && playlist2.size() != 0) {
+                    Playlist servicePlaylist = Radio246058.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already holds an equal list, its instance is adopted.
                         // The adapter then shows the service's current index and player state
                         // instead of this activity's copy.
-                        if (Radio246058.this.playlist.isSameAs(playlist2)) {
-                            Radio246058.this.playlist = playlist2;
+                        if (Radio246058.this.playlist.isSameAs(servicePlaylist)) {
+                            Radio246058.this.playlist = servicePlaylist;
                             Radio246058.this.audioService.playerType = 3;
                             Radio246058.this.audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio246058.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(playlist2);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -244,12 +244,12 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                         Radio246058.this.seekBar = (SeekBar) Radio246058.this.findViewById(R.id.seekbar);
                     }
                     if (Radio246058.this.seekBar != null) {
-                        int position2 = Radio246058.this.audioService.getPosition();
-                        if (position2 != -1) {
-                            Radio246058.this.seekBar.setProgress(position2);
-                            Radio246058.this.setTimeText(TimeFormatter.format(position2));
+                        int position = Radio246058.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio246058.this.seekBar.setProgress(position);
+                            Radio246058.this.setTimeText(TimeFormatter.format(position));
                         } else {
-                            Radio246058.this.seekBar.setProgress(position2);
+                            Radio246058.this.seekBar.setProgress(position);
                             Radio246058.this.setTimeText("0:00");
                         }
                         if (Radio246058.this.audioService.isPlaying()) {
@@ -257,9 +257,9 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    int position3 = Radio246058.this.audioService.getPosition();
-                    if (position3 != -1) {
-                        Radio246058.this.setTimeText(TimeFormatter.format(position3));
+                    int position = Radio246058.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio246058.this.setTimeText(TimeFormatter.format(position));
                     } else {
                         Radio246058.this.setTimeText("0:00");
                     }
@@ -278,37 +278,37 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int e = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, e));
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         } else {
             this.themeColor = themeColor;
         }
         this.themeColorAlt = this.themeColor;
-        int e2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, e2), this.themeColor);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), this.themeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.themeColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.themeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.themeColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.themeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -317,12 +317,12 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
      * so the two are never visible together (GONE = 8).
      */
     private void updateControlVisibility(boolean isPlaying) {
-        boolean z = isPlaying && isPlaylistPlaying();
+        boolean isPlayingThisPlaylist = isPlaying && isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z) {
+            if (isPlayingThisPlaylist) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -332,7 +332,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z) {
+            if (isPlayingThisPlaylist) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -388,14 +388,14 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
      * recreation.
      */
     private void showRefreshAction() {
-        boolean z;
+        boolean progressPending;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            progressPending = false;
         } else {
-            z = true;
+            progressPending = true;
         }
-        this.progressRunning = z;
+        this.progressRunning = progressPending;
     }
 
     private void hideRefreshAction() {
@@ -448,14 +448,14 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
             // paused on another list. In every other case the request is still consumed: the index
             // is reset to -1 and the flag cleared.
             if (this.autoPlayTrackIndex >= 0) {
-                boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
+                boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
             } else if (this.autoPlayPending) {
-                boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -474,10 +474,10 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
 
     private void saveScrollState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible; it is stored as 0, the top.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             // getPreferences is private to this activity class, unlike getPrefs, which holds the
             // shuffle and repeat modes.
@@ -485,7 +485,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -499,9 +499,9 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
     private void restoreScrollPosition() {
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -531,45 +531,45 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
      * used; with neither, the format gets an empty string.
      */
     private String getTrackDisplayText(AudioItem track) {
-        String str = "";
+        String displayText = "";
         if (track != null) {
             String title = track.title;
             if (title != null && title.length() > 0) {
-                boolean z = track.artist != null && track.artist.length() > 0;
-                boolean z2 = track.album != null && track.album.length() > 0;
-                boolean z3 = track.year != null && track.year.length() > 0;
+                boolean hasArtist = track.artist != null && track.artist.length() > 0;
+                boolean hasAlbum = track.album != null && track.album.length() > 0;
+                boolean hasYear = track.year != null && track.year.length() > 0;
                 // The parenthesis is added only when at least one of artist, album and year is
                 // non-empty. The present parts are joined with ", " in that order.
-                if (z || z2 || z3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String text = title + " (";
-                    if (z) {
+                    if (hasArtist) {
                         text = text + track.artist;
-                        if (z2) {
+                        if (hasAlbum) {
                             text = text + ", " + track.album;
                         }
-                        if (z3) {
+                        if (hasYear) {
                             text = text + ", " + track.year;
                         }
-                    } else if (z2) {
+                    } else if (hasAlbum) {
                         text = text + track.album;
-                        if (z3) {
+                        if (hasYear) {
                             text = text + ", " + track.year;
                         }
-                    } else if (z3) {
+                    } else if (hasYear) {
                         text = text + track.year;
                     }
                     title = text + ")";
                 }
                 if (track.hasUri()) {
-                    str = (title.length() > 0 ? title + " " : title) + track.uri;
+                    displayText = (title.length() > 0 ? title + " " : title) + track.uri;
                 } else {
-                    str = title;
+                    displayText = title;
                 }
             } else if (track.uri != null && track.uri.length() > 0) {
-                str = track.uri;
+                displayText = track.uri;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, displayText);
     }
 
     private void setTimeText(String text) {
@@ -1055,36 +1055,36 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         // Receivers are registered once per start. onStop unregisters them and resets the fields
         // to null, so the next onStart registers them again.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516441.app867202.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev516441.app867202.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev516441.app867202.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev516441.app867202.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev516441.app867202.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev516441.app867202.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev516441.app867202.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev516441.app867202.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev516441.app867202.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev516441.app867202.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev516441.app867202.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev516441.app867202.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev516441.app867202.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         updateNowPlayingUi();
@@ -1114,9 +1114,9 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read only while the info dialog is showing; otherwise the last
         // stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(TRACK_INFO_SCROLL_Y, this.trackInfoScrollY);
             }
         }
@@ -1357,9 +1357,9 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1444,7 +1444,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Intent intent3;
+        Intent shareIntent;
         int itemIndex = item.getItemId();
         // An item id of -1 carries no playlist index and goes to super.
         if (itemIndex == -1) {
@@ -1497,61 +1497,61 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String trackDisplayText = getTrackDisplayText(audioItem);
-                            String str = trackDisplayText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : trackDisplayText;
-                            intent3 = new Intent("android.intent.action.SEND");
-                            intent3.setType("text/plain");
-                            intent3.putExtra("android.intent.extra.TEXT", str);
+                            String shareText = trackDisplayText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : trackDisplayText;
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                            intent3 = null;
+                            shareIntent = null;
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
-                        intent3 = null;
+                        shareIntent = null;
                     }
-                    if (intent3 != null) {
-                        startActivity(intent3);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.getItem(itemIndex);
-                    if (audioItem2 == null || !audioItem2.isDownloadable() || audioItem2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemIndex);
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         return true;
                     }
                     // Separate request codes keep the play PendingIntent and the load
                     // PendingIntent distinct, so neither replaces the other.
-                    int next = RequestCodes.next();
+                    int playRequestCode = RequestCodes.next();
                     Playlist playlist = this.playlist;
-                    String str2 = audioItem2.title;
+                    String trackTitle = audioItem.title;
                     // Downloads the track and plays it when done. The play intent carries the
                     // track index, player type, playlist id, the manager's action prefix, the
                     // title if any, and a PendingIntent that reloads the saved playlist.
-                    Intent intent4 = new Intent("com.mivorio.dev516441.app867202.audio.action.PLAY", null, this, AudioService.class);
-                    intent4.putExtra(TRACK_INTENT, itemIndex);
-                    intent4.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
+                    Intent playIntent = new Intent("com.mivorio.dev516441.app867202.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra(TRACK_INTENT, itemIndex);
+                    playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
-                        intent4.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent4.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX", Radio246058_PlaylistManager.getActionPrefix());
-                    if (str2 != null && !str2.isEmpty()) {
-                        intent4.putExtra("com.mivorio.dev516441.app867202.extra.TITLE", str2);
+                    playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_MANAGER_PREFIX", Radio246058_PlaylistManager.getActionPrefix());
+                    if (trackTitle != null && !trackTitle.isEmpty()) {
+                        playIntent.putExtra("com.mivorio.dev516441.app867202.extra.TITLE", trackTitle);
                     }
                     Intent loadIntent = Radio246058_PlaylistManager.loadIntent(this, "Radio246058_playlist.json");
-                    intent4.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, next, intent4, 0);
-                    if (service != null) {
+                    playIntent.putExtra("com.mivorio.dev516441.app867202.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                    if (playPendingIntent != null) {
                         // Goes through the bound cache service when there is one; otherwise the
                         // same request is sent as a DOWNLOAD intent with AUTOPLAY set.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem2.uri, false, true, service);
+                            this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
-                            Intent intent5 = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem2.uri);
-                            intent5.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", true);
-                            intent5.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY_INTENT", service);
-                            startService(intent5);
+                            Intent downloadIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1562,25 +1562,25 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem3 = this.playlist.getItem(itemIndex);
-                    if (audioItem3 == null || !audioItem3.isDownloadable() || audioItem3.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemIndex);
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         return true;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.enqueueDownload(audioItem3.uri);
+                        this.audioCacheService.enqueueDownload(audioItem.uri);
                     } else {
-                        Intent intent6 = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem3.uri);
-                        intent6.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", false);
-                        startService(intent6);
+                        Intent downloadIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev516441.app867202.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem4 = this.playlist.getItem(itemIndex);
-                    if (audioItem4 != null) {
-                        this.audioCacheService.cancelDownload(audioItem4.uri);
+                    AudioItem audioItem = this.playlist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1596,23 +1596,23 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent intent7 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(intent7);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(pauseIntent);
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent intent8 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(intent8);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                 }
                 return true;
             case 18:
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
-                boolean z = false;
+                boolean changed = false;
                 // The service is stopped only when it plays this list and the item is selectable.
                 // The saved progress is reset to 0 whenever the cache service is bound.
                 if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
@@ -1622,12 +1622,12 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     if (this.audioCacheService != null) {
                         this.audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
                     }
-                    z = true;
+                    changed = true;
                 } else if (this.audioCacheService != null) {
                     this.audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
-                    z = true;
+                    changed = true;
                 }
-                if (!z) {
+                if (!changed) {
                     return true;
                 }
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1638,14 +1638,14 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem5 = this.playlist.getItem(itemIndex);
-                    if (audioItem5 != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemIndex);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.removeCachedFile(audioItem5.uri);
+                            this.audioCacheService.removeCachedFile(audioItem.uri);
                         } else {
-                            Intent intent9 = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent9.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem5.uri);
-                            startService(intent9);
+                            Intent deleteIntent = new Intent("com.mivorio.dev516441.app867202.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app867202.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1663,16 +1663,16 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z;
+            boolean shouldUpdateService;
             String action = intent.getAction();
             if ("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided against the list held before the loaded one replaces it. The
                 // service gets the new list below only if it had no list or was already on this
                 // activity's list.
                 if (Radio246058.this.audioService == null || (Radio246058.this.audioService.getPlaylist() != null && !Radio246058.this.audioService.getPlaylist().isSameAs(Radio246058.this.playlist))) {
-                    z = false;
+                    shouldUpdateService = false;
                 } else {
-                    z = true;
+                    shouldUpdateService = true;
                 }
                 // Loaded and expanded lists always get repeat off and this activity's shuffle
                 // mode, whatever was stored with them.
@@ -1687,7 +1687,7 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     Radio246058.this.setupAdapter();
                     // A loaded list is written back at once; an expanded one is not saved here.
                     Radio246058.this.savePlaylist();
-                    if (z) {
+                    if (shouldUpdateService) {
                         Radio246058.this.audioService.setPlaylist(Radio246058.this.playlist);
                         Radio246058.this.audioService.playerType = 3;
                     }
@@ -1700,20 +1700,20 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 Radio246058.this.expandPlaylist();
             } else if ("com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio246058.this.audioService == null || (Radio246058.this.audioService.getPlaylist() != null && !Radio246058.this.audioService.getPlaylist().isSameAs(Radio246058.this.playlist))) {
-                    z = false;
+                    shouldUpdateService = false;
                 } else {
-                    z = true;
+                    shouldUpdateService = true;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode playlistShuffleMode2 = Radio246058.this.getPlaylistShuffleMode();
-                Playlist sharedPlaylist2 = Radio246058_PlaylistManager.getSharedPlaylist();
-                if (sharedPlaylist2 != null) {
-                    Radio246058.this.playlist = sharedPlaylist2;
-                    Radio246058.this.playlist.repeatMode = repeatMode2;
-                    Radio246058.this.playlist.shuffleMode = playlistShuffleMode2;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode playlistShuffleMode = Radio246058.this.getPlaylistShuffleMode();
+                Playlist sharedPlaylist = Radio246058_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    Radio246058.this.playlist = sharedPlaylist;
+                    Radio246058.this.playlist.repeatMode = repeatMode;
+                    Radio246058.this.playlist.shuffleMode = playlistShuffleMode;
                     Radio246058.this.syncSharedPlaylist(Radio246058.this.playlist);
                     Radio246058.this.setupAdapter();
-                    if (z) {
+                    if (shouldUpdateService) {
                         Radio246058.this.audioService.setPlaylist(Radio246058.this.playlist);
                         Radio246058.this.audioService.playerType = 3;
                     }
@@ -1721,11 +1721,11 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 Radio246058.this.hideRefreshAction();
             } else if (!"com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev516441.app867202.Radio246058.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must name a PlaylistStatus constant, or valueOf throws. Only
                     // ERROR_EXPANDING has an effect.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Radio246058.this.hideRefreshAction();
@@ -1853,21 +1853,21 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
      * Maps 1, 2 and 4 to their display names; any other value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
-        int i;
+        int nameResId;
         switch (soundType) {
             case 1:
-                i = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             case 2:
-                i = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             case 4:
-                i = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
         }
-        return getString(i);
+        return getString(nameResId);
     }
 
     @Override
@@ -1875,13 +1875,13 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.shareVisible) {
-            MenuItem findItem2 = menu.findItem(R.id.share);
-            if (findItem2 != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem2.setShowAsAction(2);
-                if (findItem2 != null) {
-                    findItem2.setShowAsAction(2);
-                    findItem2.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1992,8 +1992,8 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist folder, e.g. folder "f"
                             // and url "a.mp3" give "f/a.mp3". A null or empty folder uses the URL
                             // as it is.
-                            String str = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;
                         } catch (IOException e) {
                             // A missing or unreadable asset still opens the info dialog, with only
@@ -2018,143 +2018,143 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (this.showingTrackInfo && this.trackInfoView != null) {
-            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
             }
-            View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             // An empty or missing field hides its heading, divider line and text together (GONE =
             // 8); a filled field shows all three.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                if (findViewById != null) {
-                    findViewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(8);
                 }
             } else {
-                if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             }
-            View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(8);
                 }
             } else {
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             }
-            View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                if (findViewById5 != null) {
-                    findViewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
-                if (findViewById6 != null) {
-                    findViewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(8);
                 }
             } else {
-                if (findViewById5 != null) {
-                    findViewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
-                if (findViewById6 != null) {
-                    findViewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             }
-            View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                if (findViewById7 != null) {
-                    findViewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
-                if (findViewById8 != null) {
-                    findViewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             } else {
-                if (findViewById7 != null) {
-                    findViewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
-                if (findViewById8 != null) {
-                    findViewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             }
-            View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
                 }
             } else {
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     // The scroll is posted so it runs after the dialog has laid out. The saved
                     // offset is restored only when a description is shown.
-                    final ScrollView scrollView2 = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView2 != null) {
-                        scrollView2.post(new Runnable() {
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                scrollView2.scrollTo(0, Radio246058.this.trackInfoScrollY);
+                                scrollView.scrollTo(0, Radio246058.this.trackInfoScrollY);
                             }
                         });
                     }
@@ -2227,11 +2227,11 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev516441.app867202.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev516441.app867202.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev516441.app867202.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev516441.app867202.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState constant name; Enum.valueOf throws on
                 // null or an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio246058.this.audioService != null) {
                             Radio246058.this.setTrackTitle(Radio246058.this.audioService.getNowPlayingText());
@@ -2274,28 +2274,28 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                     Radio246058.this.seekBar = (SeekBar) Radio246058.this.findViewById(R.id.seekbar);
                 }
                 if (Radio246058.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
-                    Radio246058.this.seekBar.setProgress(intExtra);
-                    Radio246058.this.setTimeText(TimeFormatter.format(intExtra));
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
+                    Radio246058.this.seekBar.setProgress(seekPosition);
+                    Radio246058.this.setTimeText(TimeFormatter.format(seekPosition));
                 } else {
-                    int intExtra2 = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
-                    Radio246058.this.setTimeText(TimeFormatter.format(intExtra2));
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
+                    Radio246058.this.setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev516441.app867202.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev516441.app867202.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev516441.app867202.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows no_track. While the service is stopped, new text
                 // blanks the title unless the title already shows no_track.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Radio246058.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Radio246058.this.getString(R.string.no_track);
                 } else if (Radio246058.this.audioService != null && Radio246058.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio246058.this.statusText != null && !Radio246058.this.statusText.equals(Radio246058.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Radio246058.this.setTrackTitle(stringExtra2);
+                Radio246058.this.setTrackTitle(nowPlayingText);
             } else if (!"com.mivorio.dev516441.app867202.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev516441.app867202.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev516441.app867202.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Radio246058.this.setTrackTitle(stringExtra3);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev516441.app867202.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio246058.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2318,43 +2318,43 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean isCacheEnabled = CachePreferences.isCacheEnabled();
                 boolean isAutoSyncEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // The service's current item is compared only when the service plays this
                     // list. Otherwise AudioItem.empty() is used, and the play-state updates below
-                    // are skipped because sameAs is false.
-                    AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // are skipped because isPlayingThisPlaylist is false.
+                    AudioItem current = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     // Cancellation is checked on every pass, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String str = audioItem.uri;
-                            boolean isSameAs = audioItem.matches(current);
-                            if (this.activity.audioCacheService.isItemReady(str)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str);
+                            String uri = audioItem.uri;
+                            boolean isCurrentItem = audioItem.matches(current);
+                            if (this.activity.audioCacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked available is demoted when caching is off or its
                                 // file is gone.
                                 if (cacheItem.available) {
                                     if (!(isCacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setItemAvailable(str, false);
-                                        z = true;
+                                        this.activity.audioCacheService.setItemAvailable(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unavailable entry becomes available again
                                     // if its file exists with caching on. Otherwise it resets to
                                     // NONE.
                                     if (isCacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemAvailable(str, true);
+                                        this.activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(str, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are re-enqueued only with auto-sync on, and only
@@ -2363,23 +2363,23 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameAs || !isSameAs)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // service's current one becomes STOPPED.
-                                    this.activity.audioCacheService.setItemState(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused. A stopped service leaves the record as
                             // it is.
-                            if (sameAs && isSameAs) {
+                            if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
-                                    this.activity.audioCacheService.setItemState(str, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                                    z = true;
+                                    this.activity.audioCacheService.setItemState(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemState(str, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2387,35 +2387,35 @@ public class Radio246058 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without an audio service only the file checks run; play states are not
                     // touched.
-                    int size2 = this.activity.playlist.size();
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem audioItem2 = this.activity.playlist.getItem(i2);
-                        if (audioItem2 != null) {
-                            String str2 = audioItem2.uri;
-                            if (this.activity.audioCacheService.isItemReady(str2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(str2);
-                                if (cacheItem2.available) {
-                                    if (isCacheEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (this.activity.audioCacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
+                                    if (isCacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemAvailable(str2, false);
+                                    this.activity.audioCacheService.setItemAvailable(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setItemAvailable(str2, true);
+                                    if (isCacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(str2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return z;
+            return changed;
         }
 
         @Override
