@@ -358,7 +358,7 @@ public class Radio246063
 	///////////////////////////////////////////////////////////////////////////
 
 	/** Returns the SharedPreferences file for this activity. */
-	private SharedPreferences getPreferences3()
+	private SharedPreferences getAudioPreferences()
 	{
 		// A named file distinct from the per-activity preferences used for the scroll position.
 		return getSharedPreferences("com.mivorio.dev516441.app867202.AudioActivity", Activity.MODE_PRIVATE);
@@ -370,7 +370,7 @@ public class Radio246063
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode mode = null;
-		String savedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
 		if( savedMode != null )
 		{
 			mode = Playlist.ShuffleMode.valueOf(savedMode);
@@ -798,14 +798,14 @@ public class Radio246063
 				{
 					int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String str = TimeFormatter.format(position);
-					setTimeText(str);
+					String timeText = TimeFormatter.format(position);
+					setTimeText(timeText);
 				}
 				else
 				{
 					int position = intent.getIntExtra("com.mivorio.dev516441.app867202.extra.SEEK_POSITION", 0);
-					String str = TimeFormatter.format(position);
-					setTimeText(str);
+					String timeText = TimeFormatter.format(position);
+					setTimeText(timeText);
 				}
 			}
 			else if( "com.mivorio.dev516441.app867202.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) )
@@ -1185,14 +1185,14 @@ public class Radio246063
 					if( position != -1 )
 					{
 						seekBar.setProgress(position);
-						String str = TimeFormatter.format(position);
-						setTimeText(str);
+						String timeText = TimeFormatter.format(position);
+						setTimeText(timeText);
 					}
 					else
 					{
 						seekBar.setProgress(position);
-						String str = "0:00";
-						setTimeText(str);
+						String timeText = "0:00";
+						setTimeText(timeText);
 					}
 
 					if( audioService.isPlaying() )
@@ -1207,13 +1207,13 @@ public class Radio246063
 					int position = audioService.getPosition();
 					if( position != -1 )
 					{
-						String str = TimeFormatter.format(position);
-						setTimeText(str);
+						String timeText = TimeFormatter.format(position);
+						setTimeText(timeText);
 					}
 					else
 					{
-						String str = "0:00";
-						setTimeText(str);
+						String timeText = "0:00";
+						setTimeText(timeText);
 					}
 
 					if( audioService.isPlaying() )
@@ -1228,7 +1228,7 @@ public class Radio246063
 
 	///////////////////////////////////////////////////////////////////////////
 
-	private void setTimeText(String str)
+	private void setTimeText(String text)
 	{
 		// Looked up lazily because the controls come from a ViewStub inflated in onCreate.
 		if( timeCurrentView == null )
@@ -1238,7 +1238,7 @@ public class Radio246063
 
 		if( timeCurrentView != null )
 		{
-			timeCurrentView.setText(str);
+			timeCurrentView.setText(text);
 		}
 	}
 
@@ -1568,16 +1568,16 @@ public class Radio246063
 				}
 
 				int position = audioService.getPosition();
-				String str = null;
+				String timeText = null;
 				if( position != -1 )
 				{
-					str = TimeFormatter.format(position);
+					timeText = TimeFormatter.format(position);
 				}
 				else
 				{
-					str = "0:00";
+					timeText = "0:00";
 				}
-				setTimeText(str);
+				setTimeText(timeText);
 				if( audioService.isPlaying() && timeCurrentView != null )
 				{
 					// progressUpdater reschedules itself every 1000 ms only while playing, so
@@ -1928,7 +1928,7 @@ public class Radio246063
 			servicePlaylist.shuffleMode = mode;
 		}
 
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getAudioPreferences();
 		if( prefs != null )
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1958,7 +1958,7 @@ public class Radio246063
 			playlist.repeatMode = mode;
 		}
 
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getAudioPreferences();
 		if( prefs != null )
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2279,8 +2279,8 @@ public class Radio246063
 				if( audioService != null )
 				{
 					// Stop the audio service.
-					Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(i2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
@@ -2683,12 +2683,12 @@ public class Radio246063
 			}
 
 			// Set the track as a system sound.
-			Intent i = new Intent(this, SetRingtoneService.class);
-			i.putExtra("com.mivorio.dev516441.app867202.SetRingtoneService.AUDIO_ITEM", item);
-			i.putExtra("com.mivorio.dev516441.app867202.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-			i.putExtra("com.mivorio.dev516441.app867202.SetRingtoneService.RINGTONE_TYPE", type);
+			Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+			ringtoneIntent.putExtra("com.mivorio.dev516441.app867202.SetRingtoneService.AUDIO_ITEM", item);
+			ringtoneIntent.putExtra("com.mivorio.dev516441.app867202.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+			ringtoneIntent.putExtra("com.mivorio.dev516441.app867202.SetRingtoneService.RINGTONE_TYPE", type);
 
-			startService(i);
+			startService(ringtoneIntent);
 		}
 		else
 		{

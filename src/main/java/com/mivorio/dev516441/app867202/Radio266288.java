@@ -611,10 +611,10 @@ public class Radio266288 extends MivorioActivity implements
                 // Answered by PLAYLIST_LOADED or PLAYLIST_NOT_LOADED; the latter triggers a full
                 // expansion through loadPlaylist. The file name must match the one used for SAVE
                 // and EXPAND.
-                Intent intent2 = new Intent("com.mivorio.dev516441.app867202.Radio266288.PlaylistManager.action.LOAD", null, this, Radio266288_PlaylistManager.class);
-                intent2.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", "Radio266288_playlist.json");
-                intent2.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.MAX_AGE_MILLISECS", loadAge);
-                startService(intent2);
+                Intent loadIntent = new Intent("com.mivorio.dev516441.app867202.Radio266288.PlaylistManager.action.LOAD", null, this, Radio266288_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.FILENAME", "Radio266288_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev516441.app867202.PlaylistManager.extra.MAX_AGE_MILLISECS", loadAge);
+                startService(loadIntent);
             } else {
                 // No, it's just a static playlist with no dynamic entries, built from the resources.
 
@@ -1710,7 +1710,7 @@ public class Radio266288 extends MivorioActivity implements
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1739,7 +1739,7 @@ public class Radio266288 extends MivorioActivity implements
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = repeatMode;
         }
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1988,13 +1988,13 @@ public class Radio266288 extends MivorioActivity implements
      * Repeat and order live in a fixed preferences file, separate from the per-activity file that
      * holds the list position.
      */
-    private SharedPreferences getPreferences5() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev516441.app867202.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        String savedMode = getPreferences5().getString("PLAYLIST_MODE", null);
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         if (savedMode != null) {
             mode = Playlist.ShuffleMode.valueOf(savedMode);
         }
