@@ -2308,7 +2308,7 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 	 */
 	private String buildListeningToText(@Nullable AudioItem item)
 	{
-		String str = "";
+		String listeningToText = "";
 		if (item != null)
 		{
 			String title = "";
@@ -2379,19 +2379,19 @@ public class Radio246059 extends MivorioActivity implements View.OnClickListener
 					}
 					title += item.uri;
 				}
-				str = title;
+				listeningToText = title;
 			}
 			else
 			{
 				// If no title, use URI, if set
 				if (item.uri != null && item.uri.length() > 0)
 				{
-					str = item.uri;
+					listeningToText = item.uri;
 				}
 			}
 		}
-		str = getString(R.string.listening_to, str);
-		return str;
+		listeningToText = getString(R.string.listening_to, listeningToText);
+		return listeningToText;
 	}
 
 	/**

@@ -19,10 +19,10 @@ final class Radio246068$15 implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadStatus(String str, int artStatus) {
+    public final void onDownloadStatus(String html, int artStatus) {
         // Only statuses -3 and -1 record the string. All other statuses are ignored.
         if (artStatus == -3 || artStatus == -1) {
-            this.this$0.lastBadHtml = str;
+            this.this$0.lastBadHtml = html;
         }
     }
 }
