@@ -2169,7 +2169,7 @@ public class Radio246061 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // This compares against the playlist field, not the argument. When the service
                 // already holds that exact object, only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service is playing a different list, it is left alone and
                     // audioPlaylist is not handed over.
                     if (!servicePlaylist.isSameAs(audioPlaylist)) {

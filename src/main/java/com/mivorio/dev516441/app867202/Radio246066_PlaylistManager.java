@@ -110,7 +110,7 @@ public class Radio246066_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(filename, (String) null);
+		sendErrorBroadcast(filename, null);
 	}
 
 	/**
@@ -255,11 +255,11 @@ public class Radio246066_PlaylistManager extends IntentService {
 						return;
 					}
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					sendErrorBroadcast(filename, (String) null);
+					sendErrorBroadcast(filename, null);
 					return;
 				}
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				sendErrorBroadcast(filename, (String) null);
+				sendErrorBroadcast(filename, null);
 				return;
 			}
 			if ("com.mivorio.dev516441.app867202.Radio246066.PlaylistManager.action.EXPAND".equals(action)) {
@@ -289,7 +289,7 @@ public class Radio246066_PlaylistManager extends IntentService {
 					Playlist expanded;
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, current.id);
+						sendErrorBroadcast(null, current.id);
 						expanded = null;
 						return;
 					} else if (current != null) {
@@ -318,7 +318,7 @@ public class Radio246066_PlaylistManager extends IntentService {
 					// The builder can be cancelled from onStartCommand during addTracks or build.
 					if (this.builder != null && this.builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, playlistId);
+						sendErrorBroadcast(null, playlistId);
 						return;
 					}
 					if (expanded != null) {
@@ -340,12 +340,12 @@ public class Radio246066_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendErrorBroadcast((String) null, playlistId);
+						sendErrorBroadcast(null, playlistId);
 					}
 					return;
 				}
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendErrorBroadcast((String) null, (String) null);
+				sendErrorBroadcast(null, null);
 				return;
 			}
 			if ("com.mivorio.dev516441.app867202.Radio246066.PlaylistManager.action.SAVE".equals(action)) {

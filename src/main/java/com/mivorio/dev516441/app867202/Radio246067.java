@@ -2061,7 +2061,7 @@ public class Radio246067 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object) audioPlaylist))
+                if (!servicePlaylist.isEqualTo(audioPlaylist))
                 {
                     // Returning here skips the setPlaylist call below, so playback of an unrelated
                     // playlist keeps its own list.

@@ -670,7 +670,7 @@ public class Radio246071 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service holds a different object that is not equivalent to the new
                 // list, nothing is handed over, so another list that is playing stays untouched.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -736,7 +736,7 @@ public class Radio246075 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1219,7 +1219,7 @@ public class Radio246076 extends MivorioActivity implements View.OnClickListener
                 // The service's list is compared with the field, which callers have usually just
                 // set to newPlaylist. When they differ, the service's current track has to be
                 // located in the new list.
-                if ( !servicePlaylist.isEqualTo((Object) playlist) )
+                if ( !servicePlaylist.isEqualTo(playlist) )
                 {
                     // A service that is playing some other list is left alone, and the new list is
                     // not handed to it.

@@ -878,7 +878,7 @@ public class Radio246077 extends MivorioActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2043,7 +2043,7 @@ public class Radio266287 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds this very playlist object, its index is already
                 // right, so only the state is copied. A service list that matches neither playlist
                 // is left alone, and the new playlist is not handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2076,7 +2076,7 @@ public class Radio266288 extends MivorioActivity implements
                 // If the service already holds this screen's playlist object, its current index is
                 // left as it is. A service on an unrelated playlist is not touched; only a
                 // playlist that isSameAs the new one is replaced.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1164,7 +1164,7 @@ public class Radio266295 extends MivorioActivity implements View.OnClickListener
       Playlist sourcePlaylist = audioService.getPlaylist();
       if (sourcePlaylist != null) {
         Playlist.prepare();
-        boolean isAlreadyServicePlaylist = sourcePlaylist.isEqualTo((Object) playlist);
+        boolean isAlreadyServicePlaylist = sourcePlaylist.isEqualTo(playlist);
         if (!isAlreadyServicePlaylist) {
           if (!sourcePlaylist.isSameAs(targetPlaylist)) {
             return;

@@ -2372,7 +2372,7 @@ public class Radio266296 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service busy with some other playlist keeps it, because returning here
                     // also skips the hand-over at the end.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -544,7 +544,7 @@ public class Radio266300 extends MivorioActivity implements View.OnClickListener
             if (cur != null) {
                 Playlist.prepare();
                 // Pass the playlist as an Object so the check covers dynamic playlist changes, like download status
-                boolean same = cur.isEqualTo((Object) this.playlist);
+                boolean same = cur.isEqualTo(this.playlist);
                 if (!same) {
                     boolean sameTracks = cur.isSameAs(playlist);
                     if (!sameTracks) {
