@@ -277,10 +277,7 @@ public class Radio246056_PlaylistManager extends IntentService {
 	  	loader.load(this, fileName);
 	  	
 	  	if (loader.isCancelled() || loader.hasFailed()) {
-  			// cancelled by the user or an error occurred - still return null
-  			if (loader.hasFailed()) {
-  				setStatus(PlaylistStatus.ERROR_LOADING);
-  			}
+  			;  // cancelled by the user or an error occurred - still return null
 	  		
 	  	} else {
 	    	long fileAgeInMillis = now - loader.timestamp;

@@ -85,7 +85,7 @@ public class Radio246058_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null for a stale, missing, unreadable or cancelled load. The cancelled/failed
-	 * branch sets a cancelled or error status.
+	 * branch leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -97,7 +97,6 @@ public class Radio246058_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
-					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example with the default max age: a file stamped at 1,000 and loaded at
 					// 90,000,000 has an age of 89,999,000, which is over 86,400,000, so it is

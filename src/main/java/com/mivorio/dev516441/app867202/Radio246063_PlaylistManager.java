@@ -287,9 +287,6 @@ public class Radio246063_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(playlistLoaded);
 				}
 			} else {
-				if (status == PlaylistStatus.LOADING) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
 				Intent playlistNotLoaded = new Intent();
 				playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);

@@ -118,9 +118,8 @@ public class Radio246071_PlaylistManager extends IntentService {
             // 61,000 gives an age of 60,000 ms, which is fresh under a one-day limit.
             long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            // Status becomes ERROR_LOADING here, and null is returned.
+            // Status stays LOADING here, and null is returned.
             if (loader.isCancelled() || loader.hasFailed()) {
-                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             long playlistAgeMillisecs = currentTimeMillis - loader.timestamp;

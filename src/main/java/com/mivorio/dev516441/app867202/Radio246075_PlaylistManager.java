@@ -110,10 +110,6 @@ public class Radio246075_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
-				else if (playlistLoader.hasFailed())
-				{
-					playlistStatus = PlaylistStatus.ERROR_LOADING;
-				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -124,7 +120,7 @@ public class Radio246075_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				playlistStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Only a failed loader and the two catch blocks move playlistStatus off UNKNOWN.
+			// Only the two catch blocks move playlistStatus off UNKNOWN.
 			if (playlistStatus != PlaylistStatus.UNKNOWN)
 			{
 				setStatus(playlistStatus);

@@ -319,9 +319,7 @@ public class Radio266295_PlaylistManager extends IntentService {
             	long now = System.currentTimeMillis();
             	loader.load(context, filename);
             	if (loader.isCancelled() || loader.hasFailed()) {
-            		if (!loader.isCancelled()) {
-            			setStatus(PlaylistStatus.ERROR_LOADING);
-            		}
+            		;
             	}
             	else {
             		long loaded = loader.timestamp;
