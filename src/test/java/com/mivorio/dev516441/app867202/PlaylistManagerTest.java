@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -124,6 +125,10 @@ public class PlaylistManagerTest {
 	public void expandBuildsTheResourceTracksAndSavesThem() throws Exception {
 		savePlaylist("source.json", 0);
 		handle("LOAD", load("source.json"));
+		// A play start waits for this station's playlist; the expand hands it over.
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, station)
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getBroadcast(context, 0, new Intent(prefix + "action.LOAD"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
 		handle("EXPAND", new Intent().putExtra(EXTRA + "FILES_RES_ID", array("files"))
 				.putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
@@ -138,6 +143,8 @@ public class PlaylistManagerTest {
 		Playlist expanded = loader.readPlaylist(context);
 		String[] files = context.getResources().getStringArray(array("files"));
 		assertEquals(files.length, expanded.size());
+		assertEquals(files.length, service.getPlaylist().size());
+		assertEquals(files[0], service.getPlaylist().getItem(0).uri);
 		assertEquals(files[files.length - 1], expanded.getItem(files.length - 1).uri);
 		assertEquals(station + "/folder", expanded.folder);
 		assertTrue(expanded.isSameAs(new Playlist.PlaylistExpander(station, null).build()));
